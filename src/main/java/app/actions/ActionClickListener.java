@@ -1,0 +1,79 @@
+package app.actions;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.c_2;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Toast;
+
+import com.lanvonia.oldchat.re.R;
+import com.lanvonia.oldchat.ui.LoginActivity;
+import com.lanvonia.oldchat.ui.RegisterActivity;
+
+import api.ApiClient;
+import menu.MenuEntry;
+import navigation.NavigationItemView;
+import navigation.NavigationMenuHandler;
+import app.ui.AccountSettingsController;
+
+/**
+ * One click listener for several screens. action 0 and 1 expect a LoginActivity target, and any
+ * other value expects a NavigationMenuHandler.
+ */
+public final class ActionClickListener implements View.OnClickListener
+{
+  public final int action;
+  public final android.view.KeyEvent.Callback target;
+
+  public ActionClickListener(android.view.KeyEvent.Callback target, int action)
+  {
+    this.action = action;
+    this.target = target;
+  }
+
+  @Override
+  public final void onClick(View view)
+  {
+    int currentAction = this.action;
+    android.view.KeyEvent.Callback callback = this.target;
+    String phone;
+    String password;
+    switch(currentAction)
+    {
+      case 0:
+        LoginActivity activity = (LoginActivity)callback;
+        phone = c_2.a(activity.phoneInput);
+        password = c_2.a(activity.passwordInput);
+        // An empty phone or password only shows a toast and sends no request.
+        if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(password))
+        {
+          Toast.makeText(activity, R.string.error_input, Toast.LENGTH_SHORT).show();
+          return;
+        }
+
+        // The dialog cannot be cancelled by the user, so it stays until the login callback
+        // dismisses it.
+        ProgressDialog progressDialog = ProgressDialog.show(activity, null, activity.getString(R.string.login_loading), true, false);
+        activity.session.loadProfile();
+        ApiClient.login(activity, phone, password, new AccountSettingsController(activity, progressDialog, phone, password, 6));
+        return;
+      case 1:
+        Context context = (LoginActivity)callback;
+        context.startActivity(new Intent(context, RegisterActivity.class));
+        return;
+      default:
+        // The clicked view must be a NavigationItemView for this cast.
+        MenuEntry itemData = ((NavigationItemView)view).getItemData();
+        NavigationMenuHandler handler = (NavigationMenuHandler)callback;
+        // Check the item when the menu did not handle the action itself.
+        if (!handler.menu.performItemAction(itemData, handler.presenter, 0))
+        {
+          itemData.setChecked(true);
+        }
+        return;
+    }
+  }
+}

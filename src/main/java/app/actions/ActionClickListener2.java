@@ -1,0 +1,133 @@
+package app.actions;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
+
+import com.lanvonia.oldchat.re.R;
+import com.lanvonia.oldchat.service.WsService;
+import com.lanvonia.oldchat.ui.LoginActivity;
+import com.lanvonia.oldchat.ui.MainActivity;
+import com.lanvonia.oldchat.ui.SettingsActivity;
+import com.lanvonia.oldchat.ui.SettingsStorageActivity;
+import com.lanvonia.oldchat.ui.SettingsToolsActivity;
+
+import app.emoji.images.ImageUtils;
+import app.message.DatabaseHelper;
+import app.message.MessageStore;
+import app.net.WsManager;
+
+import java.io.File;
+
+/**
+ * Shared dialog listener for several screens. The action picks the branch, and the target must be
+ * of the type that branch casts to: 0 MainActivity, 1 ProfileFragment, 2 SettingsActivity, 3
+ * SettingsStorageActivity, any other value SettingsToolsActivity. A mismatched target throws
+ * ClassCastException.
+ */
+public final class ActionClickListener2 implements DialogInterface.OnClickListener {
+    public final int action;
+    public final Object target;
+
+    public ActionClickListener2(int i, Object obj) {
+        this.action = i;
+        this.target = obj;
+    }
+
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = 0;
+        int i3 = this.action;
+        Object obj = this.target;
+        switch (i3) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) obj;
+                int i4 = MainActivity.initialTabIndex;
+                mainActivity.getClass();
+                SQLiteDatabase writableDatabase = ((DatabaseHelper) new MessageStore(mainActivity).dbHelper).getWritableDatabase();
+                ContentValues contentValues = new ContentValues();
+                contentValues.put("is_read", Integer.valueOf(1));
+                // Only incoming rows are marked read; outgoing rows are left as they are. The
+                // in-memory unread count is then zeroed to match.
+                writableDatabase.update("messages", contentValues, "is_outgoing = 0", null);
+                mainActivity.unreadCount = 0;
+                mainActivity.updateBadges();
+                android.support.v4.app.p_2 fragment = mainActivity.chatTab;
+                if (fragment instanceof ChatListFragment) {
+                    ((ChatListFragment) fragment).scheduleRefresh();
+                }
+                Toast.makeText(mainActivity, R.string.main_clear_unread_done, i2).show();
+                mainActivity.invalidateOptionsMenu();
+                return;
+            case 1:
+                ProfileFragment profileFragment = (ProfileFragment) obj;
+                ((SharedPreferences) profileFragment.presenter.prefs).edit().clear().apply();
+                WsManager wsManager = WsManager.instance;
+                // The flag is cleared before disconnecting. Swapping the two would leave
+                // reconnection enabled at the moment the socket drops.
+                wsManager.reconnectEnabled = false;
+                wsManager.disconnect();
+                if (profileFragment.h() != null) {
+                    profileFragment.h().stopService(new Intent(profileFragment.h(), WsService.class));
+                }
+                profileFragment.z(new Intent(profileFragment.h(), LoginActivity.class));
+                if (profileFragment.d() != null) {
+                    profileFragment.d().finish();
+                    return;
+                }
+                return;
+            case 2:
+                SettingsActivity settingsActivity = (SettingsActivity) obj;
+                int[] iArr = SettingsActivity.themeColors;
+                settingsActivity.getClass();
+                // The value i is the chosen list position. Only positions 0 to 5 are saved and
+                // applied; the dialog is dismissed in every case.
+                if (i >= 0 && i < 6) {
+                    int i5 = SettingsActivity.themeColors[i];
+                    settingsActivity.getSharedPreferences("oldchat_settings", 0).edit().putInt("theme_color", i5).apply();
+                    settingsActivity.applyThemeColor();
+                    // recreate() keeps the activity's Intent, so the new instance still sees this
+                    // extra.
+                    settingsActivity.getIntent().putExtra("theme_color_tip", true);
+                    settingsActivity.recreate();
+                }
+                dialogInterface.dismiss();
+                return;
+            case 3:
+                SettingsStorageActivity settingsStorageActivity = (SettingsStorageActivity) obj;
+                MessageStore messageStore = settingsStorageActivity.cacheDatabase;
+                SQLiteDatabase writableDatabase2 = ((DatabaseHelper) messageStore.dbHelper).getWritableDatabase();
+                String str = null;
+                String[] strArr = null;
+                String str2 = "messages";
+                // A null where clause deletes every row in messages.
+                writableDatabase2.delete(str2, str, strArr);
+                messageStore.getPrefs().edit().clear().apply();
+                // Both the memory cache and the on-disk image_cache folder are emptied before the
+                // size display is refreshed.
+                ImageUtils.isNetworkAvailable.evictAll();
+                ImageUtils.deleteRecursive(new File(settingsStorageActivity.getCacheDir(), "image_cache"));
+                Toast.makeText(settingsStorageActivity, R.string.settings_clear_done, i2).show();
+                settingsStorageActivity.updateCacheInfo();
+                return;
+            default:
+                SettingsToolsActivity settingsToolsActivity = (SettingsToolsActivity) obj;
+                int i6 = SettingsToolsActivity.defaultCode;
+                settingsToolsActivity.getClass();
+                Intent intent = new Intent("android.intent.action.GET_CONTENT");
+                intent.setType("*/*");
+                intent.addCategory("android.intent.category.OPENABLE");
+                try {
+                    // The picked file comes back through onActivityResult with request code 6001.
+                    // Any exception from launching the picker shows the failure toast instead.
+                    settingsToolsActivity.startActivityForResult(Intent.createChooser(intent, settingsToolsActivity.getString(R.string.settings_import_chat)), 6001);
+                    return;
+                } catch (Exception e) {
+                    Toast.makeText(settingsToolsActivity, R.string.settings_import_chat_failed, 0).show();
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.actions;
+
+import android.content.DialogInterface;
+
+import com.lanvonia.oldchat.ui.GroupManageActivity;
+
+/**
+ * Writes each tick into the caller's array; which must be below checked.length or the write throws
+ * ArrayIndexOutOfBoundsException.
+ */
+public final class GroupMultiChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+    public final boolean[] checked;
+
+    public GroupMultiChoiceListener(boolean[] checked) {
+        this.checked = checked;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+        int i = GroupManageActivity.NO_REQUEST_CODE;
+        this.checked[which] = isChecked;
+    }
+}

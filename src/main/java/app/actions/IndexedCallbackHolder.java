@@ -1,0 +1,19 @@
+package app.actions;
+
+import app.adapter.AdapterCallback;
+import app.oldchat.callbacks.BaseActivity;
+import app.ui.UiCallback;
+import app.zoom.ZoomTapCallback;
+
+/**
+ * Holds only the activity and an index. The three callback interfaces add no code here.
+ */
+public final class IndexedCallbackHolder implements AdapterCallback, ZoomTapCallback, UiCallback {
+    public final BaseActivity delegate;
+    public final int index;
+
+    public IndexedCallbackHolder(BaseActivity baseActivity, int i) {
+        this.index = i;
+        this.delegate = baseActivity;
+    }
+}

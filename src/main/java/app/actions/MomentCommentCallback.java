@@ -1,0 +1,97 @@
+package app.actions;
+
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.lanvonia.oldchat.re.R;
+
+import app.adapter.ItemCallback;
+import app.chat.model.Moment;
+import app.chat.model.UserProfile;
+import app.client.ApiClient;
+import app.font.request.DialogWrapper;
+import app.net.Callback;
+
+/**
+ * Kind 2 handles like results and kind 1 handles comment results, and both replace the moment in
+ * the adapter. Unknown kinds behave as kind 2.
+ */
+public final class MomentCommentCallback implements ItemCallback, Callback {
+    public final int kind;
+    public final MomentsFragment fragment;
+
+    public MomentCommentCallback(MomentsFragment fragment, int kind) {
+        this.fragment = fragment;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onItemToggle(Moment moment, boolean liked) {
+        if (moment == null) {
+            return;
+        }
+        // Likes need a moment and a signed-in user.
+        UserProfile user = fragment.sessionHelper.getCurrentUser();
+        if (user == null) {
+            return;
+        }
+        // The server reply goes to a fresh kind-2 instance.
+        ApiClient.likeMoment(user.phone,
+                moment.id, liked, new MomentCommentCallback(fragment, 2));
+    }
+
+    @Override
+    public void onItemClick(Moment moment) {
+        // The dialog opens only when m() holds and h() is non-null, since h() is the dialog's
+        // context.
+        if (!fragment.m() || fragment.h() == null || moment == null) {
+            return;
+        }
+        UserProfile user = fragment.sessionHelper.getCurrentUser();
+        if (user == null) {
+            return;
+        }
+        EditText input = new EditText(fragment.h());
+        input.setHint(R.string.moments_comment_hint);
+        DialogWrapper dialog = new DialogWrapper(fragment.h());
+        dialog.setMessageRes(R.string.moments_comment);
+        dialog.setCustomView(input);
+        dialog.setPositiveButton(R.string.moments_comment_send,
+                new DialogConfirmListener(fragment, input, user, moment, 1));
+        dialog.setNegativeButton(android.R.string.cancel, null);
+        dialog.show();
+    }
+
+    @Override
+    public void onSuccess(Object value) {
+        switch (kind) {
+            default:
+            case 2:
+                Moment updated = (Moment) value;
+                fragment.adapter.updateMoment(updated);
+                return;
+            case 1:
+                Moment moment = (Moment) value;
+                fragment.adapter.updateMoment(moment);
+        }
+    }
+
+    @Override
+    public void onError(String message) {
+        switch (kind) {
+            default:
+            case 2:
+                // The toast shows only while m() holds and h() is non-null, since h() is its
+                // context.
+                if (fragment.m() && fragment.h() != null) {
+                    Toast.makeText(fragment.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
+                }
+                return;
+            case 1:
+                if (!fragment.m() || fragment.h() == null) {
+                    return;
+                }
+                Toast.makeText(fragment.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.actions;
+
+import com.lanvonia.oldchat.re.R;
+
+import app.adapter.ActionCallback;
+import app.adapter.MomentCallback;
+import app.chat.model.Moment;
+import app.font.request.DialogWrapper;
+
+public final class MomentDeleteCallback implements MomentCallback, ActionCallback {
+    public final MomentsFragment fragment;
+
+    public MomentDeleteCallback(MomentsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onMoment(Moment moment) {
+        // The dialog opens only when m() holds and h() is non-null, since h() is the dialog's
+        // context.
+        if (!fragment.m() || fragment.h() == null || moment == null) {
+            return;
+        }
+        DialogWrapper dialog = new DialogWrapper(fragment.h());
+        dialog.setMessageRes(R.string.moments_delete_title);
+        dialog.setTitleRes(R.string.moments_delete_confirm);
+        // The moment is deleted only after confirmation, through ChatDialogClickListener with kind
+        // 3.
+        dialog.setPositiveButton(R.string.moments_delete_action,
+                new ChatDialogClickListener(fragment, moment, 3));
+        dialog.setNegativeButton(android.R.string.cancel, null);
+        dialog.show();
+    }
+
+    @Override
+    public void onCancel() {
+        // Cancelling reloads the moments list.
+        fragment.loadMoments(false);
+    }
+}

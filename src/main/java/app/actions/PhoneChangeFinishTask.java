@@ -1,0 +1,62 @@
+package app.actions;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.lanvonia.oldchat.re.R;
+import com.lanvonia.oldchat.service.WsService;
+import com.lanvonia.oldchat.ui.SettingsAccountActivity;
+
+import app.chat.model.UserProfile;
+import app.ui.AccountSettingsController;
+
+/**
+ * 在 UI 线程应用新手机号：保存账号信息、清空输入框并重启 WsService。
+ */
+public final class PhoneChangeFinishTask implements Runnable {
+    public final AccountSettingsController account;
+    public final ProgressDialog progressDialog;
+    public final UserProfile newAccount;
+    /**
+     * This is the pendingKey from LegacyDataMigrationTask, and it is passed as the second argument
+     * to saveLogin.
+     */
+    public final String newPhone;
+
+    public PhoneChangeFinishTask(AccountSettingsController account, ProgressDialog progressDialog, UserProfile newAccount, String newPhone) {
+        this.account = account;
+        this.progressDialog = progressDialog;
+        this.newAccount = newAccount;
+        this.newPhone = newPhone;
+    }
+
+    @Override
+    public final void run() {
+        AccountSettingsController accountSettingsController = this.account;
+        // The progress dialog is dismissed before any state changes, so it closes even if a later
+        // step throws.
+        this.progressDialog.dismiss();
+        SettingsAccountActivity settingsAccountActivity = (SettingsAccountActivity) accountSettingsController.activity;
+        settingsAccountActivity.userInfo = this.newAccount;
+        // userInfo is set first because saveLogin reads the phone from it.
+        settingsAccountActivity.accountStore.saveLogin(settingsAccountActivity.userInfo.phone, this.newPhone);
+        ((SettingsAccountActivity) accountSettingsController.activity).accountStore.saveProfile(this.newAccount);
+        ((SettingsAccountActivity) accountSettingsController.activity).refreshViews();
+        ((SettingsAccountActivity) accountSettingsController.activity).newPhoneInput.setText("");
+        ((SettingsAccountActivity) accountSettingsController.activity).phonePasswordInput.setText("");
+        Context context = (SettingsAccountActivity) accountSettingsController.activity;
+        // 重启长连接服务，失败时忽略
+        try {
+            context.stopService(new Intent(context, WsService.class));
+        } catch (Exception e) {
+        }
+        // The start runs in its own try, so a failed stop does not prevent the restart.
+        try {
+            context.startService(new Intent(context, WsService.class));
+        } catch (Exception e) {
+        }
+        Toast.makeText((SettingsAccountActivity) accountSettingsController.activity, R.string.settings_account_phone_changed, Toast.LENGTH_SHORT).show();
+    }
+}

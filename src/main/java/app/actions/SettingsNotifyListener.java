@@ -1,0 +1,42 @@
+package app.actions;
+
+import android.os.Build;
+import android.support.v4.app.f_2;
+import android.widget.CompoundButton;
+
+import com.lanvonia.oldchat.ui.SettingsNotifyActivity;
+
+/**
+ * Stores a notification switch in the "oldchat_settings" preferences. Mode 0 is the main switch;
+ * any other value is the sound switch.
+ */
+public final class SettingsNotifyListener implements CompoundButton.OnCheckedChangeListener {
+   public final int mode;
+   public final SettingsNotifyActivity activity;
+
+   @Override
+   public final void onCheckedChanged(CompoundButton button, boolean checked) {
+      switch(this.mode) {
+      case 0:
+         this.activity.getSharedPreferences("oldchat_settings", 0).edit().putBoolean("notify_enabled", checked).apply();
+         // The sound switch can only be changed while notifications are on.
+         this.activity.soundSwitch.setEnabled(checked);
+         // from API 33 on, posting notifications needs a runtime permission
+         if(checked && Build.VERSION.SDK_INT >= 33
+               && f_2.a(this.activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+            // The preference is saved before this prompt, so it stays on even if the prompt is
+            // declined.
+            f_2.d(5001, this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"});
+         }
+
+         return;
+      default:
+         this.activity.getSharedPreferences("oldchat_settings", 0).edit().putBoolean("notify_sound", checked).apply();
+      }
+   }
+
+   public SettingsNotifyListener(SettingsNotifyActivity activity, int mode) {
+      this.mode = mode;
+      this.activity = activity;
+   }
+}

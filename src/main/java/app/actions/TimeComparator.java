@@ -1,0 +1,20 @@
+package app.actions;
+
+import java.util.Comparator;
+
+import app.chat.model.ContactInfo;
+
+// Sorts contacts by time, newest first.
+public final class TimeComparator implements Comparator {
+    @Override
+    public int compare(Object first, Object second) {
+        ContactInfo firstContact = (ContactInfo) first;
+        ContactInfo secondContact = (ContactInfo) second;
+        // A null contact counts as time 0, so it sorts after any contact with a positive time.
+        long firstTime = firstContact == null ? 0L : firstContact.time;
+        long secondTime = secondContact == null ? 0L : secondContact.time;
+        // Compares the values instead of subtracting them, so long values cannot overflow an int
+        // result.
+        return secondTime > firstTime ? 1 : (secondTime < firstTime ? -1 : 0);
+    }
+}

@@ -1,0 +1,90 @@
+package app.actions;
+
+import android.widget.Toast;
+
+import com.lanvonia.oldchat.re.R;
+import com.lanvonia.oldchat.ui.ChatActivity;
+
+import java.io.File;
+
+/**
+ * 语音按钮按住说话的触摸监听：按下开始录音，上滑取消，抬起结束。
+ */
+public final class VoiceRecordTouchListener implements android.view.View.OnTouchListener {
+    public final ChatActivity activity;
+
+    public VoiceRecordTouchListener(ChatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onTouch(android.view.View view, android.view.MotionEvent motionEvent) {
+        ChatActivity chatActivity = this.activity;
+        // Action 0 is DOWN, 2 is MOVE, 1 is UP and 3 is CANCEL.
+        if (motionEvent.getAction() == 0) {
+            // The start point is stored even when recording cannot begin, so MOVE has a baseline.
+            chatActivity.downY = motionEvent.getRawY();
+            chatActivity.isVoiceCancelled = false;
+            if (chatActivity.currentUser == null || !chatActivity.canSendMessage()) {
+                return true;
+            }
+            boolean z2 = android.support.v4.app.f_2.a(chatActivity, "android.permission.RECORD_AUDIO") == 0;
+            // Without permission the system is asked for it and nothing is recorded. The user must
+            // press again after granting.
+            if (!z2) {
+                android.support.v4.app.f_2.d(4001, chatActivity, new String[]{"android.permission.RECORD_AUDIO"});
+            }
+            if (z2) {
+                try {
+                    chatActivity.voiceFile = new File(chatActivity.getCacheDir(), "voice_" + System.currentTimeMillis() + ".3gp");
+                    chatActivity.recorder = new android.media.MediaRecorder();
+                    // Source 1 is MIC, format 1 is THREE_GPP and encoder 1 is AMR_NB, which
+                    // matches the .3gp file name.
+                    chatActivity.recorder.setAudioSource(1);
+                    chatActivity.recorder.setOutputFormat(1);
+                    chatActivity.recorder.setAudioEncoder(1);
+                    chatActivity.recorder.setOutputFile(chatActivity.voiceFile.getAbsolutePath());
+                    chatActivity.recorder.prepare();
+                    chatActivity.recorder.start();
+                    chatActivity.isRecording = true;
+                    chatActivity.isVoiceCancelled = false;
+                    chatActivity.recordStartTime = System.currentTimeMillis();
+                    chatActivity.updateVoiceHint(0);
+                    // The earlier timer is removed first, so only one timer runs per recording.
+                    chatActivity.voiceHandler.removeCallbacks(chatActivity.voiceTimeoutTask);
+                    chatActivity.voiceTimeoutTask = new ChatTimerTask(chatActivity, 1);
+                    chatActivity.voiceHandler.post(chatActivity.voiceTimeoutTask);
+                } catch (Exception e) {
+                    // A failed start leaves isRecording false, so MOVE events are ignored.
+                    chatActivity.isRecording = false;
+                    Toast.makeText(chatActivity, R.string.chat_voice_failed, Toast.LENGTH_SHORT).show();
+                }
+            }
+            return true;
+        } else if (motionEvent.getAction() == 2) {
+            if (chatActivity.isRecording) {
+                // Swiping up past swipeThresholdPx marks the clip as cancelled. The hint is
+                // refreshed only when that state flips, showing whole seconds (3500 ms shows 3).
+                boolean z3 = chatActivity.downY - motionEvent.getRawY() > chatActivity.swipeThresholdPx;
+                if (z3 != chatActivity.isVoiceCancelled) {
+                    chatActivity.isVoiceCancelled = z3;
+                    int i = 0;
+                    if (chatActivity.recordStartTime > 0) {
+                        i = (int) ((System.currentTimeMillis() - chatActivity.recordStartTime) / 1000);
+                    }
+                    chatActivity.updateVoiceHint(i);
+                }
+                return true;
+            }
+            return true;
+        } else {
+            if (motionEvent.getAction() != 1 && motionEvent.getAction() != 3) {
+                return false;
+            }
+            // A clip is kept only on UP without cancel, and CANCEL always discards. This runs even
+            // when no recording started.
+            chatActivity.stopVoiceRecording(!chatActivity.isVoiceCancelled && motionEvent.getAction() == 1);
+            return true;
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package app.adapter;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import app.actions.ChatHolder;
+import app.actions.ChatListFragment;
+import app.chat.model.ContactInfo;
+import app.ui.ActionDispatcher;
+
+import com.lanvonia.oldchat.ui.ChatActivity;
+import com.lanvonia.oldchat.ui.UserDetailActivity;
+
+/**
+ * Click handler for a conversation row. ConversationAdapter binds mode 0 to the avatar and mode 1
+ * to the whole row; any mode other than 0 opens the chat screen.
+ */
+public final class ConversationClickListener implements View.OnClickListener {
+    public final ConversationAdapter adapter;
+    public final ContactInfo conversation;
+    public final int mode;
+
+    @Override
+    public final void onClick(View view) {
+        int mode = this.mode;
+        ConversationAdapter adapter = this.adapter;
+        switch (mode) {
+            case 0: {
+                ChatHolder holder = adapter.fragmentHolder;
+                if (holder != null) {
+                    ChatListFragment fragment = holder.chat;
+                    ContactInfo contactInfo = conversation;
+                    // A null conversation or a group does nothing on avatar tap; only one-to-one
+                    // chats open a user detail page.
+                    if (contactInfo != null && !contactInfo.isGroup) {
+                        ActionDispatcher actionDispatcher = fragment.userSession;
+                        // Stays empty when no session or no profile is loaded. It is passed on to
+                        // extractOtherParty as is.
+                        String selfId = "";
+                        if (actionDispatcher != null && actionDispatcher.loadProfile() != null) {
+                            selfId = fragment.userSession.loadProfile().phone;
+                        }
+                        String otherId = fragment.extractOtherParty(contactInfo.id, selfId);
+                        UserDetailActivity.launch(fragment.h(), otherId);
+                    }
+                }
+                break;
+            }
+            default: {
+                ChatHolder holder = adapter.activityHolder;
+                if (holder != null) {
+                    Fragment fragment = holder.chat;
+                    Intent intent = new Intent(fragment.h(), ChatActivity.class);
+                    // These extra keys must match the ones the receiving activity reads back.
+                    intent.putExtra("conversation_id", conversation.id);
+                    intent.putExtra("conversation_name", conversation.name);
+                    intent.putExtra("is_group", conversation.isGroup);
+                    fragment.startActivity(intent);
+                }
+                break;
+            }
+        }
+    }
+
+    public ConversationClickListener(ConversationAdapter adapter, ContactInfo conversation, int mode) {
+        this.mode = mode;
+        this.adapter = adapter;
+        this.conversation = conversation;
+    }
+}

@@ -1,0 +1,21 @@
+package app.adapter;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.recycler.BaseViewHolder;
+
+import com.lanvonia.oldchat.re.R;
+
+/**
+ * Holder for the moments list footer that shows the load-more text.
+ */
+public final class LoadMoreViewHolder2 extends BaseViewHolder {
+
+    public final TextView loadMoreView;
+
+    public LoadMoreViewHolder2(View itemView) {
+        super(itemView);
+        this.loadMoreView = (TextView) itemView.findViewById(R.id.moment_load_more);
+    }
+}

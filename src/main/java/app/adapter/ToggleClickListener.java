@@ -1,0 +1,53 @@
+package app.adapter;
+
+import android.view.View;
+
+import app.actions.ContactCallback;
+import app.actions.ContactsFragment;
+import app.api.ApiClient;
+import app.chat.model.Participant;
+
+/**
+ * Answers a pending request for the item's user through the contacts fragment. Nothing is sent
+ * when no contact listener is set or the item is null.
+ */
+public final class ToggleClickListener implements View.OnClickListener {
+   // 0 sends true for the item, any other value sends false
+   public final int mode;
+   public final ContactListAdapter presenter;
+   public final Participant item;
+
+   @Override
+   public final void onClick(View view) {
+      switch (mode) {
+         default: {
+            ContactCallback listener = presenter.contactClickListener;
+            if (listener != null) {
+               ContactsFragment contactsFragment = listener.fragment;
+               if (item != null) {
+                  // Both branches reply through a mode 4 ContactCallback, so accepting and
+                  // rejecting share one result handler.
+                  ApiClient.respondToRequest(item.userId, false, new ContactCallback(contactsFragment, 4));
+               }
+            }
+            break;
+         }
+         case 0: {
+            ContactCallback listener = presenter.contactClickListener;
+            if (listener != null) {
+               ContactsFragment contactsFragment = listener.fragment;
+               if (item != null) {
+                  ApiClient.respondToRequest(item.userId, true, new ContactCallback(contactsFragment, 4));
+               }
+            }
+            break;
+         }
+      }
+   }
+
+   public ToggleClickListener(ContactListAdapter presenter, Participant item, int mode) {
+      this.mode = mode;
+      this.presenter = presenter;
+      this.item = item;
+   }
+}

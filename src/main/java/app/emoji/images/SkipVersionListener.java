@@ -1,0 +1,28 @@
+package app.emoji.images;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+
+import app.chat.model.ChatSettings;
+
+public final class SkipVersionListener implements DialogInterface.OnCancelListener {
+    public final ChatSettings info;
+    public final CheckBox skipCheckBox;
+    public final SharedPreferences preferences;
+
+    public SkipVersionListener(ChatSettings info, CheckBox skipCheckBox, SharedPreferences preferences) {
+        this.info = info;
+        this.skipCheckBox = skipCheckBox;
+        this.preferences = preferences;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // The value is stored only when info is not muted and the box is checked. info.unreadCount
+        // is saved under "skip_version".
+        if (!info.muted && skipCheckBox.isChecked()) {
+            preferences.edit().putInt("skip_version", info.unreadCount).apply();
+        }
+    }
+}

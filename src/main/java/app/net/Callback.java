@@ -1,0 +1,9 @@
+package app.net;
+
+/**
+ * Result sink: onSuccess gets a parsed value, onError gets a message.
+ */
+public interface Callback {
+    void onSuccess(Object dataString);
+    void onError(String message);
+}

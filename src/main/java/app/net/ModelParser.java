@@ -1,0 +1,154 @@
+package app.net;
+
+import app.listeners.ResultListener;
+
+import java.lang.ref.Reference;
+import java.net.Socket;
+import java.util.ArrayDeque;
+
+import app.chat.model.GroupInfo;
+import app.chat.model.Moment;
+import app.chat.model.Participant;
+import app.chat.model.UserProfile;
+
+import org.json.JSONObject;
+
+import app.httpcore.AppCompatDelegate;
+import app.httpcore.Address;
+import app.httpcore.ConnectionListener;
+import app.httpcore.ConnectionPool;
+import app.httpcore.ConnectionSink;
+import app.httpcore.RouteSelector;
+
+import app.connection.RealConnection;
+import app.connection.StreamAllocation;
+
+/**
+ * Mode-selected JSON-to-model parser that also acts as a no-op Callback, with static
+ * connection-pool helpers.
+ */
+public final class ModelParser implements JsonParser, Callback, ConnectionListener, RouteSelector, ConnectionSink, ResultListener {
+    public static ModelParser instance;
+
+    public final int mode;
+
+    /**
+     * Mode 16 falls through to the Participant branch of parse.
+     */
+    public ModelParser() {
+        this.mode = 16;
+    }
+
+    public ModelParser(int mode) {
+        this.mode = mode;
+    }
+
+    // mode 0-4 = Moment, 5-7 = UserProfile, 8-10 = GroupInfo, otherwise Participant.
+    @Override
+    public final Object parse(JSONObject object) {
+        switch (mode) {
+            case 0: return parseItem(object);
+            case 1: return parseItem(object);
+            case 2: return parseItem(object);
+            case 3: return parseItem(object);
+            case 4: return parseItem(object);
+            case 5: return parseUser(object);
+            case 6: return parseUser(object);
+            case 7: return parseUser(object);
+            case 8: return parseMessage(object);
+            case 9: return parseMessage(object);
+            case 10: return parseMessage(object);
+            default:
+                // Null input yields null rather than an empty Participant. user is parsed from the
+                // nested "user" object.
+                Participant participant = null;
+                if (object != null) {
+                    participant = new Participant();
+                    participant.userId = object.optString("request_id");
+                    participant.nickname = object.optString("user_tel");
+                    object.optLong("created_at");
+                    participant.user = UserProfile.fromJson(object.optJSONObject("user"));
+                }
+                return participant;
+        }
+    }
+
+    public final Moment parseItem(JSONObject object) {
+        switch (mode) {
+            case 0: return Moment.fromJson(object);
+            case 1: return Moment.fromJson(object);
+            case 2: return Moment.fromJson(object);
+            case 3: return Moment.fromJson(object);
+            default: return Moment.fromJson(object);
+        }
+    }
+
+    public final UserProfile parseUser(JSONObject object) {
+        switch (mode) {
+            case 5: return UserProfile.fromJson(object);
+            case 6: return UserProfile.fromJson(object);
+            default: return UserProfile.fromJson(object);
+        }
+    }
+
+    public final GroupInfo parseMessage(JSONObject object) {
+        switch (mode) {
+            case 8: return GroupInfo.fromJson(object);
+            case 9: return GroupInfo.fromJson(object);
+            default: return GroupInfo.fromJson(object);
+        }
+    }
+
+    @Override
+    public final void onError(String message) {
+    }
+
+    /**
+     * The value is discarded, but it must be a String or null or the cast throws.
+     */
+    @Override
+    public final void onSuccess(Object value) {
+        @SuppressWarnings("unused")
+        String string = (String) value;
+    }
+
+    /**
+     * Moves streamAllocation onto the first pooled connection that is eligible for address, has an
+     * allocation owner and is not its current one. Returns the socket handed back by releasing the
+     * old connection, or null when none matches.
+     */
+    public static Socket findReusableSocket(ConnectionPool connectionPool, Address address, StreamAllocation streamAllocation) {
+        for (RealConnection connection : (ArrayDeque<RealConnection>) connectionPool.connections) {
+            if (connection.isEligible(address, null) &&
+                    connection.allocationOwner != null &&
+                    connection != streamAllocation.currentConnection()) {
+                // Requires no released connection and exactly one allocation. Otherwise it throws
+                // before anything changes.
+                if (streamAllocation.releasedConnection != null || streamAllocation.connection.allocations.size() != 1) {
+                    throw new IllegalStateException();
+                }
+                // The single allocation reference moves with the stream: it is taken before
+                // release and added to the chosen connection.
+                Reference reference = (Reference) streamAllocation.connection.allocations.get(0);
+                Socket socket = streamAllocation.release(true, false, false);
+                streamAllocation.connection = connection;
+                connection.allocations.add(reference);
+                return socket;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Acquires the first connection eligible for address and route, and does nothing when none
+     * matches.
+     */
+    public static void recycleMatching(ConnectionPool connectionPool, Address address, StreamAllocation streamAllocation, AppCompatDelegate route) {
+        for (RealConnection connection : (ArrayDeque<RealConnection>) connectionPool.connections) {
+            if (connection.isEligible(address, route)) {
+                streamAllocation.acquire(connection, true);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,160 @@
+package com.lanvonia.oldchat.ui;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.f_2;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.actions.DownloadFileAdapter;
+import app.actions.DownloadItemClickListener;
+import app.oldchat.callbacks.BaseActivity;
+import core.WindowCallbackHost;
+
+import com.lanvonia.oldchat.re.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Lists the files in the "oldchat" folder under the public Downloads directory, sorted with
+ * WindowCallbackHost(3).
+ */
+public class SettingsDownloadActivity extends BaseActivity {
+
+    public ListView listView;
+    public DownloadFileAdapter fileAdapter;
+    public final ArrayList<File> files = new ArrayList<>();
+
+    /**
+     * Rebuilds the file list from disk. It runs on create, on every resume, and after request 6201
+     * is answered.
+     */
+    public final void loadFiles() {
+        boolean hasPermission = true;
+        // Below API 23 no permission check is made.
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= 33) {
+                // On API 33 and later the three media permissions are checked instead of
+                // READ_EXTERNAL_STORAGE. A request is made only when all three checks fail, so any
+                // one of them passing is enough.
+                if (f_2.a(this, "android.permission.READ_MEDIA_IMAGES") != 0 &&
+                        f_2.a(this, "android.permission.READ_MEDIA_VIDEO") != 0 &&
+                        f_2.a(this, "android.permission.READ_MEDIA_AUDIO") != 0) {
+                    // 6201 must match the code handled in onRequestPermissionsResult.
+                    f_2.d(6201, this, new String[]{
+                            "android.permission.READ_MEDIA_IMAGES",
+                            "android.permission.READ_MEDIA_VIDEO",
+                            "android.permission.READ_MEDIA_AUDIO"});
+                    hasPermission = false;
+                }
+            } else if (f_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                f_2.d(6201, this, new String[]{
+                        "android.permission.READ_EXTERNAL_STORAGE"});
+                hasPermission = false;
+            }
+        }
+        files.clear();
+        // Without permission the list stays empty until the request is answered
+        if (!hasPermission) {
+            if (fileAdapter != null) {
+                fileAdapter.notifyDataSetChanged();
+            }
+            return;
+        }
+        try {
+            File downloadsDir = Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_DOWNLOADS);
+            File targetDir = new File(downloadsDir, "oldchat");
+            // mkdirs can fail, so existence is checked again below and a missing folder gives an
+            // empty list.
+            if (!targetDir.exists()) {
+                targetDir.mkdirs();
+            }
+            ArrayList<File> list;
+            if (!targetDir.exists()) {
+                list = new ArrayList<>();
+            } else {
+                File[] dirFiles = targetDir.listFiles();
+                // listFiles returns null when the folder cannot be read, and that case is treated
+                // like an empty folder.
+                if (dirFiles == null || dirFiles.length == 0) {
+                    list = new ArrayList<>();
+                } else {
+                    Arrays.sort(dirFiles, new WindowCallbackHost(3));
+                    list = new ArrayList<>(Arrays.asList(dirFiles));
+                }
+            }
+            files.addAll(list);
+        } catch (SecurityException ignored) {
+            // files was cleared above, so after this exception the list shows empty.
+            Toast.makeText(this, R.string.message_save_need_permission, Toast.LENGTH_SHORT).show();
+        }
+        if (fileAdapter != null) {
+            fileAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings_download);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+        setToolbar(toolbar);
+        if (getToolbarActionBar() != null) {
+            getToolbarActionBar().setHomeAsUpEnabled(true);
+            getToolbarActionBar().setTitleRes(R.string.settings_download_title);
+        }
+
+        listView = (ListView) findViewById(R.id.settings_download_list);
+        TextView emptyView = (TextView) findViewById(R.id.settings_download_empty);
+        // Without a list view no adapter is created, and loadFiles skips the refresh.
+        if (listView != null) {
+            listView.setEmptyView(emptyView);
+            fileAdapter = new DownloadFileAdapter(this);
+            listView.setAdapter(fileAdapter);
+            listView.setOnItemClickListener(new DownloadItemClickListener(this));
+        }
+        loadFiles();
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 6201) {
+            loadFiles();
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        loadFiles();
+    }
+
+    /**
+     * Returns null for an out-of-range position, for example position 3 when there are three
+     * files.
+     */
+    public final File getFileAt(int position) {
+        if (position < 0 || position >= files.size()) {
+            return null;
+        }
+        return files.get(position);
+    }
+}

@@ -1,0 +1,256 @@
+package com.lanvonia.oldchat.ui;
+
+import android.arch.lifecycle.j_2;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.actions.UserDetailCallback;
+import app.actions.UserDetailCallback2;
+import app.actions.UserDetailClickListener;
+import app.adapter.MomentsAdapter;
+import api.ApiClient;
+import app.oldchat.callbacks.BaseActivity;
+import core.MomentsListCallback;
+import app.ui.ActionDispatcher;
+import app.chat.model.UserProfile;
+import app.net.ModelParser;
+
+import com.lanvonia.oldchat.re.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Shows another user's profile header, their moments list loaded in pages of 10, and buttons to
+ * add or message them and to report them.
+ */
+public class UserDetailActivity extends BaseActivity {
+    public static final int defaultCode = 0;
+    public ActionDispatcher accountStore;
+    public Button actionButton;
+    public boolean isInContacts = false;
+    public boolean isLoading = false;
+    public boolean hasMore = true;
+    public int pageOffset = 0;
+    public boolean pendingFlag = false;
+    public Button reportButton;
+    public ProgressBar loadingView;
+    public MomentsAdapter momentsAdapter;
+    public UserProfile userProfile;
+    public String userTel;
+    public TextView emptyView;
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_user_detail);
+        setToolbar((Toolbar) findViewById(R.id.user_detail_toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.user_detail_title);
+        }
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.moments_list);
+        this.emptyView = (TextView) findViewById(R.id.moments_empty);
+        this.loadingView = (ProgressBar) findViewById(R.id.moments_loading);
+        this.actionButton = (Button) findViewById(R.id.user_detail_action);
+        this.reportButton = (Button) findViewById(R.id.user_detail_report);
+        recyclerView.setLayoutManager(new LinearLayoutManager(0));
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setItemViewCacheSize(8);
+        recyclerView.setItemAnimator(null);
+        this.momentsAdapter = new MomentsAdapter();
+        this.momentsAdapter.actionsVisible = false;
+        this.momentsAdapter.refreshItem(0);
+        MomentsAdapter momentsAdapter = this.momentsAdapter;
+        UserDetailCallback2 userDetailCallback2 = new UserDetailCallback2(this, 0);
+        momentsAdapter.header = userDetailCallback2;
+        momentsAdapter.callback = new UserDetailCallback(this);
+        momentsAdapter.footer = new UserDetailCallback(this);
+        recyclerView.setAdapter(momentsAdapter);
+        this.accountStore = new ActionDispatcher(this);
+        this.userTel = getIntent().getStringExtra("user_tel");
+        this.actionButton.setOnClickListener(new UserDetailClickListener(this, 0));
+        if (this.reportButton != null) {
+            this.reportButton.setOnClickListener(new UserDetailClickListener(this, 1));
+        }
+    }
+
+    /**
+     * Returns false for a null or empty phone. Null entries in the list are skipped.
+     */
+    public static boolean containsUser(String str, ArrayList arrayList) {
+        if (!TextUtils.isEmpty(str)) {
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                UserProfile userProfile = (UserProfile) it.next();
+                if (userProfile != null && str.equals(userProfile.phone)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * When z is true, the list is reloaded from offset 0. Otherwise the next page is requested,
+     * and only if more pages are expected.
+     */
+    public final void loadMoments(boolean z) {
+        // Only one request runs at a time. A reload asked for during a request only shows the
+        // spinner.
+        if (this.isLoading) {
+            if (z) {
+                setLoadingVisible(true);
+            }
+            return;
+        }
+        UserProfile loadProfile = this.accountStore.loadProfile();
+        // Without a logged-in profile or a target phone, no request is sent and the empty state is
+        // shown.
+        if (loadProfile == null || TextUtils.isEmpty(this.userTel)) {
+            this.momentsAdapter.setMoments(new ArrayList(), false);
+            setLoadingVisible(false);
+            this.emptyView.setVisibility(0);
+            return;
+        }
+        if (z) {
+            this.pageOffset = 0;
+            this.hasMore = true;
+            setLoadingVisible(true);
+        }
+        if (this.hasMore || z) {
+            this.isLoading = true;
+            this.momentsAdapter.setLoading(true);
+            MomentsListCallback momentsListCallback = new MomentsListCallback(this, z);
+            HashMap map = new HashMap();
+            map.put("user_tel", loadProfile.phone);
+            if (this.userTel != null) {
+                map.put("target_tel", this.userTel);
+            }
+            // A negative offset is sent as 0.
+            map.put("offset", String.valueOf(Math.max(0, this.pageOffset)));
+            map.put("limit", String.valueOf(10));
+            ApiClient.request("moment/list", map, new ModelParser(1), momentsListCallback);
+        }
+    }
+
+    /**
+     * Ignores a null context or an empty phone, so the screen never starts without a target.
+     */
+    public static void launch(Context context, String str) {
+        if (context != null && !TextUtils.isEmpty(str)) {
+            Intent intent = new Intent(context, UserDetailActivity.class);
+            intent.putExtra("user_tel", str);
+            context.startActivity(intent);
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        UserProfile loadProfile = this.accountStore.loadProfile();
+        this.momentsAdapter.currentUserId = loadProfile != null ? loadProfile.phone : null;
+        if (!TextUtils.isEmpty(this.userTel)) {
+            String str = this.userTel;
+            // Look the user up in the local users first, then in the contacts
+            UserProfile next = null;
+            Iterator it = ApiClient.loadLocalUsers(this).iterator();
+            while (it.hasNext()) {
+                UserProfile candidate = (UserProfile) it.next();
+                if (candidate != null && str.equals(candidate.phone)) {
+                    next = candidate;
+                    break;
+                }
+            }
+            if (next == null) {
+                Iterator it2 = ApiClient.loadContacts(this).iterator();
+                while (it2.hasNext()) {
+                    UserProfile candidate = (UserProfile) it2.next();
+                    if (candidate != null && str.equals(candidate.phone)) {
+                        next = candidate;
+                        break;
+                    }
+                }
+            }
+            if (next == null) {
+                next = new UserProfile();
+                next.phone = this.userTel;
+            }
+            this.userProfile = next;
+            this.momentsAdapter.user = this.userProfile;
+            this.momentsAdapter.refreshItem(0);
+            updateActionButtons();
+            ApiClient.fetchUsers(Collections.singletonList(this.userTel), new UserDetailCallback2(this, 1));
+        } else {
+            // With no target phone the screen closes. loadMoments below still runs and shows the
+            // empty state.
+            finish();
+        }
+        loadProfile = this.accountStore.loadProfile();
+        if (loadProfile != null && !TextUtils.isEmpty(this.userTel)) {
+            ArrayList loadLocalUsers = ApiClient.loadLocalUsers(this);
+            // Membership is checked against the local users list only, not the contacts list
+            // searched above.
+            this.isInContacts = containsUser(this.userTel, loadLocalUsers);
+            updateActionButtons();
+            ApiClient.fetchUserProfile(loadProfile.phone, new j_2(this, loadLocalUsers, 22));
+        }
+        loadMoments(true);
+    }
+
+    public final void updateActionButtons() {
+        UserProfile loadProfile = this.accountStore.loadProfile();
+        // Both buttons are hidden only when the logged-in user is viewing their own profile. If
+        // nobody is logged in, the buttons stay visible.
+        if (loadProfile == null || loadProfile.phone == null || !loadProfile.phone.equals(this.userTel)) {
+            this.actionButton.setVisibility(0);
+            if (this.reportButton != null) {
+                this.reportButton.setVisibility(0);
+            }
+            if (this.isInContacts) {
+                this.actionButton.setText(R.string.user_detail_action_message);
+            } else {
+                this.actionButton.setText(R.string.user_detail_action_add);
+            }
+            this.actionButton.setEnabled(true);
+            return;
+        }
+        this.actionButton.setVisibility(8);
+        if (this.reportButton != null) {
+            this.reportButton.setVisibility(8);
+        }
+    }
+
+    /**
+     * Showing the spinner also hides the empty-state text. Hiding the spinner leaves that text as
+     * it is.
+     */
+    public final void setLoadingVisible(boolean z) {
+        if (this.loadingView != null) {
+            this.loadingView.setVisibility(z ? 0 : 8);
+        }
+        if (z && this.emptyView != null) {
+            this.emptyView.setVisibility(8);
+        }
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() != 16908332) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        finish();
+        return true;
+    }
+}
