@@ -14,14 +14,11 @@ import com.lanvonia.oldchat.ui.LoginActivity;
 import com.lanvonia.oldchat.ui.RegisterActivity;
 
 import api.ApiClient;
-import menu.MenuEntry;
-import navigation.NavigationItemView;
-import navigation.NavigationMenuHandler;
 import app.ui.AccountSettingsController;
 
 /**
  * One click listener for several screens. action 0 and 1 expect a LoginActivity target, and any
- * other value expects a NavigationMenuHandler.
+ * other value does nothing.
  */
 public final class ActionClickListener implements View.OnClickListener
 {
@@ -65,14 +62,6 @@ public final class ActionClickListener implements View.OnClickListener
         context.startActivity(new Intent(context, RegisterActivity.class));
         return;
       default:
-        // The clicked view must be a NavigationItemView for this cast.
-        MenuEntry itemData = ((NavigationItemView)view).getItemData();
-        NavigationMenuHandler handler = (NavigationMenuHandler)callback;
-        // Check the item when the menu did not handle the action itself.
-        if (!handler.menu.performItemAction(itemData, handler.presenter, 0))
-        {
-          itemData.setChecked(true);
-        }
         return;
     }
   }

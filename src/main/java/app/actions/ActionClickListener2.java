@@ -63,7 +63,7 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 return;
             case 1:
                 ProfileFragment profileFragment = (ProfileFragment) obj;
-                ((SharedPreferences) profileFragment.presenter.prefs).edit().clear().apply();
+                ((SharedPreferences) profileFragment.presenter.target).edit().clear().apply();
                 WsManager wsManager = WsManager.instance;
                 // The flag is cleared before disconnecting. Swapping the two would leave
                 // reconnection enabled at the moment the socket drops.
@@ -107,8 +107,8 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 messageStore.getPrefs().edit().clear().apply();
                 // Both the memory cache and the on-disk image_cache folder are emptied before the
                 // size display is refreshed.
-                ImageUtils.isNetworkAvailable.evictAll();
-                ImageUtils.deleteRecursive(new File(settingsStorageActivity.getCacheDir(), "image_cache"));
+                ImageUtils.memoryCache.evictAll();
+                ImageUtils.deleteRecursively(new File(settingsStorageActivity.getCacheDir(), "image_cache"));
                 Toast.makeText(settingsStorageActivity, R.string.settings_clear_done, i2).show();
                 settingsStorageActivity.updateCacheInfo();
                 return;

@@ -25,15 +25,13 @@ import app.adapter.ContactSelectAdapter;
 import app.adapter.ConversationAdapter;
 import app.adapter.MessageAdapter;
 import app.adapter.MultiTypeAdapter;
-import app.api.ApiClient;
+import api.ApiClient;
 import app.chat.model.UserProfile;
 import app.compat.CompositeHelper;
 import app.font.request.DialogWrapper;
-import app.menu.ResMenuInflater;
 import app.net.ForwardingCallback;
 import app.net.ModelParser;
-import app.popup.PopupHelper;
-import app.widget.AnchoredPopupMenu;
+import android.support.v7.widget.PopupMenu;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,24 +117,10 @@ public final class ActivityClickListener implements View.OnClickListener {
             case 2: {
                 ContactsFragment fragment = (ContactsFragment) target;
                 if (fragment.m() && fragment.h() != null) {
-                    Context context;
-                    AnchoredPopupMenu popup = new AnchoredPopupMenu(context = fragment.h(), view);
-                    new ResMenuInflater(context).inflate(R.menu.contacts_actions, popup.menu);
-                    popup.listener = new ContactsMenuListener(fragment);
-                    PopupHelper helper = popup.helper;
-                    // A popup already showing counts as shown; otherwise it can only be shown with
-                    // an anchor view, and without one this throws.
-                    if (!helper.isShowing()) {
-                        if (helper.anchorView != null) {
-                            helper.showAt(0, 0, false, false);
-                            shown = true;
-                        }
-                    } else {
-                        shown = true;
-                    }
-                    if (!shown) {
-                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                    }
+                    PopupMenu popup = new PopupMenu(fragment.h(), view);
+                    popup.getMenuInflater().inflate(R.menu.contacts_actions, popup.getMenu());
+                    popup.setOnMenuItemClickListener(new ContactsMenuListener(fragment));
+                    popup.show();
                 }
                 return;
             }
@@ -176,7 +160,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                             map.put("owner_id", owner);
                             map.put("members", memberList);
                             // The normalized id is sent, not the raw text from the input.
-                            ApiClient.postWithParser("group/add_group", map, new CompositeHelper(17), handler);
+                            ApiClient.post("group/add_group", map, new CompositeHelper(17), handler);
                             return;
                         }
                     }
@@ -187,7 +171,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                Fragment fragment = (DiscoverFragment) target;
+                DiscoverFragment fragment = (DiscoverFragment) target;
                 if (fragment.h() != null) {
                     fragment.startActivity(new Intent(fragment.h(), MomentsActivity.class));
                 }
@@ -224,7 +208,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                             }
                             map.put("members", members.toString());
                         }
-                        ApiClient.postWithParser("group/add_member", map, new ModelParser(8), handler);
+                        ApiClient.post("group/add_member", map, new ModelParser(8), handler);
                     }
                 }
                 return;
@@ -242,7 +226,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                                 activity.getString(R.string.join_group_loading), true, false);
                         String tel = user.phone;
                         android.arch.lifecycle.j_2 handler = new android.arch.lifecycle.j_2(activity, dialog, 19);
-                        ApiClient.postWithParser("group/join", android.support.v4.app.c_2.c("group_id", normalizedId, "user_id", tel),
+                        ApiClient.post("group/join", android.support.v4.app.c_2.c("group_id", normalizedId, "user_id", tel),
                                 new CompositeHelper(18), handler);
                         return;
                     }

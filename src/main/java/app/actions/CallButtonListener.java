@@ -7,7 +7,7 @@ import com.lanvonia.oldchat.ui.CallActivity;
 
 import java.util.HashMap;
 
-import app.client.ApiClient;
+import api.ApiClient;
 import app.ui.ActionDispatcher;
 
 /**

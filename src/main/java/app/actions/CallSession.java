@@ -4,16 +4,16 @@ import android.media.AudioTrack;
 
 import com.lanvonia.oldchat.ui.CallActivity;
 
-import app.client.ApiClient;
-import app.client.ByteData;
-import app.socket.SocketConnection;
-import app.util.SendQueue;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 /**
  * Each connection event is handed to the UI thread through runOnUiThread before the screen
  * changes.
  */
-public final class CallSession extends ApiClient {
+public final class CallSession extends WebSocketListener {
     public final CallActivity activity;
     public final String callId;
     public final String peerTel;
@@ -21,7 +21,7 @@ public final class CallSession extends ApiClient {
     /**
      * Stays null until it is assigned, and TaskRunnable drops recorded audio while it is null.
      */
-    public SocketConnection audioSender;
+    public WebSocket audioSender;
 
     public CallSession(CallActivity activity, String callId, String peerTel, AudioTrack audioTrack) {
         this.activity = activity;
@@ -31,26 +31,26 @@ public final class CallSession extends ApiClient {
     }
 
     @Override
-    public void onFailure(Throwable throwable) {
+    public void onFailure(WebSocket webSocket, Throwable throwable, Response response) {
         // A failure and an error both end the call; only the kind passed differs.
         CallStateRunnable state = new CallStateRunnable(this, 2);
         activity.runOnUiThread(state);
     }
 
     @Override
-    public void onError(int code, String msg) {
+    public void onClosing(WebSocket webSocket, int code, String msg) {
         CallStateRunnable state = new CallStateRunnable(this, 1);
         activity.runOnUiThread(state);
     }
 
     @Override
-    public void onConnected() {
+    public void onOpen(WebSocket webSocket, Response response) {
         CallStateRunnable state = new CallStateRunnable(this, 0);
         activity.runOnUiThread(state);
     }
 
     @Override
-    public void onAudioReceived(ByteData audio) {
+    public void onMessage(WebSocket webSocket, ByteString audio) {
         // Received audio is dropped when there is no track, and empty chunks are skipped.
         if (audioTrack == null) {
             return;
@@ -60,6 +60,4 @@ public final class CallSession extends ApiClient {
             audioTrack.write(data, 0, data.length);
         }
     }
-
-    public final SendQueue sendQueue = new SendQueue();
 }

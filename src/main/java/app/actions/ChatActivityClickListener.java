@@ -110,7 +110,7 @@ public final class ChatActivityClickListener implements android.view.View.OnClic
                 } else if (chatActivity.currentUser == null || TextUtils.isEmpty(chatActivity.targetId)) {
                     return;
                 } else {
-                    ApiClient.postRequest("call/start", android.support.v4.app.c_2.c("caller_tel", chatActivity.currentUser.phone, "callee_tel", chatActivity.targetId), new CompositeHelper(26), new ChatCallbacks(chatActivity, 1));
+                    ApiClient.post("call/start", android.support.v4.app.c_2.c("caller_tel", chatActivity.currentUser.phone, "callee_tel", chatActivity.targetId), new CompositeHelper(26), new ChatCallbacks(chatActivity, 1));
                     return;
                 }
             case 8:
@@ -175,7 +175,7 @@ public final class ChatActivityClickListener implements android.view.View.OnClic
                 }
                 ChatMessage chatMessage2 = chatActivity.mentionMessage;
                 if (chatMessage2 != null) {
-                    long j = chatMessage2.messageId;
+                    long j = chatMessage2.serverId;
                     int i3 = -1;
                     int i4 = 0;
                     while (true) {
@@ -188,7 +188,7 @@ public final class ChatActivityClickListener implements android.view.View.OnClic
                         // Items of type 2 and 3 are skipped. A positive messageId matches by id.
                         // Otherwise only the same object matches, so with messageId 0 an equal
                         // copy is not found.
-                        if (i5 != 2 && i5 != 3 && (chatMessage = pendingMessage2.message) != null && ((j > 0 && chatMessage.messageId == j) || chatMessage == chatMessage2)) {
+                        if (i5 != 2 && i5 != 3 && (chatMessage = pendingMessage2.message) != null && ((j > 0 && chatMessage.serverId == j) || chatMessage == chatMessage2)) {
                             i3 = i4;
                             break;
                         }

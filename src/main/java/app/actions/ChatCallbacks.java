@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import app.api.ApiClient;
+import api.ApiClient;
 import app.chat.model.ChatMessage;
 import app.chat.model.GroupInfo;
 import app.chat.model.UserProfile;
@@ -233,7 +233,7 @@ public final class ChatCallbacks implements Callback {
             case 2: {
                 // A failed profile refresh goes to autoRelogin with this callback wrapped in
                 // ActionDialogCallback mode 1.
-                ActionDialogCallback callback = new ActionDialogCallback(1, this);
+                TaskRunnable callback = new TaskRunnable(1, this);
                 AutoReloginThrottle.autoRelogin(activity, error, callback);
                 break;
             }

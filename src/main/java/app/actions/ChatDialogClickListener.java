@@ -9,7 +9,7 @@ import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.ChatActivity;
 import com.lanvonia.oldchat.ui.UserDetailActivity;
 
-import app.api.ApiClient;
+import api.ApiClient;
 import app.oldchat.callbacks.TaskCallback;
 import app.chat.model.ChatSettings;
 import app.chat.model.Moment;
@@ -18,6 +18,7 @@ import app.compat.CompositeHelper;
 import app.emoji.images.ImageFiles;
 import app.font.request.DialogWrapper;
 import app.net.ForwardingCallback;
+import chat.MentionCandidate;
 
 import java.io.File;
 import java.util.List;
@@ -50,7 +51,7 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                 // Negative values of i are button ids, not list positions; they and any
                 // out-of-range position are ignored.
                 if (i >= 0 && i < list.size()) {
-                    chatActivity.insertMention((MentionOption) list.get(i));
+                    chatActivity.insertMention((MentionCandidate) list.get(i));
                     return;
                 }
                 return;
@@ -66,7 +67,7 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                         // nothing scrolls.
                         int indexOf = chatActivity2.emojiAdapter.items.indexOf(file);
                         if (indexOf >= 0) {
-                            chatActivity2.emojiList.Y(indexOf);
+                            chatActivity2.emojiList.scrollToPosition(indexOf);
                             // This is posted so it runs after the scroll request has been queued.
                             chatActivity2.emojiList.post(new ChatItemRunnable(chatActivity2, indexOf, 1));
                             return;
@@ -85,7 +86,7 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                     }
                     DialogWrapper dialogWrapper = new DialogWrapper(chatActivity2);
                     dialogWrapper.setTitle(R.string.emoji_delete_title);
-                    dialogWrapper.setMessageRes(R.string.emoji_delete_confirm);
+                    dialogWrapper.setTitleRes(R.string.emoji_delete_confirm);
                     // Deletion needs a second confirmation in this nested dialog.
                     dialogWrapper.setPositiveButton(R.string.action_confirm, new EmojiDeleteListener(chatActivity2, file));
                     dialogWrapper.setNegativeButton(R.string.action_cancel, null);
@@ -101,7 +102,7 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                 // The spinner cannot be cancelled, so it stays up until TaskCallback, which
                 // receives it, handles it.
                 ProgressDialog show = ProgressDialog.show(chatActivity3, null, chatActivity3.getString(R.string.red_packet_opening), true, false);
-                ApiClient.postWithParser("red_packet/open", android.support.v4.app.c_2.c("packet_id", str, "user_tel", chatActivity3.currentUser.phone), new CompositeHelper(24), new TaskCallback(chatActivity3, show, str, 6));
+                ApiClient.post("red_packet/open", android.support.v4.app.c_2.c("packet_id", str, "user_tel", chatActivity3.currentUser.phone), new CompositeHelper(24), new TaskCallback(chatActivity3, show, str, 6));
                 return;
             case 3:
                 MomentsFragment momentsFragment = (MomentsFragment) obj;

@@ -36,7 +36,7 @@ import app.compat.CompositeHelper;
 import app.message.DatabaseHelper;
 import app.message.MessageStore;
 import app.chat.model.ContactInfo;
-import model.GroupInfo;
+import app.chat.model.GroupInfo;
 import app.chat.model.UserProfile;
 import app.net.ConversationListParser;
 import app.net.Snapshot;
@@ -47,7 +47,7 @@ import app.ui.ActionDispatcher;
  * Shows the conversation list. It merges stored conversations with cached contacts and groups,
  * adds notice and memo placeholders, and splits entries into pinned, folded and other rows.
  */
-public final class ChatListFragment extends Fragment {
+public final class ChatListFragment extends android.support.v4.app.p_2 {
 
   public static final int STATE_IDLE = 0;
 
@@ -89,6 +89,24 @@ public final class ChatListFragment extends Fragment {
    * Runs when one of the remote reloads started in r() completes. The count never drops below
    * zero. Once it reaches zero, every further call still hides the loader and schedules a refresh.
    */
+  /** The same as onRequestDone. */
+  public static void notifyDataSetChanged(ChatListFragment fragment)
+  {
+    onRequestDone(fragment);
+  }
+
+  /** The same as setOfflineTipVisible. */
+  public final void setLoaded(boolean connected)
+  {
+    setOfflineTipVisible(connected);
+  }
+
+  /** The same as filterGroupsOfUser. */
+  public final ArrayList filterGroups(String userPhone, List groups)
+  {
+    return filterGroupsOfUser(userPhone, groups);
+  }
+
   public static void onRequestDone(ChatListFragment fragment)
   {
     if (fragment.pendingRequests > 0)
@@ -303,7 +321,7 @@ public final class ChatListFragment extends Fragment {
                   if (group != null)
                   {
                     conversation.title = group.getDisplayName();
-                    conversation.avatarUrl = group.avatarUrl;
+                    conversation.avatarUrl = group.imagePath;
                     conversation.memberCount = group.getMembers().size();
                   }
                   else
@@ -728,7 +746,7 @@ public final class ChatListFragment extends Fragment {
     this.offlineTipView = (TextView)view.findViewById(R.id.chat_offline_tip);
     this.loadingView = (ProgressBar)view.findViewById(R.id.chat_loading);
     h();
-    chatList.setLayoutManager(new LinearLayoutManager(0));
+    chatList.setLayoutManager(new LinearLayoutManager(h()));
     chatList.setHasFixedSize(true);
     chatList.setItemViewCacheSize(10);
     chatList.setItemAnimator(null);
@@ -845,7 +863,7 @@ public final class ChatListFragment extends Fragment {
         ArrayList groups = ApiClient.loadGroups(h());
         if (friendsChanged)
         {
-          ApiClient.fetchGroups(profile.phone, new j_2(this, contacts, 12));
+          ApiClient.fetchFriends(profile.phone, new j_2(this, contacts, 12));
         }
 
         if (groupsChanged)
@@ -858,7 +876,7 @@ public final class ChatListFragment extends Fragment {
             params.put("user_id", phone);
           }
 
-          ApiClient.postRequest("group/get_group_list", params, new CompositeHelper(7), callback);
+          ApiClient.get("group/get_group_list", params, new CompositeHelper(7), callback);
         }
       }
     }

@@ -11,7 +11,7 @@ import com.lanvonia.oldchat.ui.ChatActivity;
 
 import java.util.ArrayList;
 
-import app.client.ApiClient;
+import api.ApiClient;
 import app.net.ForwardingCallback;
 
 /**

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.ChatActivity;
 
-import app.api.ApiClient;
+import api.ApiClient;
 import app.chat.model.ChatMessage;
 import app.chat.model.UserProfile;
 import app.net.Callback;

@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import app.oldchat.callbacks.BaseActivity;
-import app.util.ApiClient;
+import api.ApiClient;
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.GroupManageActivity;
 import com.lanvonia.oldchat.ui.SettingsActivity;
@@ -45,7 +45,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 int nightMode = isChecked ? 2 : 1;
                 // Values outside -1..2 are logged and not stored.
                 if (nightMode == -1 || nightMode == 0 || nightMode == 1 || nightMode == 2) {
-                    ApiClient.defaultNightMode = nightMode;
+                    android.support.v7.app.AppCompatDelegate.setDefaultNightMode(nightMode);
                 } else {
                     Log.d("AppCompatDelegate", "setDefaultNightMode() called with an unknown mode");
                 }

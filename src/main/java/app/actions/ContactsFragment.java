@@ -13,13 +13,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.adapter.ContactListAdapter;
-import app.adapter.NoticeItem;
+import app.adapter.NoticeTag;
 import app.adapter.SectionHeaderItem;
 import app.chat.model.GroupInfo;
 import app.chat.model.UserProfile;
-import app.net.ApiClient;
+import api.ApiClient;
 import app.oldchat.callbacks.TaskCallback;
-import app.parse.ResponseParser;
+import app.compat.CompositeHelper;
 import app.ui.ActionDispatcher;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.List;
  * and groups in one sectioned list, filtered by searchQuery. pendingLoads counts outstanding
  * network loads, and the list is rebuilt when the last one finishes.
  */
-public final class ContactsFragment extends Fragment {
+public final class ContactsFragment extends android.support.v4.app.p_2 {
 
     public static final int NONE;
     public ContactListAdapter contactAdapter;
@@ -59,6 +59,11 @@ public final class ContactsFragment extends Fragment {
      * already zero still hides the spinner and rebuilds the list. Example: with three loads
      * pending, only the third call refreshes.
      */
+    /** The same as onLoadFinished. */
+    public static void notifyDataSetChanged(ContactsFragment fragment) {
+        onLoadFinished(fragment);
+    }
+
     public static void onLoadFinished(ContactsFragment fragment) {
         int pending = fragment.pendingLoads;
         if (pending > 0) {
@@ -206,7 +211,7 @@ public final class ContactsFragment extends Fragment {
                 // user_id is left out of the request when the phone is null.
                 params.put("user_id", userId);
             }
-            ApiClient.request("group/get_group_list", params, new ResponseParser(7), groupsCallback);
+            ApiClient.get("group/get_group_list", params, new CompositeHelper(7), groupsCallback);
         }
     }
 
@@ -360,10 +365,10 @@ public final class ContactsFragment extends Fragment {
         // groups. The first notice item is always added, so the list is never empty, even when
         // emptyView shows.
         items.add(new SectionHeaderItem(sectionsAdapter.sectionTitle(com.lanvonia.oldchat.re.R.string.notice_service_section, "\u670d\u52a1")));
-        items.add(new NoticeItem(0, 0));
+        items.add(new NoticeTag(0, 0));
         if (displayHasNotifications) {
             // A negative count is shown as 0.
-            items.add(new NoticeItem(1, Math.max(0, displayNoticeCount)));
+            items.add(new NoticeTag(1, Math.max(0, displayNoticeCount)));
         }
         if (displayRequests != null && !displayRequests.isEmpty()) {
             items.add(new SectionHeaderItem(sectionsAdapter.sectionTitle(com.lanvonia.oldchat.re.R.string.friend_requests_title, "\u597d\u53cb\u8bf7\u6c42")));
@@ -452,7 +457,7 @@ public final class ContactsFragment extends Fragment {
         ImageButton menuButton = (ImageButton) view.findViewById(com.lanvonia.oldchat.re.R.id.contacts_action_menu);
         searchView = (EditText) view.findViewById(com.lanvonia.oldchat.re.R.id.contacts_search);
         h();
-        listView.setLayoutManager(new LinearLayoutManager(0));
+        listView.setLayoutManager(new LinearLayoutManager(h()));
         listView.setHasFixedSize(true);
         listView.setItemViewCacheSize(12);
         // With no item animator, the full rebuilds done by refreshList change rows without

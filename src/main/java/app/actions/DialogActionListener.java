@@ -8,11 +8,11 @@ import android.text.TextUtils;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import app.api.ApiClient;
-import app.chat.model.ChatItem;
+import api.ApiClient;
+import app.chat.model.ContactInfo;
 import app.chat.model.ChatSettings;
 import app.chat.model.ContactInfo2;
-import app.chat.model.UserInfo;
+import app.chat.model.UserProfile;
 import app.compat.CompositeHelper;
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.GroupManageActivity;
@@ -46,7 +46,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 0: {
                 ChatListFragment fragment = (ChatListFragment) target;
                 List<Integer> actionIds = (List<Integer>) payload;
-                ChatItem item = (ChatItem) extra;
+                ContactInfo item = (ContactInfo) extra;
                 // which indexes actionIds; negative button constants and out-of-range positions
                 // are ignored.
                 if (which < 0 || which >= actionIds.size()) return;
@@ -54,7 +54,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 if (item == null || fragment.h() == null) {
                     return;
                 }
-                String chatId = item.id;
+                String chatId = item.conversationId;
                 if (TextUtils.isEmpty(chatId)) {
                     return;
                 }
@@ -62,18 +62,18 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     case 1:
                         // Pinning also unarchives and archiving also unpins, so these actions
                         // never leave a chat both pinned and archived.
-                        ApiClient.setPinned(fragment.h(), chatId, item.type, true);
-                        ApiClient.setArchived(fragment.h(), chatId, item.type, false);
+                        ApiClient.setPinned(fragment.h(), chatId, item.group, true);
+                        ApiClient.setArchived(fragment.h(), chatId, item.group, false);
                         break;
                     case 2:
-                        ApiClient.setPinned(fragment.h(), chatId, item.type, false);
+                        ApiClient.setPinned(fragment.h(), chatId, item.group, false);
                         break;
                     case 3:
-                        ApiClient.setArchived(fragment.h(), chatId, item.type, true);
-                        ApiClient.setPinned(fragment.h(), chatId, item.type, false);
+                        ApiClient.setArchived(fragment.h(), chatId, item.group, true);
+                        ApiClient.setPinned(fragment.h(), chatId, item.group, false);
                         break;
                     case 4:
-                        ApiClient.setArchived(fragment.h(), chatId, item.type, false);
+                        ApiClient.setArchived(fragment.h(), chatId, item.group, false);
                         break;
                 }
                 // Runs for every action id, including ones not handled above.
@@ -83,12 +83,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 1: {
                 ContactsFragment fragment = (ContactsFragment) target;
                 EditText input = (EditText) payload;
-                UserInfo friend = (UserInfo) extra;
+                UserProfile friend = (UserProfile) extra;
                 String remark = input.getText().toString().trim();
                 Context ctx = fragment.h();
                 // The remark is keyed by the friend's tel through ApiClient.remarkKey; without a
                 // context or tel nothing is stored, but the list still refreshes.
-                String userId = friend.tel;
+                String userId = friend.phone;
                 if (ctx != null && !TextUtils.isEmpty(userId)) {
                     SharedPreferences sp = ctx.getSharedPreferences("oldchat_remarks", Context.MODE_PRIVATE);
                     String key = ApiClient.remarkKey(ctx, userId);
@@ -116,13 +116,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                         selectedAdmins.add(memberIds.get(i));
                     }
                 }
-                UserInfo currentUser = activity.userManager.loadProfile();
+                UserProfile currentUser = activity.userManager.loadProfile();
                 if (currentUser != null) {
                     // Not cancelable; the dialog is handed to the callback with the request.
                     ProgressDialog pd = ProgressDialog.show(activity, null, activity.getString(R.string.action_uploading), true, false);
-                    String groupId = activity.groupInfo.id;
-                    String ownerUserId = currentUser.tel;
-                    GroupManageCallback3 cb = new GroupManageCallback3(activity, pd, 0);
+                    String groupId = activity.groupInfo.groupId;
+                    String ownerUserId = currentUser.phone;
+                    GroupOperationCallback cb = new GroupOperationCallback(activity, pd, 0);
                     HashMap<String, String> params = android.support.v4.app.c_2.c("group_id", groupId, "owner_id", ownerUserId);
                     String adminField;
                     // With nobody selected, admins is sent as an empty string, not left out.
@@ -153,7 +153,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // Only a checked box writes skip_version; unchecked leaves any earlier value as it
                 // was.
                 if (checkbox.isChecked()) {
-                    prefs.edit().putInt("skip_version", settings.unreadCount).apply();
+                    prefs.edit().putInt("skip_version", settings.versionCode).apply();
                     return;
                 }
                 return;

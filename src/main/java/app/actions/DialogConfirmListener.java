@@ -18,7 +18,7 @@ import app.adapter.MessageAdapter;
 import app.chat.model.ChatMessage;
 import app.chat.model.Moment;
 import app.chat.model.UserProfile;
-import app.net.ApiClient;
+import api.ApiClient;
 
 import java.io.File;
 import java.util.List;

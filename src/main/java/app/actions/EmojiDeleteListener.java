@@ -24,7 +24,7 @@ public final class EmojiDeleteListener implements DialogInterface.OnClickListene
         boolean deleted = false;
         // Only custom emoji files inside the custom emoji folder may be deleted.
         if (activity != null && file != null) {
-            String emojiDir = ImageFiles.customEmojiDir(activity).getAbsolutePath();
+            String emojiDir = ImageFiles.getEmojiDir(activity).getAbsolutePath();
             // The trailing separator keeps sibling folders from matching when their path only
             // starts with the emoji folder path, such as "emoji" and "emoji2".
             if (file.getAbsolutePath().startsWith(emojiDir + File.separator)) {

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import app.chat.model.UserProfile;
 import app.net.Callback;
-import app.util.ApiClient;
+import api.ApiClient;
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.FriendRequestActivity;
 
@@ -58,7 +58,7 @@ public final class FriendRequestCallback implements Callback {
                 // is.
                 UserProfile profile = activity.accountStore.loadProfile();
                 if (profile != null) {
-                    ApiClient.loadFriendRequests(profile.phone, new FriendRequestCallback(activity, 1));
+                    ApiClient.fetchFriendRequests(profile.phone, new FriendRequestCallback(activity, 1));
                 }
         }
     }

@@ -3,11 +3,10 @@ package app.actions;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import app.oldchat.callbacks.i_2;
-import model.GroupInfo;
+import app.chat.model.GroupInfo;
 import app.chat.model.GroupNotice;
 import app.net.Callback;
-import app.font.request.e_2;
+import app.font.request.DialogWrapper;
 
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.GroupManageActivity;
@@ -127,13 +126,12 @@ public final class GroupManageCallback implements Callback {
             // The flag is set before showing the dialog, so repeated loads of the same unread
             // notice open no second dialog.
             activity.hasPendingChanges = true;
-            e_2 builder = new e_2(activity);
-            builder.m(R.string.group_announcement_title);
-            i_2 params = (i_2) builder.g;
-            params.f = activity.announcement.content;
-            builder.l(R.string.group_announcement_read, new GroupManageClickListener(activity, 0));
-            params.k = true;
-            builder.o();
+            DialogWrapper builder = new DialogWrapper(activity);
+            builder.setTitle(R.string.group_announcement_title);
+            builder.setMessage(activity.announcement.content);
+            builder.setPositiveButton(R.string.group_announcement_read, new GroupManageClickListener(activity, 0));
+            builder.setCancelable(true);
+            builder.show();
         }
     }
 

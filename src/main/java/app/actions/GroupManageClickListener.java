@@ -10,7 +10,7 @@ import android.widget.Toast;
 import app.chat.model.UserProfile;
 import app.compat.CompositeHelper;
 import app.net.ForwardingCallback;
-import app.util.ApiClient;
+import api.ApiClient;
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.GroupManageActivity;
 
@@ -44,7 +44,7 @@ public final class GroupManageClickListener implements DialogInterface.OnClickLi
                     ProgressDialog dialog = ProgressDialog.show(activity, null, activity.getString(R.string.group_manage_exit_loading), true, false);
                     String groupId = activity.groupId;
                     String userId = profile.phone;
-                    GroupManageCallback3 taskCallback = new GroupManageCallback3(activity, dialog, 3);
+                    GroupOperationCallback taskCallback = new GroupOperationCallback(activity, dialog, 3);
                     // The current user is sent by phone as user_id.
                     ApiClient.post("group/exit_group", c_2.c("group_id", groupId, "user_id", userId), new CompositeHelper(20), taskCallback);
                     return;
@@ -57,7 +57,7 @@ public final class GroupManageClickListener implements DialogInterface.OnClickLi
                     String announceGroupId = activity.groupId;
                     String announceUserId = profile1.phone;
                     GroupManageCallback announcementCallback = new GroupManageCallback(activity, 4);
-                    ApiClient.postSimple("group/announcement/delete", c_2.c("group_id", announceGroupId, "user_id", announceUserId), new ForwardingCallback(announcementCallback, 1));
+                    ApiClient.post("group/announcement/delete", c_2.c("group_id", announceGroupId, "user_id", announceUserId), new ForwardingCallback(announcementCallback, 1));
                     return;
                 }
                 return;
@@ -67,9 +67,9 @@ public final class GroupManageClickListener implements DialogInterface.OnClickLi
                     ProgressDialog dissolveDialog = ProgressDialog.show(activity, null, activity.getString(R.string.group_manage_dissolve_loading), true, false);
                     String dissolveGroupId = activity.groupId;
                     String ownerId = profile2.phone;
-                    GroupManageCallback3 taskCallback2 = new GroupManageCallback3(activity, dissolveDialog, 1);
+                    GroupOperationCallback taskCallback2 = new GroupOperationCallback(activity, dissolveDialog, 1);
                     // The current user's phone is sent as owner_id.
-                    ApiClient.postSimple("group/dissolve", c_2.c("group_id", dissolveGroupId, "owner_id", ownerId), new ForwardingCallback(taskCallback2, 4));
+                    ApiClient.post("group/dissolve", c_2.c("group_id", dissolveGroupId, "owner_id", ownerId), new ForwardingCallback(taskCallback2, 4));
                     return;
                 }
                 return;

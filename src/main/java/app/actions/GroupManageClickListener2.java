@@ -11,7 +11,6 @@ import api.ApiClient;
 import app.chat.model.GroupNotice;
 import app.chat.model.UserProfile;
 import app.font.request.DialogWrapper;
-import app.oldchat.callbacks.AlertParams;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -137,11 +136,7 @@ public final class GroupManageClickListener2 implements android.view.View.OnClic
                     GroupMultiChoiceListener multiChoiceListener = new GroupMultiChoiceListener(zArr);
                     // zArr is the same array held by the choice listener and the confirm listener,
                     // so ticks made in the dialog are what the confirm reads.
-                    AlertParams alertParams = (AlertParams) dialogWrapper.params;
-                    alertParams.items = strArr2;
-                    alertParams.multiChoiceListener = multiChoiceListener;
-                    alertParams.checkedItems = zArr;
-                    alertParams.isMultiChoice = true;
+                    dialogWrapper.setMultiChoiceItems(strArr2, zArr, multiChoiceListener);
                     dialogWrapper.setPositiveButton(R.string.profile_update, new DialogActionListener(groupActivity3, arrayList, zArr, 2)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show2();
                     return;
                 }

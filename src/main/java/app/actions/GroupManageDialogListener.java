@@ -11,7 +11,7 @@ import com.lanvonia.oldchat.ui.GroupManageActivity;
 
 import java.util.HashMap;
 
-import app.api.ApiClient;
+import api.ApiClient;
 import app.chat.model.UserProfile;
 import app.compat.CompositeHelper;
 
@@ -69,7 +69,7 @@ public final class GroupManageDialogListener implements DialogInterface.OnClickL
                     // Non-cancelable spinner; it is handed to UploadCallback mode 2 together with
                     // the activity.
                     ProgressDialog loading = ProgressDialog.show(activity, null, activity.getString(R.string.group_manage_update_loading), true, false);
-                    ApiClient.updateGroupInfo(activity.groupId, user.phone, name, null, new UploadCallback(activity, loading, 2));
+                    ApiClient.updateGroup(activity.groupId, user.phone, name, null, new GroupOperationCallback(activity, loading, 2));
                     break;
                 }
                 break;

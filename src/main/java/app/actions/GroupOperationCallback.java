@@ -11,7 +11,7 @@ import com.lanvonia.oldchat.ui.GroupManageActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.api.ApiClient;
+import api.ApiClient;
 import app.chat.model.GroupInfo;
 import app.message.MessageStore;
 import app.net.Callback;

@@ -8,7 +8,7 @@ import com.lanvonia.oldchat.ui.GroupManageActivity;
 
 import java.util.HashMap;
 
-import app.api.ApiClient;
+import api.ApiClient;
 import app.chat.model.GroupInfo;
 import app.chat.model.UserProfile;
 import app.compat.CompositeHelper;

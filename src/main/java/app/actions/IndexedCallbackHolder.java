@@ -11,9 +11,15 @@ import app.zoom.ZoomTapCallback;
 public final class IndexedCallbackHolder implements AdapterCallback, ZoomTapCallback, UiCallback {
     public final BaseActivity delegate;
     public final int index;
+    /** The same activity as delegate; ContactSelectAdapter reads it as activity. */
+    public final BaseActivity activity;
+    /** The same activity as delegate; ZoomGestureListener reads it as target. */
+    public final BaseActivity target;
 
     public IndexedCallbackHolder(BaseActivity baseActivity, int i) {
         this.index = i;
         this.delegate = baseActivity;
+        this.activity = baseActivity;
+        this.target = baseActivity;
     }
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.lanvonia.oldchat.re.R;
 
-import app.api.ApiClient;
+import api.ApiClient;
 import app.net.Callback;
 
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import app.chat.model.ChatSettings;
 import app.emoji.images.ImageFiles;
 import app.emoji.images.ImageUtils;
 import app.emoji.images.VideoUtils;
-import app.upload.UploadCallback;
+import app.oldchat.callbacks.TaskCallback;
 
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.ChatActivity;
@@ -75,7 +75,7 @@ public final class MediaTask extends AsyncTask {
 		InputStream input = null;
 		OutputStream output = null;
 		try {
-			URL url = new URL(((ChatSettings) payload).subtitle);
+			URL url = new URL(((ChatSettings) payload).apkUrl);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(15000);
@@ -512,13 +512,13 @@ public final class MediaTask extends AsyncTask {
 						ChatActivity activity = (ChatActivity) this.host;
 						String name = ChatActivity.fileNameOf((String) this.payload);
 						String title = TextUtils.isEmpty(name) ? activity.getString(R.string.chat_video) : name;
-						UploadCallback callback = new UploadCallback(activity, pair, title, 5);
-						File thumbnail = pair.thumbnail;
+						TaskCallback callback = new TaskCallback(activity, pair, title, 5);
+						File thumbnail = pair.destination;
 						if (thumbnail != null && thumbnail.exists()) {
 							ChatUtils.uploadImage(activity, Uri.fromFile(thumbnail), callback);
 							return;
 						}
-						callback.onUploaded("");
+						callback.onStringResult("");
 						return;
 					}
 

@@ -56,11 +56,11 @@ public final class MessageUpdateCallback implements Callback {
                     message.content = result.content;
                     message.mediaUrl = result.mediaUrl;
                     MessageStore store = activity.messageStore;
-                    long rowId = message.rowId;
+                    long rowId = message.id;
                     String content = result.content;
                     String messageType = result.messageType;
                     String mediaUrl = result.mediaUrl;
-                    long messageId = result.messageId;
+                    long messageId = result.serverId;
                     // 仅对已入库的本地消息更新数据库
                     if (rowId > 0L) {
                         SQLiteDatabase db = ((DatabaseHelper) store.dbHelper).getWritableDatabase();
@@ -92,7 +92,7 @@ public final class MessageUpdateCallback implements Callback {
                     // that were never stored.
                     if (rowId != 0L) {
                         for (ChatMessage item : (ArrayList<ChatMessage>) adapter.messages) {
-                            if (item == null || item.rowId != rowId) {
+                            if (item == null || item.id != rowId) {
                                 continue;
                             }
                             if (content != null) {
@@ -105,7 +105,7 @@ public final class MessageUpdateCallback implements Callback {
                                 item.mediaUrl = mediaUrl;
                             }
                             if (messageId > 0L) {
-                                item.messageId = messageId;
+                                item.serverId = messageId;
                             }
                             // Only the first item with this rowId is updated.
                             break;
@@ -116,7 +116,7 @@ public final class MessageUpdateCallback implements Callback {
                             // 类型 2 和 3 的条目不对应消息
                             if (entryType != 2 && entryType != 3) {
                                 ChatMessage entryMessage = entry.message;
-                                if (entryMessage != null && entryMessage.rowId == rowId) {
+                                if (entryMessage != null && entryMessage.id == rowId) {
                                     if (content != null) {
                                         entryMessage.content = content;
                                     }
@@ -127,7 +127,7 @@ public final class MessageUpdateCallback implements Callback {
                                         entryMessage.mediaUrl = mediaUrl;
                                     }
                                     if (messageId > 0L) {
-                                        entryMessage.messageId = messageId;
+                                        entryMessage.serverId = messageId;
                                     }
                                     // Only the matched row is redrawn, and the first match ends
                                     // the search.
@@ -142,7 +142,7 @@ public final class MessageUpdateCallback implements Callback {
                 if (currentUser != null) {
                     // The message list is refetched even when message or result is null, as long
                     // as a user is logged in.
-                    ApiClient.getMessages(currentUser.phone, new ChatCallback(activity, 2));
+                    ApiClient.fetchUserProfile(currentUser.phone, new ChatCallbacks(activity, 2));
                 }
                 break;
             case 2:
@@ -169,7 +169,7 @@ public final class MessageUpdateCallback implements Callback {
                 result.mediaUrl = "";
                 result.content = activity.recalledText(result);
                 // The row is located by the original message's server id, not the result's.
-                activity.messageStore.updateMessageByServerId(message.messageId, result.content, result.messageType, result.mediaUrl);
+                activity.messageStore.updateMessageByServerId(message.serverId, result.content, result.messageType, result.mediaUrl);
                 activity.syncRecalledMessage(result);
                 break;
 

@@ -8,7 +8,7 @@ import com.lanvonia.oldchat.re.R;
 import app.adapter.ItemCallback;
 import app.chat.model.Moment;
 import app.chat.model.UserProfile;
-import app.client.ApiClient;
+import api.ApiClient;
 import app.font.request.DialogWrapper;
 import app.net.Callback;
 

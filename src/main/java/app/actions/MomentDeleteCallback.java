@@ -33,8 +33,8 @@ public final class MomentDeleteCallback implements MomentCallback, ActionCallbac
     }
 
     @Override
-    public void onCancel() {
-        // Cancelling reloads the moments list.
+    public void onRefresh() {
+        // Loads the next page of moments.
         fragment.loadMoments(false);
     }
 }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.adapter.MomentsAdapter;
-import app.api.ApiClient;
-import app.chat.model.UserInfo;
+import api.ApiClient;
+import app.chat.model.UserProfile;
 import app.net.ModelParser;
 import app.oldchat.callbacks.TaskCallback;
 import app.ui.ActionDispatcher;
@@ -49,15 +49,15 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
       this.emptyView = (TextView)view.findViewById(R.id.moments_empty);
       this.loadingView = (ProgressBar)view.findViewById(R.id.moments_loading);
       this.h();
-      recyclerView.setLayoutManager(new LinearLayoutManager(0));
+      recyclerView.setLayoutManager(new LinearLayoutManager(h()));
       recyclerView.setHasFixedSize(true);
       recyclerView.setItemViewCacheSize(8);
       recyclerView.setItemAnimator(null);
       this.adapter = new MomentsAdapter();
-      this.adapter.commentCallback = new MomentCommentCallback(this, 0);
-      this.adapter.commentMenuCallback = new MomentCommentCallback(this, 1);
-      this.adapter.deleteCallback = new MomentDeleteCallback(this);
-      this.adapter.deleteMenuCallback = new MomentDeleteCallback(this);
+      this.adapter.header = new MomentCommentCallback(this, 0);
+      this.adapter.listener = new MomentCommentCallback(this, 1);
+      this.adapter.callback = new MomentDeleteCallback(this);
+      this.adapter.footer = new MomentDeleteCallback(this);
       recyclerView.setAdapter(this.adapter);
     this.sessionHelper = new ActionDispatcher(this.h());
       return view;
@@ -87,11 +87,21 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
 
    public final void bindCurrentUser() {
       if (this.m()) {
-         UserInfo user = this.sessionHelper.loadProfile();
-         this.adapter.currentUser = user;
+         UserProfile user = this.sessionHelper.loadProfile();
+         this.adapter.user = user;
          this.adapter.d(0);
-         this.adapter.currentUserId = user != null ? user.tel : null;
+         this.adapter.currentUserId = user != null ? user.phone : null;
       }
+   }
+
+   /** The same as loadMoments (the header refresh button). */
+   public final void C(boolean refresh) {
+      loadMoments(refresh);
+   }
+
+   /** The same as loadMoments (after a moment was deleted). */
+   public final void notifyDataSetChanged(boolean refresh) {
+      loadMoments(refresh);
    }
 
    public final void loadMoments(boolean refresh) {
@@ -104,7 +114,7 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
             }
             return;
          }
-         UserInfo user = this.sessionHelper.loadProfile();
+         UserProfile user = this.sessionHelper.loadProfile();
          // Without a profile no request is made; the list is cleared and shown as empty.
          if (user == null) {
             this.adapter.setMoments(new ArrayList<>(), false);
@@ -126,7 +136,7 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
          this.adapter.setLoading(true);
          int requestId = ++this.requestCounter;
          this.activeRequestId = requestId;
-         String userId = user.tel;
+         String userId = user.phone;
          int offset = this.loadedCount;
          MomentsLoadCallback callback = new MomentsLoadCallback(this, requestId, refresh);
          HashMap<String,String> params = new HashMap<>();
@@ -147,7 +157,7 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
       } else if (requestCode == 6001 && resultCode == -1 && data != null) {
          Uri imageUri = data.getData();
          if (imageUri != null) {
-            UserInfo user = this.sessionHelper.loadProfile();
+            UserProfile user = this.sessionHelper.loadProfile();
             if (user != null && this.m() && this.h() != null) {
                File cropped = ApiClient.compressImage(this.h(), imageUri, 1280, 80, false, 307200L);
                if (cropped != null) {

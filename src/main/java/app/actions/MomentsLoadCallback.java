@@ -81,7 +81,7 @@ public final class MomentsLoadCallback implements Callback {
             // The list has grown, so the cached item data is dropped and marked not ready rather
             // than read against the old contents.
             adapter.itemCache.clear();
-            adapter.cacheReady = false;
+            adapter.userNamesLoaded = false;
             adapter.c();
         }
         owner.hasMore = receivedFullBatch;

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 
-import app.util.ApiClient;
+import api.ApiClient;
 import com.lanvonia.oldchat.ui.ChatActivity;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public final class MultiTextWatcher implements TextWatcher {
                             if (!candidates.isEmpty()) {
                                 chatActivity.showMentionPicker(candidates);
                             } else {
-                                ApiClient.loadGroupMembers(chatActivity.conversationId, new ChatCallbacks(chatActivity, 0));
+                                ApiClient.fetchGroupInfo(chatActivity.conversationId, new ChatCallbacks(chatActivity, 0));
                             }
                         }
                         // The draft is updated after the check so the next change is compared with

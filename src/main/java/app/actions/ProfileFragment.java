@@ -16,7 +16,7 @@ import app.emoji.images.ImageUtils;
 import app.net.ConversationListParser;
 import app.oldchat.callbacks.TaskCallback;
 import app.ui.ActionDispatcher;
-import app.util.ApiClient;
+import api.ApiClient;
 import com.lanvonia.oldchat.re.R;
 
 import java.io.File;
@@ -33,6 +33,10 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
     }
 
     public ActionDispatcher presenter;
+    /** The same session store as presenter. */
+    public ActionDispatcher session;
+    /** The same as DEFAULT_MODE. */
+    public static final int MODE_DEFAULT = 0;
     public ImageView avatarView;
     public TextView phoneView;
     public TextView oldchatIdView;
@@ -120,6 +124,7 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
         // presenter is created here, and r() and updateProfileViews call it, so both depend on
         // this view creation having run first.
         presenter = new ActionDispatcher(h());
+        session = presenter;
         setAvatarCard.setOnClickListener(new ProfileMenuClickListener(this, 0));
         // One mode 1 listener serves both the profile card and the edit card.
         ProfileMenuClickListener editClickListener = new ProfileMenuClickListener(this, 1);
@@ -202,6 +207,16 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
      */
     public final boolean isReady() {
         return m() && h() != null;
+    }
+
+    /** The same as updateProfileViews. */
+    public final void B() {
+        updateProfileViews();
+    }
+
+    /** The same as isReady. */
+    public final boolean C() {
+        return isReady();
     }
 
 }

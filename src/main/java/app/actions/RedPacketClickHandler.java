@@ -7,7 +7,6 @@ import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.ChatActivity;
 import com.lanvonia.oldchat.ui.RedPacketDetailActivity;
 
-import app.oldchat.callbacks.AlertParams;
 import app.chat.model.ChatMessage;
 import app.font.request.DialogWrapper;
 
@@ -57,8 +56,8 @@ public final class RedPacketClickHandler {
                     String dialogTitle = TextUtils.isEmpty(title)
                             ? chatActivity2.getString(R.string.red_packet_title) : title;
                     DialogWrapper dialogWrapper2 = new DialogWrapper(chatActivity2);
-                    ((AlertParams) dialogWrapper2.params).title = dialogTitle;
-                    dialogWrapper2.setMessageRes(R.string.red_packet_open_tip);
+                    dialogWrapper2.setTitle(dialogTitle);
+                    dialogWrapper2.setMessage(R.string.red_packet_open_tip);
                     // Action 2 of ChatDialogClickListener sends the open request for this packet
                     // id.
                     dialogWrapper2.setPositiveButton(R.string.red_packet_open, new ChatDialogClickListener(chatActivity2, str, 2));

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import app.ui.AccountSettingsController;
 import app.compat.CompositeHelper;
-import app.util.ApiClient;
+import api.ApiClient;
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.RegisterActivity;
 

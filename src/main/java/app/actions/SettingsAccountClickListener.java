@@ -9,7 +9,7 @@ import android.widget.Toast;
 import app.net.ModelParser;
 import app.oldchat.callbacks.TaskCallback;
 import app.ui.AccountSettingsController;
-import app.util.ApiClient;
+import api.ApiClient;
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.SettingsAccountActivity;
 

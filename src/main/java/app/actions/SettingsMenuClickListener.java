@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 
 import app.font.request.DialogWrapper;
-import app.oldchat.callbacks.AlertParams;
 
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.SettingsAccountActivity;
@@ -74,11 +73,7 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
                 // Selection is handled by ActionClickListener2 in mode 2; this dialog only offers
                 // the choice.
                 ActionClickListener2 listener = new ActionClickListener2(2, context);
-                AlertParams p = (AlertParams) builder.contents;
-                p.items = names;
-                p.onClickListener = listener;
-                p.checkedItem = checked;
-                p.singleChoice = true;
+                builder.setSingleChoiceItems(names, checked, listener);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.show2();
                 return;

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.SettingsToolsActivity;
 
-import app.api.ApiClient;
+import api.ApiClient;
 import app.font.request.DialogWrapper;
 import app.message.DatabaseHelper;
 import app.message.MessageStore;
@@ -45,8 +45,8 @@ public final class SettingsToolsClickListener implements View.OnClickListener {
                 return;
             case 1: {
                 MessageStore store = new MessageStore(activity);
-                File databaseFile = ((Context) store.context).getDatabasePath((String) store.databaseName);
-                ((DatabaseHelper) store.helper).close();
+                File databaseFile = ((Context) store.context).getDatabasePath((String) store.dbName);
+                ((DatabaseHelper) store.dbHelper).close();
                 // A missing or zero-length database counts as nothing to export and leaves backup
                 // null.
                 if (databaseFile != null && databaseFile.exists() && databaseFile.length() != 0L) {
@@ -91,8 +91,8 @@ public final class SettingsToolsClickListener implements View.OnClickListener {
             }
             case 2: {
                 DialogWrapper dialog = new DialogWrapper(activity);
-                dialog.setTitleRes(R.string.settings_import_chat);
-                dialog.setMessageRes(R.string.settings_import_chat_confirm);
+                dialog.setMessageRes(R.string.settings_import_chat);
+                dialog.setTitleRes(R.string.settings_import_chat_confirm);
                 // Nothing is imported until OK is pressed; the work is handed to
                 // ActionClickListener2 with action 4.
                 dialog.setPositiveButton(android.R.string.ok, new ActionClickListener2(4, activity));

@@ -2,10 +2,9 @@ package app.actions;
 
 import com.lanvonia.oldchat.ui.CallActivity;
 
-import app.client.Bounds;
-import app.client.ByteData;
+import okio.ByteString;
 import app.oldchat.callbacks.TaskCallback;
-import app.socket.SocketConnection;
+import okhttp3.WebSocket;
 
 /**
  * Kind 0 records call audio, kind 1 refreshes chat messages, and any other kind fetches message
@@ -35,13 +34,10 @@ public final class TaskRunnable implements Runnable {
                     while (activity.audioRunning && !Thread.currentThread().isInterrupted()) {
                         int read = activity.audioRecord.read(buffer, 0, 640);
                         if (read > 0) {
-                            SocketConnection connection = activity.callSession.audioSender;
+                            WebSocket connection = activity.callSession.audioSender;
                             // Audio read before the sender connection exists is dropped.
                             if (connection != null) {
-                                Bounds.check(640, 0, read);
-                                byte[] chunk = new byte[read];
-                                System.arraycopy(buffer, 0, chunk, 0, read);
-                                connection.send(2, new ByteData(chunk));
+                                connection.send(ByteString.of(buffer, 0, read));
                             }
                         }
                     }

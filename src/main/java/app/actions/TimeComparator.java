@@ -11,8 +11,8 @@ public final class TimeComparator implements Comparator {
         ContactInfo firstContact = (ContactInfo) first;
         ContactInfo secondContact = (ContactInfo) second;
         // A null contact counts as time 0, so it sorts after any contact with a positive time.
-        long firstTime = firstContact == null ? 0L : firstContact.time;
-        long secondTime = secondContact == null ? 0L : secondContact.time;
+        long firstTime = firstContact == null ? 0L : firstContact.lastTime;
+        long secondTime = secondContact == null ? 0L : secondContact.lastTime;
         // Compares the values instead of subtracting them, so long values cannot overflow an int
         // result.
         return secondTime > firstTime ? 1 : (secondTime < firstTime ? -1 : 0);

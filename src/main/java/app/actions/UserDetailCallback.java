@@ -3,7 +3,7 @@ package app.actions;
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.UserDetailActivity;
 
-import app.account.AccountStore;
+import app.ui.ActionDispatcher;
 import app.adapter.ActionCallback;
 import app.adapter.MomentCallback;
 import app.chat.model.Moment;
@@ -31,14 +31,14 @@ public final class UserDetailCallback implements MomentCallback, ActionCallback 
         UserDetailActivity activity = this.activity;
         // A null moment, store or current user does nothing.
         if (moment != null) {
-            AccountStore store = activity.accountStore;
+            ActionDispatcher store = activity.accountStore;
             if (store != null) {
                 UserProfile user = store.getCurrentUser();
                 // only the author may delete a moment
                 if (user != null && user.phone.equals(moment.userTel)) {
                     DialogWrapper dialog = new DialogWrapper(activity);
-                    dialog.setTitleRes(R.string.moments_delete_title);
-                    dialog.setMessageRes(R.string.moments_delete_confirm);
+                    dialog.setMessageRes(R.string.moments_delete_title);
+                    dialog.setTitleRes(R.string.moments_delete_confirm);
                     // Deletion runs only after the user confirms, through ChatDialogClickListener
                     // with action 4.
                     dialog.setPositiveButton(R.string.moments_delete_action, new ChatDialogClickListener(activity, moment, 4));

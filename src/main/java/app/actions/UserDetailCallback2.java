@@ -11,7 +11,7 @@ import java.util.List;
 import app.adapter.ItemCallback;
 import app.chat.model.Moment;
 import app.chat.model.UserProfile;
-import app.client.ApiClient;
+import api.ApiClient;
 import app.font.request.DialogWrapper;
 import app.net.Callback;
 
@@ -95,7 +95,7 @@ public final class UserDetailCallback2 implements ItemCallback, Callback {
                 // Only the first returned profile is used, and it also becomes the adapter header
                 // at position 0.
                 activity.userProfile = result.get(0);
-                activity.momentsAdapter.headerUser = activity.userProfile;
+                activity.momentsAdapter.user = activity.userProfile;
                 activity.momentsAdapter.notifyItemChanged(0);
                 // The fetched profiles are merged into the locally stored user list and saved
                 // back.

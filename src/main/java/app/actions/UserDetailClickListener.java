@@ -11,7 +11,7 @@ import com.lanvonia.oldchat.ui.ReportUserActivity;
 import com.lanvonia.oldchat.ui.UserDetailActivity;
 
 import app.chat.model.UserProfile;
-import app.client.ApiClient;
+import api.ApiClient;
 import app.net.ForwardingCallback;
 
 /**

@@ -23,8 +23,9 @@ import app.actions.ChatCallbacks;
 import app.actions.FragmentHolder;
 import app.actions.GroupManageCallback;
 import app.actions.GroupManageHolder;
+import app.actions.ListResultCallback;
 import app.actions.RedPacketClickHandler;
-import app.api.ApiClient;
+import api.ApiClient;
 import app.chat.model.ChatMessage;
 import app.chat.model.GroupInfo;
 import app.chat.model.Moment;
@@ -51,7 +52,7 @@ public final class ActionClickListener implements View.OnClickListener {
             ImagePreviewActivity.start((Context) source, (String) argument);
             break;
          case 0:
-            UserDetailActivity.start(((UserItemViewHolder) source).itemView.getContext(), (String) argument);
+            UserDetailActivity.start(((FriendRequestViewHolder2) source).itemView.getContext(), (String) argument);
             break;
          case 1:
             UserDetailActivity.start(((ContactViewHolder) source).itemView.getContext(), ((UserProfile) argument).phone);
@@ -61,7 +62,7 @@ public final class ActionClickListener implements View.OnClickListener {
          case 2: {
             ContactListAdapter contactListAdapter = (ContactListAdapter) source;
             UserProfile user = (UserProfile) argument;
-            FragmentHolder contactHolder = contactListAdapter.contactChatListener;
+            FragmentHolder contactHolder = contactListAdapter.groupNoticeListener;
             if (contactHolder != null) {
                p_2 fragment = contactHolder.fragment;
                Intent intent = new Intent(fragment.h(), ChatActivity.class);
@@ -76,7 +77,7 @@ public final class ActionClickListener implements View.OnClickListener {
          case 3: {
             ContactListAdapter contactListAdapter = (ContactListAdapter) source;
             GroupInfo group = (GroupInfo) argument;
-            FragmentHolder groupHolder = contactListAdapter.groupClickListener;
+            ListResultCallback groupHolder = contactListAdapter.groupClickListener;
             if (groupHolder != null) {
                p_2 fragment = groupHolder.fragment;
                Intent intent = new Intent(fragment.h(), ChatActivity.class);
@@ -93,7 +94,7 @@ public final class ActionClickListener implements View.OnClickListener {
          case 4: {
             MultiTypeAdapter multiTypeAdapter = (MultiTypeAdapter) source;
             File file = (File) argument;
-            ChatCallbacks chatCallbacks = (ChatCallbacks) multiTypeAdapter.clickHandler;
+            ChatCallbacks chatCallbacks = (ChatCallbacks) multiTypeAdapter.source;
             if (chatCallbacks != null) {
                ChatActivity chatActivity = chatCallbacks.activity;
                if (file != null && file.exists()) {
@@ -147,14 +148,14 @@ public final class ActionClickListener implements View.OnClickListener {
                      GroupManageCallback callback = new GroupManageCallback(groupManageActivity, 0);
                      HashMap params = c_2.c("group_id", groupId, "owner_id", ownerId);
                      params.put("member_tel", memberTel);
-                     ApiClient.postRequest("group/remove_member", params, new ModelParser(9), callback);
+                     ApiClient.post("group/remove_member", params, new ModelParser(9), callback);
                   }
                }
             }
             break;
          }
          case 8:
-            UserDetailActivity.start(((BaseChatViewHolder) source).itemView.getContext(), ((ChatMessage) argument).senderId);
+            UserDetailActivity.start(((BaseChatViewHolder) source).itemView.getContext(), ((ChatMessage) argument).senderTel);
             break;
          case 9: {
             MessageAdapter messageAdapter = (MessageAdapter) source;

@@ -50,6 +50,11 @@ public final class ContactListAdapter extends BaseAdapter2 {
      * Before onAttachedToRecyclerView sets context, this returns fallback instead of the resource
      * string.
      */
+    /** The same as getStringOrDefault. */
+    public String sectionTitle(int resId, String fallback) {
+        return getStringOrDefault(resId, fallback);
+    }
+
     public String getStringOrDefault(int resId, String fallback) {
         if (this.context == null) {
             return fallback;

@@ -109,6 +109,16 @@ public final class ContactSelectAdapter extends BaseAdapter2 {
         viewHolder.checkbox.setOnClickListener(new ContactSelectClickListener(this, phone, 1));
     }
 
+    /** The same as setContacts. */
+    public void setItems(List list) {
+        setContacts(list);
+    }
+
+    /** The same as setContacts. */
+    public void updateList(List list) {
+        setContacts(list);
+    }
+
     public void setContacts(List list) {
         // Replacing the contacts also clears the selection, and the listener is told so the count
         // shows 0.

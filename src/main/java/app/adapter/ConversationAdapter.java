@@ -7,8 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import app.adapter.ActionClickListener;
+import app.actions.ActivityClickListener;
 import app.actions.ChatHolder;
-import app.api.ApiClient;
+import api.ApiClient;
 import app.chat.model.ContactInfo;
 import app.emoji.images.DateFormatUtils;
 import app.emoji.images.ImageUtils;
@@ -64,7 +65,7 @@ public final class ConversationAdapter extends BaseAdapter2 {
                     foldHolder.actionView.setText(actionRes);
                     // Action 11 handles taps on the fold row. Setting the listener on every bind
                     // replaces any listener a recycled view still carries.
-                    foldHolder.itemView.setOnClickListener(new ActionClickListener(11, this));
+                    foldHolder.itemView.setOnClickListener(new ActivityClickListener(11, this));
                 }
                 return;
             }
@@ -72,11 +73,11 @@ public final class ConversationAdapter extends BaseAdapter2 {
             final ContactInfo conversation = item.conversation;
             if (conversation != null) {
                 final ConversationViewHolder conversationHolder = (ConversationViewHolder) viewHolder;
-                String name = conversation.name != null ? conversation.name : "";
-                String message = conversation.lastMessage != null ? conversation.lastMessage : "";
+                String name = conversation.title != null ? conversation.title : "";
+                String message = conversation.preview != null ? conversation.preview : "";
                 // The member count is appended only for groups with a real id and at least one
                 // member, e.g. "Team(5)".
-                if (conversation.isGroup && !ApiClient.isEmptyId(conversation.id) && conversation.memberCount > 0) {
+                if (conversation.group && !ApiClient.isEmptyId(conversation.conversationId) && conversation.memberCount > 0) {
                     name = name + "(" + conversation.memberCount + ")";
                 }
                 conversationHolder.nameView.setText(name);
@@ -96,10 +97,10 @@ public final class ConversationAdapter extends BaseAdapter2 {
                 conversationHolder.timeView.setText(timeLabel);
                 // The placeholder is set before loading so a recycled row does not keep showing
                 // the previous avatar. Entries with an empty id get the group image.
-                int placeholder = (ApiClient.isEmptyId(conversation.id) || conversation.isGroup) ? R.drawable.default_group : R.drawable.default_user;
+                int placeholder = (ApiClient.isEmptyId(conversation.conversationId) || conversation.group) ? R.drawable.default_group : R.drawable.default_user;
                 conversationHolder.avatarView.setImageResource(placeholder);
                 // Entries with an empty id skip loading and keep only the placeholder.
-                if (!ApiClient.isEmptyId(conversation.id)) {
+                if (!ApiClient.isEmptyId(conversation.conversationId)) {
                     ImageUtils.displayImage(conversationHolder.avatarView, conversation.avatarUrl);
                 }
                 if (conversation.unreadCount > 0) {
@@ -120,6 +121,11 @@ public final class ConversationAdapter extends BaseAdapter2 {
         }
 
         // Treats null and the empty string as equal.
+        /** The same as sameText. */
+        public static boolean isSameText(String first, String second) {
+            return sameText(first, second);
+        }
+
         public static boolean sameText(String first, String second) {
             if (first == null) {
                 return second == null || second.length() == 0;

@@ -33,7 +33,7 @@ public final class ConversationClickListener implements View.OnClickListener {
                     ContactInfo contactInfo = conversation;
                     // A null conversation or a group does nothing on avatar tap; only one-to-one
                     // chats open a user detail page.
-                    if (contactInfo != null && !contactInfo.isGroup) {
+                    if (contactInfo != null && !contactInfo.group) {
                         ActionDispatcher actionDispatcher = fragment.userSession;
                         // Stays empty when no session or no profile is loaded. It is passed on to
                         // extractOtherParty as is.
@@ -41,7 +41,7 @@ public final class ConversationClickListener implements View.OnClickListener {
                         if (actionDispatcher != null && actionDispatcher.loadProfile() != null) {
                             selfId = fragment.userSession.loadProfile().phone;
                         }
-                        String otherId = fragment.extractOtherParty(contactInfo.id, selfId);
+                        String otherId = fragment.extractOtherParty(contactInfo.conversationId, selfId);
                         UserDetailActivity.launch(fragment.h(), otherId);
                     }
                 }
@@ -50,12 +50,12 @@ public final class ConversationClickListener implements View.OnClickListener {
             default: {
                 ChatHolder holder = adapter.activityHolder;
                 if (holder != null) {
-                    Fragment fragment = holder.chat;
+                    android.support.v4.app.p_2 fragment = holder.chat;
                     Intent intent = new Intent(fragment.h(), ChatActivity.class);
                     // These extra keys must match the ones the receiving activity reads back.
-                    intent.putExtra("conversation_id", conversation.id);
-                    intent.putExtra("conversation_name", conversation.name);
-                    intent.putExtra("is_group", conversation.isGroup);
+                    intent.putExtra("conversation_id", conversation.conversationId);
+                    intent.putExtra("conversation_name", conversation.title);
+                    intent.putExtra("is_group", conversation.group);
                     fragment.startActivity(intent);
                 }
                 break;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.actions.ChatHolder;
 import app.actions.DialogActionListener;
-import app.api.ApiClient;
+import api.ApiClient;
 import app.chat.model.ContactInfo;
 import app.font.request.DialogWrapper;
 
@@ -31,11 +31,11 @@ public final class ConversationLongClickListener implements View.OnLongClickList
         if (holder != null) {
             ConversationItem conversationItem = item;
             boolean pinned = conversationItem.pinned;
-            Fragment fragment = holder.chat;
+            android.support.v4.app.p_2 fragment = holder.chat;
             if (fragment.m() && fragment.h() != null) {
                 ContactInfo contactInfo = conversation;
                 // Conversations without a usable id get no menu.
-                if (contactInfo != null && !ApiClient.isEmptyId(contactInfo.id)) {
+                if (contactInfo != null && !ApiClient.isEmptyId(contactInfo.conversationId)) {
                     ArrayList arrayList = new ArrayList();
                     // Codes 1 to 4 stand for pin, unpin, fold and unfold. The same list goes to
                     // DialogActionListener, so menu entry i maps to arrayList.get(i).

@@ -23,7 +23,7 @@ public final class EmojiToggleClickListener implements View.OnClickListener {
         @Override
         public final void onClick(View v) {
             // With no callback set, the tap is ignored.
-            ItemCallback callback = controller.itemCallback;
+            ItemCallback callback = controller.header;
             if (callback != null) {
                 boolean checked2=!checked;
                 callback.onItemToggle(item, checked2);

@@ -3,7 +3,7 @@ package app.adapter;
 import android.view.View;
 
 import app.actions.FriendRequestCallback;
-import app.api.ApiClient;
+import api.ApiClient;
 import app.chat.model.Participant;
 
 import com.lanvonia.oldchat.ui.FriendRequestActivity;
@@ -36,7 +36,7 @@ public final class FriendRequestClickListener implements View.OnClickListener {
                         if (request != null) {
                             // The response goes to a new FriendRequestCallback with mode 2 on the
                             // same activity, not to source itself. A null request sends nothing.
-                            ApiClient.respondFriendRequest(request.id, true, new FriendRequestCallback(activity, 2));
+                            ApiClient.respondFriendRequest(request.userId, true, new FriendRequestCallback(activity, 2));
                         }
                     }
                     break;
@@ -47,7 +47,7 @@ public final class FriendRequestClickListener implements View.OnClickListener {
                         int state = FriendRequestActivity.state;
                         FriendRequestActivity activity = callback.activity;
                         if (request != null) {
-                            ApiClient.respondFriendRequest(request.id, false, new FriendRequestCallback(activity, 2));
+                            ApiClient.respondFriendRequest(request.userId, false, new FriendRequestCallback(activity, 2));
                         }
                     }
                     break;

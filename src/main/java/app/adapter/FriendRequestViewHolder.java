@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.lanvonia.oldchat.re.R;
 
-import app.widget.BaseViewHolder;
+import app.recycler.BaseViewHolder;
 
 /**
  * Holds the views of one friend request row. They are looked up once here, so binding does no view

@@ -13,14 +13,14 @@ import java.util.Map;
 import app.actions.GroupManageHolder;
 import app.chat.model.UserProfile;
 import app.emoji.images.ImageUtils;
-import app.widget.BaseViewHolder;
-import app.widget.RecyclerAdapter;
+import app.recycler.BaseViewHolder;
+import app.recycler.BaseAdapter2;
 
 /**
  * Lists group members by id. profiles, mutedIds, selfId and canRemove are read at bind time, so
  * changes show only after rows are rebound.
  */
-public final class GroupMemberAdapter extends RecyclerAdapter {
+public final class GroupMemberAdapter extends BaseAdapter2 {
    public String selfId;
    public boolean canRemove;
    public GroupManageHolder onLongPressListener;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.lanvonia.oldchat.re.R;
 
-import app.widget.BaseViewHolder;
+import app.recycler.BaseViewHolder;
 
 /**
  * Holds the views of one group member row: avatar, name, mute label and remove button. They are

@@ -38,7 +38,7 @@ public final class GroupRequestRejectListener implements View.OnClickListener {
             case 0: {
                 // Nothing happens while the adapter has no dispatcher. Its target is cast to
                 // GroupRequestActivity, so any other target type throws here.
-                ActionDispatcher actionListener = adapter.source;
+                ActionDispatcher actionListener = (ActionDispatcher) adapter.source;
                 if (actionListener != null) {
                     GroupRequestActivity ma = (GroupRequestActivity)
                             actionListener.target;
@@ -48,7 +48,7 @@ public final class GroupRequestRejectListener implements View.OnClickListener {
                 break;
             }
             default: {
-                ActionDispatcher actionListener = adapter.source;
+                ActionDispatcher actionListener = (ActionDispatcher) adapter.source;
                 if (actionListener != null) {
                     GroupRequestActivity ma = (GroupRequestActivity)
                             actionListener.target;

@@ -18,11 +18,11 @@ import app.actions.DialogActionListener;
 import app.actions.FragmentHolder;
 import app.actions.GroupManageHolder;
 import app.actions.GroupMuteMemberListener;
-import app.api.ApiClient;
+import api.ApiClient;
 import app.chat.model.Moment;
 import app.chat.model.UserProfile;
 import app.font.request.DialogWrapper;
-import app.widget.RecyclerAdapter;
+import app.recycler.BaseAdapter2;
 
 /**
  * One long-click listener for several lists. Mode picks the action and how adapter and item are
@@ -30,7 +30,7 @@ import app.widget.RecyclerAdapter;
  */
 public final class ItemLongClickListener implements View.OnLongClickListener {
    public final int mode;
-   public final RecyclerAdapter adapter;
+   public final BaseAdapter2 adapter;
    public final Object item;
 
    @Override
@@ -74,7 +74,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
          case 1: {
             MultiTypeAdapter multiTypeAdapter = (MultiTypeAdapter) adapter;
             File file = (File) item;
-            ChatCallbacks chatCallbacks = (ChatCallbacks) multiTypeAdapter.clickHandler;
+            ChatCallbacks chatCallbacks = (ChatCallbacks) multiTypeAdapter.source;
             if (chatCallbacks != null) {
                ChatActivity chatActivity = chatCallbacks.activity;
                if (file != null) {
@@ -131,7 +131,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
       return handled;
    }
 
-   public ItemLongClickListener(RecyclerAdapter adapter, Object item, int mode) {
+   public ItemLongClickListener(BaseAdapter2 adapter, Object item, int mode) {
       this.mode = mode;
       this.adapter = adapter;
       this.item = item;

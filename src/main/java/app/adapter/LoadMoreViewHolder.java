@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.lanvonia.oldchat.re.R;
 
 // 加载更多 ViewHolder
-public final class LoadMoreViewHolder extends BaseLoadMoreViewHolder {
+public final class LoadMoreViewHolder extends BaseChatViewHolder {
     /**
      * Text view of the load-more row, found by chat_load_more_text.
      */

@@ -37,8 +37,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import recycler.BaseAdapter2;
-import recycler.BaseViewHolder;
+import app.recycler.BaseAdapter2;
+import app.recycler.BaseViewHolder;
 
 import org.json.JSONObject;
 
@@ -89,6 +89,10 @@ public final class MessageAdapter extends BaseAdapter2 {
      * posted to handler under that key.
      */
     public final HashMap pendingRunnables = new HashMap();
+    /** The same map as pendingRunnables. */
+    public final HashMap playbackTasks = pendingRunnables;
+    /** The same handler as handler. */
+    public final Handler playbackHandler = handler;
     public ChatCallbacks chatHost;
     public boolean allowRecall;
     public RedPacketClickHandler actionListener;
@@ -140,7 +144,7 @@ public final class MessageAdapter extends BaseAdapter2 {
         // one.
         long timestamp = message.timestamp;
         if (timestamp > 0L && (previousTimestamp <= 0L || timestamp - previousTimestamp >= GROUP_TIME_GAP_MS)) {
-            list.add(new PendingMessage(2, null, DateFormatUtils.format(timestamp)));
+            list.add(new PendingMessage(2, null, DateFormatUtils.formatTimestamp(timestamp)));
         }
         // Appended messages always become plain rows (-1). Only rebuildItems turns revoke and
         // group_notice messages into notice rows.
@@ -148,7 +152,7 @@ public final class MessageAdapter extends BaseAdapter2 {
 
         // insertedCount is 1, or 2 when a divider was added. Only that appended range is notified.
         int insertedCount = list.size() - oldSize;
-        observable.notifyItemRangeInserted(oldSize, insertedCount);
+        notifyItemRangeInserted(oldSize, insertedCount);
     }
 
     @Override
@@ -364,7 +368,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                             Context context = emojiView.getContext();
                             File cachedFile = null;
                             if (context != null) {
-                                cachedFile = ImageFiles.getCachedFile(context, emojiUrl);
+                                cachedFile = ImageFiles.remoteCacheFile(context, emojiUrl);
                                 // A missing or zero-length cache file counts as no cache at all.
                                 // This sends the bind down the download path instead of decoding
                                 // an empty file.
@@ -478,10 +482,10 @@ public final class MessageAdapter extends BaseAdapter2 {
                                     // The contains check and the add must happen under the same
                                     // lock. Otherwise two binds of the same url could both see it
                                     // absent and both start a download.
-                                    synchronized (ImageFiles.lock) {
-                                        alreadyDownloading = ImageFiles.downloading.contains(emojiUrl);
+                                    synchronized (ImageFiles.LOCK) {
+                                        alreadyDownloading = ImageFiles.activeDownloads.contains(emojiUrl);
                                         if (!alreadyDownloading) {
-                                            ImageFiles.downloading.add(emojiUrl);
+                                            ImageFiles.activeDownloads.add(emojiUrl);
                                         }
                                     }
                                     if (!alreadyDownloading) {
@@ -523,7 +527,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                 }
                 if ("image".equals(messageType)) {
                     String fullUrl = ApiClient.buildFullUrl(message.mediaUrl);
-                    holder2.imageView.setOnClickListener(new UrlClickListener(0, fullUrl));
+                    holder2.imageView.setOnClickListener(new ImageOrUserClickListener(0, fullUrl));
                     holder2.imageView.setOnLongClickListener(new MessageLongClickListener(this, message, 8));
                 } else {
                     holder2.imageView.setOnClickListener(null);
@@ -587,7 +591,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                             : R.drawable.chatfrom_voice_playing);
                 }
             }
-            holder2.voiceView.setOnClickListener(new VoiceClickListener(this, message, holder2));
+            holder2.voiceView.setOnClickListener(new VoicePlayClickListener(this, message, holder2));
             holder2.voiceView.setOnLongClickListener(new MessageLongClickListener(this, message, 12));
             // Voice length in seconds is the first run of digits in the content
             String lengthText = message.content;
@@ -796,7 +800,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                         // The quote is tappable only when it refers to a real message id and a
                         // forwardListener is set.
                         replyView.setOnClickListener(reply.messageId > 0L && forwardListener != null
-                                ? new ItemClickListener(this, reply, 9) : null);
+                                ? new ActionClickListener(this, reply, 9) : null);
                     } else {
                         replyView.setVisibility(View.GONE);
                     }
@@ -809,7 +813,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                 holder2.failedView.setOnClickListener(null);
             }
             if (message.self) {
-                long rowId = message.rowId;
+                long rowId = message.id;
                 long pendingKey;
                 // The pending-runnable key is rowId, or the timestamp when rowId is still 0. The
                 // same key must be passed to cancelDelayedUpdate, or the runnable is never
@@ -844,7 +848,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                         // repeated binds of the same row from posting a second runnable.
                         if (pendingKey != 0L && !pendingRunnables.containsKey(pendingKey)) {
                             long safeDelay = Math.max(0L, delay);
-                            Runnable r = new PendingStatusRunnable(this, pendingKey);
+                            Runnable r = new RemoveEntryTask(this, pendingKey);
                             pendingRunnables.put(pendingKey, r);
                             handler.postDelayed(r, safeDelay);
                         }
@@ -872,7 +876,7 @@ public final class MessageAdapter extends BaseAdapter2 {
         }
         holder2.avatarView.setImageResource(R.drawable.default_user);
         ImageUtils.displayImage(holder2.avatarView, message.senderHeadUrl);
-        holder2.avatarView.setOnClickListener(new ItemClickListener(baseHolder, message, 8));
+        holder2.avatarView.setOnClickListener(new ActionClickListener(baseHolder, message, 8));
         holder2.avatarView.setOnLongClickListener(new MessageLongClickListener(this, message, 7));
         if (isGroup) {
             String displayName;
@@ -924,7 +928,7 @@ public final class MessageAdapter extends BaseAdapter2 {
         }
         // Only positive ids can be highlighted, so a message id of 0 never matches the default
         // value.
-        boolean isHighlight = highlightMessageId > 0L && message.messageId == highlightMessageId;
+        boolean isHighlight = highlightMessageId > 0L && message.serverId == highlightMessageId;
         holder2.itemView.setBackgroundResource(isHighlight
                 ? R.drawable.bg_message_highlight
                 : android.R.color.transparent);
@@ -947,6 +951,26 @@ public final class MessageAdapter extends BaseAdapter2 {
      * Compares rowId. Dividers and the load-more row are skipped, but notice rows can be found.
      * Ids of 0 or below return -1.
      */
+    /** The row of the message with local id rowId, or -1. */
+    public final int positionOfLocalId(long rowId) {
+        return indexOfMessageId(rowId);
+    }
+
+    /** The row of the message with server id seq, or -1. */
+    public final int positionOfServerId(long seq) {
+        return indexOfSeq(seq);
+    }
+
+    /** Binds row position again (RemoveEntryTask: the sending spinner may now show). */
+    public final void removeItemAt(int position) {
+        notifyItemChanged(position);
+    }
+
+    /** The same as stopVoice. */
+    public final void stopPlayback() {
+        stopVoice();
+    }
+
     public final int indexOfMessageId(long rowId) {
         if (rowId <= 0L) {
             return -1;
@@ -957,7 +981,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                 continue;
             }
             ChatMessage message = item.message;
-            if (message != null && message.rowId == rowId) {
+            if (message != null && message.id == rowId) {
                 return i;
             }
         }
@@ -977,7 +1001,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                 continue;
             }
             ChatMessage message = item.message;
-            if (message != null && message.messageId == seq) {
+            if (message != null && message.serverId == seq) {
                 return i;
             }
         }
@@ -1039,7 +1063,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                     needsTimeDivider = false;
                 }
                 if (needsTimeDivider) {
-                    list.add(new PendingMessage(2, null, DateFormatUtils.format(message.timestamp)));
+                    list.add(new PendingMessage(2, null, DateFormatUtils.formatTimestamp(message.timestamp)));
                 }
                 // Revoke and group notice messages use the notice row (type 4) instead of a
                 // bubble.
@@ -1149,7 +1173,7 @@ public final class MessageAdapter extends BaseAdapter2 {
         // Recall is offered only for delivered messages (positive id, status 1). Own messages
         // qualify within 120000 ms (2 minutes) of their timestamp; other people's messages qualify
         // only in groups with allowRecall set.
-        boolean canRecall = message.messageId > 0L
+        boolean canRecall = message.serverId > 0L
                 && message.status == 1
                 && (message.self
                 ? message.timestamp > 0L
@@ -1286,9 +1310,9 @@ public final class MessageAdapter extends BaseAdapter2 {
                 // The two-minute window is checked again at tap time, because the menu may have
                 // been open for a while.
                 if (message.timestamp > 0L && now - message.timestamp <= 120000L) {
-                    if (message.messageId > 0L && message.status == 1) {
-                        String messageId = String.valueOf(message.messageId);
-                        String userTel = activity.currentUser.tel;
+                    if (message.serverId > 0L && message.status == 1) {
+                        String messageId = String.valueOf(message.serverId);
+                        String userTel = activity.currentUser.phone;
                         MessageUpdateCallback callback = new MessageUpdateCallback(activity, message, 7);
                         ApiClient.post(
                                 "message/revoke",

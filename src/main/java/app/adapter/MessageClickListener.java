@@ -8,11 +8,10 @@ import android.widget.Toast;
 import app.actions.DialogConfirmListener;
 import app.actions.MessageUpdateCallback;
 import app.actions.RedPacketClickHandler;
-import app.api.ApiClient;
+import api.ApiClient;
 import app.chat.model.ChatMessage;
 import app.chat.model.UserProfile;
 import app.font.request.DialogWrapper;
-import app.oldchat.callbacks.AlertParams;
 
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.ChatActivity;
@@ -55,8 +54,7 @@ public final class MessageClickListener implements View.OnClickListener {
                         DialogWrapper builder = new DialogWrapper(context);
                         builder.setMessageRes(R.string.message_file_download_title);
                         String string = context.getString(R.string.message_file_download_confirm, new Object[]{displayName});
-                        AlertParams params = ((AlertParams) builder.contents);
-                        params.message = string;
+                        builder.setMessage(string);
                         builder.setPositiveButton(R.string.message_file_download_ok, new DialogConfirmListener(adapter, context, url, displayName, 3));
                         builder.setNegativeButton(android.R.string.cancel, null);
                         builder.show2();

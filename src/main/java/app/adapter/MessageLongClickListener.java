@@ -3,7 +3,7 @@ package app.adapter;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.actions.MentionTarget;
+import chat.MentionCandidate;
 import app.actions.RedPacketClickHandler;
 import app.chat.model.ChatMessage;
 import app.chat.model.UserProfile;
@@ -84,7 +84,7 @@ public final class MessageLongClickListener implements View.OnLongClickListener 
                             }
                         }
 
-                        activity.insertMention(new MentionTarget(name, senderTel));
+                        activity.insertMention(new MentionCandidate(name, senderTel));
                     }
 
                     // The press counts as handled even when the activity-side check stops the

@@ -33,6 +33,10 @@ public final class MessageViewHolder extends BaseChatViewHolder {
         public final View voiceView;
         public final TextView replyTextView;
         public final ImageView videoPlayView;
+        /** The same view as fileActionView. */
+        public final TextView fileHintView;
+        /** The same view as replyAccentView. */
+        public final View replyBarView;
 
         /**
          * findViewById returns null for an id the inflated layout lacks. A layout that omits a
@@ -64,5 +68,7 @@ public final class MessageViewHolder extends BaseChatViewHolder {
             this.sendingView = (ProgressBar) itemView.findViewById(R.id.message_sending);
             this.failedView = (ImageView) itemView.findViewById(R.id.message_failed);
             this.fileActionView = (TextView) itemView.findViewById(R.id.message_file_action);
+            this.fileHintView = this.fileActionView;
+            this.replyBarView = this.replyAccentView;
         }
     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.lanvonia.oldchat.re.R;
 
-import app.widget.BaseViewHolder;
+import app.recycler.BaseViewHolder;
 
 /**
  * Holds the views of one moment row: avatar, name, time, text, image grid, like and comment

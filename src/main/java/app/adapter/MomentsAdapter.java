@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.actions.MomentCommentCallback;
-import app.api.ApiClient;
+import api.ApiClient;
 import app.chat.model.Comment;
 import app.chat.model.Moment;
 import app.chat.model.UserProfile;
@@ -49,6 +49,8 @@ public final class MomentsAdapter extends BaseAdapter2 {
     public String currentUserId;
     
     public final HashMap<String, String> commentNames = new HashMap<String, String>();
+    /** The same map as commentNames. */
+    public final HashMap<String, String> itemCache = commentNames;
     public boolean userNamesLoaded = false;
 
     @Override

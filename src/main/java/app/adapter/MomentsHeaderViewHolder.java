@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.lanvonia.oldchat.re.R;
 
-import app.widget.BaseViewHolder;
+import app.recycler.BaseViewHolder;
 
 /**
  * Holds the header views of the moments list: cover, avatar, name, phone, and the publish,

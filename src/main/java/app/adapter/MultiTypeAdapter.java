@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.actions.ActivityClickListener;
 import app.adapter.ActionClickListener;
 import app.chat.model.ContactInfo2;
 import app.chat.model.Participant;
@@ -103,7 +104,7 @@ public final class MultiTypeAdapter extends BaseAdapter2 {
                         ((GifImageView) imageView).invalidate();
                     }
                     imageView.setImageResource(R.drawable.icon_chat_plus);
-                    imageView.setOnClickListener(new ActionClickListener(12, this));
+                    imageView.setOnClickListener(new ActivityClickListener(12, this));
                     // This removes a long-press handler left by a recycled file cell, so it cannot
                     // fire on the add button.
                     imageView.setOnLongClickListener(null);
@@ -137,7 +138,7 @@ public final class MultiTypeAdapter extends BaseAdapter2 {
                 }
                 // The file is handed to AdapterClickListener mode 4 for taps and
                 // ItemLongClickListener mode 1 for long presses.
-                imageView.setOnClickListener(new AdapterClickListener(this, file, 4));
+                imageView.setOnClickListener(new ActionClickListener(this, file, 4));
                 imageView.setOnLongClickListener(new ItemLongClickListener(this, file, 1));
                 return;
             }
@@ -162,7 +163,7 @@ public final class MultiTypeAdapter extends BaseAdapter2 {
                 }
                 ImageUtils.displayImage(avatar, item);
                 // The avatar tap passes the phone, or the nickname fallback, with mode 5.
-                avatar.setOnClickListener(new AdapterClickListener(friendHolder, phone, 5));
+                avatar.setOnClickListener(new ActionClickListener(friendHolder, phone, 5));
                 // Mode 0 is bound to accept and mode 1 to reject.
                 friendHolder.acceptButton.setOnClickListener(new FriendRequestClickListener(this, request, 0));
                 friendHolder.rejectButton.setOnClickListener(new FriendRequestClickListener(this, request, 1));

@@ -30,7 +30,7 @@ public final class NoticeClickListener implements View.OnClickListener {
                 // does nothing and no activity is started.
                 if (adapter.groupClickListener != null) {
                     ListResultCallback listener = adapter.groupClickListener;
-                    Fragment fragment = listener.fragment;
+                    android.support.v4.app.p_2 fragment = listener.fragment;
                     if (fragment.m() && fragment.h() != null) {
                         Intent intent = new Intent(fragment.h(), GroupRequestActivity.class);
                         fragment.startActivity(intent);
@@ -41,7 +41,7 @@ public final class NoticeClickListener implements View.OnClickListener {
             default:
                 if (adapter.groupClickListener != null) {
                     ListResultCallback listener = adapter.groupClickListener;
-                    Fragment fragment = listener.fragment;
+                    android.support.v4.app.p_2 fragment = listener.fragment;
                     if (fragment.m() && fragment.h() != null) {
                         Intent intent = new Intent(fragment.h(), ChatActivity.class);
                         // The notice chat is opened as a group conversation. Both its conversation

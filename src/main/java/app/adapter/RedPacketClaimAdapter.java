@@ -27,6 +27,8 @@ public final class RedPacketClaimAdapter extends BaseAdapter2 {
      * duration as the time, and mimeType is loaded as the avatar.
      */
     public final ArrayList<MediaItem> claims = new ArrayList<MediaItem>();
+    /** The same list as claims. */
+    public final ArrayList items = claims;
 
     @Override
     public final void onBindViewHolder(BaseViewHolder holder, int position) {

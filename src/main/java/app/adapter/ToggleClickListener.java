@@ -2,9 +2,9 @@ package app.adapter;
 
 import android.view.View;
 
-import app.actions.ContactCallback;
+import app.actions.ListResultCallback;
 import app.actions.ContactsFragment;
-import app.api.ApiClient;
+import api.ApiClient;
 import app.chat.model.Participant;
 
 /**
@@ -21,23 +21,23 @@ public final class ToggleClickListener implements View.OnClickListener {
    public final void onClick(View view) {
       switch (mode) {
          default: {
-            ContactCallback listener = presenter.contactClickListener;
+            ListResultCallback listener = presenter.contactClickListener;
             if (listener != null) {
                ContactsFragment contactsFragment = listener.fragment;
                if (item != null) {
                   // Both branches reply through a mode 4 ContactCallback, so accepting and
                   // rejecting share one result handler.
-                  ApiClient.respondToRequest(item.userId, false, new ContactCallback(contactsFragment, 4));
+                  ApiClient.respondFriendRequest(item.userId, false, new ListResultCallback(contactsFragment, 4));
                }
             }
             break;
          }
          case 0: {
-            ContactCallback listener = presenter.contactClickListener;
+            ListResultCallback listener = presenter.contactClickListener;
             if (listener != null) {
                ContactsFragment contactsFragment = listener.fragment;
                if (item != null) {
-                  ApiClient.respondToRequest(item.userId, true, new ContactCallback(contactsFragment, 4));
+                  ApiClient.respondFriendRequest(item.userId, true, new ListResultCallback(contactsFragment, 4));
                }
             }
             break;

@@ -12,23 +12,17 @@ import android.view.ViewParent;
 
 import app.chat.model.ChatMessage;
 import app.chat.model.GroupInfo;
-import app.chat.model.GroupJoinRequest;
+import app.chat.model.ContactInfo2;
 import app.chat.model.GroupNotice;
-import app.chat.model.RedPacketClaim;
+import app.chat.model.MediaItem;
 import app.chat.model.RedPacketDetail;
-import app.chat.model.UpdateInfo;
+import app.chat.model.ChatSettings;
 import app.chat.model.UserProfile;
-import app.font.TypefaceLoader;
-import app.font.request.FontProviderEntry;
-import app.font.resources.FontFamily;
-import app.font.resources.FontFileEntry;
-import app.menu.MenuCallback;
-import app.menu.MenuItemActionHost;
 import app.net.CaptchaResult;
 import app.net.IntPair;
 import app.net.JsonParser;
 import app.net.StringWrapper;
-import app.util.ApiClient;
+import api.ApiClient;
 
 import com.lanvonia.oldchat.re.R;
 
@@ -45,69 +39,12 @@ import org.json.JSONObject;
  */
 public class CompositeHelper
     implements
-    MenuCallback,
     JsonParser {
 
     public final int mode;
 
     public CompositeHelper() {
         this.mode = 0;
-    }
-
-    /**
-     * Returns the entry closest to the requested style. Weight distance counts double,
-     * an italic mismatch adds one; the lowest score wins.
-     */
-    public static Object pickBest(Object[] entries, int style, CompositeHelper selectorHolder) {
-        // Bit 1 of style asks for weight 700 over 400, bit 2 for italic. For style 3 an upright
-        // weight-400 entry scores 300 * 2 + 1 = 601.
-        int wantWeight = (style & 1) == 0 ? 400 : 700;
-        boolean wantItalic = (style & 2) != 0;
-
-        Object best = null;
-        int bestScore = Integer.MAX_VALUE;
-
-        for (Object entry : entries) {
-            int entryWeight;
-            // Mode 0 casts entries to FontProviderEntry and any other mode to FontFileEntry, so an
-            // array of the other type throws ClassCastException.
-            switch (selectorHolder.mode) {
-                case 0: {
-                    FontProviderEntry providerEntry = (FontProviderEntry) entry;
-                    entryWeight = providerEntry.weight;
-                    break;
-                }
-                default: {
-                    FontFileEntry fileEntry = (FontFileEntry) entry;
-                    entryWeight = fileEntry.weight;
-                    break;
-                }
-            }
-            int delta = Math.abs(entryWeight - wantWeight) * 2;
-
-            boolean entryItalic;
-            switch (selectorHolder.mode) {
-                case 0: {
-                    FontProviderEntry providerEntry = (FontProviderEntry) entry;
-                    entryItalic = providerEntry.italic;
-                    break;
-                }
-                default: {
-                    FontFileEntry fileEntry = (FontFileEntry) entry;
-                    entryItalic = fileEntry.italic;
-                    break;
-                }
-            }
-            delta += (entryItalic == wantItalic) ? 0 : 1;
-
-            // The strict comparison keeps the earliest of equally scored entries. An empty array
-            // returns null, and a non-empty one always yields an entry.
-            if (best == null || bestScore > delta) {
-                best = entry;
-                bestScore = delta;
-            }
-        }
-        return best;
     }
 
     @Override
@@ -132,10 +69,10 @@ public class CompositeHelper
             case 11:
                 return GroupInfo.fromJson(json);
             case 12: {
-                UpdateInfo updateInfo = null;
+                ChatSettings updateInfo = null;
                 // A null object gives null, not an empty UpdateInfo. Modes 19 and 25 do the same.
                 if (json != null) {
-                    updateInfo = new UpdateInfo();
+                    updateInfo = new ChatSettings();
                     String versionCodeText = json.optString("version_code");
                     int versionCode = json.optInt("version_code", 0);
                     // A version_code string that Integer.parseInt accepts replaces the optInt
@@ -175,15 +112,15 @@ public class CompositeHelper
             case 18:
                 return GroupInfo.fromJson(json);
             case 19: {
-                GroupJoinRequest request = null;
+                ContactInfo2 request = null;
                 if (json != null) {
-                    request = new GroupJoinRequest();
+                    request = new ContactInfo2();
                     request.id = json.optString("id");
                     json.optString("group_id");
-                    request.groupName = json.optString("group_name");
-                    request.userTel = json.optString("user_tel");
-                    request.userName = json.optString("user_name");
-                    request.userHeadUrl = json.optString("user_head_url");
+                    request.name = json.optString("group_name");
+                    request.tel = json.optString("user_tel");
+                    request.avatarUrl = json.optString("user_name");
+                    request.remark = json.optString("user_head_url");
                     json.optString("status");
                     json.optString("reject_reason");
                     String createdAt = json.optString("created_at");
@@ -235,7 +172,7 @@ public class CompositeHelper
                     packet = new RedPacketDetail();
                     json.optString("packet_id");
                     packet.title = json.optString("title");
-                    packet.imageUrl = json.optString("image_url");
+                    packet.image = json.optString("image_url");
                     json.optString("sender_tel");
                     json.optString("conversation_id");
                     json.optString("receiver_id");
@@ -263,11 +200,11 @@ public class CompositeHelper
                         for (int index = 0; index < claims.length(); index++) {
                             JSONObject claimJson = claims.optJSONObject(index);
                             if (claimJson != null) {
-                                RedPacketClaim claim = new RedPacketClaim();
-                                claim.userTel = claimJson.optString("user_tel");
-                                claim.userName = claimJson.optString("user_name");
-                                claim.headUrl = claimJson.optString("head_url");
-                                claim.amount = RedPacketDetail.parseNumber(claimJson.optString("amount"));
+                                MediaItem claim = new MediaItem();
+                                claim.url = claimJson.optString("user_tel");
+                                claim.name = claimJson.optString("user_name");
+                                claim.mimeType = claimJson.optString("head_url");
+                                claim.size = RedPacketDetail.parseNumber(claimJson.optString("amount"));
                                 String claimedAtText = claimJson.optString("claimed_at");
                                 long claimedAt;
                                 // A blank or unparsable claimed_at stores 0L instead of failing
@@ -281,7 +218,7 @@ public class CompositeHelper
                                 } else {
                                     claimedAt = 0L;
                                 }
-                                claim.claimedAt = claimedAt;
+                                claim.duration = claimedAt;
                                 packet.claims.add(claim);
                             }
                         }
@@ -334,48 +271,6 @@ public class CompositeHelper
         }
     }
 
-    public Typeface loadFromFamily(Context context, FontFamily family, Resources resources, int style) {
-        // Mode 1 makes pickBest read family.entries as FontFileEntry.
-        CompositeHelper selector = new CompositeHelper(1);
-        FontFileEntry matchResult = (FontFileEntry) pickBest(family.entries, style, selector);
-        if (matchResult == null) {
-            return null;
-        } else {
-            int resourceId = matchResult.resourceId;
-            String path = matchResult.fileName;
-            Typeface typeface = TypefaceLoader.impl.loadFromResourceFile(context, resources, resourceId, path, style);
-            if (typeface != null) {
-                // Only successful loads are cached, so a resource that failed is tried again on
-                // the next request.
-                String cacheKey = TypefaceLoader.createResourceKey(resources, resourceId, style);
-                TypefaceLoader.typefaceCache.put(cacheKey, typeface);
-            }
-
-            return typeface;
-        }
-    }
-
-    public Typeface loadFromProvider(Context context, FontProviderEntry[] entries, int style) {
-        // The empty case returns here, because pickBest would give null and matchResult.uri would
-        // throw.
-        if (entries.length < 1) {
-            return null;
-        }
-        // Mode 0 makes pickBest read the FontProviderEntry fields.
-        CompositeHelper selector = new CompositeHelper(0);
-        FontProviderEntry matchResult = (FontProviderEntry) pickBest(entries, style, selector);
-        InputStream inputStream = null;
-        try {
-            ContentResolver resolver = context.getContentResolver();
-            inputStream = resolver.openInputStream(matchResult.uri);
-            return loadFromStream(context, inputStream);
-        } catch (IOException e) {
-            return null;
-        } finally {
-            ApiClient.closeQuietly(inputStream);
-        }
-    }
-
     /**
      * Copies the raw font resource to a temporary file and creates a typeface from it.
      * The temporary file is always deleted afterwards.
@@ -406,15 +301,6 @@ public class CompositeHelper
         } finally {
             file.delete();
         }
-    }
-
-    @Override
-    public boolean canRun(MenuItemActionHost item) {
-        return false;
-    }
-
-    @Override
-    public void onStateChanged(MenuItemActionHost item, boolean alphaState) {
     }
 
     public CompositeHelper(int mode) {

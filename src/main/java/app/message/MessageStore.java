@@ -27,35 +27,12 @@ import app.chat.model.ChatMessage;
 import app.chat.model.ContactInfo;
 import app.chat.model.UserProfile;
 
-import w0.e_2;
-import w0.q_2;
-import w0.z_2;
-
 public final class MessageStore {
     public Object dbName;
     public Object dbHelper;
     public Object cipher;
     public String userKey;
     public Object context;
-
-    // Request-builder use: userKey holds the HTTP method, dbHelper the URL and dbName the body.
-    public MessageStore() {
-        cipher = Collections.emptyMap();
-        userKey = "GET";
-        context = new e_2();
-    }
-
-    public MessageStore(z_2 request) {
-        cipher = Collections.emptyMap();
-        dbHelper = request.a;
-        userKey = request.b;
-        this.dbName = null;
-        Map tags = request.d;
-        // The tags are copied into an order-keeping map, and an empty input shares the immutable
-        // empty map.
-        cipher = tags.isEmpty() ? Collections.emptyMap() : new LinkedHashMap<>(tags);
-        this.context = request.c.e();
-    }
 
     public MessageStore(Context context) {
         // The application context is kept so the store does not hold on to a shorter-lived
@@ -108,9 +85,9 @@ public final class MessageStore {
         }
         this.dbName = name;
         this.dbHelper = new DatabaseHelper((Context) this.context, (String) dbName);
-        this.cipher = j_2.e((Context) this.context);
+        this.cipher = j_2.createCipher((Context) this.context);
         // The one-time encryption pass runs only when both of these cipher fields are set.
-        if (((j_2) cipher).g != null && ((j_2) cipher).h != null) {
+        if (((j_2) cipher).payload != null && ((j_2) cipher).target != null) {
             SharedPreferences prefs = ((Context) this.context).getSharedPreferences("oldchat_message_meta_global", Context.MODE_PRIVATE);
             String flag = "message_cipher_" + (String) dbName;
             // Encrypt rows written before the cipher was available, once per database
@@ -186,51 +163,6 @@ public final class MessageStore {
         }
     }
 
-    public void method(String method, ApiClient body) {
-        // An empty method is rejected here, while a null method fails on length().
-        if (method.length() == 0) {
-            throw new IllegalArgumentException("method.length() == 0");
-        }
-        if (body != null && !ApiClient.permitsRequestBody(method)) {
-            throw new IllegalArgumentException(c_2.b("method ", method, " must not have a request body."));
-        }
-        // These methods must carry a body, and the check above rejects a body for methods that do
-        // not permit one.
-        if (body == null && (method.equals("POST") || method.equals("PUT") || method.equals("PATCH")
-                || method.equals("PROPPATCH") || method.equals("REPORT"))) {
-            throw new IllegalArgumentException(c_2.b("method ", method, " must have a request body."));
-        }
-        this.userKey = method;
-        this.dbName = body;
-    }
-
-    public void url(String url) {
-        if (url == null) {
-            throw new NullPointerException("url == null");
-        }
-        // WebSocket schemes are parsed as their HTTP equivalents
-        if (url.regionMatches(true, 0, "ws:", 0, 3)) {
-            url = "http:" + url.substring(3);
-        } else if (url.regionMatches(true, 0, "wss:", 0, 4)) {
-            url = "https:" + url.substring(4);
-        }
-        q_2 urlBuilder = new q_2();
-        urlBuilder.d(null, url);
-        dbHelper = urlBuilder.a();
-    }
-
-    public z_2 build() {
-        // A request cannot be built until url() has stored a parsed address.
-        if (dbHelper == null) {
-            throw new IllegalStateException("url == null");
-        }
-        return new z_2(this);
-    }
-
-    public void removeHeader(String name) {
-        ((e_2) context).b(name);
-    }
-
     public long insertMessage(ChatMessage message) {
         SQLiteDatabase database = ((DatabaseHelper) dbHelper).getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -238,7 +170,7 @@ public final class MessageStore {
         // returning the same text for the same input.
         values.put("conversation_id", encrypt(message.conversationId));
         values.put("server_id", message.serverId);
-        values.put("conversation_name", encrypt(message.conversationName));
+        values.put("conversation_name", encrypt(message.senderKey));
         values.put("sender_tel", encrypt(message.senderTel));
         values.put("sender_name", encrypt(message.senderName));
         values.put("sender_head_url", encrypt(message.senderHeadUrl));
@@ -246,10 +178,10 @@ public final class MessageStore {
         values.put("media_url", encrypt(message.mediaUrl));
         values.put("content", encrypt(message.content));
         values.put("timestamp", message.timestamp);
-        values.put("is_group", message.isGroup ? 1 : 0);
-        values.put("is_outgoing", message.isOutgoing ? 1 : 0);
+        values.put("is_group", message.group ? 1 : 0);
+        values.put("is_outgoing", message.self ? 1 : 0);
         values.put("is_read", message.isRead ? 1 : 0);
-        values.put("send_state", message.sendState);
+        values.put("send_state", message.status);
         // Returns the new row id, or -1 when the insert fails.
         return database.insert("messages", null, values);
     }
@@ -315,15 +247,15 @@ public final class MessageStore {
             while (cursor.moveToNext()) {
                 ContactInfo info = new ContactInfo();
                 info.conversationId = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("conversation_id")));
-                info.conversationName = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("conversation_name")));
+                info.title = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("conversation_name")));
                 String content = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("content")));
                 String messageType = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("message_type")));
                 info.preview = getPreviewText(messageType, content);
-                info.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("timestamp"));
-                info.isGroup = cursor.getInt(cursor.getColumnIndexOrThrow("is_group")) == 1;
+                info.lastTime = cursor.getLong(cursor.getColumnIndexOrThrow("timestamp"));
+                info.group = cursor.getInt(cursor.getColumnIndexOrThrow("is_group")) == 1;
                 // This runs one count query per conversation row and counts only incoming unread
                 // messages.
-                info.unreadCount = getUnreadCount(info.conversationId, info.isGroup);
+                info.unreadCount = getUnreadCount(info.conversationId, info.group);
                 list.add(info);
             }
         } finally {
@@ -519,7 +451,7 @@ public final class MessageStore {
         message.id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
         message.serverId = cursor.getLong(cursor.getColumnIndexOrThrow("server_id"));
         message.conversationId = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("conversation_id")));
-        message.conversationName = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("conversation_name")));
+        message.senderKey = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("conversation_name")));
         message.senderTel = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("sender_tel")));
         message.senderName = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("sender_name")));
         message.senderHeadUrl = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("sender_head_url")));
@@ -527,12 +459,12 @@ public final class MessageStore {
         message.mediaUrl = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("media_url")));
         message.content = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("content")));
         message.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("timestamp"));
-        message.isGroup = cursor.getInt(cursor.getColumnIndexOrThrow("is_group")) == 1;
-        message.isOutgoing = cursor.getInt(cursor.getColumnIndexOrThrow("is_outgoing")) == 1;
+        message.group = cursor.getInt(cursor.getColumnIndexOrThrow("is_group")) == 1;
+        message.self = cursor.getInt(cursor.getColumnIndexOrThrow("is_outgoing")) == 1;
         message.isRead = cursor.getInt(cursor.getColumnIndexOrThrow("is_read")) == 1;
         int sendStateIndex = cursor.getColumnIndex("send_state");
         // A missing send_state column or a NULL value reads as 1.
-        message.sendState = sendStateIndex >= 0 && !cursor.isNull(sendStateIndex) ? cursor.getInt(sendStateIndex) : 1;
+        message.status = sendStateIndex >= 0 && !cursor.isNull(sendStateIndex) ? cursor.getInt(sendStateIndex) : 1;
         return message;
     }
 
@@ -590,15 +522,24 @@ public final class MessageStore {
         if (cipher == null) {
             return cipherText;
         }
-        return ((j_2) cipher).a(cipherText);
+        return ((j_2) cipher).decrypt(cipherText);
     }
 
     public String encrypt(String plainText) {
         if (cipher == null) {
             return plainText;
         }
-        return ((j_2) cipher).b(plainText);
+        return ((j_2) cipher).encrypt(plainText);
     }
+
+    // Other names its callers use for the operations above
+    public String conversationKey(String conversationId) { return encrypt(conversationId); }
+    public String encode(String value) { return encrypt(value); }
+    public long saveMessage(ChatMessage message) { return insertIfNew(message); }
+    public boolean updateMessageContent(long serverId, String content, String messageType, String mediaUrl) { return updateMessageByServerId(serverId, content, messageType, mediaUrl); }
+    public boolean updateByServerId(long serverId, String content, String messageType, String mediaUrl) { return updateMessageByServerId(serverId, content, messageType, mediaUrl); }
+    public long findLocalId(long serverId) { return getIdByServerId(serverId); }
+    public void deleteConversation(String conversationId, boolean isGroup, long lastReadId) { clearConversation(conversationId, isGroup, lastReadId); }
 
     public SharedPreferences getPrefs() {
         // Cursor preferences are per account, and an empty key uses the "guest" file. The
@@ -618,8 +559,8 @@ public final class MessageStore {
         String userKey = "";
         if (context != null) {
             UserProfile profile = new ActionDispatcher(context).loadProfile();
-            if (profile != null && !TextUtils.isEmpty(profile.account)) {
-                userKey = profile.account;
+            if (profile != null && !TextUtils.isEmpty(profile.phone)) {
+                userKey = profile.phone;
             }
         }
         if (TextUtils.isEmpty(userKey)) {

@@ -2,7 +2,7 @@ package app.net;
 
 import android.text.TextUtils;
 
-import app.http.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;

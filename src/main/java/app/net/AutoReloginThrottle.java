@@ -5,14 +5,14 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import android.arch.lifecycle.AsyncTaskHandler;
+import android.arch.lifecycle.j_2;
 
 import app.actions.TaskRunnable;
 import app.emoji.images.LogHelper;
 import app.oldchat.callbacks.TaskCallback;
 import app.ui.ActionDispatcher;
 
-import app.http.ApiClient;
+import api.ApiClient;
 
 /**
  * Starts at most one relogin at a time, no more than once every 30 seconds, using stored
@@ -67,7 +67,7 @@ public abstract class AutoReloginThrottle {
         }
         final Context appContext = context.getApplicationContext();
         ActionDispatcher prefs = new ActionDispatcher(appContext);
-        SharedPreferences sp = (SharedPreferences) prefs.preferences;
+        SharedPreferences sp = (SharedPreferences) prefs.target;
         String tel = sp.getString("login_tel", "");
         if (TextUtils.isEmpty(tel)) {
             tel = sp.getString("tel", "");
@@ -75,7 +75,7 @@ public abstract class AutoReloginThrottle {
         String username = tel;
         String encPwd = sp.getString("login_password", "");
         String decPwd = !TextUtils.isEmpty(username) && !TextUtils.isEmpty(encPwd) ? ApiClient.decrypt(encPwd) : "";
-        AsyncTaskHandler creds = TextUtils.isEmpty(decPwd) ? null : new AsyncTaskHandler(username, decPwd, 6, 0);
+        j_2 creds = TextUtils.isEmpty(decPwd) ? null : new j_2(username, decPwd, 6, 0);
         if (creds == null || TextUtils.isEmpty((String) creds.payload)
                 || TextUtils.isEmpty((String) creds.target)) {
             // inProgress must be cleared on this early exit, or every later relogin would be

@@ -1,8 +1,6 @@
 package app.net;
 
-import app.websocket.WebSocketConnection;
-
-import app.http.RequestBody;
+import okhttp3.WebSocket;
 
 public final class HeartbeatRunnable implements Runnable {
     public final WsManager owner;
@@ -17,9 +15,9 @@ public final class HeartbeatRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                WebSocketConnection socket = owner.socket;
+                WebSocket socket = owner.socket;
                 if (socket != null && owner.connected) {
-                    socket.send(1, RequestBody.create("{\"type\":\"ping\"}"));
+                    socket.send("{\"type\":\"ping\"}");
                     // Reschedules itself every 25 seconds only while connected. Once the check
                     // fails, the ping chain stops.
                     owner.timerHandler.postDelayed(this, 25000L);

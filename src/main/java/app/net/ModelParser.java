@@ -1,11 +1,5 @@
 package app.net;
 
-import app.listeners.ResultListener;
-
-import java.lang.ref.Reference;
-import java.net.Socket;
-import java.util.ArrayDeque;
-
 import app.chat.model.GroupInfo;
 import app.chat.model.Moment;
 import app.chat.model.Participant;
@@ -13,21 +7,10 @@ import app.chat.model.UserProfile;
 
 import org.json.JSONObject;
 
-import app.httpcore.AppCompatDelegate;
-import app.httpcore.Address;
-import app.httpcore.ConnectionListener;
-import app.httpcore.ConnectionPool;
-import app.httpcore.ConnectionSink;
-import app.httpcore.RouteSelector;
-
-import app.connection.RealConnection;
-import app.connection.StreamAllocation;
-
 /**
- * Mode-selected JSON-to-model parser that also acts as a no-op Callback, with static
- * connection-pool helpers.
+ * Mode-selected JSON-to-model parser that also acts as a no-op Callback.
  */
-public final class ModelParser implements JsonParser, Callback, ConnectionListener, RouteSelector, ConnectionSink, ResultListener {
+public final class ModelParser implements JsonParser, Callback {
     public static ModelParser instance;
 
     public final int mode;
@@ -110,45 +93,5 @@ public final class ModelParser implements JsonParser, Callback, ConnectionListen
     public final void onSuccess(Object value) {
         @SuppressWarnings("unused")
         String string = (String) value;
-    }
-
-    /**
-     * Moves streamAllocation onto the first pooled connection that is eligible for address, has an
-     * allocation owner and is not its current one. Returns the socket handed back by releasing the
-     * old connection, or null when none matches.
-     */
-    public static Socket findReusableSocket(ConnectionPool connectionPool, Address address, StreamAllocation streamAllocation) {
-        for (RealConnection connection : (ArrayDeque<RealConnection>) connectionPool.connections) {
-            if (connection.isEligible(address, null) &&
-                    connection.allocationOwner != null &&
-                    connection != streamAllocation.currentConnection()) {
-                // Requires no released connection and exactly one allocation. Otherwise it throws
-                // before anything changes.
-                if (streamAllocation.releasedConnection != null || streamAllocation.connection.allocations.size() != 1) {
-                    throw new IllegalStateException();
-                }
-                // The single allocation reference moves with the stream: it is taken before
-                // release and added to the chosen connection.
-                Reference reference = (Reference) streamAllocation.connection.allocations.get(0);
-                Socket socket = streamAllocation.release(true, false, false);
-                streamAllocation.connection = connection;
-                connection.allocations.add(reference);
-                return socket;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Acquires the first connection eligible for address and route, and does nothing when none
-     * matches.
-     */
-    public static void recycleMatching(ConnectionPool connectionPool, Address address, StreamAllocation streamAllocation, AppCompatDelegate route) {
-        for (RealConnection connection : (ArrayDeque<RealConnection>) connectionPool.connections) {
-            if (connection.isEligible(address, route)) {
-                streamAllocation.acquire(connection, true);
-                return;
-            }
-        }
     }
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.http.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONException;
 

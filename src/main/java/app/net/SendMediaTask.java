@@ -8,7 +8,7 @@ import app.actions.ChatMessageCallbacks;
 
 import app.ui.ActionDispatcher;
 
-import app.http.ApiClient;
+import api.ApiClient;
 
 /**
  * Sends the media at uri with kind and messageId. Progress goes to listener.activity and the
@@ -75,7 +75,7 @@ public final class SendMediaTask extends AsyncTask {
     /**
      * Lets callers outside AsyncTask's package reach the protected publishProgress.
      */
-    public static void publishProgressFrom(SendMediaTask task, Object[] values) {
+    public static void postProgress(SendMediaTask task, Object[] values) {
         task.publishProgress(values);
     }
 }

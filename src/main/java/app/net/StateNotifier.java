@@ -21,7 +21,7 @@ public final class StateNotifier implements Runnable {
         for (Object item : new ArrayList(this.manager.listeners)) {
             TaggedValue listener = (TaggedValue) item;
             Object target = listener.value;
-            switch (listener.tag) {
+            switch (listener.type) {
                 case 0: {
                     ChatActivity activity = (ChatActivity) target;
                     if (this.connected) {

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import app.ui.ActionDispatcher;
 
-import app.http.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public final class UploadMediaTask extends AsyncTask {
     public final Object doInBackground(Object[] voids) {
         ApiResponse response;
         try {
-            response = ApiClient.uploadMedia(context, uri, "message/upload_media",
+            response = ApiClient.uploadFile(context, uri, "message/upload_media",
                     new ActionDispatcher(14, this));
         } catch (Exception e) {
             error = e;
@@ -80,7 +80,7 @@ public final class UploadMediaTask extends AsyncTask {
     /**
      * Lets callers outside AsyncTask's package reach the protected publishProgress.
      */
-    public static void publishProgressFrom(UploadMediaTask task, Object[] values) {
+    public static void postProgress(UploadMediaTask task, Object[] values) {
         task.publishProgress(values);
     }
 }

@@ -13,8 +13,11 @@ import org.json.JSONObject;
 
 import events.ResultPoster;
 import api.ApiClient;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
-public final class WsListener extends ApiClient {
+public final class WsListener extends WebSocketListener {
     public final WsManager manager;
 
     public WsListener(WsManager wsManager) {
@@ -22,7 +25,7 @@ public final class WsListener extends ApiClient {
     }
 
     @Override
-    public final void onOpen() {
+    public final void onOpen(WebSocket webSocket, Response response) {
         WsManager manager = this.manager;
         manager.connected = true;
         manager.connecting = false;
@@ -40,7 +43,7 @@ public final class WsListener extends ApiClient {
     }
 
     @Override
-    public final void onMessage(String data) {
+    public final void onMessage(WebSocket webSocket, String data) {
         String text;
         ChatMessage message;
         WsManager manager = this.manager;
@@ -113,10 +116,10 @@ public final class WsListener extends ApiClient {
                             if (TextUtils.isEmpty(message.content)) {
                                 message.content = manager.context.getString(R.string.message_recalled);
                             }
-                            message.extra = "";
+                            message.mediaUrl = "";
                             message.isRead = true;
                             // Update the stored message; store it if it is not there yet.
-                            if (!store.updateMessage(message.messageId, message.content, message.messageType, "")) {
+                            if (!store.updateMessageByServerId(message.serverId, message.content, message.messageType, "")) {
                                 store.insertMessage(message);
                             }
                         } else {
@@ -136,7 +139,7 @@ public final class WsListener extends ApiClient {
     }
 
     @Override
-    public final void onClosed(int code, String reason) {
+    public final void onClosed(WebSocket webSocket, int code, String reason) {
         WsManager manager = this.manager;
         manager.connected = false;
         manager.connecting = false;
@@ -150,7 +153,7 @@ public final class WsListener extends ApiClient {
     }
 
     @Override
-    public final void onFailure(Throwable t) {
+    public final void onFailure(WebSocket webSocket, Throwable t, Response response) {
         WsManager manager = this.manager;
         manager.connected = false;
         manager.connecting = false;

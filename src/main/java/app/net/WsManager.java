@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.s0_2;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.lanvonia.oldchat.OldChatApp;
@@ -24,19 +24,20 @@ import java.util.ArrayList;
 import app.actions.TaggedValue;
 import app.chat.model.ChatMessage;
 import app.chat.model.GroupInfo;
-import app.message.MessageStore;
 import api.ApiClient;
 import events.ResultPoster;
-import w0.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
 
 public final class WsManager {
-    public static final WsManager INSTANCE = new WsManager();
+    public static final WsManager instance = new WsManager();
     public boolean connected;
     public final HeartbeatRunnable heartbeatTask;
     public final HeartbeatRunnable reconnectTask;
     public Context context = null;
-    public w0.u httpClient = null;
-    public g1.d_2 socket = null;
+    public OkHttpClient httpClient = null;
+    public WebSocket socket = null;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Handler timerHandler = new Handler(Looper.getMainLooper());
     public final ArrayList listeners = new ArrayList();
@@ -80,21 +81,19 @@ public final class WsManager {
         if (!TextUtils.isEmpty(this.userTel) && !this.connecting && !this.connected) {
             this.connecting = true;
             if (this.httpClient == null) {
-                this.httpClient = new w0.u();
+                this.httpClient = new OkHttpClient();
             }
             String wsUrl = ApiClient.getServerAddress(ApiClient.SERVER_URL).replace("http://", "ws://").replace("https://", "wss://") + "ws?user_tel=" + this.userTel;
-            MessageStore requestBuilder = new MessageStore();
-            requestBuilder.setUrl(wsUrl);
-            z_2 request = requestBuilder.build();
-            this.socket = this.httpClient.a(request, new WsListener(this));
+            Request request = new Request.Builder().url(wsUrl).build();
+            this.socket = this.httpClient.newWebSocket(request, new WsListener(this));
         }
     }
 
     public final void disconnect() {
         this.timerHandler.removeCallbacks(this.heartbeatTask);
-        g1.d_2 webSocket = this.socket;
+        WebSocket webSocket = this.socket;
         if (webSocket != null) {
-            webSocket.b(1000, "bye");
+            webSocket.close(1000, "bye");
             this.socket = null;
         }
         this.connected = false;
@@ -241,30 +240,28 @@ public final class WsManager {
             }
             contentText = sender + ": " + (!TextUtils.isEmpty(baseText) ? baseText : "");
         }
-        final s0_2 builder = new s0_2(this.context, channelId);
-        builder.l.icon = R.drawable.icon;
-        builder.b(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.icon));
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, channelId);
+        builder.setSmallIcon(R.drawable.icon);
+        builder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.icon));
         if (title != null) {
             if (title.length() > 5120) {
                 title = title.subSequence(0, 5120);
             }
-            builder.d = title;
+            builder.setContentTitle(title);
         }
         if (contentText != null) {
             if (contentText.length() > 5120) {
                 contentText = contentText.subSequence(0, 5120);
             }
-            builder.e = contentText;
+            builder.setContentText(contentText);
         }
-        builder.f = pendingIntent;
-        Notification notification2 = builder.l;
-        notification2.flags = 16 | notification2.flags;
-        builder.h = 0;
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setPriority(0);
         if (Build.VERSION.SDK_INT < 26 && sound) {
-            notification = builder.l;
-            notification.defaults = 1;
+            builder.setDefaults(Notification.DEFAULT_SOUND);
         }
-        manager.notify(requestCode, builder.a());
+        manager.notify(requestCode, builder.build());
     }
 
     public final String resolveDisplayName(String conversationId, String displayName) {

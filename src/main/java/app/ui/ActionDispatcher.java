@@ -44,10 +44,9 @@ import java.util.Set;
 
 import org.json.JSONException;
 
-import app.actions.AccountFragment;
 import app.actions.ChatDialogClickListener;
 import app.actions.DialogActionListener;
-import app.actions.NavigationListener;
+import app.actions.MomentsFragment;
 import app.actions.ProfileFragment;
 import app.adapter.RedPacketClaimAdapter;
 import app.net.ApiResponse;
@@ -56,35 +55,20 @@ import app.net.Callback;
 import app.net.Requester;
 import app.net.SendMediaTask;
 import app.net.UploadMediaTask;
-import app.callbacks.DialogParams;
 import app.oldchat.callbacks.TaskCallback;
 import app.chat.model.ChatSettings;
 import app.chat.model.GroupInfo;
-import app.chat.model.GroupSummary;
+import app.chat.model.RedPacketDetail;
 import app.chat.model.UserProfile;
-import app.compat.InsetsListener;
-import app.compat.InsetsWrapper;
-import app.compat.LegacyTouchDetector;
-import app.compat.TouchDetector;
-import app.compat.ViewSupport;
 import app.dialogs.FinishListener;
 import app.emoji.images.ImageUtils;
 import app.emoji.images.SkipVersionListener;
 import app.font.request.DialogWrapper;
-import app.font.request.DispatchRunnable;
-import app.gesture.GestureCallback;
-import app.menu.CascadingPopup;
-import app.menu.MenuCallback;
-import app.menu.MenuEntry;
-import app.menu.MenuModel;
-import app.menu.PopupInfo;
-import app.net.ApiClient;
-import app.overlay.OverlayHost;
-import app.widget.HoverListener;
+import api.ApiClient;
 import app.widget.PendingAction;
 
 /** One implementation of several callbacks; {@code kind} selects the behaviour. */
-public final class ActionDispatcher implements MenuCallback, InsetsListener, OverlayHost, TouchDetector, HoverListener, PendingAction, Callback, Requester {
+public final class ActionDispatcher implements PendingAction, Callback, Requester {
 
     public int kind;
     public Object target;
@@ -107,50 +91,12 @@ public final class ActionDispatcher implements MenuCallback, InsetsListener, Ove
         this.target = context.getSharedPreferences("oldchat_session", Context.MODE_PRIVATE);
     }
 
-    public ActionDispatcher(Context context, GestureCallback listener) {
-        this(context, listener, 8);
-    }
-
-    /**
-     * Mode 8 delegates to a mode-7 instance above API 17, otherwise to LegacyTouchDetector. Any
-     * other mode wraps a GestureDetector directly. onTouchEvent only treats kind 7 as a
-     * GestureDetector, so 7 and 8 are the modes its casts fit. A null Handler makes
-     * GestureDetector use the calling thread's Looper.
-     */
-    public ActionDispatcher(Context context, GestureCallback listener, int mode) {
-        this.kind = mode;
-        this.target = mode == 8
-                ? (android.os.Build.VERSION.SDK_INT > 17
-                ? new ActionDispatcher(context, listener, 7)
-                : new LegacyTouchDetector(context, listener))
-                : new GestureDetector(context, listener, (Handler) null);
-    }
-
     /**
      * ViewGroup.getOverlay exists only from API 18.
      */
     public ActionDispatcher(ViewGroup host) {
         this.kind = 4;
         this.target = host.getOverlay();
-    }
-
-    /**
-     * Kind 0 only configures the behaviour and leaves target null. No target-casting method may be
-     * called on this instance.
-     */
-    public ActionDispatcher(SwipeDismissBehavior behavior) {
-        this.kind = 0;
-        // fractions are clamped into [0, 1]
-        behavior.e = Math.min(Math.max(0.0f, 0.1f), 1.0f);
-        behavior.f = Math.min(Math.max(0.0f, 0.6f), 1.0f);
-        behavior.c = 0;
-    }
-
-    @Override public boolean onTouchEvent(MotionEvent event) {
-        switch (kind) {
-            case 7: return ((GestureDetector) target).onTouchEvent(event);
-            default: return ((TouchDetector) target).onTouchEvent(event);
-        }
     }
 
     /**
@@ -177,13 +123,13 @@ public final class ActionDispatcher implements MenuCallback, InsetsListener, Ove
         case 21: {
             TaskCallback cb = (TaskCallback) target;
             ((ProgressDialog) cb.dialog).dismiss();
-            ProfileFragment fragment = (ProfileFragment) cb.owner;
+            MomentsFragment fragment = (MomentsFragment) cb.owner;
             if (fragment.m() && fragment.h() != null) Toast.makeText(fragment.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
             break; }
         case 23: {
             TaskCallback cb = (TaskCallback) target;
             ((ProgressDialog) cb.dialog).dismiss();
-            AccountFragment fragment = (AccountFragment) cb.owner;
+            ProfileFragment fragment = (ProfileFragment) cb.owner;
             if (fragment.C()) Toast.makeText(fragment.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
             break; }
         case 25: Toast.makeText((RegisterActivity) target, R.string.captcha_error, Toast.LENGTH_SHORT).show(); break;
@@ -204,7 +150,7 @@ public final class ActionDispatcher implements MenuCallback, InsetsListener, Ove
         case 22: applyUser((UserProfile) value); break;
         case 23: applyUser((UserProfile) value); break;
         case 24: {
-            GroupSummary detail = (GroupSummary) value;
+            RedPacketDetail detail = (RedPacketDetail) value;
             // A null detail leaves the screen unchanged.
             if (detail != null) {
                 RedPacketDetailActivity packet = (RedPacketDetailActivity) target;
@@ -217,7 +163,7 @@ public final class ActionDispatcher implements MenuCallback, InsetsListener, Ove
                 if (packet.coverView != null) {
                     if (!TextUtils.isEmpty(detail.image)) {
                         packet.coverView.setVisibility(View.VISIBLE);
-                        ImageUtils.load(packet.coverView, detail.image);
+                        ImageUtils.displayImage(packet.coverView, detail.image);
                     } else {
                         packet.coverView.setVisibility(View.GONE);
                     }
@@ -244,7 +190,7 @@ public final class ActionDispatcher implements MenuCallback, InsetsListener, Ove
             // A null result or missing captchaId falls through to the error toast below.
             if (result != null && !TextUtils.isEmpty(result.captchaId)) {
                 RegisterActivity reg = (RegisterActivity) target;
-                reg.captchaId = result.captchaId;
+                reg.captchaToken = result.captchaId;
                 // The old typed answer is cleared, since it belonged to the previous captcha.
                 if (reg.captchaInput != null) reg.captchaInput.setText("");
                 if (reg.captchaImage != null) {
@@ -265,7 +211,7 @@ public final class ActionDispatcher implements MenuCallback, InsetsListener, Ove
                         }
                     }
                     if (!TextUtils.isEmpty(url))
-                        ImageUtils.load(reg.captchaImage, url + (url.contains("?") ? "&" : "?") + "t=" + System.currentTimeMillis());
+                        ImageUtils.displayImage(reg.captchaImage, url + (url.contains("?") ? "&" : "?") + "t=" + System.currentTimeMillis());
                 }
                 break;
             }
@@ -292,148 +238,28 @@ public final class ActionDispatcher implements MenuCallback, InsetsListener, Ove
 
     @Override public ApiResponse execute2() throws IOException, JSONException {
         // target holds the request parameters posted for a batch pull.
-        return ApiResponse.parse(ApiClient.post("message/pull_batch", (Map) target));
+        return ApiResponse.parse(ApiClient.request("message/pull_batch", (Map) target));
     }
 
-    @Override public void addOverlayView(View v) { ((ViewGroupOverlay) target).add(v); }
+    public void addOverlayView(View v) { ((ViewGroupOverlay) target).add(v); }
 
-    @Override public void removeOverlayView(View v) { ((ViewGroupOverlay) target).remove(v); }
-
-    @Override public InsetsWrapper onApplyWindowInsets(View v, InsetsWrapper insets) {
-        CoordinatorLayout layout = (CoordinatorLayout) target;
-        InsetsWrapper last = layout.r;
-        // Work is skipped when the insets equal the last ones, by reference or by equals, to avoid
-        // relayout on every dispatch.
-        if (last != insets && (last == null || !last.equals(insets))) {
-            layout.r = insets;
-            boolean drawStatusBar = insets != null && insets.getTopInset() > 0;
-            layout.s = drawStatusBar;
-            // Drawing stays enabled while a status bar area or a background needs painting.
-            layout.setWillNotDraw(!drawStatusBar && layout.getBackground() == null);
-            // WindowInsets exists only from API 21, so older devices never count as consumed.
-            boolean consumed = Build.VERSION.SDK_INT >= 21 && ((WindowInsets) insets.insets).isConsumed();
-            if (!consumed) {
-                int childCount = layout.getChildCount();
-                for (int i = 0; i < childCount; i++) {
-                    View child = layout.getChildAt(i);
-                    if (ViewSupport.getFitsSystemWindows(child) && ((ChildLayoutParams) child.getLayoutParams()).behavior != null
-                            && (Build.VERSION.SDK_INT >= 21 && ((WindowInsets) insets.insets).isConsumed())) {
-                        break;
-                    }
-                }
-            }
-            layout.requestLayout();
-        }
-        // The insets are returned unchanged.
-        return insets;
-    }
-
-    @Override public boolean onItemSelected(MenuModel menu, MenuItem item) {
-        BottomNavigationView navigation = (BottomNavigationView) target;
-        ItemSelectListener listener = navigation.j;
-        if (listener != null) {
-            MainActivity main = (MainActivity) ((NavigationListener) listener).activity;
-            int itemId = item.getItemId();
-            String tag;
-            // The groups item uses the "tab_discover" tag; any unknown id falls back to the chat
-            // tab.
-            if (itemId == R.id.menu_contacts) {
-                tag = "tab_contacts";
-            } else if (itemId == R.id.menu_groups) {
-                tag = "tab_discover";
-            } else if (itemId == R.id.menu_profile) {
-                tag = "tab_profile";
-            } else {
-                tag = "tab_chat";
-            }
-            // Reselecting the current tab returns early when its fragment is found by tag and
-            // passes these checks.
-            if (main.currentTabId == itemId) {
-                android.support.v4.app.p_2 current = main.k().b4(tag);
-                if (current != null && current.m() && !current.E) return false;
-            }
-            main.currentTabId = itemId;
-            android.support.v4.app.p_2 fragment;
-            int title;
-            if (itemId == R.id.menu_contacts) {
-                fragment = main.obtainTab("tab_contacts");
-                title = R.string.main_tab_contacts;
-            } else if (itemId == R.id.menu_groups) {
-                fragment = main.obtainTab("tab_discover");
-                title = R.string.main_tab_groups;
-            } else if (itemId == R.id.menu_profile) {
-                fragment = main.obtainTab("tab_profile");
-                title = R.string.main_tab_me;
-            } else {
-                fragment = main.obtainTab("tab_chat");
-                title = R.string.main_tab_chat;
-            }
-            main.toolbar.setTitle(title);
-            android.support.v4.app.a0_2 manager = main.k();
-            android.support.v4.app.i_2 transaction = new android.support.v4.app.i_2(manager);
-            transaction.s = true;
-            // Every other tab is hidden before the chosen one is shown or added.
-            MainActivity.hideIfOther(transaction, main.chatFragment, fragment);
-            MainActivity.hideIfOther(transaction, main.contactsFragment, fragment);
-            MainActivity.hideIfOther(transaction, main.discoverFragment, fragment);
-            MainActivity.hideIfOther(transaction, main.profileFragment, fragment);
-            // A fragment already added is reused. Otherwise it is added to main_container under
-            // its tag, so the b4 lookup above finds it next time.
-            if (fragment.m()) {
-                transaction.a(new android.support.v4.app.h(5, fragment));
-            } else {
-                transaction.d(R.id.main_container, fragment, tag, 1);
-            }
-            transaction.c();
-            main.invalidateOptionsMenu();
-        }
-        // The result is always false.
-        return false;
-    }
-
-    @Override public void cancelPending(MenuModel menu, MenuItem item) {
-        ((CascadingPopup) target).handler.removeCallbacksAndMessages(menu);
-    }
-
-    /**
-     * The submenu is posted with menu as its token, so cancelPending(menu) can drop it before it
-     * runs.
-     */
-    @Override public void postDelayedShow(MenuModel menu, MenuEntry item) {
-        CascadingPopup subMenu = (CascadingPopup) target;
-        // A null token clears every pending post, not only this menu's.
-        subMenu.handler.removeCallbacksAndMessages(null);
-        int menuIndex = -1;
-        for (int i = 0; i < subMenu.showingMenus.size(); i++) if (menu == ((PopupInfo) subMenu.showingMenus.get(i)).menu) { menuIndex = i; break; }
-        // A menu that is no longer showing schedules nothing.
-        if (menuIndex == -1) return;
-        // The popup after this one, or null when this is the last.
-        int nextIndex = menuIndex + 1 < subMenu.showingMenus.size() ? menuIndex + 1 : -1;
-        PopupInfo nextMenu = nextIndex == -1 ? null : (PopupInfo) subMenu.showingMenus.get(nextIndex);
-        DispatchRunnable runnable = new DispatchRunnable(this, nextMenu, item, menu, 1);
-        // There is a 200 ms hover delay before the submenu appears.
-        subMenu.handler.postAtTime(runnable, menu, SystemClock.uptimeMillis() + 200L);
-    }
-
-    @Override public void onDismiss(MenuModel menu) {}
-
-    public void refresh() { ((android.support.v4.app.r_2) target).l0.m4(); }
+    public void removeOverlayView(View v) { ((ViewGroupOverlay) target).remove(v); }
 
     public void applyUser(UserProfile u) {
         switch (kind) {
         case 21: { TaskCallback cb = (TaskCallback) target;
-            ((ProgressDialog) cb.dialog).dismiss(); ProfileFragment fragment = (ProfileFragment) cb.owner;
+            ((ProgressDialog) cb.dialog).dismiss(); MomentsFragment fragment = (MomentsFragment) cb.owner;
             // saveProfile ignores null, so a null user writes nothing here.
-            if (fragment.m() && fragment.h() != null) { fragment.session.saveProfile(u); fragment.B(); } break; }
-        case 22: { AccountFragment home = (AccountFragment) target;
+            if (fragment.m() && fragment.h() != null) { fragment.sessionHelper.saveProfile(u); fragment.bindCurrentUser(); } break; }
+        case 22: { ProfileFragment home = (ProfileFragment) target;
             // This kind skips the refresh entirely when the user is null.
             if (home.C() && u != null) { home.session.saveProfile(u); home.B(); } break; }
         case 23: { TaskCallback cb = (TaskCallback) target;
-            ((ProgressDialog) cb.dialog).dismiss(); AccountFragment home = (AccountFragment) cb.owner;
+            ((ProgressDialog) cb.dialog).dismiss(); ProfileFragment home = (ProfileFragment) cb.owner;
             if (home.C()) { home.session.saveProfile(u); home.B(); Toast.makeText(home.h(), R.string.setting_avatar_tip, Toast.LENGTH_SHORT).show(); } break; }
         // The wallet branch serves kind 27 and any other unlisted kind.
         default: if (u != null) { WalletActivity wallet = (WalletActivity) target; wallet.session.saveProfile(u);
-            if (wallet.coinsView != null) wallet.coinsView.setText(String.valueOf(u.oldCoins)); } }
+            if (wallet.coinsView != null) wallet.coinsView.setText(String.valueOf(u.coins)); } }
     }
 
     public void applyResult(GroupInfo group) {
@@ -452,11 +278,11 @@ public final class ActionDispatcher implements MenuCallback, InsetsListener, Ove
                 // Friends are refetched when the cache has expired, or when no friend is left to
                 // invite.
                 if (ApiClient.isCacheExpired(invite, "friends", "friends_updated_at") || filtered.isEmpty())
-                    ApiClient.fetchFriends(me.tel, new TaskCallback(invite, cached, members, 10));
+                    ApiClient.fetchFriends(me.phone, new TaskCallback(invite, cached, members, 10));
             } break;
         default: TaskCallback cb = (TaskCallback) target;
             ((ProgressDialog) cb.progress).dismiss(); GroupManageActivity gm = (GroupManageActivity) cb.owner;
-            gm.group = group; gm.showGroup(group); GroupManageActivity.updateGroup(gm, group);
+            gm.groupInfo = group; gm.bindGroupInfo(group); GroupManageActivity.saveGroup(gm, group);
             Toast.makeText(gm, R.string.group_avatar_updated, Toast.LENGTH_SHORT).show(); }
     }
 
@@ -479,13 +305,13 @@ public final class ActionDispatcher implements MenuCallback, InsetsListener, Ove
     public void saveProfile(UserProfile profile) {
         if (profile == null) return;
         ((SharedPreferences) target).edit()
-                .putString("tel", profile.tel)
-                .putString("name", profile.name)
-                .putString("oldchat_id", profile.oldchatId)
-                .putString("head", profile.head)
-                .putString("cover", profile.cover)
+                .putString("tel", profile.phone)
+                .putString("name", profile.userName)
+                .putString("oldchat_id", profile.oldChatId)
+                .putString("head", profile.headUrl)
+                .putString("cover", profile.coverUrl)
                 .putString("signature", profile.signature)
-                .putInt("old_coins", profile.oldCoins)
+                .putInt("old_coins", profile.coins)
                 .apply();
     }
 
@@ -495,15 +321,17 @@ public final class ActionDispatcher implements MenuCallback, InsetsListener, Ove
         // A blank phone number means no saved session. Other missing fields come back as "" and 0.
         if (tel == null || tel.trim().length() == 0) return null;
         UserProfile profile = new UserProfile();
-        profile.tel = tel;
-        profile.name = sp.getString("name", "");
-        profile.oldchatId = sp.getString("oldchat_id", "");
-        profile.head = sp.getString("head", "");
-        profile.cover = sp.getString("cover", "");
+        profile.phone = tel;
+        profile.userName = sp.getString("name", "");
+        profile.oldChatId = sp.getString("oldchat_id", "");
+        profile.headUrl = sp.getString("head", "");
+        profile.coverUrl = sp.getString("cover", "");
         profile.signature = sp.getString("signature", "");
-        profile.oldCoins = sp.getInt("old_coins", 0);
+        profile.coins = sp.getInt("old_coins", 0);
         return profile;
     }
+
+    public UserProfile getCurrentUser() { return loadProfile(); }
 
     // Shows the update dialog when a newer version is offered and not skipped.
     private static void showUpdateIfNeeded(Object activityObj, final ChatSettings update) {
@@ -517,7 +345,7 @@ public final class ActionDispatcher implements MenuCallback, InsetsListener, Ove
             current = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException ignore) {
         }
-        if (update.versionCode <= current || TextUtils.isEmpty(update.url)) return;
+        if (update.versionCode <= current || TextUtils.isEmpty(update.apkUrl)) return;
         final SharedPreferences prefs = activity.getSharedPreferences("oldchat_update", Context.MODE_PRIVATE);
         // A forced update ignores the stored skip; -1 means no version was skipped.
         if (!update.force && prefs.getInt("skip_version", -1) == update.versionCode) return;
@@ -532,7 +360,7 @@ public final class ActionDispatcher implements MenuCallback, InsetsListener, Ove
         DialogWrapper builder = new DialogWrapper(activity);
         builder.setTitle(update.force ? R.string.update_title_force : R.string.update_title);
         builder.setView(content);
-        ((DialogParams) builder.params).cancelable = !update.force;
+        builder.setCancelable(!update.force);
         builder.setPositiveButton(R.string.update_now, new ChatDialogClickListener(activity, update, 5));
         if (update.force) builder.setNegativeButton(R.string.update_exit, new FinishListener(activity, 1));
         else builder.setNegativeButton(R.string.update_later, new DialogActionListener(skip, prefs, update, 4));

@@ -23,11 +23,10 @@ import com.lanvonia.oldchat.ui.MomentComposeActivity;
 import com.lanvonia.oldchat.ui.ProfileEditActivity;
 import com.lanvonia.oldchat.ui.UserDetailActivity;
 
-import core.ApiClient;
+import api.ApiClient;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ProtocolException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,16 +54,6 @@ import app.actions.ContactsFragment;
 import app.actions.MomentsFragment;
 
 import app.emoji.images.ImageFiles;
-
-import websocket.RealSocket;
-import internal.Closer;
-import connection.Connection;
-import connection.Exchange;
-import connection.SocketListener;
-
-import http.ConnectionHolder;
-import http.HandshakeRequest;
-import http.HandshakeResponse;
 
 public final class j_2 implements Requester, Callback {
     public final int type;
@@ -310,30 +299,6 @@ public final class j_2 implements Requester, Callback {
         }
     }
 
-    public final void connectWebSocket(HandshakeRequest request, HandshakeResponse response) {
-        try {
-            ((RealSocket) target).checkResponse(response);
-        } catch (ProtocolException e) {
-            ((RealSocket) target).fail(e, response);
-            Closer.closeQuietly(response);
-            return;
-        }
-        Exchange exchange = request.chain.exchange;
-        // Keep this connection out of the pool; it now belongs to the web socket.
-        exchange.noNewStreams();
-        Connection connection = exchange.connection();
-        SocketListener streams = new SocketListener(connection.source, connection.sink, exchange);
-        try {
-            ((RealSocket) target).listener.onOpen();
-            String name = "OkHttp WebSocket " + ((ConnectionHolder) this.payload).url.redact();
-            ((RealSocket) target).initReaderAndWriter(name, streams);
-            exchange.connection().socket.setSoTimeout(0);
-            ((RealSocket) target).loopReader();
-        } catch (Exception e) {
-            ((RealSocket) target).fail(e, null);
-        }
-    }
-
     public final void onSuccess() {
         switch (type) {
             case 9: {
@@ -358,7 +323,7 @@ public final class j_2 implements Requester, Callback {
     }
 
     @Override
-    public final ApiResponse execute() throws IOException, JSONException {
+    public final ApiResponse execute2() throws IOException, JSONException {
         return ApiClient.uploadFile((Context) payload, (Uri) target, "user/upload_avatar", null);
     }
 
@@ -615,7 +580,7 @@ public final class j_2 implements Requester, Callback {
         }
     }
 
-    public final void start() {
+    public final void c() {
         new AsyncJob(this).execute(new Void[0]);
     }
 }

@@ -3,8 +3,8 @@ package app.chat.model;
 import org.json.JSONObject;
 
 public final class ChatMessage {
-    public long rowId;
-    public long messageId;
+    public long id;
+    public long serverId;
     public String conversationId;
     public String senderTel;
     public String senderName;
@@ -28,7 +28,7 @@ public final class ChatMessage {
     public static ChatMessage fromJson(JSONObject json) {
         if (json == null) return null;
         ChatMessage message = new ChatMessage();
-        message.messageId = json.optLong("id");
+        message.serverId = json.optLong("id");
         message.conversationId = json.optString("conversation_id");
         message.senderTel = json.optString("sender_tel");
         message.senderName = json.optString("sender_name");

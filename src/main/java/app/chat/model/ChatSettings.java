@@ -4,9 +4,9 @@ package app.chat.model;
  * Plain data holder with no parsing; fields keep Java defaults until assigned.
  */
 public final class ChatSettings {
-    public String avatarUrl;
-    public int unreadCount;
-    public String title;
-    public String subtitle;
-    public boolean muted;
+    public String versionName;
+    public int versionCode;
+    public String message;
+    public String apkUrl;
+    public boolean force;
 }

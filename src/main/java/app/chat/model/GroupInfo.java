@@ -119,9 +119,14 @@ public final class GroupInfo {
         return splitIds(authority);
     }
 
-    public ArrayList getMuteMemberList() {
+    public ArrayList<String> getMuteMemberList() {
         return splitIds(muteMembers);
     }
+
+    // Other names its callers use for the member list
+    public ArrayList getMembers() { return getMemberList(); }
+    public ArrayList getMemberIds() { return getMemberList(); }
+    public boolean hasMember(String userId) { return isMember(userId); }
 
     /**
      * Splits on both "、" and ",", drops blank items and keeps duplicates. For example, "a、b, ,c"

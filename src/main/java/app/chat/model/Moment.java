@@ -15,7 +15,7 @@ public final class Moment {
     public String displayName;
     public String avatarUrl;
     public long createdAt;
-    public final ArrayList likes = new ArrayList();
+    public final ArrayList<String> likes = new ArrayList<>();
     public final ArrayList comments = new ArrayList();
 
     public static Moment fromJson(JSONObject json){

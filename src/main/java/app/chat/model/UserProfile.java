@@ -50,5 +50,7 @@ public final class UserProfile {
         if (phone != null && phone.trim().length() > 0) return phone;
         return "";
     }
+
+    public String displayName() { return getDisplayName(); }
     
 }

@@ -126,7 +126,7 @@ public final class ImageLoadTask extends AsyncTask {
 
             // Local results are cached under the raw source string, exactly as given.
             if (bitmap != null) {
-                ImageUtils.bitmapCache.put(source, bitmap);
+                ImageUtils.memoryCache.put(source, bitmap);
             }
         } else {
             // The on-disk copy is tried first. A download happens only on a miss, and only when a
@@ -134,7 +134,7 @@ public final class ImageLoadTask extends AsyncTask {
             File file = ImageUtils.getCachedFile(context, source);
             Bitmap cached = ImageUtils.decodeSampledBitmap(file, reqWidth, reqHeight);
             if (cached != null) {
-                ImageUtils.bitmapCache.put(source, cached);
+                ImageUtils.memoryCache.put(source, cached);
                 bitmap = cached;
             } else if (ImageUtils.isNetworkAvailable(context)) {
                 try {
@@ -146,7 +146,7 @@ public final class ImageLoadTask extends AsyncTask {
                     ImageUtils.saveStream(file, new BufferedInputStream(connection.getInputStream()));
                     Bitmap downloaded = ImageUtils.decodeSampledBitmap(file, reqWidth, reqHeight);
                     if (downloaded != null) {
-                        ImageUtils.bitmapCache.put(source, downloaded);
+                        ImageUtils.memoryCache.put(source, downloaded);
                     }
                     bitmap = downloaded;
                 } catch (Exception ignored) {
@@ -160,7 +160,7 @@ public final class ImageLoadTask extends AsyncTask {
     public final void onPostExecute(Object result) {
         Bitmap bitmap = (Bitmap) result;
         List views;
-        synchronized (ImageUtils.pendingLock) {
+        synchronized (ImageUtils.loadLock) {
             // Removing the list under pendingLock means only this task delivers to those views.
             views = (List) ImageUtils.pendingViews.remove(this.source);
         }

@@ -114,7 +114,7 @@ public abstract class ImageUtils {
         }
         final int reqW = width;
         final int reqH = height;
-        final Bitmap cached = memoryCache.get(imagePath);
+        final Bitmap cached = (Bitmap) memoryCache.get(imagePath);
         if (cached != null) {
             view.setImageBitmap(cached);
             return;

@@ -19,10 +19,10 @@ public final class SkipVersionListener implements DialogInterface.OnCancelListen
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        // The value is stored only when info is not muted and the box is checked. info.unreadCount
+        // The value is stored only when info is not forced and the box is checked. info.versionCode
         // is saved under "skip_version".
-        if (!info.muted && skipCheckBox.isChecked()) {
-            preferences.edit().putInt("skip_version", info.unreadCount).apply();
+        if (!info.force && skipCheckBox.isChecked()) {
+            preferences.edit().putInt("skip_version", info.versionCode).apply();
         }
     }
 }

@@ -38,7 +38,7 @@ import app.chat.model.ChatMessage;
 import app.chat.model.ContactInfo;
 import app.chat.model.GroupInfo;
 import app.chat.model.UserProfile;
-import app.core.ApiClient;
+import api.ApiClient;
 import app.emoji.images.LogHelper;
 import app.net.AutoReloginThrottle;
 import app.net.Callback;
@@ -66,7 +66,7 @@ import app.ui.ActionDispatcher;
  * Type 12: Moment image callback (MomentsFragment)
  * Type 13: Profile image callback (ProfileFragment)
  */
-public final class TaskCallback implements b0.j_2, Callback, ProgressCallback {
+public final class TaskCallback implements Callback, ProgressCallback {
     
     /**
      * One instance serves one of the roles listed above, chosen by kind. The three Object fields
@@ -77,6 +77,10 @@ public final class TaskCallback implements b0.j_2, Callback, ProgressCallback {
     public final Object owner;
     public final Object extra;
     public final Object source;
+    /** The same object as source: the progress dialog of kind 11 (ActionDispatcher 19). */
+    public final Object progress;
+    /** The same object as extra: the progress dialog of kinds 12 and 13 (ActionDispatcher 21, 23). */
+    public final Object dialog;
     
     public static TaskCallback sInstance;
     
@@ -87,6 +91,8 @@ public final class TaskCallback implements b0.j_2, Callback, ProgressCallback {
         this.owner = o1;
         this.extra = o2;
         this.source = o3;
+        this.progress = o3;
+        this.dialog = o2;
     }
     
     // Fields in the order extra, source, owner; the last argument only tells the overloads apart
@@ -97,16 +103,8 @@ public final class TaskCallback implements b0.j_2, Callback, ProgressCallback {
         this.extra = o1;
         this.source = o2;
         this.owner = o3;
-    }
-    
-    // Type 1: twilight manager
-    public TaskCallback(Context context, LocationManager locationManager) {
-        // isNight reads its cached result from this TwilightState, so each instance keeps its own
-        // cache.
-        this.kind = 1;
-        this.owner = new TwilightState();
-        this.extra = context;
-        this.source = locationManager;
+        this.progress = o2;
+        this.dialog = o1;
     }
     
     @Override
@@ -415,7 +413,7 @@ public final class TaskCallback implements b0.j_2, Callback, ProgressCallback {
                                 UserProfile currentUser = (UserProfile) source;
                                 String currentPhone = currentUser.phone;
                                 boolean belongsToContact = false;
-                                if (contact.isGroup) {
+                                if (contact.group) {
                                     // Group messages match only by equal conversation ids.
                                     belongsToContact = message.group && TextUtils.equals(contact.conversationId, message.conversationId);
                                 } else {
@@ -444,8 +442,8 @@ public final class TaskCallback implements b0.j_2, Callback, ProgressCallback {
                                 // Stored messages take the contact's id, key and group flag, so
                                 // they land in the local conversation.
                                 message.conversationId = contact.conversationId;
-                                message.senderKey = contact.key;
-                                message.group = contact.isGroup;
+                                message.senderKey = contact.title;
+                                message.group = contact.group;
                                 String loginPhone = currentUser.phone;
                                 // Messages sent from the logged-in phone are marked as own and
                                 // read. All others are marked unread.
@@ -483,7 +481,7 @@ public final class TaskCallback implements b0.j_2, Callback, ProgressCallback {
                                     message.content = refreshFragment.i(R.string.message_recalled);
                                     message.isRead = true;
                                     saved = refreshFragment.conversationStore.updateMessageContent(
-                                        message.messageId, message.content, message.messageType, "");
+                                        message.serverId, message.content, message.messageType, "");
                                     if (!saved) {
                                         saved = refreshFragment.conversationStore.insertMessage(message) > 0L;
                                     }
@@ -697,80 +695,6 @@ public final class TaskCallback implements b0.j_2, Callback, ProgressCallback {
                 break;
             }
         }
-    }
-    
-    // Type 1: whether it is night at the last known location, cached until the next update time
-    public final boolean isNight() {
-        TwilightState state = (TwilightState) owner;
-        // A cached answer is reused until its next update time passes.
-        if (state.nextUpdate > System.currentTimeMillis()) {
-            return state.isNight;
-        }
-        Context ctx = (Context) extra;
-        Location location = null;
-        // Coarse permission allows the network fix and fine permission allows the GPS fix. Lookup
-        // errors are logged and ignored.
-        if (ApiClient.checkPermission(ctx, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-            try {
-                LocationManager locationManager = (LocationManager) source;
-                if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                    location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                }
-            } catch (Exception e) {
-                Log.d("TwilightManager", "Failed to get last known location", e);
-            }
-        }
-        Location fineLocation = null;
-        if (ApiClient.checkPermission(ctx, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-            try {
-                LocationManager locationManager = (LocationManager) source;
-                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                    fineLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                }
-            } catch (Exception e) {
-                Log.d("TwilightManager", "Failed to get last known location", e);
-            }
-        }
-        // The newer fix by time wins when both exist; otherwise whichever one is non-null.
-        Location currentLocation = (fineLocation == null || location == null) 
-            ? (fineLocation != null ? fineLocation : location)
-            : (fineLocation.getTime() > location.getTime() ? fineLocation : location);
-        if (currentLocation != null) {
-            long currentTime = System.currentTimeMillis();
-            if (TwilightEstimator.instance == null) {
-                TwilightEstimator.instance = new TwilightEstimator();
-            }
-            TwilightEstimator tEstimator = TwilightEstimator.instance;
-            // The estimator keeps only its last result, so order matters. Yesterday is computed
-            // first, then today, whose state, sunrise and sunset are read. Tomorrow comes last,
-            // for its sunrise. 86,400,000 ms is one day.
-            tEstimator.calculate(currentTime - 86400000L, currentLocation.getLatitude(), currentLocation.getLongitude());
-            tEstimator.calculate(currentTime, currentLocation.getLatitude(), currentLocation.getLongitude());
-            boolean isNight = tEstimator.state == 1;
-            long s = tEstimator.sunrise;
-            long stamp = tEstimator.sunset;
-            tEstimator.calculate(currentTime + 86400000L, currentLocation.getLatitude(), currentLocation.getLongitude());
-            long nextUpdate;
-            // A -1 sunrise or sunset means no usable times, so the check repeats in 12 hours
-            // (43,200,000 ms).
-            if (s == -1L || stamp == -1L) {
-                nextUpdate = currentTime + 43200000L;
-            } else {
-                // After today's sunset, the next check is tomorrow's sunrise. After sunrise, it is
-                // today's sunset; before sunrise, today's sunrise. Each gets one minute added. For
-                // example, at 20:00 with sunset at 18:30, the next check is tomorrow's sunrise
-                // plus 60,000 ms.
-                nextUpdate = (currentTime > stamp ? 0L + tEstimator.sunrise 
-                    : (currentTime > s ? 0L + stamp : 0L + s)) + 60000L;
-            }
-            state.isNight = isNight;
-            state.nextUpdate = nextUpdate;
-            return isNight;
-        }
-        Log.i("TwilightManager", "Could not get last known location. This is probably because the app does not have any location permissions. Falling back to hardcoded sunrise/sunset values.");
-        // Field 11 is the hour of day. Without a location, night is before 06:00 or from 22:00 on.
-        int hour = Calendar.getInstance().get(11);
-        return hour < 6 || hour >= 22;
     }
     
     // Reflection helpers

@@ -36,6 +36,6 @@ public class ModelParsingTest {
         assertEquals("text", message.messageType);
         assertTrue(message.group);
         assertFalse(message.isRead);
-        assertEquals(7, message.messageId);
+        assertEquals(7, message.serverId);
     }
 }

@@ -45,27 +45,20 @@ import android.widget.Toast;
 import com.lanvonia.oldchat.re.R;
 
 import app.oldchat.callbacks.BaseActivity;
-import compat.DialogParams;
 import app.oldchat.callbacks.TaskCallback;
 
 import api.ApiClient;
 
-import widget.BaseViewHolder;
 import widget.FileInfo;
 import widget.ScrollListener;
-import widget.ViewPositions;
 
-import touch.DragGestureListener;
-import touch.DragItemTouchListener;
-import touch.DragTouchHelper;
-import touch.DragViewUtil;
-import touch.ReleaseAnimation;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 import app.ui.ActionDispatcher;
 import common.MediaUploadCallback;
 import common.SortComparator;
 
-import parse.ResponseParser;
+import app.compat.CompositeHelper;
 
 import app.message.DatabaseHelper;
 import app.message.MessageStore;
@@ -74,7 +67,7 @@ import app.chat.model.ChatMessage;
 import app.chat.model.GroupInfo;
 import app.chat.model.UserProfile;
 
-import task.ResultPoster;
+import events.ResultPoster;
 
 import app.net.SendMediaTask;
 import app.net.UploadMediaTask;
@@ -90,8 +83,8 @@ import app.actions.ChatFocusListener;
 import app.actions.ChatItemRunnable;
 import app.actions.ChatMenuListener;
 import app.actions.ChatMessageCallbacks;
-import chat.ChatNetworkListener;
-import chat.ChatScrollTask;
+import app.actions.TaggedValue;
+import app.actions.RedPacketClickHandler;
 import app.actions.ChatSendOnEnterListener;
 import app.actions.ChatTimerTask;
 import app.actions.FilePair;
@@ -102,11 +95,11 @@ import app.actions.MultiTextWatcher;
 import app.actions.NoOpLongClickListener;
 import app.actions.VoiceRecordTouchListener;
 
-import adapter.EmojiAdapter;
+import app.adapter.MultiTypeAdapter;
 import app.adapter.MessageAdapter;
-import adapter.MessageRow;
+import app.adapter.PendingMessage;
 
-import dialog.DialogBuilder;
+import app.font.request.DialogWrapper;
 
 import app.emoji.images.ImageFiles;
 import app.emoji.images.ImageUtils;
@@ -136,6 +129,8 @@ public class ChatActivity extends BaseActivity {
 
     public MessageStore messageStore;
     public MessageAdapter adapter;
+    /** The same adapter as adapter. */
+    public MessageAdapter messageAdapter;
 
     public Handler handler;
     /**
@@ -189,8 +184,8 @@ public class ChatActivity extends BaseActivity {
     public View morePanel;
     public View emojiPanel;
     public RecyclerView emojiList;
-    public EmojiAdapter emojiAdapter;
-    public DragTouchHelper emojiTouchHelper;
+    public MultiTypeAdapter emojiAdapter;
+    public ItemTouchHelper emojiTouchHelper;
     public ImageView backgroundView;
 
     public ImageButton voiceToggle;
@@ -270,7 +265,7 @@ public class ChatActivity extends BaseActivity {
     public long recordStartTime;
     private static final int REQUEST_PICK_MEDIA = 3004;
 
-    public final ChatNetworkListener networkListener = new ChatNetworkListener(0, this);
+    public final TaggedValue networkListener = new TaggedValue(0, this);
 
     /**
      * Sends the text in the input box. Nothing happens for a service conversation, for empty text,
@@ -337,7 +332,7 @@ public class ChatActivity extends BaseActivity {
 
         UserProfile user = activity.currentUser;
         MessageUpdateCallback callback = new MessageUpdateCallback(activity, message, 0);
-        ApiClient.sendMessage(activity.conversationId, user.tel, user.displayName(), activity.targetId,
+        ApiClient.sendMessage(activity.conversationId, user.phone, user.displayName(), activity.targetId,
                 activity.isGroup, "text", content, null, callback);
     }
 
@@ -371,7 +366,7 @@ public class ChatActivity extends BaseActivity {
         activity.appendLocalMessage(message);
         UserProfile user = activity.currentUser;
         MessageUpdateCallback callback = new MessageUpdateCallback(activity, message, 2);
-        ApiClient.sendMessage(activity.conversationId, user.tel, user.displayName(), activity.targetId,
+        ApiClient.sendMessage(activity.conversationId, user.phone, user.displayName(), activity.targetId,
                 activity.isGroup, type, content, mediaUrl, callback);
     }
 
@@ -452,12 +447,12 @@ public class ChatActivity extends BaseActivity {
      * it silently.
      */
     public static void applyRevokedMessage(ChatActivity activity, ChatMessage message) {
-        message.type = "revoke";
+        message.messageType = "revoke";
         message.mediaUrl = "";
         message.isRead = true;
         String text = message.content = activity.recalledText(message);
         long serverId = message.serverId;
-        if (serverId > 0 && activity.messageStore.updateByServerId(serverId, text, message.type, message.mediaUrl)) {
+        if (serverId > 0 && activity.messageStore.updateByServerId(serverId, text, message.messageType, message.mediaUrl)) {
             long localId = activity.messageStore.findLocalId(message.serverId);
             if (localId > 0) {
                 message.id = localId;
@@ -536,12 +531,12 @@ public class ChatActivity extends BaseActivity {
             if (TextUtils.isEmpty(targetId)) {
                 // Without a user, self is "", so resolvePeerId only yields a peer when the id has
                 // no underscore.
-                targetId = resolvePeerId(conversationId, currentUser != null ? currentUser.tel : "");
+                targetId = resolvePeerId(conversationId, currentUser != null ? currentUser.phone : "");
             }
-            if (currentUser != null && !TextUtils.isEmpty(currentUser.tel)
+            if (currentUser != null && !TextUtils.isEmpty(currentUser.phone)
                     && !TextUtils.isEmpty(targetId)) {
                 // e.g. self "200" and target "100" give "100_200".
-                String normalized = buildConversationId(currentUser.tel, targetId);
+                String normalized = buildConversationId(currentUser.phone, targetId);
                 if (!TextUtils.isEmpty(normalized) && !normalized.equals(conversationId)) {
                     // Rows are moved to the normalized id before loading, so history saved under
                     // the old id still shows.
@@ -555,7 +550,7 @@ public class ChatActivity extends BaseActivity {
         // name, then the passed name. The passed name is replaced by targetId if it is empty or
         // contains "_", the separator of one-to-one conversation ids.
         if (!isGroup && !TextUtils.isEmpty(targetId)) {
-            if (currentUser != null && ApiClient.isSelfConversation(conversationId, currentUser.tel)) {
+            if (currentUser != null && ApiClient.isSelfConversation(conversationId, currentUser.phone)) {
                 conversationName = getString(R.string.self_memo_title);
             } else {
                 String remark = ApiClient.getRemark(this, targetId);
@@ -565,7 +560,7 @@ public class ChatActivity extends BaseActivity {
                     UserProfile friend = null;
                     ArrayList<UserProfile> friends = ApiClient.getContacts(this);
                     for (UserProfile item : friends) {
-                        if (item != null && targetId.equals(item.tel)) {
+                        if (item != null && targetId.equals(item.phone)) {
                             friend = item;
                             break;
                         }
@@ -590,23 +585,24 @@ public class ChatActivity extends BaseActivity {
         }
 
         messageList = (RecyclerView) findViewById(R.id.chat_messages);
-        layoutManager = new LinearLayoutManager(0);
-        layoutManager.S0(true);
+        layoutManager = new LinearLayoutManager(this);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         messageList.setHasFixedSize(true);
         messageList.setItemViewCacheSize(12);
         messageList.setItemAnimator(null);
 
         adapter = new MessageAdapter();
+        messageAdapter = adapter;
         // The adapter is configured before it is attached to the list.
         adapter.isGroup = isGroup;
         adapter.notifyDataSetChanged();
-        adapter.itemClickListener = new ChatActivityAction(this);
-        adapter.itemLongClickListener = new ChatActivityAction(this);
-        adapter.avatarClickListener = new ChatCallbacks(this, 5);
-        adapter.replyClickListener = new ChatActivityAction(this);
-        adapter.retryClickListener = new ChatActivityAction(this);
-        adapter.linkClickListener = new ChatActivityAction(this);
+        adapter.clickListener = new RedPacketClickHandler(this);
+        adapter.menuListener = new RedPacketClickHandler(this);
+        adapter.chatHost = new ChatCallbacks(this, 5);
+        adapter.forwardListener = new RedPacketClickHandler(this);
+        adapter.avatarListener = new RedPacketClickHandler(this);
+        adapter.actionListener = new RedPacketClickHandler(this);
         // These run before the input views are looked up. updateInputState null-checks every view,
         // and onResume calls it again once they exist.
         refreshGroupNotice();
@@ -617,11 +613,7 @@ public class ChatActivity extends BaseActivity {
         messageList.setAdapter(adapter);
         RecyclerView list = messageList;
         ScrollListener scrollListener = new ScrollListener(1, this);
-        // The listener list is created on first use before the scroll listener is added.
-        if (list.l0_3 == null) {
-            list.l0_3 = new ArrayList<>();
-        }
-        list.l0_3.add(scrollListener);
+        list.addOnScrollListener(scrollListener);
 
         inputEdit = (EditText) findViewById(R.id.chat_input);
         sendButton = (Button) findViewById(R.id.chat_send);
@@ -687,76 +679,13 @@ public class ChatActivity extends BaseActivity {
         updateInputMode();
 
         if (emojiList != null) {
-            emojiAdapter = new EmojiAdapter(0);
-            emojiAdapter.listener = new ChatCallbacks(this, 4);
-            emojiList.setLayoutManager(new GridLayoutManager());
+            emojiAdapter = new MultiTypeAdapter(0);
+            emojiAdapter.source = new ChatCallbacks(this, 4);
+            emojiList.setLayoutManager(new GridLayoutManager(this, 5));
             emojiList.setAdapter(emojiAdapter);
 
-            emojiTouchHelper = new DragTouchHelper(new ChatActivityHolder(this));
-            // attach the drag helper to the emoji grid, detaching it from any previous list first
-            DragTouchHelper helper = emojiTouchHelper;
-            RecyclerView target = emojiList;
-            RecyclerView attached = helper.recyclerView;
-            // Rebinding only happens when the target differs, so calling this again for the same
-            // list changes nothing.
-            if (attached != target) {
-                DragItemTouchListener touchListener = helper.itemTouchListener;
-                // Every hook on the previously attached list is removed before the helper moves,
-                // so the old list stops feeding it touches.
-                if (attached != null) {
-                    attached.T(helper);
-                    RecyclerView previous = helper.recyclerView;
-                    previous.t.remove(touchListener);
-                    if (previous.u == touchListener) {
-                        previous.u = null;
-                    }
-                    ArrayList attachListeners = helper.recyclerView.F;
-                    if (attachListeners != null) {
-                        attachListeners.remove(helper);
-                    }
-                    ArrayList animations = helper.releaseAnimations;
-                    for (int i = animations.size() - 1; i >= 0; i--) {
-                        BaseViewHolder holder = ((ReleaseAnimation) animations.get(0)).viewHolder;
-                        DragViewUtil.clearView(holder);
-                    }
-                    animations.clear();
-                    // No selected item and pointer id -1 leave the helper idle until the next
-                    // touch.
-                    helper.selected = null;
-                    helper.activePointerId = -1;
-                    VelocityTracker tracker = helper.velocityTracker;
-                    if (tracker != null) {
-                        tracker.recycle();
-                        helper.velocityTracker = null;
-                    }
-                    DragGestureListener gestureListener = helper.gestureListener;
-                    if (gestureListener != null) {
-                        gestureListener.enabled = false;
-                        helper.gestureListener = null;
-                    }
-                    if (helper.gestureDetector != null) {
-                        helper.gestureDetector = null;
-                    }
-                }
-                // Thresholds and touch slop are read from the new list's resources and context, so
-                // they follow its display density.
-                helper.recyclerView = target;
-                if (target != null) {
-                    Resources resources = target.getResources();
-                    helper.swipeEscapeVelocity = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_velocity);
-                    helper.maxSwipeVelocity = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_max_velocity);
-                    helper.touchSlop = ViewConfiguration.get(helper.recyclerView.getContext()).getScaledTouchSlop();
-                    helper.recyclerView.g(helper);
-                    helper.recyclerView.t.add(touchListener);
-                    RecyclerView current = helper.recyclerView;
-                    if (current.F == null) {
-                        current.F = new ArrayList<>();
-                    }
-                    current.F.add(helper);
-                    helper.gestureListener = new DragGestureListener(helper);
-                    helper.gestureDetector = new ActionDispatcher(helper.recyclerView.getContext(), helper.gestureListener);
-                }
-            }
+            emojiTouchHelper = new ItemTouchHelper(new ChatActivityHolder(this));
+            emojiTouchHelper.attachToRecyclerView(emojiList);
 
             // Runs after the drag helper is attached, so the grid is filled with reordering
             // already enabled.
@@ -799,7 +728,7 @@ public class ChatActivity extends BaseActivity {
             // Calls are offered only in one-to-one chats with someone other than yourself.
             boolean canCall = !isGroup && !isServiceConversation;
             if (canCall && currentUser != null
-                    && ApiClient.isSelfConversation(conversationId, currentUser.tel)) {
+                    && ApiClient.isSelfConversation(conversationId, currentUser.phone)) {
                 canCall = false;
             }
             actionCall.setVisibility(canCall ? View.VISIBLE : View.GONE);
@@ -816,7 +745,7 @@ public class ChatActivity extends BaseActivity {
         hasMoreHistory = messageStore.hasMessagesBefore(conversationId, isGroup, oldestMessageId);
         adapter.setMessages(messages, hasMoreHistory);
         if (!messages.isEmpty()) {
-            messageList.Y(adapter.getItemCount() - 1);
+            messageList.scrollToPosition(adapter.getItemCount() - 1);
         }
 
         // Baseline for since_id on the first pull.
@@ -1025,7 +954,7 @@ public class ChatActivity extends BaseActivity {
             return true;
         }
         getMenuInflater().inflate(R.menu.chat_single_menu, menu);
-        if (currentUser != null && ApiClient.isSelfConversation(conversationId, currentUser.tel)) {
+        if (currentUser != null && ApiClient.isSelfConversation(conversationId, currentUser.phone)) {
             MenuItem deleteItem = menu.findItem(R.id.menu_delete_friend);
             if (deleteItem != null) {
                 deleteItem.setVisible(false);
@@ -1070,7 +999,7 @@ public class ChatActivity extends BaseActivity {
             return true;
         }
         if (item.getItemId() == R.id.menu_clear_chat) {
-            DialogBuilder dialog = new DialogBuilder(this);
+            DialogWrapper dialog = new DialogWrapper(this);
             dialog.setMessage(R.string.chat_clear_confirm);
             dialog.setPositiveButton(android.R.string.ok, new ChatMenuListener(this, 1));
             dialog.setNegativeButton(android.R.string.cancel, null);
@@ -1088,7 +1017,7 @@ public class ChatActivity extends BaseActivity {
             return true;
         }
         if (item.getItemId() == R.id.menu_delete_friend) {
-            DialogBuilder dialog = new DialogBuilder(this);
+            DialogWrapper dialog = new DialogWrapper(this);
             dialog.setMessage(R.string.chat_delete_friend_confirm);
             dialog.setPositiveButton(android.R.string.ok, new ChatMenuListener(this, 2));
             dialog.setNegativeButton(android.R.string.cancel, null);
@@ -1102,7 +1031,7 @@ public class ChatActivity extends BaseActivity {
                 String[] options = hasBackground
                         ? new String[]{getString(R.string.chat_background_set), getString(R.string.chat_background_clear)}
                         : new String[]{getString(R.string.chat_background_set)};
-                DialogBuilder dialog = new DialogBuilder(this);
+                DialogWrapper dialog = new DialogWrapper(this);
                 dialog.setTitle(R.string.chat_background_title);
                 dialog.setItems(options, new ChatMenuListener(this, 0));
                 dialog.show();
@@ -1145,7 +1074,7 @@ public class ChatActivity extends BaseActivity {
                     sendImageFromUri(imageUri, null, fallbackName);
                 } else {
                     TaskCallback callback = new TaskCallback(this, imageUri, fallbackName, 3);
-                    ApiClient.uploadFile(this, Uri.fromFile(thumbTempFile), callback);
+                    ApiClient.uploadImage(this, Uri.fromFile(thumbTempFile), callback);
                 }
             }
         }
@@ -1317,7 +1246,7 @@ public class ChatActivity extends BaseActivity {
         hideMorePanel();
         boolean group = isGroup;
         MessageUpdateCallback callback = new MessageUpdateCallback(this, message, 1);
-        HashMap params = c_2.c("conversation_id", conversationId, "sender_tel", currentUser.tel);
+        HashMap params = c_2.c("conversation_id", conversationId, "sender_tel", currentUser.phone);
         params.put("sender_name", currentUser.displayName());
         params.put("receiver_id", targetId);
         params.put("is_group", group ? "1" : "0");
@@ -1329,7 +1258,7 @@ public class ChatActivity extends BaseActivity {
         if (group) {
             params.put("count", String.valueOf(count));
         }
-        ApiClient.submit("red_packet/send", params, new ResponseParser(23), callback);
+        ApiClient.post("red_packet/send", params, new CompositeHelper(23), callback);
     }
 
     /**
@@ -1353,11 +1282,11 @@ public class ChatActivity extends BaseActivity {
             }
         }
         isMentionPickerShown = true;
-        DialogBuilder dialog = new DialogBuilder(this);
+        DialogWrapper dialog = new DialogWrapper(this);
         dialog.setTitle(R.string.chat_mention_title);
         dialog.setItems(items, new ChatDialogClickListener(this, candidates, 0));
         ChatDismissListener dismissListener = new ChatDismissListener(this, 0);
-        ((DialogParams) dialog.params).onDismissListener = dismissListener;
+        dialog.setOnDismissListener(dismissListener);
         dialog.show();
     }
 
@@ -1423,8 +1352,8 @@ public class ChatActivity extends BaseActivity {
         if (group == null) {
             return list;
         }
-        boolean canMentionAll = currentUser != null && !TextUtils.isEmpty(currentUser.tel)
-                && group.isAuthorized(currentUser.tel);
+        boolean canMentionAll = currentUser != null && !TextUtils.isEmpty(currentUser.phone)
+                && group.isAuthorized(currentUser.phone);
         if (canMentionAll) {
             String all = getString(R.string.chat_mention_all);
             if (!TextUtils.isEmpty(all)) {
@@ -1436,9 +1365,9 @@ public class ChatActivity extends BaseActivity {
         if (!TextUtils.isEmpty(group.ownerId) && !memberIds.contains(group.ownerId)) {
             memberIds.add(0, group.ownerId);
         }
-        if (currentUser != null && !TextUtils.isEmpty(currentUser.tel)) {
+        if (currentUser != null && !TextUtils.isEmpty(currentUser.phone)) {
             // ArrayList.remove(Object) removes only the first occurrence.
-            memberIds.remove(currentUser.tel);
+            memberIds.remove(currentUser.phone);
         }
         Set<String> unique = new java.util.LinkedHashSet<>();
         for (String id : memberIds) {
@@ -1467,10 +1396,10 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         GroupInfo group = findCurrentGroup();
-        boolean canMention = group != null && currentUser != null && !TextUtils.isEmpty(currentUser.tel)
-                && group.isAuthorized(currentUser.tel);
-        if (adapter.canMentionAll != canMention) {
-            adapter.canMentionAll = canMention;
+        boolean canMention = group != null && currentUser != null && !TextUtils.isEmpty(currentUser.phone)
+                && group.isAuthorized(currentUser.phone);
+        if (adapter.allowRecall != canMention) {
+            adapter.allowRecall = canMention;
             adapter.notifyDataSetChanged();
         }
     }
@@ -1488,8 +1417,8 @@ public class ChatActivity extends BaseActivity {
         if (notice == null) {
             notice = "";
         }
-        if (!notice.equals(adapter.ownerId)) {
-            adapter.ownerId = notice;
+        if (!notice.equals(adapter.groupOwnerId)) {
+            adapter.groupOwnerId = notice;
             adapter.notifyDataSetChanged();
         }
     }
@@ -1677,8 +1606,7 @@ public class ChatActivity extends BaseActivity {
         if (total == 0) {
             return true;
         }
-        View child = layoutManager.D0(layoutManager.v() - 1, -1, false);
-        int lastVisible = child == null ? -1 : ViewPositions.positionOf(child);
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         if (lastVisible == -1) {
             return true;
         }
@@ -1760,7 +1688,7 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         if (isLoadingHistory) {
-            handler.postDelayed(new ChatScrollTask(this, 0), 200);
+            handler.postDelayed(new ChatActivityAction(this, 0), 200);
             return;
         }
         int index = -1;
@@ -1771,7 +1699,7 @@ public class ChatActivity extends BaseActivity {
             index = firstUnreadId > 0 ? adapter.positionOfLocalId(firstUnreadId) : -1;
         }
         if (index >= 0) {
-            messageList.Y(index);
+            messageList.scrollToPosition(index);
             unreadMessageCount = 0;
             firstUnreadId = 0;
             firstUnreadServerId = 0;
@@ -1784,7 +1712,7 @@ public class ChatActivity extends BaseActivity {
         if (hasMoreHistory && autoLoadAttempts < 50) {
             autoLoadAttempts++;
             loadMoreHistory();
-            handler.post(new ChatScrollTask(this, 1));
+            handler.post(new ChatActivityAction(this, 1));
             return;
         }
         unreadMessageCount = 0;
@@ -1805,17 +1733,17 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         if (isLoadingHistory) {
-            handler.postDelayed(new ChatScrollTask(this, 2), 200);
+            handler.postDelayed(new ChatActivityAction(this, 2), 200);
             return;
         }
         int index = adapter.positionOfServerId(scrollTargetId);
         if (index >= 0) {
-            messageList.Y(index);
+            messageList.scrollToPosition(index);
             long messageId = scrollTargetId;
             if (adapter != null && messageId > 0) {
                 long previous = highlightedMessageId;
                 highlightedMessageId = messageId;
-                adapter.highlightedId = messageId;
+                adapter.highlightMessageId = messageId;
                 int pos = adapter.positionOfServerId(messageId);
                 if (pos >= 0) {
                     adapter.notifyItemChanged(pos);
@@ -1838,7 +1766,7 @@ public class ChatActivity extends BaseActivity {
         if (hasMoreHistory && loadMoreAttempts < 50) {
             loadMoreAttempts++;
             loadMoreHistory();
-            handler.post(new ChatScrollTask(this, 3));
+            handler.post(new ChatActivityAction(this, 3));
             return;
         }
         scrollTargetId = 0;
@@ -1855,14 +1783,13 @@ public class ChatActivity extends BaseActivity {
         isLoadingHistory = true;
         adapter.loadingMore = true;
         // Redraws the header row so it shows loading.
-        if (adapter.hasMore && !adapter.rows.isEmpty()) {
+        if (adapter.hasMore && !adapter.items.isEmpty()) {
             adapter.notifyItemChanged(0);
         }
         int beforeCount = adapter.getItemCount();
         int firstPos = -1;
         if (layoutManager != null) {
-            View v = layoutManager.D0(0, layoutManager.v(), false);
-            firstPos = v == null ? -1 : ViewPositions.positionOf(v);
+            firstPos = layoutManager.findFirstVisibleItemPosition();
         }
         int offset = 0;
         View first = messageList == null ? null : messageList.getChildAt(0);
@@ -1878,7 +1805,7 @@ public class ChatActivity extends BaseActivity {
         hasMoreHistory = messageStore.hasMessagesBefore(conversationId, isGroup, oldestMessageId);
         adapter.setMessages(messages, hasMoreHistory);
         adapter.loadingMore = false;
-        if (adapter.hasMore && !adapter.rows.isEmpty()) {
+        if (adapter.hasMore && !adapter.items.isEmpty()) {
             adapter.notifyItemChanged(0);
         }
         isLoadingHistory = false;
@@ -1887,7 +1814,7 @@ public class ChatActivity extends BaseActivity {
         // with 15 new rows becomes position 15 at offset -20.
         int diff = afterCount - beforeCount;
         if (diff > 0 && layoutManager != null && firstPos >= 0) {
-            layoutManager.Q0(firstPos + diff, offset);
+            layoutManager.scrollToPositionWithOffset(firstPos + diff, offset);
         }
     }
 
@@ -1919,11 +1846,11 @@ public class ChatActivity extends BaseActivity {
      */
     public final void markStaleMessages(List<ChatMessage> list) {
         for (ChatMessage msg : list) {
-            if (msg == null || !msg.isOutgoing) {
+            if (msg == null || !msg.self) {
                 continue;
             }
-            if (msg.sendState == 0) {
-                msg.sendState = 2;
+            if (msg.status == 0) {
+                msg.status = 2;
                 if (msg.id > 0) {
                     messageStore.updateSendState(2, msg.id);
                 }
@@ -1941,12 +1868,12 @@ public class ChatActivity extends BaseActivity {
             return false;
         }
         if (isGroup) {
-            return message.isGroup && TextUtils.equals(conversationId, message.conversationId);
+            return message.group && TextUtils.equals(conversationId, message.conversationId);
         }
-        if (message.isGroup) {
+        if (message.group) {
             return false;
         }
-        String selfId = currentUser != null ? currentUser.tel : "";
+        String selfId = currentUser != null ? currentUser.phone : "";
         String peer = targetId;
         if (TextUtils.isEmpty(peer)) {
             peer = resolvePeerId(conversationId, selfId);
@@ -1967,7 +1894,7 @@ public class ChatActivity extends BaseActivity {
         if (TextUtils.isEmpty(conversationId)) {
             return;
         }
-        String userTel = currentUser != null ? currentUser.tel : "";
+        String userTel = currentUser != null ? currentUser.phone : "";
         ChatCallbacks callback = new ChatCallbacks(this, 3);
         HashMap<String, String> params = new HashMap<>();
         params.put("conversation_id", conversationId);
@@ -1976,7 +1903,7 @@ public class ChatActivity extends BaseActivity {
         if (userTel != null && userTel.trim().length() > 0) {
             params.put("user_tel", userTel);
         }
-        ApiClient.fetch("message/pull", params, new ResponseParser(28), callback);
+        ApiClient.get("message/pull", params, new CompositeHelper(28), callback);
     }
 
     /**
@@ -2020,7 +1947,7 @@ public class ChatActivity extends BaseActivity {
             if (msg.serverId > latestMessageId) {
                 latestMessageId = msg.serverId;
             }
-            if (!systemNotice && !msg.isOutgoing) {
+            if (!systemNotice && !msg.self) {
                 newUnread++;
             }
             if (!systemNotice && isMentionedMessage(msg)) {
@@ -2081,12 +2008,12 @@ public class ChatActivity extends BaseActivity {
         if (message == null) {
             return false;
         }
-        String type = message.type;
+        String type = message.messageType;
         return "revoke".equals(type) || "group_notice".equals(type);
     }
 
     public static boolean isRevoked(ChatMessage message) {
-        return message != null && "revoke".equals(message.type);
+        return message != null && "revoke".equals(message.messageType);
     }
 
     /**
@@ -2096,10 +2023,10 @@ public class ChatActivity extends BaseActivity {
         if (message == null) {
             return getString(R.string.message_recalled);
         }
-        if (message.isOutgoing) {
+        if (message.self) {
             return getString(R.string.message_recalled_self);
         }
-        if (message.isGroup) {
+        if (message.group) {
             String sender = message.senderName;
             if (TextUtils.isEmpty(sender)) {
                 sender = message.senderTel;
@@ -2124,7 +2051,7 @@ public class ChatActivity extends BaseActivity {
             if (item == null || item.serverId != target.serverId) {
                 continue;
             }
-            item.type = target.type;
+            item.messageType = target.messageType;
             item.content = target.content;
             item.mediaUrl = target.mediaUrl;
             updated = true;
@@ -2136,7 +2063,7 @@ public class ChatActivity extends BaseActivity {
                 if (item == null || item.serverId != target.serverId) {
                     continue;
                 }
-                item.type = target.type;
+                item.messageType = target.messageType;
                 item.content = target.content;
                 item.mediaUrl = target.mediaUrl;
                 adapterUpdated = true;
@@ -2186,7 +2113,7 @@ public class ChatActivity extends BaseActivity {
      * PNGs named emoji_01.png, emoji_02.png and so on.
      */
     public final void loadEmojiPanel() {
-        EmojiAdapter adapter = emojiAdapter;
+        MultiTypeAdapter adapter = emojiAdapter;
         if (adapter == null) {
             return;
         }
@@ -2194,7 +2121,7 @@ public class ChatActivity extends BaseActivity {
         if (emojiDir.listFiles() == null || emojiDir.listFiles().length == 0) {
             // render the default emoji characters into png files on first use
             int size = (int) (48 * getResources().getDisplayMetrics().density);
-            java.util.List<String> defaults = java.util.Arrays.asList(ImageFiles.DEFAULT_EMOJIS);
+            java.util.List<String> defaults = java.util.Arrays.asList(ImageFiles.emojiSequences);
             for (int i = 0; i < defaults.size(); i++) {
                 String emoji = defaults.get(i);
                 String fileName = String.format("emoji_%02d.png", i + 1);
@@ -2334,9 +2261,9 @@ public class ChatActivity extends BaseActivity {
                 memberIds.add(0, group.ownerId);
             }
         }
-        if (currentUser != null && !TextUtils.isEmpty(currentUser.tel)
-                && !memberIds.contains(currentUser.tel)) {
-            memberIds.add(currentUser.tel);
+        if (currentUser != null && !TextUtils.isEmpty(currentUser.phone)
+                && !memberIds.contains(currentUser.phone)) {
+            memberIds.add(currentUser.phone);
         }
         HashMap<String, UserProfile> contactMap = buildContactMap();
         for (String id : memberIds) {
@@ -2347,9 +2274,9 @@ public class ChatActivity extends BaseActivity {
             String name = id;
             if (contact != null) {
                 addUnique(contact.displayName(), names);
-                addUnique(contact.nickname, names);
-                addUnique(contact.remark, names);
-                name = contact.tel;
+                addUnique(contact.userName, names);
+                addUnique(contact.oldChatId, names);
+                name = contact.phone;
             }
             addUnique(name, names);
         }
@@ -2364,27 +2291,27 @@ public class ChatActivity extends BaseActivity {
         HashMap<String, UserProfile> contactMap = new HashMap<>();
         ArrayList<UserProfile> friends = ApiClient.getFriends(this);
         for (UserProfile item : friends) {
-            if (item == null || TextUtils.isEmpty(item.tel)) {
+            if (item == null || TextUtils.isEmpty(item.phone)) {
                 continue;
             }
-            contactMap.put(item.tel, item);
+            contactMap.put(item.phone, item);
         }
         ArrayList<UserProfile> contacts = ApiClient.getContacts(this);
         for (UserProfile item : contacts) {
-            if (item == null || TextUtils.isEmpty(item.tel)) {
+            if (item == null || TextUtils.isEmpty(item.phone)) {
                 continue;
             }
-            UserProfile existing = contactMap.get(item.tel);
+            UserProfile existing = contactMap.get(item.phone);
             if (existing == null) {
-                contactMap.put(item.tel, item);
+                contactMap.put(item.phone, item);
             } else {
                 mergeContact(existing, item);
             }
         }
-        if (currentUser != null && !TextUtils.isEmpty(currentUser.tel)) {
-            UserProfile existing = contactMap.get(currentUser.tel);
+        if (currentUser != null && !TextUtils.isEmpty(currentUser.phone)) {
+            UserProfile existing = contactMap.get(currentUser.phone);
             if (existing == null) {
-                contactMap.put(currentUser.tel, currentUser);
+                contactMap.put(currentUser.phone, currentUser);
             } else {
                 mergeContact(existing, currentUser);
             }
@@ -2396,14 +2323,14 @@ public class ChatActivity extends BaseActivity {
         if (source == null) {
             return;
         }
-        if (!TextUtils.isEmpty(source.nickname)) {
-            target.nickname = source.nickname;
+        if (!TextUtils.isEmpty(source.userName)) {
+            target.userName = source.userName;
         }
-        if (!TextUtils.isEmpty(source.remark)) {
-            target.remark = source.remark;
+        if (!TextUtils.isEmpty(source.oldChatId)) {
+            target.oldChatId = source.oldChatId;
         }
-        if (!TextUtils.isEmpty(source.avatar)) {
-            target.avatar = source.avatar;
+        if (!TextUtils.isEmpty(source.headUrl)) {
+            target.headUrl = source.headUrl;
         }
         if (!TextUtils.isEmpty(source.signature)) {
             target.signature = source.signature;
@@ -2411,7 +2338,7 @@ public class ChatActivity extends BaseActivity {
     }
 
     public final boolean isMentionedMessage(ChatMessage message) {
-        if (message.isOutgoing || !isGroup || isServiceConversation) {
+        if (message.self || !isGroup || isServiceConversation) {
             return false;
         }
         String text = ApiClient.extractText(message.content);
@@ -2422,9 +2349,9 @@ public class ChatActivity extends BaseActivity {
         if (currentUser != null) {
             addUnique(getString(R.string.chat_mention_all), tokens);
             addUnique(currentUser.displayName(), tokens);
-            addUnique(currentUser.nickname, tokens);
-            addUnique(currentUser.remark, tokens);
-            addUnique(currentUser.tel, tokens);
+            addUnique(currentUser.userName, tokens);
+            addUnique(currentUser.oldChatId, tokens);
+            addUnique(currentUser.phone, tokens);
         }
         for (String token : tokens) {
             if (TextUtils.isEmpty(text) || TextUtils.isEmpty(token)) {
@@ -2464,7 +2391,7 @@ public class ChatActivity extends BaseActivity {
         if (info == null) {
             return false;
         }
-        String userTel = currentUser != null ? currentUser.tel : "";
+        String userTel = currentUser != null ? currentUser.phone : "";
         boolean muted = false;
         if (userTel != null && userTel.trim().length() != 0) {
             for (String memberId : info.getMuteMemberList()) {
@@ -2557,19 +2484,19 @@ public class ChatActivity extends BaseActivity {
     public final ChatMessage buildOutgoingMessage(String type, String content, String mediaUrl) {
         ChatMessage message = new ChatMessage();
         message.conversationId = conversationId;
-        message.conversationName = conversationName;
-        message.senderTel = currentUser.tel;
+        message.senderKey = conversationName;
+        message.senderTel = currentUser.phone;
         message.senderName = TextUtils.isEmpty(currentUser.displayName()) ? getString(R.string.label_me_self) : currentUser.displayName();
-        message.senderAvatar = currentUser.avatar;
+        message.senderHeadUrl = currentUser.headUrl;
         message.receiverId = targetId;
-        message.type = type;
+        message.messageType = type;
         message.mediaUrl = mediaUrl;
         message.content = content;
         message.timestamp = System.currentTimeMillis();
-        message.isGroup = isGroup;
-        message.isOutgoing = true;
+        message.group = isGroup;
+        message.self = true;
         message.isRead = true;
-        message.sendState = 0;
+        message.status = 0;
         return message;
     }
 
@@ -2647,8 +2574,8 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         Uri uri = Uri.fromFile(file);
-        DialogBuilder cb = new DialogBuilder(this, length);
-        ApiClient.uploadFile(this, uri, cb);
+        DialogWrapper cb = new DialogWrapper(this, length);
+        ApiClient.uploadImage(this, uri, cb);
     }
 
     public float downY;
@@ -2762,7 +2689,7 @@ public class ChatActivity extends BaseActivity {
             return "";
         }
         String raw = message.content;
-        String type = message.type != null ? message.type : "text";
+        String type = message.messageType != null ? message.messageType : "text";
         String value = raw;
         if ("text".equals(type)) {
             value = ApiClient.extractText(raw);
@@ -2846,6 +2773,62 @@ public class ChatActivity extends BaseActivity {
         redPacketImageContainer.setVisibility(visibility);
     }
 
+    // Other names the listeners call these members by.
+
+    public static void sendInputMessage(ChatActivity activity) {
+        sendTextMessage(activity);
+    }
+
+    public static void compressAndSendImage(ChatActivity activity, FilePair files, String fileName, String thumbUrl) {
+        uploadPairedFile(activity, files, fileName, thumbUrl);
+    }
+
+    public static void deleteTempFiles(ChatActivity activity, FilePair files) {
+        deleteFilePair(activity, files);
+    }
+
+    public static void recallMessage(ChatActivity activity, ChatMessage message) {
+        applyRevokedMessage(activity, message);
+    }
+
+    public final void startPicker(int requestCode) {
+        pickImage(requestCode);
+    }
+
+    public final void openFilePicker(int requestCode) {
+        pickImage(requestCode);
+    }
+
+    public final void onMessageAcked(ChatMessage message, ChatMessage response) {
+        onMessageSent(message, response);
+    }
+
+    public final void onScrolledToBottom() {
+        clearNewMessageCount();
+    }
+
+    /** The socket is connected again: fetch what arrived meanwhile. */
+    public final void onSocketConnected() {
+        pullNewMessages();
+    }
+
+    public final void refreshMessages() {
+        pullNewMessages();
+    }
+
+    /** A file message was appended: its upload bar goes away. */
+    public final void recordStartTimeReset() {
+        hideFileUploadBar();
+    }
+
+    /** A reply is typed, so the text box replaces the hold-to-talk button. */
+    public final void prepareReplyInput() {
+        if (isVoiceMode) {
+            isVoiceMode = false;
+            updateInputMode();
+        }
+    }
+
     public final void pickImage(int requestCode) {
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setType("image/*");
@@ -2864,7 +2847,7 @@ public class ChatActivity extends BaseActivity {
         if (message == null) {
             return;
         }
-        message.sendState = state;
+        message.status = state;
         if (serverId > 0) {
             message.serverId = serverId;
         }
@@ -2889,22 +2872,22 @@ public class ChatActivity extends BaseActivity {
             if (item == null || item.id != localId) {
                 continue;
             }
-            item.sendState = state;
+            item.status = state;
             if (serverId > 0) {
                 item.serverId = serverId;
             }
             break;
         }
-        ArrayList rows = adapter.rows;
+        ArrayList rows = adapter.items;
         for (int i = 0; i < rows.size(); i++) {
-            MessageRow row = (MessageRow) rows.get(i);
-            int viewType = row.viewType;
+            PendingMessage row = (PendingMessage) rows.get(i);
+            int viewType = row.type;
             if (viewType == 2 || viewType == 3) {
                 continue;
             }
             ChatMessage rowMessage = row.message;
             if (rowMessage != null && rowMessage.id == localId) {
-                rowMessage.sendState = state;
+                rowMessage.status = state;
                 if (serverId > 0) {
                     rowMessage.serverId = serverId;
                 }

@@ -23,7 +23,7 @@ import com.lanvonia.oldchat.re.R;
 import app.oldchat.callbacks.BaseActivity;
 import app.oldchat.callbacks.TaskCallback;
 
-import helper.ApiClient;
+import api.ApiClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import session.UserSession;
+import app.ui.ActionDispatcher;
 
 import app.compat.CompositeHelper;
 
@@ -46,7 +46,8 @@ import app.net.ForwardingCallback;
 import app.actions.CheckedChangeListener;
 import app.actions.GroupManageCallback;
 import app.actions.GroupManageHolder;
-import actions.GroupMember;
+import app.actions.GroupManageHolder;
+import app.actions.GroupManageClickListener2;
 import app.actions.GroupRenameLongClickListener;
 import app.actions.GroupSwitchListener;
 
@@ -81,13 +82,15 @@ public class GroupManageActivity extends BaseActivity {
     public GroupMemberAdapter memberAdapter;
     public HashMap memberMap = new HashMap();
     public String groupId;
-    public UserSession userManager;
+    public ActionDispatcher userManager;
     public GroupInfo groupInfo;
     public GroupNotice announcement;
     public final HashSet selectedMemberIds = new HashSet();
     public String lastMemberKey;
     public String lastMemberDigest;
     public final HashSet requestedMemberIds = new HashSet();
+    /** The same set as requestedMemberIds. */
+    public final HashSet pendingMembers = requestedMemberIds;
     public boolean hasPendingChanges;
 
     /**
@@ -98,10 +101,10 @@ public class GroupManageActivity extends BaseActivity {
         if (group == null) {
             return null;
         }
-        if (TextUtils.isEmpty(group.name)) {
+        if (TextUtils.isEmpty(group.groupName)) {
             GroupInfo current = activity.findCurrentGroup();
-            if ((current != null) && (!TextUtils.isEmpty(current.name))) {
-                group.name = current.name;
+            if ((current != null) && (!TextUtils.isEmpty(current.groupName))) {
+                group.groupName = current.groupName;
             }
         }
         return group;
@@ -220,7 +223,7 @@ public class GroupManageActivity extends BaseActivity {
         this.noticeReadButton = ((Button) this.findViewById(R.id.group_manage_notice_read));
         this.backgroundRow = this.findViewById(R.id.group_manage_background_row);
         this.backgroundValue = ((TextView) this.findViewById(R.id.group_manage_background_value));
-        this.userManager = new UserSession(this);
+        this.userManager = new ActionDispatcher(this);
         this.groupId = this.getIntent().getStringExtra("group_id");
         this.muteSwitch = ((SwitchCompat) this.findViewById(R.id.group_manage_mute_switch));
         // The initial checked state is set before the listener is attached, so loading it does not
@@ -233,35 +236,35 @@ public class GroupManageActivity extends BaseActivity {
                 this.muteSwitch.setEnabled(false);
             }
         }
-        membersView.setLayoutManager(new LinearLayoutManager(0));
+        membersView.setLayoutManager(new LinearLayoutManager(this));
         membersView.setHasFixedSize(true);
         membersView.setItemViewCacheSize(12);
         membersView.setItemAnimator(null);
         GroupMemberAdapter adapter = new GroupMemberAdapter();
         this.memberAdapter = adapter;
-        adapter.removeListener = new GroupMember(this);
-        adapter.muteListener = new GroupMember(this);
+        adapter.onLongPressListener = new GroupManageHolder(this);
+        adapter.muteListener = new GroupManageHolder(this);
         membersView.setAdapter(adapter);
-        this.avatarButton.setOnClickListener(new GroupManageHolder(this, 2));
-        this.addButton.setOnClickListener(new GroupManageHolder(this, 3));
-        this.exitButton.setOnClickListener(new GroupManageHolder(this, 4));
-        this.dissolveButton.setOnClickListener(new GroupManageHolder(this, 5));
+        this.avatarButton.setOnClickListener(new GroupManageClickListener2(this, 2));
+        this.addButton.setOnClickListener(new GroupManageClickListener2(this, 3));
+        this.exitButton.setOnClickListener(new GroupManageClickListener2(this, 4));
+        this.dissolveButton.setOnClickListener(new GroupManageClickListener2(this, 5));
         // These views are treated as optional in the layout, so each one is null-checked before a
         // listener is attached.
         if (this.adminRow != null) {
-            this.adminRow.setOnClickListener(new GroupManageHolder(this, 6));
+            this.adminRow.setOnClickListener(new GroupManageClickListener2(this, 6));
         }
         if (this.noticeEditButton != null) {
-            this.noticeEditButton.setOnClickListener(new GroupManageHolder(this, 7));
+            this.noticeEditButton.setOnClickListener(new GroupManageClickListener2(this, 7));
         }
         if (this.noticeDeleteButton != null) {
-            this.noticeDeleteButton.setOnClickListener(new GroupManageHolder(this, 8));
+            this.noticeDeleteButton.setOnClickListener(new GroupManageClickListener2(this, 8));
         }
         if (this.noticeReadButton != null) {
-            this.noticeReadButton.setOnClickListener(new GroupManageHolder(this, 0));
+            this.noticeReadButton.setOnClickListener(new GroupManageClickListener2(this, 0));
         }
         if (this.backgroundRow != null) {
-            this.backgroundRow.setOnClickListener(new GroupManageHolder(this, 1));
+            this.backgroundRow.setOnClickListener(new GroupManageClickListener2(this, 1));
         }
         this.nameView.setOnLongClickListener(new GroupRenameLongClickListener(this));
     }
@@ -484,7 +487,7 @@ public class GroupManageActivity extends BaseActivity {
                     // does not request them again. They stay marked until membership changes, so
                     // an id is fetched at most once per membership.
                     requested.addAll(toRequest);
-                    ApiClient.fetchUserProfiles(toRequest, new j_2(this, toRequest, 17));
+                    ApiClient.fetchUsers(toRequest, new j_2(this, toRequest, 17));
                 }
             }
         }
@@ -498,14 +501,19 @@ public class GroupManageActivity extends BaseActivity {
         if ((profile != null) && (!TextUtils.isEmpty(profile.phone))) {
             // The current user's phone is sent as user_id, so nothing is requested without a
             // stored phone.
-            ApiClient.requestJson("group/announcement/get", android.support.v4.app.c_2.c("group_id", this.groupId, "user_id", profile.phone), new CompositeHelper(15), new GroupManageCallback(this, 2));
+            ApiClient.post("group/announcement/get", android.support.v4.app.c_2.c("group_id", this.groupId, "user_id", profile.phone), new CompositeHelper(15), new GroupManageCallback(this, 2));
         }
+    }
+
+    /** The same as markAnnouncementRead. */
+    public final void onHeaderClick() {
+        markAnnouncementRead();
     }
 
     public final void markAnnouncementRead() {
         UserProfile profile = this.userManager.loadProfile();
         if ((profile != null) && (!TextUtils.isEmpty(profile.phone))) {
-            ApiClient.postJson("group/announcement/read", android.support.v4.app.c_2.c("group_id", this.groupId, "user_id", profile.phone), new ForwardingCallback(new GroupManageCallback(this, 5), 2));
+            ApiClient.post("group/announcement/read", android.support.v4.app.c_2.c("group_id", this.groupId, "user_id", profile.phone), new ForwardingCallback(new GroupManageCallback(this, 5), 2));
         }
     }
 

@@ -15,7 +15,7 @@ import app.adapter.RedPacketClaimAdapter;
 import app.oldchat.callbacks.BaseActivity;
 import app.ui.ActionDispatcher;
 import app.chat.model.UserProfile;
-import parser.ResponseParser;
+import app.compat.CompositeHelper;
 
 import com.lanvonia.oldchat.re.R;
 
@@ -34,6 +34,9 @@ public class RedPacketDetailActivity extends BaseActivity {
     public TextView nameView;
     public TextView statusView;
     public ImageView imageView;
+    /** The same views as nameView and imageView. */
+    public TextView titleView;
+    public ImageView coverView;
 
     public TextView totalAmountView;
     public TextView totalCountView;
@@ -56,6 +59,8 @@ public class RedPacketDetailActivity extends BaseActivity {
         nameView = (TextView) findViewById(R.id.red_packet_detail_name);
         statusView = (TextView) findViewById(R.id.red_packet_detail_status);
         imageView = (ImageView) findViewById(R.id.red_packet_detail_image);
+        titleView = nameView;
+        coverView = imageView;
 
         totalAmountView = (TextView) findViewById(R.id.red_packet_detail_total_amount);
         totalCountView = (TextView) findViewById(R.id.red_packet_detail_total_count);
@@ -64,7 +69,7 @@ public class RedPacketDetailActivity extends BaseActivity {
         emptyView = (TextView) findViewById(R.id.red_packet_detail_empty);
 
         RecyclerView listView = (RecyclerView) findViewById(R.id.red_packet_detail_list);
-        listView.setLayoutManager(new LinearLayoutManager(0));
+        listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setHasFixedSize(true);
         adapter = new RedPacketClaimAdapter();
         listView.setAdapter(adapter);
@@ -91,8 +96,8 @@ public class RedPacketDetailActivity extends BaseActivity {
             return;
         }
         // This runs on every resume, so coming back to the screen fetches the packet detail again.
-        ApiClient.request("red_packet/detail", c_2.c("packet_id", packetId, "user_tel", info.phone),
-                new ResponseParser(25), new ActionDispatcher(24, this));
+        ApiClient.post("red_packet/detail", c_2.c("packet_id", packetId, "user_tel", info.phone),
+                new CompositeHelper(25), new ActionDispatcher(24, this));
     }
 
     /**

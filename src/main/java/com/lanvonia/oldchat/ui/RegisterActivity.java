@@ -12,7 +12,7 @@ import android.widget.Toast;
 import app.actions.RegisterClickListener;
 import app.oldchat.callbacks.BaseActivity;
 import app.ui.ActionDispatcher;
-import parser.ResponseParser;
+import app.compat.CompositeHelper;
 
 import com.lanvonia.oldchat.re.R;
 
@@ -35,6 +35,9 @@ public class RegisterActivity extends BaseActivity {
     public final f_2 refreshCaptchaTask = new f_2(11, this);
     public long lastCaptchaTime;
     public String captchaToken;
+    /** The same view as captchaImageView. */
+    public ImageView captchaImage;
+    public static final int defaultCode = 0;
 
     /**
      * Fetches a new captcha at most once every five seconds. The previous token is dropped before
@@ -61,7 +64,7 @@ public class RegisterActivity extends BaseActivity {
             captchaRefreshView.removeCallbacks(refreshCaptchaTask);
             captchaRefreshView.postDelayed(refreshCaptchaTask, 5000L);
         }
-        ApiClient.request("captcha/register", new HashMap<String, String>(), new ResponseParser(29),
+        ApiClient.post("captcha/register", new HashMap<String, String>(), new CompositeHelper(29),
                 new ActionDispatcher(25, this));
     }
 
@@ -76,6 +79,7 @@ public class RegisterActivity extends BaseActivity {
         passwordConfirmInput = (EditText) findViewById(R.id.register_password_confirm);
         captchaInput = (EditText) findViewById(R.id.register_captcha);
         captchaImageView = (ImageView) findViewById(R.id.register_captcha_image);
+        captchaImage = captchaImageView;
         captchaRefreshView = (TextView) findViewById(R.id.register_captcha_refresh);
         Button submitButton = (Button) findViewById(R.id.register_submit);
         TextView loginLink = (TextView) findViewById(R.id.register_to_login);

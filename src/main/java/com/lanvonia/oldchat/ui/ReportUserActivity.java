@@ -36,6 +36,10 @@ public class ReportUserActivity extends BaseActivity {
     public EditText phoneInput;
     public EditText reasonInput;
     public ActionDispatcher accountHelper;
+    /** The same adapter as selectionAdapter. */
+    public ContactSelectAdapter adapter;
+    /** The same view as selectedView. */
+    public TextView selectedCountView;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -52,6 +56,7 @@ public class ReportUserActivity extends BaseActivity {
         phoneInput = (EditText) findViewById(R.id.report_user_phone);
         reasonInput = (EditText) findViewById(R.id.report_user_reason);
         selectedView = (TextView) findViewById(R.id.report_user_selected);
+        selectedCountView = selectedView;
         emptyView = (TextView) findViewById(R.id.report_user_empty);
         Button submitButton = (Button) findViewById(R.id.report_user_submit);
         String targetPhone = getIntent().getStringExtra("target_tel");
@@ -62,12 +67,13 @@ public class ReportUserActivity extends BaseActivity {
         }
 
         RecyclerView listView = (RecyclerView) findViewById(R.id.report_user_list);
-        listView.setLayoutManager(new LinearLayoutManager(0));
+        listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setHasFixedSize(true);
         listView.setItemViewCacheSize(8);
         listView.setItemAnimator(null);
         selectionAdapter = new ContactSelectAdapter();
-        selectionAdapter.listener = new IndexedCallbackHolder(this, 4);
+        adapter = selectionAdapter;
+        selectionAdapter.selectionListener = new IndexedCallbackHolder(this, 4);
         listView.setAdapter(selectionAdapter);
 
         accountHelper = new ActionDispatcher(this);
@@ -86,7 +92,7 @@ public class ReportUserActivity extends BaseActivity {
             selectionAdapter.setContacts(contacts);
             // At this point the empty message reflects only the cached list.
             setEmptyVisible(contacts.isEmpty());
-            ApiClient.getContacts(info.phone, new ActionDispatcher(26, this));
+            ApiClient.fetchFriends(info.phone, new ActionDispatcher(26, this));
         }
     }
 
@@ -102,6 +108,11 @@ public class ReportUserActivity extends BaseActivity {
     /**
      * Does nothing when the layout has no empty view.
      */
+    /** The same as setEmptyVisible. */
+    public final void showEmpty(boolean visible) {
+        setEmptyVisible(visible);
+    }
+
     public final void setEmptyVisible(boolean visible) {
         if (emptyView != null) {
             emptyView.setVisibility(visible ? View.VISIBLE : View.GONE);

@@ -20,6 +20,8 @@ import com.lanvonia.oldchat.re.R;
 public class SettingsAccountActivity extends BaseActivity {
 
     public ActionDispatcher accountHelper;
+    /** The same session store as accountHelper. */
+    public ActionDispatcher accountStore;
     public UserProfile userInfo;
     public TextView currentAccountView;
     public EditText oldPasswordInput;
@@ -50,6 +52,7 @@ public class SettingsAccountActivity extends BaseActivity {
         Button phoneButton = (Button) findViewById(R.id.settings_account_change_phone);
 
         accountHelper = new ActionDispatcher(this);
+        accountStore = accountHelper;
         // The profile is loaded once. showCurrentAccount reads this field, not storage.
         userInfo = accountHelper.loadProfile();
         showCurrentAccount();
@@ -72,6 +75,11 @@ public class SettingsAccountActivity extends BaseActivity {
      * Skipped when the layout has no current-account view. With no profile, the format string gets
      * an empty phone.
      */
+    /** The same as showCurrentAccount. */
+    public final void refreshViews() {
+        showCurrentAccount();
+    }
+
     public final void showCurrentAccount() {
         if (currentAccountView == null) {
             return;

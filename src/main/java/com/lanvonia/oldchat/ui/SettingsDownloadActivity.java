@@ -13,7 +13,7 @@ import android.widget.Toast;
 import app.actions.DownloadFileAdapter;
 import app.actions.DownloadItemClickListener;
 import app.oldchat.callbacks.BaseActivity;
-import core.WindowCallbackHost;
+import common.SortComparator;
 
 import com.lanvonia.oldchat.re.R;
 
@@ -23,9 +23,10 @@ import java.util.Arrays;
 
 /**
  * Lists the files in the "oldchat" folder under the public Downloads directory, sorted with
- * WindowCallbackHost(3).
+ * SortComparator(3).
  */
 public class SettingsDownloadActivity extends BaseActivity {
+    public static final int defaultCode = 0;
 
     public ListView listView;
     public DownloadFileAdapter fileAdapter;
@@ -86,7 +87,7 @@ public class SettingsDownloadActivity extends BaseActivity {
                 if (dirFiles == null || dirFiles.length == 0) {
                     list = new ArrayList<>();
                 } else {
-                    Arrays.sort(dirFiles, new WindowCallbackHost(3));
+                    Arrays.sort(dirFiles, new SortComparator(3));
                     list = new ArrayList<>(Arrays.asList(dirFiles));
                 }
             }

@@ -15,6 +15,7 @@ import com.lanvonia.oldchat.re.R;
  * default.
  */
 public class SettingsPrivacyActivity extends BaseActivity {
+    public static final int defaultCode = 0;
 
     public SwitchCompat hidePhoneSwitch;
 

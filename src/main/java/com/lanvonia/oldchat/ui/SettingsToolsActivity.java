@@ -143,7 +143,7 @@ public class SettingsToolsActivity extends BaseActivity {
                     if (databasePath == null) {
                         z = false;
                     } else {
-                        j_2 createCipher = j_2.e(this);
+                        j_2 createCipher = j_2.createCipher(this);
                         File parentFile = databasePath.getParentFile();
                         // A missing parent directory is created. If that fails, the import fails.
                         if (parentFile != null && !parentFile.exists() && !parentFile.mkdirs()) {

@@ -65,7 +65,7 @@ public class UserDetailActivity extends BaseActivity {
         this.loadingView = (ProgressBar) findViewById(R.id.moments_loading);
         this.actionButton = (Button) findViewById(R.id.user_detail_action);
         this.reportButton = (Button) findViewById(R.id.user_detail_report);
-        recyclerView.setLayoutManager(new LinearLayoutManager(0));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(8);
         recyclerView.setItemAnimator(null);
@@ -141,13 +141,18 @@ public class UserDetailActivity extends BaseActivity {
             // A negative offset is sent as 0.
             map.put("offset", String.valueOf(Math.max(0, this.pageOffset)));
             map.put("limit", String.valueOf(10));
-            ApiClient.request("moment/list", map, new ModelParser(1), momentsListCallback);
+            ApiClient.get("moment/list", map, new ModelParser(1), momentsListCallback);
         }
     }
 
     /**
      * Ignores a null context or an empty phone, so the screen never starts without a target.
      */
+    /** The same as launch. */
+    public static void start(Context context, String str) {
+        launch(context, str);
+    }
+
     public static void launch(Context context, String str) {
         if (context != null && !TextUtils.isEmpty(str)) {
             Intent intent = new Intent(context, UserDetailActivity.class);
@@ -204,7 +209,7 @@ public class UserDetailActivity extends BaseActivity {
             // searched above.
             this.isInContacts = containsUser(this.userTel, loadLocalUsers);
             updateActionButtons();
-            ApiClient.fetchUserProfile(loadProfile.phone, new j_2(this, loadLocalUsers, 22));
+            ApiClient.fetchFriends(loadProfile.phone, new j_2(this, loadLocalUsers, 22));
         }
         loadMoments(true);
     }

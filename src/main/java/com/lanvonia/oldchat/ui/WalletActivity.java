@@ -18,6 +18,9 @@ import com.lanvonia.oldchat.re.R;
 public class WalletActivity extends BaseActivity {
     public ActionDispatcher accountStore;
     public TextView balanceView;
+    /** The same objects as accountStore and balanceView. */
+    public ActionDispatcher session;
+    public TextView coinsView;
 
     @Override
     public final void onCreate(Bundle bundle) {
@@ -30,6 +33,8 @@ public class WalletActivity extends BaseActivity {
         }
         balanceView = (TextView) findViewById(R.id.wallet_balance_value);
         accountStore = new ActionDispatcher(this);
+        session = accountStore;
+        coinsView = balanceView;
         UserProfile loadProfile = accountStore.loadProfile();
         // Shows the cached balance at once, or 0 with no profile, before any server reply.
         if (balanceView != null) {
@@ -43,7 +48,7 @@ public class WalletActivity extends BaseActivity {
         UserProfile loadProfile = accountStore.loadProfile();
         // The balance is fetched again on every resume, but only while a user is logged in.
         if (loadProfile != null) {
-            ApiClient.fetchWalletBalance(loadProfile.phone, new ActionDispatcher(27, this));
+            ApiClient.fetchUserProfile(loadProfile.phone, new ActionDispatcher(27, this));
         }
     }
 

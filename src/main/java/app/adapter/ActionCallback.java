@@ -1,0 +1,13 @@
+package app.adapter;
+
+/**
+ * The moments list footer: loads the next page.
+ */
+public interface ActionCallback {
+    void onRefresh();
+
+    /** The footer's "load more" tap. */
+    default void onLoadMore() {
+        onRefresh();
+    }
+}

@@ -1,0 +1,7 @@
+package app.net;
+
+/**
+ * Marks a listener token that WsManager keeps in its listeners list.
+ */
+public interface StateListener {
+}

@@ -1,0 +1,7 @@
+package app.zoom;
+
+/**
+ * Receiver of a single tap on a ZoomImageView (ZoomGestureListener).
+ */
+public interface ZoomTapCallback {
+}
