@@ -891,7 +891,7 @@ public final class ApiClient {
     // -- Q: device id and the reversible encoding of stored and transported secrets --
 
     /** ANDROID_ID, or a random id made once; it keys the message cipher, so it must not change. */
-    public static String getDeviceId(Context context) {
+    public static synchronized String getDeviceId(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (!TextUtils.isEmpty(id)) {
             return id;

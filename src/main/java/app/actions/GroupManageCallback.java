@@ -80,15 +80,16 @@ public final class GroupManageCallback implements Callback {
         switch (type) {
             case 0:
                 activity.groupInfo = result;
-                activity.bindGroupInfo(result);
+                // Saved before binding: the bind adds the stored copy's members, removed one included.
                 GroupManageActivity.saveGroup(activity, result);
+                activity.bindGroupInfo(result);
                 break;
             default:
                 // Unlike type 0, this merges the group name before binding and saving, then
                 // reloads the announcement.
                 activity.groupInfo = GroupManageActivity.mergeGroupName(activity, result);
-                activity.bindGroupInfo(activity.groupInfo);
                 GroupManageActivity.saveGroup(activity, activity.groupInfo);
+                activity.bindGroupInfo(activity.groupInfo);
                 activity.loadAnnouncement();
                 break;
         }

@@ -167,7 +167,7 @@ public final class MessageUpdateCallback implements Callback {
                 }
                 result.messageType = "revoke";
                 result.mediaUrl = "";
-                result.content = activity.recalledText(result);
+                result.content = activity.recalledText(message);
                 // The row is located by the original message's server id, not the result's.
                 activity.messageStore.updateMessageByServerId(message.serverId, result.content, result.messageType, result.mediaUrl);
                 activity.syncRecalledMessage(result);

@@ -159,11 +159,11 @@ public final class ActionClickListener implements View.OnClickListener {
             break;
          case 9: {
             MessageAdapter messageAdapter = (MessageAdapter) source;
-            FileInfo target = (FileInfo) argument;
+            util.ReplyInfo target = (util.ReplyInfo) argument;
             RedPacketClickHandler handler = messageAdapter.forwardListener;
-            // The FileInfo length field is used as the message id to scroll to. Zero or below does
+            // The quoted message's server id is the one to scroll to. Zero or below does
             // nothing.
-            long targetId = target.length;
+            long targetId = target.messageId;
             ChatActivity chatActivity = handler.activity;
             if (chatActivity.messageList != null && chatActivity.messageAdapter != null && targetId > 0L) {
                chatActivity.scrollTargetId = targetId;

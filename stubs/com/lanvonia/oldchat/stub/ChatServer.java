@@ -74,6 +74,13 @@ public final class ChatServer extends NanoWSD {
         }
     }
 
+    /** Ends the user's login on the server, as a session timeout does: syncing is refused until the user logs in again. */
+    public void expireLogin(String tel) {
+        synchronized (state) {
+            state.expired.add(tel);
+        }
+    }
+
     /** Posts a server notice (conversation "system_notice") to one user, or to everyone if tel is null. */
     public void notice(String tel, String content) throws Exception {
         state.notice(tel, content);

@@ -106,6 +106,8 @@ final class ChatState {
     final List<Map<String, String>> bugs = new ArrayList<>(), reports = new ArrayList<>();
     JSONObject release;
     long seq;
+    /** Users whose login the server has ended (ChatServer.expireLogin); their next login restores it. */
+    final Set<String> expired = new HashSet<>();
 
     ChatState(ChatServer server) {
         this.server = server;
@@ -362,6 +364,7 @@ final class ChatState {
         if (!u.password.equals(opt(p, "password"))) {
             throw new Fail("invalid password");
         }
+        expired.remove(tel);
         String device = opt(p, "device_id");
         // A login from another device drops the sessions still open on the old one.
         if (!device.isEmpty() && !u.device.isEmpty() && !device.equals(u.device)) {
@@ -858,6 +861,9 @@ final class ChatState {
     Object pullBatch(Map<String, String> p) throws JSONException {
         JSONArray items = new JSONArray(need(p, "items"));
         String tel = p.get("user_tel");
+        if (tel != null && expired.contains(tel.trim())) {
+            throw new Fail("not logged in, please login");
+        }
         JSONArray out = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);

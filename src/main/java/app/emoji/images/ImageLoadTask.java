@@ -131,7 +131,7 @@ public final class ImageLoadTask extends AsyncTask {
         } else {
             // The on-disk copy is tried first. A download happens only on a miss, and only when a
             // network is available.
-            File file = ImageUtils.getCachedFile(context, source);
+            File file = ImageUtils.cacheFileFor(context, source);
             Bitmap cached = ImageUtils.decodeSampledBitmap(file, reqWidth, reqHeight);
             if (cached != null) {
                 ImageUtils.memoryCache.put(source, cached);

@@ -26,11 +26,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import api.ApiClient;
 import app.chat.model.UserProfile;
+import app.emoji.images.ImageFiles;
+import app.emoji.images.ImageUtils;
 import app.net.ApiResponse;
+import app.net.AutoReloginThrottle;
 import app.net.WsManager;
 import app.ui.ActionDispatcher;
 
 import com.lanvonia.oldchat.stub.ChatServer;
+import com.lanvonia.oldchat.ui.ChatActivity;
 
 /**
  * Runs the chat server replacement (stubs/) for each test, points the app at it, and drives the
@@ -45,6 +49,17 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // The app's process-wide state outlives a test in Robolectric's shared class loader.
+        AutoReloginThrottle.inProgress = false;
+        AutoReloginThrottle.lastAttemptTime = Long.MIN_VALUE / 2;
+        ApiClient.currentCallId = null;
+        ApiClient.versionProbed = false;
+        WsManager.instance.kicked = false;
+        WsManager.instance.listeners.clear();
+        WsManager.instance.reconnectAttempts = 0;
+        ImageUtils.memoryCache.evictAll();
+        ImageUtils.clearCache();
+        ImageFiles.activeDownloads.clear();
         server = new ChatServer();
         server.start();
         ApiClient.SERVER_URL = server.baseUrl();
@@ -89,7 +104,7 @@ public abstract class AppTestBase {
     public static void makeFriends(String a, String b) throws Exception {
         call("user/add_friend", "user_tel", a, "friend_tel", b);
         String requests = call("user/friend_requests", "user_tel", b);
-        String id = new org.json.JSONArray(requests).getJSONObject(0).getString("id");
+        String id = new org.json.JSONArray(requests).getJSONObject(0).getString("request_id");
         call("user/handle_friend_request", "request_id", id, "accept", "1");
     }
 
@@ -142,6 +157,25 @@ public abstract class AppTestBase {
             settle();
         }
         return current;
+    }
+
+    /** Opens a chat the way a conversation row does. */
+    public ChatActivity openChat(String id, String name, boolean group) throws Exception {
+        return start(ChatActivity.class, new Intent(app(), ChatActivity.class).putExtra("conversation_id", id)
+                .putExtra("conversation_name", name).putExtra("is_group", group).putExtra("target_id", id));
+    }
+
+    public static String shown(ChatActivity chat) {
+        return texts(chat.messageList);
+    }
+
+    /** The newest message row showing the text. */
+    public static View row(ChatActivity chat, String text) {
+        for (int i = chat.messageList.getChildCount() - 1; i >= 0; i--) {
+            if (texts(chat.messageList.getChildAt(i)).contains(text)) return chat.messageList.getChildAt(i);
+        }
+        fail("no row shows " + text + " in:\n" + shown(chat));
+        return null;
     }
 
     public static void click(View view) throws InterruptedException {

@@ -85,6 +85,8 @@ public class MainActivity extends BaseActivity {
         bottomNav.setOnNavigationItemSelectedListener(new NavigationListener(this));
         chatBadge = addBadge(initialTabIndex);
         contactsBadge = addBadge(1);
+        // The activity's title is put on the toolbar after onCreate, so it names the first tab.
+        setTitle(R.string.main_tab_chat);
         bottomNav.setSelectedItemId(R.id.menu_chat);
         ApiClient.probeServerVersion(this);
     }

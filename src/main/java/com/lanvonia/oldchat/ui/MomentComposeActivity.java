@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import api.ApiClient;
 import app.actions.MomentComposeClickListener;
 import app.chat.model.UserProfile;
+import app.emoji.images.ImageUtils;
 import app.font.request.TintHolder;
 import app.oldchat.callbacks.BaseActivity;
 import app.ui.ActionDispatcher;
@@ -78,10 +79,11 @@ public class MomentComposeActivity extends BaseActivity {
         int size = (int) (72 * getResources().getDisplayMetrics().density);
         ImageView thumbnail = new ImageView(this);
         thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        thumbnail.setImageURI(uri);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
         params.rightMargin = getResources().getDimensionPixelSize(R.dimen.space_xs);
         imagesView.addView(thumbnail, params);
+        // The app's own loader reads file and content Uris and scales them to the thumbnail.
+        ImageUtils.displayImage(thumbnail, uri.toString());
     }
 
     /** Uploads image index, or posts the moment once every image is uploaded. */
