@@ -314,7 +314,11 @@ public final class ChatServer extends NanoWSD {
 
     @Override
     protected WebSocket openWebSocket(IHTTPSession handshake) {
-        return new Ws(handshake, SOCKET.get());
+        Ws socket = new Ws(handshake, SOCKET.get());
+        // A chat socket is online from its handshake on, so that no push falls between the
+        // client's onOpen and the server's; frames wait in pending until the socket is open.
+        if (socket.known && socket.callId == null) state.opened(socket);
+        return socket;
     }
 
     /** A chat socket (ws?user_tel=) or a call-audio socket (call_ws?call_id=&user_tel=). */
@@ -322,6 +326,7 @@ public final class ChatServer extends NanoWSD {
         final Socket socket;
         final String tel, callId;
         final boolean known;
+        private List<String> pending = new java.util.ArrayList<>();
 
         Ws(IHTTPSession handshake, Socket socket) {
             super(handshake);
@@ -336,8 +341,17 @@ public final class ChatServer extends NanoWSD {
 
         @Override
         protected void onOpen() {
-            if (known) state.opened(this);
-            else drop();
+            if (!known) {
+                drop();
+                return;
+            }
+            List<String> waiting;
+            synchronized (this) {
+                waiting = pending;
+                pending = null;
+            }
+            for (String text : waiting) sendText(text);
+            if (callId != null) state.opened(this);
         }
 
         @Override
@@ -370,6 +384,12 @@ public final class ChatServer extends NanoWSD {
         }
 
         void sendText(String text) {
+            synchronized (this) {
+                if (pending != null) {
+                    pending.add(text);
+                    return;
+                }
+            }
             try {
                 send(text);
             } catch (IOException e) {
