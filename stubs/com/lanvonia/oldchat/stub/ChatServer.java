@@ -67,6 +67,13 @@ public final class ChatServer extends NanoWSD {
         }
     }
 
+    /** Whether the user has an open chat socket. */
+    public boolean online(String tel) {
+        synchronized (state) {
+            return state.online.containsKey(tel);
+        }
+    }
+
     /** Sends a kick frame (forced logout) with this text to the user's open sockets. */
     public void kick(String tel, String message) throws Exception {
         synchronized (state) {

@@ -205,6 +205,7 @@ public class AccountTest extends AppTestBase {
     private void loginExpiresWhileOffline(String text) throws Exception {
         WsManager.instance.reconnectEnabled = false;
         WsManager.instance.disconnect();
+        waitUntil("offline", () -> !server.online("13800000001"));
         bobWrites(text);
         server.expireLogin("13800000001");
         connect();

@@ -260,6 +260,7 @@ public class CallTest extends AppTestBase {
         CallActivity incoming = callScreenOpens();
         WsManager.instance.reconnectEnabled = false;
         WsManager.instance.disconnect();
+        waitUntil("offline", () -> !server.online(ANN));
         call("call/end", "call_id", callId, "user_tel", BOB);
         click(incoming.acceptButton);
         waitUntil("refused", () -> incoming.isFinishing());

@@ -263,7 +263,7 @@ public class ConversationsTest extends AppTestBase {
         waitShown("chat listed", () -> rows().contains("Bob"));
         WsManager.instance.reconnectEnabled = false;
         WsManager.instance.disconnect();
-        waitShown("offline tip", () -> tip.getVisibility() == View.VISIBLE);
+        waitShown("offline tip", () -> tip.getVisibility() == View.VISIBLE && !server.online(ann.phone));
         send(bob, ann, "while away");
         settle();
         assertTrue(texts(row("Bob")).contains("hi ann\n1\n"));
