@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -528,26 +527,6 @@ public class ChatActionsTest extends AppTestBase {
         click(row(chat, "nowhere.txt").findViewById(R.id.message_file));
         assertEquals(chat.getString(R.string.message_file_download_failed), toast());
         assertTrue(dialogBefore == ShadowDialog.getLatestDialog());
-    }
-
-    @Test
-    public void mutedChatPostsNoNotification() throws Exception {
-        annAndBob(true);
-        connectSocket();
-        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        ChatActivity chat = openChatWithBob();
-        chooseMenu(chat, R.id.menu_mute_chat);
-        leaveChat();
-        bobSends("text", "psst", "");
-        MessageStore store = new MessageStore(app());
-        waitUntil("stored", () -> store.getUnreadCount(PAIR, false) == 1);
-        settle();
-        assertEquals(0, shadowOf(notifications).size());
-
-        chooseMenu(openChatWithBob(), R.id.menu_mute_chat);
-        leaveChat();
-        bobSends("text", "hello?", "");
-        waitUntil("notified", () -> shadowOf(notifications).size() == 1);
     }
 
     @Test

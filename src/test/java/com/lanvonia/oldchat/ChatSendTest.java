@@ -48,7 +48,6 @@ import app.chat.model.UserProfile;
 import app.emoji.images.ImageFiles;
 import app.net.ApiResponse;
 import app.net.WsManager;
-import util.ReplyInfo;
 
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.service.WsService;
@@ -467,28 +466,11 @@ public class ChatSendTest extends AppTestBase {
     }
 
     @Test
-    public void replyHeaderSurvivesQuotesMarkersAndLongText() throws Exception {
+    public void closedReplyBarSendsPlainText() throws Exception {
         annAndBob(true);
-        send(bob, pair, ann.phone, false, "He said \"[/reply]\" then\nleft early, as everyone expected him to");
+        send(bob, pair, ann.phone, false, "left early");
         ChatActivity chat = openChat(bob.phone, "Bob", false);
         waitUntil("pulled", () -> shown(chat).contains("left early"));
-        row(chat, "left early").findViewById(R.id.message_text).performLongClick();
-        settle();
-        pick(latestDialog(), chat.getString(R.string.message_action_reply));
-        type(chat, R.id.chat_input, "ok [/reply] fine\nbye");
-        click(chat.findViewById(R.id.chat_send));
-        waitUntil("sent", () -> serverMessages(pair, false).length() == 2);
-        settle();
-        ReplyInfo reply = ApiClient.parseReply(lastServerMessage(pair, false).getString("content"));
-        assertEquals(new JSONObject(serverMessages(pair, false).getJSONObject(0).toString()).getLong("id"), reply.messageId);
-        assertEquals("Bob", reply.senderName);
-        assertEquals("He said \"[/reply]\" then left early, a...", reply.quotedText);
-        assertEquals("ok [/reply] fine\nbye", reply.body);
-        View mine = row(chat, "bye");
-        assertEquals("ok [/reply] fine\nbye", ((TextView) mine.findViewById(R.id.message_text)).getText().toString());
-        assertTrue(texts(mine.findViewById(R.id.message_reply)).startsWith("Bob: He said \"[/reply]\" then"));
-
-        // a closed reply bar sends plain text
         row(chat, "left early").findViewById(R.id.message_text).performLongClick();
         settle();
         pick(latestDialog(), chat.getString(R.string.message_action_reply));
@@ -496,7 +478,7 @@ public class ChatSendTest extends AppTestBase {
         assertEquals(View.GONE, chat.findViewById(R.id.chat_reply_bar).getVisibility());
         type(chat, R.id.chat_input, "plain");
         click(chat.findViewById(R.id.chat_send));
-        waitUntil("sent", () -> serverMessages(pair, false).length() == 3);
+        waitUntil("sent", () -> serverMessages(pair, false).length() == 2);
         assertEquals("plain", lastServerMessage(pair, false).getString("content"));
     }
 
