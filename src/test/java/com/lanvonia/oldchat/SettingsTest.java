@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -175,6 +176,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profileTabShowsTheUserAndUploadsANewAvatar() throws Exception {
         MainActivity main = profileTab();
         waitUntil("profile", () -> texts(main.findViewById(R.id.main_container)).contains(main.getString(R.string.profile_username_display, "Ann")));
@@ -186,7 +188,9 @@ public class SettingsTest extends AppTestBase {
         waitUntil("avatar set", () -> main.getString(R.string.setting_avatar_tip).equals(toast()));
         assertFalse(serverUser(ANN).getString("headUrl").isEmpty());
         ImageView avatar = main.findViewById(R.id.profile_avatar);
-        waitUntil("avatar shown", () -> avatar.getDrawable() instanceof BitmapDrawable);
+        // The placeholder is a BitmapDrawable too: the uploaded picture is the blue one.
+        waitUntil("avatar shown", () -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(0, 0) == Color.BLUE);
     }
 
     @Test
