@@ -268,6 +268,11 @@ public final class ApiClient {
         return !prefs.contains(listKey + "_" + account) || time <= 0 || time > now || now - time > CACHE_TTL;
     }
 
+    /** Makes isCacheStale true for the list stamped under timeKey, so that its next load fetches it. */
+    public static void markStale(Context context, String timeKey) {
+        cache(context).edit().remove(timeKey + "_" + accountKey(context)).apply();
+    }
+
     public static boolean hasUpdate(Context context, String listKey, String timeKey) { return isCacheStale(context, listKey, timeKey); }
     public static boolean isCacheExpired(Context context, String listKey, String timeKey) { return isCacheStale(context, listKey, timeKey); }
 

@@ -57,6 +57,8 @@ public final class FriendRequestCallback implements Callback {
                 // The list is reloaded only when a profile is stored; without one it stays as it
                 // is.
                 UserProfile profile = activity.accountStore.loadProfile();
+                // An answer may add a friend, so the contacts tab loads the friends again.
+                ApiClient.markStale(activity, "friends_updated_at");
                 if (profile != null) {
                     ApiClient.fetchFriendRequests(profile.phone, new FriendRequestCallback(activity, 1));
                 }

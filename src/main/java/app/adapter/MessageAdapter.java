@@ -1300,16 +1300,16 @@ public final class MessageAdapter extends BaseAdapter2 {
                 if (activity.currentUser == null) {
                     return;
                 }
-                // Only the user's own messages that are not already revoked can be recalled from
-                // here.
-                if (!message.self || ChatActivity.isRevoked(message)) {
+                // Own messages, and other members' group messages for an admin (allowRecall), that
+                // are not already revoked can be recalled from here.
+                if (!(message.self || message.group && allowRecall) || ChatActivity.isRevoked(message)) {
                     return;
                 }
                 long now = System.currentTimeMillis();
                 int failureMessage;
-                // The two-minute window is checked again at tap time, because the menu may have
-                // been open for a while.
-                if (message.timestamp > 0L && now - message.timestamp <= 120000L) {
+                // The two-minute window of own messages is checked again at tap time, because the
+                // menu may have been open for a while.
+                if (!message.self || message.timestamp > 0L && now - message.timestamp <= 120000L) {
                     if (message.serverId > 0L && message.status == 1) {
                         String messageId = String.valueOf(message.serverId);
                         String userTel = activity.currentUser.phone;

@@ -884,17 +884,21 @@ final class ChatState {
             throw new Fail("message not found");
         }
         Message m = messages.get((int) id - 1);
-        if (!m.sender.equals(need(p, "user_tel"))) {
+        String tel = need(p, "user_tel");
+        // The sender within two minutes; in a group also its owner or an admin, at any time.
+        boolean admin = m.group && groups.containsKey(m.conv) && isAdmin(groups.get(m.conv), tel);
+        if (!m.sender.equals(tel) && !admin) {
             throw new Fail("no permission");
         }
         if (!"revoke".equals(m.type)) {
-            if (now() - m.time > 120000L) {
+            if (m.sender.equals(tel) && now() - m.time > 120000L) {
                 throw new Fail("revoke timeout");
             }
             m.type = "revoke";
             m.content = "";
             m.media = "";
             pushMessage(m);
+            if (!m.sender.equals(tel)) push(m.sender, "message", message(m));
         }
         return message(m);
     }

@@ -290,9 +290,10 @@ public class AccountTest extends AppTestBase {
         assertEquals("Bob", shadowOf(notification).getContentTitle().toString());
         assertEquals("hello Ann", shadowOf(notification).getContentText().toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        start(ChatActivity.class, open);
+        ChatActivity chat = start(ChatActivity.class, open);
         settle();
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        assertEquals("Bob", chat.getSupportActionBar().getTitle().toString());
     }
 
     @Test

@@ -3,11 +3,13 @@ package com.lanvonia.oldchat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.audiofx.AudioEffect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -23,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -184,11 +188,15 @@ public class CallTest extends AppTestBase {
         });
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
+                UUID.randomUUID().toString(), AudioEffect.EFFECT_INSERT, "echo canceller", "device"));
         String callId = bobCalls();
         CallActivity call = callScreenOpens();
         click(call.acceptButton);
         Peer bobAudio = new Peer("call_ws?call_id=" + callId + "&user_tel=" + BOB);
         waitUntil("connected", () -> call.callStarted);
+        // The device's echo canceller runs while the microphone records.
+        assertTrue(call.echoCanceler.getEnabled());
 
         waitUntil("recorded audio", () -> bobAudio.audio.size() >= 3);
         for (ByteString chunk : bobAudio.audio) {
@@ -202,6 +210,7 @@ public class CallTest extends AppTestBase {
         bobAudio.close();
         waitUntil("ended with the audio socket", () -> call.isFinishing());
         closed(call);
+        assertThrows("released", IllegalStateException.class, call.echoCanceler::getEnabled);
     }
 
     // ---- rules and error paths

@@ -57,6 +57,7 @@ import com.lanvonia.oldchat.service.WsService;
 import com.lanvonia.oldchat.ui.ChatActivity;
 import com.lanvonia.oldchat.ui.GroupManageActivity;
 import com.lanvonia.oldchat.ui.ImagePreviewActivity;
+import com.lanvonia.oldchat.ui.MainActivity;
 import com.lanvonia.oldchat.ui.UserDetailActivity;
 
 /** What a user does with the messages and the menu of an open chat (jobs 31-46). */
@@ -197,6 +198,24 @@ public class ChatActionsTest extends AppTestBase {
         waitUntil("recalled", () -> shown(chat).contains(chat.getString(R.string.message_recalled_self)));
         assertFalse(shown(chat).contains("oops"));
         assertEquals("revoke", serverMessages().getJSONObject(0).getString("message_type"));
+    }
+
+    @Test
+    public void groupOwnerRecallsAMembersMessage() throws Exception {
+        annAndBob(true);
+        call("group/add_group", "group_id", "g1", "group_name", "Club", "owner_id", ANN, "members", BOB);
+        call("message/send", "sender_tel", BOB, "sender_name", "Bob", "receiver_id", "g1", "is_group", "1",
+                "message_type", "text", "content", "off topic");
+        start(MainActivity.class);
+        settle();
+        ChatActivity chat = openChat("g1", "Club", true);
+        waitUntil("shown", () -> shown(chat).contains("off topic"));
+        longPress(row(chat, "off topic").findViewById(R.id.message_text));
+        pick(latestDialog(), chat.getString(R.string.message_action_revoke));
+        waitUntil("recalled", () -> shown(chat).contains(chat.getString(R.string.message_recalled_member, "Bob")));
+        assertFalse(shown(chat).contains("off topic"));
+        JSONObject held = new JSONArray(call("message/pull", "user_tel", BOB, "conversation_id", "g1", "is_group", "1", "since_id", "0")).getJSONObject(0);
+        assertEquals("revoke", held.getString("message_type"));
     }
 
     @Test

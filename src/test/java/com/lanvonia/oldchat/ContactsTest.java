@@ -26,6 +26,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -312,6 +314,25 @@ public class ContactsTest extends AppTestBase {
         waitShown("list empty", () -> onScreen(screen).contains(s(R.string.friend_request_empty)));
         assertEquals(List.of("Bob", "Cat", "Dan"), friendsOf(ann).stream().sorted().toList());
         assertEquals(0, requestsTo(ann).length());
+    }
+
+    @Test
+    public void friendAcceptedOnTheRequestScreenIsListedOnReturn() throws Exception {
+        users();
+        call("user/add_friend", "user_tel", dan.phone, "friend_tel", ann.phone);
+        storeSession(ann);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        click(main.findViewById(R.id.menu_contacts));
+        waitShown("contacts loaded", () -> rows().contains("Cat"));
+        screen.pause().stop();
+        FriendRequestActivity requests = start(FriendRequestActivity.class);
+        waitShown("request listed", () -> onScreen(requests).contains("Dan"));
+        click(rowOf(requests.findViewById(R.id.friend_request_list), "Dan").findViewById(R.id.friend_request_accept));
+        waitShown("Dan answered", () -> !onScreen(requests).contains("Dan"));
+        requests.finish();
+        screen.restart().resume();
+        waitShown("Dan listed as a friend", () -> !rows().contains(s(R.string.friend_requests_title)) && rows().contains("Dan"));
     }
 
     static View rowOf(RecyclerView list, String first) {

@@ -239,8 +239,8 @@ public class SettingsTest extends AppTestBase {
         assertEquals(900, new ActionDispatcher(app()).loadProfile().coins);
     }
 
-    @Test
-    public void downloadsListsOpensAndDeletesFiles() throws Exception {
+    /** notes.txt in the app's folder of Downloads. */
+    static File downloadedNote() throws Exception {
         deviceStorage();
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "oldchat");
         dir.mkdirs();
@@ -248,6 +248,12 @@ public class SettingsTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("hello".getBytes());
         }
+        return file;
+    }
+
+    @Test
+    public void downloadsListsOpensAndDeletesFiles() throws Exception {
+        File file = downloadedNote();
         MainActivity main = profileTab();
         shadowOf(app()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
         click(main.findViewById(R.id.profile_download));
@@ -269,6 +275,18 @@ public class SettingsTest extends AppTestBase {
         assertFalse(file.exists());
         assertEquals(downloads.getString(R.string.settings_download_delete_done), toast());
         assertTrue(texts(downloads.getWindow().getDecorView()).contains(downloads.getString(R.string.settings_download_empty)));
+    }
+
+    @Test
+    public void downloadsWithoutMediaPermissionAskAndListOnceAllowed() throws Exception {
+        downloadedNote();
+        SettingsDownloadActivity downloads = start(SettingsDownloadActivity.class);
+        assertTrue(texts(downloads.getWindow().getDecorView()).contains(downloads.getString(R.string.settings_download_empty)));
+        String[] asked = shadowOf(downloads).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app()).grantPermissions(asked[0]);
+        downloads.onRequestPermissionsResult(6201, asked, new int[] {0, -1, -1});
+        settle();
+        assertTrue(texts(downloads.findViewById(R.id.settings_download_list)).contains("notes.txt"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
+import android.media.audiofx.AcousticEchoCanceler;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import api.ApiClient;
 import app.actions.CallButtonListener;
 import app.actions.CallSession;
 import app.actions.CallTimerRunnable;
+import app.actions.MediaQueryHelper;
 import app.actions.TaskRunnable;
 import app.chat.model.UserProfile;
 import app.net.ModelParser;
@@ -75,6 +77,7 @@ public class CallActivity extends BaseActivity {
     public volatile boolean audioRunning;
     public long callStartedAt;
     public AudioRecord audioRecord;
+    public AcousticEchoCanceler echoCanceler;
     public AudioTrack audioTrack;
     public CallSession callSession;
     public Thread recordThread;
@@ -151,6 +154,12 @@ public class CallActivity extends BaseActivity {
         int inSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 640 * 4);
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, inSize);
+        if (AcousticEchoCanceler.isAvailable()) {
+            echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+            if (echoCanceler != null) {
+                MediaQueryHelper.enableEchoCanceler(echoCanceler);
+            }
+        }
         recordThread = new Thread(new TaskRunnable(0, this));
         recordThread.start();
     }
@@ -228,6 +237,9 @@ public class CallActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             audioRecord.release();
+        }
+        if (echoCanceler != null) {
+            echoCanceler.release();
         }
         if (audioTrack != null) {
             try {

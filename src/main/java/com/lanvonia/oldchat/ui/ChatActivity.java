@@ -558,7 +558,7 @@ public class ChatActivity extends BaseActivity {
                     conversationName = remark;
                 } else {
                     UserProfile friend = null;
-                    ArrayList<UserProfile> friends = ApiClient.getContacts(this);
+                    ArrayList<UserProfile> friends = new ArrayList<>(buildContactMap().values());
                     for (UserProfile item : friends) {
                         if (item != null && targetId.equals(item.phone)) {
                             friend = item;

@@ -34,7 +34,7 @@ public class SettingsDownloadActivity extends BaseActivity {
 
     /**
      * Rebuilds the file list from disk. It runs on create, on every resume, and after request 6201
-     * is answered.
+     * is granted.
      */
     public final void loadFiles() {
         boolean hasPermission = true;
@@ -137,7 +137,13 @@ public class SettingsDownloadActivity extends BaseActivity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 6201) {
+        // Only a grant reloads: loadFiles would ask again, and a refusal (or the empty answer to a
+        // second pending request) would come back here without end.
+        boolean granted = false;
+        for (int result : grantResults) {
+            granted |= result == 0;
+        }
+        if (requestCode == 6201 && granted) {
             loadFiles();
         }
     }
