@@ -103,6 +103,8 @@ final class ChatState {
     final Map<String, Call> calls = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, Set<ChatServer.Ws>> online = new HashMap<>();
+    /** "message" frames for users with no open chat socket, sent in order when one opens. */
+    final Map<String, List<String>> kept = new HashMap<>();
     final List<Map<String, String>> bugs = new ArrayList<>(), reports = new ArrayList<>();
     JSONObject release;
     long seq;
@@ -261,14 +263,19 @@ final class ChatState {
         return group;
     }
 
-    /** Sends {"type","data","enc"} to every open ws?user_tel= socket of tel. */
+    /**
+     * Sends {"type","data","enc"} to every open ws?user_tel= socket of tel; a "message" for a user
+     * with none is kept until one opens.
+     */
     void push(String tel, String type, JSONObject data) throws JSONException {
         Set<ChatServer.Ws> sockets = online.get(tel);
+        String frame = new JSONObject().put("type", type).put("data", data).put("enc", "0").toString();
         if (sockets != null) {
-            String frame = new JSONObject().put("type", type).put("data", data).put("enc", "0").toString();
             for (ChatServer.Ws socket : new ArrayList<>(sockets)) {
                 socket.sendText(frame);
             }
+        } else if ("message".equals(type)) {
+            kept.computeIfAbsent(tel, k -> new ArrayList<>()).add(frame);
         }
     }
 
@@ -1125,6 +1132,8 @@ final class ChatState {
     synchronized void opened(ChatServer.Ws socket) {
         if (socket.callId == null) {
             online.computeIfAbsent(socket.tel, k -> new LinkedHashSet<>()).add(socket);
+            for (String frame : kept.getOrDefault(socket.tel, List.of())) socket.sendText(frame);
+            kept.remove(socket.tel);
             return;
         }
         Call c = calls.get(socket.callId);

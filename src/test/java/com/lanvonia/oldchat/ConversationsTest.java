@@ -124,6 +124,14 @@ public class ConversationsTest extends AppTestBase {
     }
 
     @Test
+    public void messageSentWhileOfflineIsListedWhenTheAppStarts() throws Exception {
+        users();
+        send(bob, ann, "while you were away");
+        openMain();
+        waitShown("chat listed", () -> rows().contains("Bob"));
+    }
+
+    @Test
     public void openChatFromRow() throws Exception {
         openMainWithFriends();
         send(bob, ann, "hi ann");
