@@ -39,6 +39,10 @@ import app.net.ApiResponse;
 import app.net.AutoReloginThrottle;
 import app.net.WsManager;
 import app.ui.ActionDispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.service.WsService;
@@ -201,12 +205,26 @@ public class AccountTest extends AppTestBase {
         AutoReloginThrottle.lastAttemptTime = SystemClock.elapsedRealtime() - 30000; // no relogin yet in this process
     }
 
-    /** While Ann is offline, Bob writes the text and the server ends her login; then she is online again. */
+    /**
+     * While Ann is offline, Bob writes the text, which her other device takes, and the server ends
+     * her login; then she is online again, and only a pull brings the text.
+     */
     private void loginExpiresWhileOffline(String text) throws Exception {
         WsManager.instance.reconnectEnabled = false;
         WsManager.instance.disconnect();
         waitUntil("offline", () -> !server.online("13800000001"));
         bobWrites(text);
+        boolean[] taken = new boolean[1];
+        WebSocket otherDevice = new OkHttpClient().newWebSocket(new Request.Builder()
+                .url(server.baseUrl().replace("http://", "ws://") + "ws?user_tel=13800000001").build(), new WebSocketListener() {
+                    @Override
+                    public void onMessage(WebSocket socket, String frame) {
+                        taken[0] |= frame.contains(text);
+                    }
+                });
+        waitUntil("taken by the other device", () -> taken[0]);
+        otherDevice.close(1000, null);
+        waitUntil("offline", () -> !server.online("13800000001"));
         server.expireLogin("13800000001");
         connect();
         waitUntil("socket", () -> WsManager.instance.connected);
