@@ -22,6 +22,8 @@ import android.widget.ImageView;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -206,26 +208,25 @@ public class AccountTest extends AppTestBase {
     }
 
     /**
-     * While Ann is offline, Bob writes the text, which her other device takes, and the server ends
-     * her login; then she is online again, and only a pull brings the text.
+     * While Ann is offline, the server ends her login and Bob writes the text, which her other
+     * device takes; then she is online again, and only a pull brings the text.
      */
     private void loginExpiresWhileOffline(String text) throws Exception {
         WsManager.instance.reconnectEnabled = false;
         WsManager.instance.disconnect();
         waitUntil("offline", () -> !server.online("13800000001"));
+        server.expireLogin("13800000001");
         bobWrites(text);
-        boolean[] taken = new boolean[1];
+        CountDownLatch taken = new CountDownLatch(1);
         WebSocket otherDevice = new OkHttpClient().newWebSocket(new Request.Builder()
                 .url(server.baseUrl().replace("http://", "ws://") + "ws?user_tel=13800000001").build(), new WebSocketListener() {
                     @Override
                     public void onMessage(WebSocket socket, String frame) {
-                        taken[0] |= frame.contains(text);
+                        if (frame.contains(text)) taken.countDown();
                     }
                 });
-        waitUntil("taken by the other device", () -> taken[0]);
+        assertTrue("taken by the other device", taken.await(10, TimeUnit.SECONDS));
         otherDevice.close(1000, null);
-        waitUntil("offline", () -> !server.online("13800000001"));
-        server.expireLogin("13800000001");
         connect();
         waitUntil("socket", () -> WsManager.instance.connected);
         settle();
