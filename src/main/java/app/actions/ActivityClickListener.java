@@ -251,9 +251,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                     check: {
                         String newId;
                         // an empty or unchanged id is not sent
-                        if (TextUtils.isEmpty(oldchatIdText)
-                                || !TextUtils.isEmpty(activity.tel) && oldchatIdText.equals(activity.tel)
-                                        && oldchatIdText.equals(activity.oldchatId)) {
+                        if (TextUtils.isEmpty(oldchatIdText) || oldchatIdText.equals(activity.oldchatId)) {
                             newId = null;
                         } else {
                             newId = ApiClient.normalizeId(oldchatIdText);

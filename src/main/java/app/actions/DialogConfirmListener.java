@@ -152,10 +152,10 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                     if (fileName != null) {
                         // Line breaks become spaces, and only the part after the last '/' or '\'
                         // is kept. Example: "docs/a\b.pdf" becomes "b.pdf". A name ending in a
-                        // separator is kept whole.
+                        // separator keeps nothing.
                         String cleanFileName = fileName.replace('\n', ' ').replace('\r', ' ').trim();
                         int lastSlash = Math.max(cleanFileName.lastIndexOf(47), cleanFileName.lastIndexOf(92));
-                        if (lastSlash >= 0 && lastSlash < cleanFileName.length() - 1) {
+                        if (lastSlash >= 0) {
                             cleanFileName = cleanFileName.substring(lastSlash + 1);
                         }
                         baseName = cleanFileName.trim();

@@ -33,6 +33,7 @@ import com.lanvonia.oldchat.ui.ChatActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -203,9 +204,9 @@ public final class MediaTask extends AsyncTask {
 							input = ChatUtils.openRemoteStream(url, cached);
 							OutputStream output = resolver.openOutputStream(uri);
 							try {
-								// No source or target stream: give up without clearing the pending flag
+								// No source or target stream: give up, and the entry is removed below
 								if (input == null || output == null) {
-									return Boolean.FALSE;
+									throw new IOException("no stream");
 								}
 
 								byte[] buffer = new byte[4096];
@@ -237,6 +238,11 @@ public final class MediaTask extends AsyncTask {
 
 						}
 
+						// Only a complete copy is published; a failed one is removed.
+						if (!success) {
+							resolver.delete(uri, null, null);
+							return Boolean.FALSE;
+						}
 						values.clear();
 						values.put(MediaStore.MediaColumns.IS_PENDING, 0);
 						resolver.update(uri, values, null, null);

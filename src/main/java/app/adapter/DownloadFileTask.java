@@ -127,19 +127,20 @@ public final class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     public final void onPostExecute(Boolean result) {
-        // The dialog is dismissed even when the context is gone; only the toast and cleanup need
-        // it.
+        // The dialog is dismissed and a failed download's partial file deleted even when the
+        // context is gone; only the toast needs it.
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
+        boolean done = result != null && result.booleanValue();
+        if (!done && this.targetFile != null && this.targetFile.exists()) {
+            this.targetFile.delete();
+        }
         Context ctx = (Context) this.contextRef.get();
         if (ctx != null) {
-            if (result != null && result.booleanValue()) {
+            if (done) {
                 Toast.makeText(ctx.getApplicationContext(), R.string.message_file_download_done, Toast.LENGTH_SHORT).show();
                 return;
-            }
-            if (this.targetFile != null && this.targetFile.exists()) {
-                this.targetFile.delete();
             }
             Toast.makeText(ctx.getApplicationContext(), R.string.message_file_download_failed, Toast.LENGTH_SHORT).show();
         }

@@ -267,6 +267,7 @@ public final class MessageAdapter extends BaseAdapter2 {
             holder2.replyView.setVisibility(View.GONE);
             holder2.replyView.setOnClickListener(null);
         }
+        holder2.textView.setOnClickListener(null);
         holder2.textView.setOnLongClickListener(null);
         holder2.imageView.setOnLongClickListener(null);
         holder2.voiceView.setOnLongClickListener(null);

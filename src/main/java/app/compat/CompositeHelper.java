@@ -379,7 +379,7 @@ public class CompositeHelper
             computeInverseMatrix(parentView, matrix);
             matrix.postTranslate(parentView.getScrollX(), parentView.getScrollY());
         }
-        matrix.postTranslate(view.getLeft(), view.getTop());
+        matrix.postTranslate(-view.getLeft(), -view.getTop());
         Matrix viewMatrix = view.getMatrix();
         if (!viewMatrix.isIdentity()) {
             Matrix invertedMatrix = new Matrix();

@@ -134,6 +134,7 @@ public final class WsListener extends WebSocketListener {
                     }
                 }
             } catch (Exception e) {
+                LogHelper.log(manager.context, "WsManager", "message dropped", e);
             }
         }
     }

@@ -26,10 +26,15 @@ public final class ZoomTouchListener implements View.OnTouchListener {
             view.lastX = event.getX();
             view.lastY = event.getY();
             view.dragging = false;
+        } else if (action == MotionEvent.ACTION_POINTER_UP) {
+            // A finger lifted after a pinch: a drag goes on from the first finger still down.
+            int stays = event.getActionIndex() == 0 ? 1 : 0;
+            view.lastX = event.getX(stays);
+            view.lastY = event.getY(stays);
         } else if (action == MotionEvent.ACTION_MOVE && !scaleDetector.isInProgress()) {
-            // The deltas are measured from the last stored point, which only moves while dragging.
-            // Small movements therefore add up until they pass the slop, and then the whole offset
-            // is applied at once.
+            // The deltas are measured from the last stored point, which only moves while dragging
+            // or when a finger lifts. Small movements therefore add up until they pass the slop,
+            // and then the whole offset is applied at once.
             float dx = event.getX() - view.lastX, dy = event.getY() - view.lastY;
             // Panning only starts once the finger has moved past the touch slop
             if (!view.dragging) {

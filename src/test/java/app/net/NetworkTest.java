@@ -14,6 +14,8 @@ import android.os.Looper;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -195,6 +197,11 @@ public class NetworkTest extends AppTestBase {
         assertEquals(1, chat.size());
         assertEquals(app().getString(R.string.message_recalled), ((ChatMessage) chat.get(0)).content);
         assertEquals(0, store.getUnreadCount("100000_20000", false));
+
+        // A frame that cannot be read is logged, not dropped unseen.
+        new WsListener(ws).onMessage(null, "{\"type\":\"message\",\"data\":\"{\"");
+        String log = new String(Files.readAllBytes(new File(app().getFilesDir(), "logs/oldchat.log").toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("[WsManager] message dropped") && log.contains("JSONException"));
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.net.URL;
 import java.util.List;
 
 /**
- * Decodes source off the main thread and stores it in ImageUtils.bitmapCache. onPostExecute then
+ * Decodes source off the main thread and stores it in ImageUtils.memoryCache. onPostExecute then
  * hands the bitmap to every view waiting on that source.
  */
 public final class ImageLoadTask extends AsyncTask {
@@ -137,8 +137,9 @@ public final class ImageLoadTask extends AsyncTask {
                 ImageUtils.memoryCache.put(source, cached);
                 bitmap = cached;
             } else if (ImageUtils.isNetworkAvailable(context)) {
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection)(new URL(source)).openConnection();
+                    connection = (HttpURLConnection)(new URL(source)).openConnection();
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(8000);
                     // The download is written to the cache file and then decoded from disk at the
@@ -150,6 +151,10 @@ public final class ImageLoadTask extends AsyncTask {
                     }
                     bitmap = downloaded;
                 } catch (Exception ignored) {
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }
@@ -161,7 +166,7 @@ public final class ImageLoadTask extends AsyncTask {
         Bitmap bitmap = (Bitmap) result;
         List views;
         synchronized (ImageUtils.loadLock) {
-            // Removing the list under pendingLock means only this task delivers to those views.
+            // Removing the list under loadLock means only this task delivers to those views.
             views = (List) ImageUtils.pendingViews.remove(this.source);
         }
 

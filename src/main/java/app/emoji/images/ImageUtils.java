@@ -248,7 +248,7 @@ public abstract class ImageUtils {
 
     /**
      * Parent directories are created, any existing target is overwritten, and data is copied in 4
-     * KB chunks. Both streams are closed after a complete copy.
+     * KB chunks. Both streams are closed; a failed copy deletes the partial target.
      */
     public static void saveStream(File target, BufferedInputStream input) throws IOException {
         if (target == null) return;
@@ -258,14 +258,22 @@ public abstract class ImageUtils {
             parent.mkdirs();
         }
         FileOutputStream out = new FileOutputStream(target);
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = input.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
+        try {
+            byte[] buffer = new byte[4096];
+            int len;
+            while ((len = input.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            out.flush();
+        } catch (IOException e) {
+            out.close();
+            //noinspection ResultOfMethodCallIgnored
+            target.delete();
+            throw e;
+        } finally {
+            out.close();
+            input.close();
         }
-        out.flush();
-        out.close();
-        input.close();
     }
 
 }

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -28,6 +29,8 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,10 +45,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import api.ApiClient;
+import app.adapter.MessageAdapter;
 import app.chat.model.ChatMessage;
 import app.chat.model.UserProfile;
 import app.message.MessageStore;
 import app.net.WsManager;
+import app.recycler.BaseViewHolder;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -57,6 +62,7 @@ import com.lanvonia.oldchat.service.WsService;
 import com.lanvonia.oldchat.ui.ChatActivity;
 import com.lanvonia.oldchat.ui.GroupManageActivity;
 import com.lanvonia.oldchat.ui.ImagePreviewActivity;
+import com.lanvonia.oldchat.ui.widget.ZoomImageView;
 import com.lanvonia.oldchat.ui.MainActivity;
 import com.lanvonia.oldchat.ui.UserDetailActivity;
 
@@ -183,6 +189,20 @@ public class ChatActionsTest extends AppTestBase {
         new MessageStore(app()).insertMessage(m);
     }
 
+    /** Hands the view a touch event with one pointer per x, y pair. */
+    static void touch(View view, long downTime, int action, float... xy) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < pointers.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, action, pointers.length, pointers, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
+    }
+
     // ---- jobs
 
     @Test
@@ -245,6 +265,20 @@ public class ChatActionsTest extends AppTestBase {
         assertArrayEquals(picture, gallery.toByteArray());
         ContentValues saved = shadowOf(chat.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("Pictures/OldChat", saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+
+        // A copy that fails midway is removed from the gallery, not published.
+        Uri second = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2");
+        shadowOf(chat.getContentResolver()).registerOutputStream(second, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        });
+        longPress(row(chat, "").findViewById(R.id.message_image));
+        pick(latestDialog(), chat.getString(R.string.message_action_save));
+        waitUntil("save failed", () -> chat.getString(R.string.message_save_failed).equals(toast()));
+        assertEquals(second, shadowOf(chat.getContentResolver()).getDeleteStatements().get(0).getUri());
+        assertEquals(1, shadowOf(chat.getContentResolver()).getUpdateStatements().size());
     }
 
     @Test
@@ -252,6 +286,7 @@ public class ChatActionsTest extends AppTestBase {
         annAndBob(true);
         byte[] report = "quarterly numbers".getBytes(StandardCharsets.UTF_8);
         bobSends("file", "[File]report.txt", upload("report.txt", report));
+        bobSends("file", "[File]notes/", upload("notes", report));
         ChatActivity chat = openChatWithBob();
         click(row(chat, "report.txt").findViewById(R.id.message_file));
         assertTrue(texts(latestDialog().getWindow().getDecorView()).contains("report.txt"));
@@ -259,6 +294,12 @@ public class ChatActionsTest extends AppTestBase {
         waitUntil("downloaded", () -> chat.getString(R.string.message_file_download_done).equals(toast()));
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "oldchat/report.txt");
         assertEquals("quarterly numbers", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+
+        // A name that ends in a separator keeps no part of it: the file is saved as "file".
+        click(row(chat, "notes/").findViewById(R.id.message_file));
+        confirm();
+        waitUntil("downloaded", () -> new File(saved.getParentFile(), "file").length() == report.length);
+        assertFalse(new File(saved.getParentFile(), "notes").exists());
     }
 
     @Test
@@ -266,12 +307,22 @@ public class ChatActionsTest extends AppTestBase {
         annAndBob(true);
         String url = upload("clip.mp4", new byte[] {0, 0, 0, 24});
         bobSends("video", "", url);
+        bobSends("text", "see you", "");
         ChatActivity chat = openChatWithBob();
-        click(row(chat, chat.getString(R.string.message_video_tag)).findViewById(R.id.message_text));
+        View video = row(chat, chat.getString(R.string.message_video_tag));
+        click(video.findViewById(R.id.message_text));
         Intent player = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, player.getAction());
         assertEquals(Uri.parse(url), player.getData());
         assertEquals("video/*", player.getType());
+
+        // The video's row, recycled for the text, plays nothing when the text is tapped.
+        RecyclerView list = chat.messageList;
+        ((MessageAdapter) list.getAdapter()).onBindViewHolder((BaseViewHolder) list.getChildViewHolder(video),
+                list.getChildAdapterPosition(row(chat, "see you")));
+        assertEquals("see you", ((TextView) video.findViewById(R.id.message_text)).getText().toString());
+        click(video.findViewById(R.id.message_text));
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
@@ -284,6 +335,25 @@ public class ChatActionsTest extends AppTestBase {
         ImagePreviewActivity preview = startNext(ImagePreviewActivity.class);
         assertEquals(url, preview.getIntent().getStringExtra(ImagePreviewActivity.EXTRA_URL));
         waitUntil("image shown", () -> preview.imageView.getDrawable() != null);
+
+        // A pinch zooms in; once one finger lifts, the other drags on from where it is.
+        ZoomImageView image = preview.imageView;
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(image, down, MotionEvent.ACTION_DOWN, 60, 100);
+        touch(image, down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 100, 260, 300);
+        touch(image, down, MotionEvent.ACTION_MOVE, 30, 70, 290, 330);
+        touch(image, down, MotionEvent.ACTION_MOVE, 10, 50, 310, 350);
+        touch(image, down, MotionEvent.ACTION_POINTER_UP, 10, 50, 310, 350);
+        assertTrue(image.scale > image.minScale);
+        float[] before = new float[9], after = new float[9];
+        image.matrix.getValues(before);
+        touch(image, down, MotionEvent.ACTION_MOVE, 311, 351);
+        image.matrix.getValues(after);
+        assertEquals(before[Matrix.MTRANS_X], after[Matrix.MTRANS_X], 2f);
+        assertEquals(before[Matrix.MTRANS_Y], after[Matrix.MTRANS_Y], 2f);
+        touch(image, down, MotionEvent.ACTION_UP, 311, 351);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
         long now = android.os.SystemClock.uptimeMillis();
         preview.imageView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
         preview.imageView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 20, 0));

@@ -280,9 +280,15 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void downloadsWithoutMediaPermissionAskAndListOnceAllowed() throws Exception {
         downloadedNote();
-        SettingsDownloadActivity downloads = start(SettingsDownloadActivity.class);
+        ActivityController<SettingsDownloadActivity> screen = Robolectric.buildActivity(SettingsDownloadActivity.class).create();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen.get()).getLastRequestedPermission();
+        SettingsDownloadActivity downloads = screen.start().postCreate(null).resume().visible().get();
         assertTrue(texts(downloads.getWindow().getDecorView()).contains(downloads.getString(R.string.settings_download_empty)));
-        String[] asked = shadowOf(downloads).getLastRequestedPermission().requestedPermissions;
+        String[] asked = request.requestedPermissions;
+        // Asked once: neither the first resume nor a refusal and the resume after it ask again.
+        downloads.onRequestPermissionsResult(6201, asked, new int[] {-1, -1, -1});
+        screen.pause().resume();
+        assertTrue(request == shadowOf(downloads).getLastRequestedPermission());
         shadowOf(app()).grantPermissions(asked[0]);
         downloads.onRequestPermissionsResult(6201, asked, new int[] {0, -1, -1});
         settle();

@@ -31,6 +31,8 @@ public class SettingsDownloadActivity extends BaseActivity {
     public ListView listView;
     public DownloadFileAdapter fileAdapter;
     public final ArrayList<File> files = new ArrayList<>();
+    /** Set once this screen has asked for the storage permission. */
+    public boolean permissionAsked;
 
     /**
      * Rebuilds the file list from disk. It runs on create, on every resume, and after request 6201
@@ -47,16 +49,23 @@ public class SettingsDownloadActivity extends BaseActivity {
                 if (f_2.a(this, "android.permission.READ_MEDIA_IMAGES") != 0 &&
                         f_2.a(this, "android.permission.READ_MEDIA_VIDEO") != 0 &&
                         f_2.a(this, "android.permission.READ_MEDIA_AUDIO") != 0) {
-                    // 6201 must match the code handled in onRequestPermissionsResult.
-                    f_2.d(6201, this, new String[]{
-                            "android.permission.READ_MEDIA_IMAGES",
-                            "android.permission.READ_MEDIA_VIDEO",
-                            "android.permission.READ_MEDIA_AUDIO"});
+                    // 6201 must match the code handled in onRequestPermissionsResult. The screen
+                    // asks once, so a resume or a refusal does not ask again.
+                    if (!permissionAsked) {
+                        f_2.d(6201, this, new String[]{
+                                "android.permission.READ_MEDIA_IMAGES",
+                                "android.permission.READ_MEDIA_VIDEO",
+                                "android.permission.READ_MEDIA_AUDIO"});
+                    }
+                    permissionAsked = true;
                     hasPermission = false;
                 }
             } else if (f_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-                f_2.d(6201, this, new String[]{
-                        "android.permission.READ_EXTERNAL_STORAGE"});
+                if (!permissionAsked) {
+                    f_2.d(6201, this, new String[]{
+                            "android.permission.READ_EXTERNAL_STORAGE"});
+                }
+                permissionAsked = true;
                 hasPermission = false;
             }
         }
@@ -137,8 +146,7 @@ public class SettingsDownloadActivity extends BaseActivity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only a grant reloads: loadFiles would ask again, and a refusal (or the empty answer to a
-        // second pending request) would come back here without end.
+        // Only a grant reloads; loadFiles does not ask again.
         boolean granted = false;
         for (int result : grantResults) {
             granted |= result == 0;
