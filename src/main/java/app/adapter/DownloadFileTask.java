@@ -132,13 +132,12 @@ public final class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
-        boolean done = result != null && result.booleanValue();
-        if (!done && this.targetFile != null && this.targetFile.exists()) {
+        if ((result == null || !result.booleanValue()) && this.targetFile != null && this.targetFile.exists()) {
             this.targetFile.delete();
         }
         Context ctx = (Context) this.contextRef.get();
         if (ctx != null) {
-            if (done) {
+            if (result != null && result.booleanValue()) {
                 Toast.makeText(ctx.getApplicationContext(), R.string.message_file_download_done, Toast.LENGTH_SHORT).show();
                 return;
             }

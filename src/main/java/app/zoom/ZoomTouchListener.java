@@ -33,8 +33,9 @@ public final class ZoomTouchListener implements View.OnTouchListener {
             view.lastY = event.getY(stays);
         } else if (action == MotionEvent.ACTION_MOVE && !scaleDetector.isInProgress()) {
             // The deltas are measured from the last stored point, which only moves while dragging
-            // or when a finger lifts. Small movements therefore add up until they pass the slop,
-            // and then the whole offset is applied at once.
+            // (and when a finger lifts, above).
+            // Small movements therefore add up until they pass the slop, and then the whole offset
+            // is applied at once.
             float dx = event.getX() - view.lastX, dy = event.getY() - view.lastY;
             // Panning only starts once the finger has moved past the touch slop
             if (!view.dragging) {
