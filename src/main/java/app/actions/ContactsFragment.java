@@ -337,7 +337,7 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
             groupMembers.put(currentUser.phone, currentUser);
         }
         adapter.groupMemberNames = groupMembers;
-        adapter.c();
+        adapter.refresh();
 
         ContactListAdapter namesAdapter = contactAdapter;
         // Only non-blank saved remarks are kept. Friends without one are absent from the map.
@@ -355,7 +355,7 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
             }
         }
         namesAdapter.contactPhones = contactNames;
-        namesAdapter.c();
+        namesAdapter.refresh();
 
         // rebuild the sectioned item list shown by the adapter
         ContactListAdapter sectionsAdapter = contactAdapter;
@@ -386,7 +386,7 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
             items.add(new SectionHeaderItem(sectionsAdapter.sectionTitle(com.lanvonia.oldchat.re.R.string.contacts_group_section, "\u7fa4\u804a")));
             items.addAll(displayGroups);
         }
-        sectionsAdapter.c();
+        sectionsAdapter.refresh();
         // The notice items are ignored here, so emptyView can show beneath them.
         boolean emptyAll = displayAllFriends.isEmpty() && displayFriends.isEmpty()
                 && displayRequests.isEmpty() && displayGroups.isEmpty();

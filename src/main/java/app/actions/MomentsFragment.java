@@ -89,7 +89,7 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
       if (this.m()) {
          UserProfile user = this.sessionHelper.loadProfile();
          this.adapter.user = user;
-         this.adapter.d(0);
+         this.adapter.refreshItem(0);
          this.adapter.currentUserId = user != null ? user.phone : null;
       }
    }

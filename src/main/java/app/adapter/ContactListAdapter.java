@@ -19,11 +19,11 @@ import app.chat.model.GroupInfo;
 import app.chat.model.Participant;
 import app.chat.model.UserProfile;
 import app.emoji.images.ImageUtils;
-import app.recycler.BaseAdapter2;
+import app.recycler.BaseRecyclerAdapter;
 import app.recycler.BaseViewHolder;
 
 // 联系人列表适配器：按 itemViewType 绑定好友申请、通知服务、群组、分区标题和联系人项
-public final class ContactListAdapter extends BaseAdapter2 {
+public final class ContactListAdapter extends BaseRecyclerAdapter {
     public final ArrayList items = new ArrayList();
     /**
      * Member name to UserProfile, used for display names in the group member summary. May be null;

@@ -18,12 +18,12 @@ import app.actions.IndexedCallbackHolder;
 import app.chat.model.UserProfile;
 import app.emoji.images.ImageUtils;
 import app.oldchat.callbacks.BaseActivity;
-import app.recycler.BaseAdapter2;
+import app.recycler.BaseRecyclerAdapter;
 import app.recycler.BaseViewHolder;
 
 // 多选联系人选择页适配器
 // items=联系人列表（通过 setContacts 替换内容），selectedPhones=选中手机号集合，selectionListener=选中数量变化回调
-public final class ContactSelectAdapter extends BaseAdapter2 {
+public final class ContactSelectAdapter extends BaseRecyclerAdapter {
     public final ArrayList items;
     /**
      * Selection is keyed by phone. Rows without a phone bind as "", which toggleSelection ignores,

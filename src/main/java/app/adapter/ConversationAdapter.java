@@ -13,7 +13,7 @@ import api.ApiClient;
 import app.chat.model.ContactInfo;
 import app.emoji.images.DateFormatUtils;
 import app.emoji.images.ImageUtils;
-import app.recycler.BaseAdapter2;
+import app.recycler.BaseRecyclerAdapter;
 import app.recycler.BaseViewHolder;
 
 import com.lanvonia.oldchat.re.R;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Adapter for the conversation list. Each holder field is optional, and a null holder makes the
  * matching click do nothing.
  */
-public final class ConversationAdapter extends BaseAdapter2 {
+public final class ConversationAdapter extends BaseRecyclerAdapter {
         public ChatHolder activityHolder;
         public ChatHolder fragmentHolder;
         public ChatHolder friendHolder;

@@ -14,13 +14,13 @@ import app.actions.GroupManageHolder;
 import app.chat.model.UserProfile;
 import app.emoji.images.ImageUtils;
 import app.recycler.BaseViewHolder;
-import app.recycler.BaseAdapter2;
+import app.recycler.BaseRecyclerAdapter;
 
 /**
  * Lists group members by id. profiles, mutedIds, selfId and canRemove are read at bind time, so
  * changes show only after rows are rebound.
  */
-public final class GroupMemberAdapter extends BaseAdapter2 {
+public final class GroupMemberAdapter extends BaseRecyclerAdapter {
    public String selfId;
    public boolean canRemove;
    public GroupManageHolder onLongPressListener;

@@ -22,7 +22,7 @@ import api.ApiClient;
 import app.chat.model.Moment;
 import app.chat.model.UserProfile;
 import app.font.request.DialogWrapper;
-import app.recycler.BaseAdapter2;
+import app.recycler.BaseRecyclerAdapter;
 
 /**
  * One long-click listener for several lists. Mode picks the action and how adapter and item are
@@ -30,7 +30,7 @@ import app.recycler.BaseAdapter2;
  */
 public final class ItemLongClickListener implements View.OnLongClickListener {
    public final int mode;
-   public final BaseAdapter2 adapter;
+   public final BaseRecyclerAdapter adapter;
    public final Object item;
 
    @Override
@@ -131,7 +131,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
       return handled;
    }
 
-   public ItemLongClickListener(BaseAdapter2 adapter, Object item, int mode) {
+   public ItemLongClickListener(BaseRecyclerAdapter adapter, Object item, int mode) {
       this.mode = mode;
       this.adapter = adapter;
       this.item = item;

@@ -37,7 +37,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import app.recycler.BaseAdapter2;
+import app.recycler.BaseRecyclerAdapter;
 import app.recycler.BaseViewHolder;
 
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ import app.emoji.images.ImageUtils;
 import util.ReplyInfo;
 import app.emoji.images.DateFormatUtils;
 
-public final class MessageAdapter extends BaseAdapter2 {
+public final class MessageAdapter extends BaseRecyclerAdapter {
     /**
      * Five minutes. A time divider is inserted when two consecutive timestamped messages are at
      * least this far apart.

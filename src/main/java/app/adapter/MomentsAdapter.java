@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.recycler.BaseAdapter2;
+import app.recycler.BaseRecyclerAdapter;
 import app.recycler.BaseViewHolder;
 
 /**
@@ -34,7 +34,7 @@ import app.recycler.BaseViewHolder;
  * footer, and moment i sits at position i + 1. For example, 3 moments give 5 items, with the
  * footer at 4.
  */
-public final class MomentsAdapter extends BaseAdapter2 {
+public final class MomentsAdapter extends BaseRecyclerAdapter {
 
 
     public final ArrayList<Moment> moments = new ArrayList<>();

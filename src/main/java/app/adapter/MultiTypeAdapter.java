@@ -13,7 +13,7 @@ import app.chat.model.Participant;
 import app.chat.model.UserProfile;
 import app.emoji.images.ImageUtils;
 import app.net.Callback;
-import app.recycler.BaseAdapter2;
+import app.recycler.BaseRecyclerAdapter;
 import app.recycler.BaseViewHolder;
 
 import com.lanvonia.oldchat.re.R;
@@ -28,7 +28,7 @@ import java.util.List;
  * One adapter for three lists, chosen by a mode fixed at construction: 0 is emoji files plus a
  * trailing add cell, 1 is friend requests, anything else is group requests.
  */
-public final class MultiTypeAdapter extends BaseAdapter2 {
+public final class MultiTypeAdapter extends BaseRecyclerAdapter {
     public final ArrayList items;
     public Callback source;
     public final int mode;

@@ -14,13 +14,13 @@ import com.lanvonia.oldchat.re.R;
 
 import java.util.ArrayList;
 
-import app.recycler.BaseAdapter2;
+import app.recycler.BaseRecyclerAdapter;
 import app.recycler.BaseViewHolder;
 
 /**
  * RecyclerView adapter for red packet claim list
  */
-public final class RedPacketClaimAdapter extends BaseAdapter2 {
+public final class RedPacketClaimAdapter extends BaseRecyclerAdapter {
     
     /**
      * One entry per claim. The label falls back from name to url, size is shown as the amount,

@@ -133,7 +133,7 @@ public final class ActionDispatcher implements PendingAction, Callback, Requeste
             if (fragment.C()) Toast.makeText(fragment.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
             break; }
         case 25: Toast.makeText((RegisterActivity) target, R.string.captcha_error, Toast.LENGTH_SHORT).show(); break;
-        case 26: { ReportUserActivity report = (ReportUserActivity) target; report.showEmpty(report.adapter.a() == 0); break; }
+        case 26: { ReportUserActivity report = (ReportUserActivity) target; report.showEmpty(report.adapter.getCount() == 0); break; }
         }
     }
 
@@ -179,7 +179,7 @@ public final class ActionDispatcher implements PendingAction, Callback, Requeste
                 // rows.
                 items.clear();
                 if (claims != null) items.addAll(claims);
-                adapter.c();
+                adapter.refresh();
                 View empty = packet.emptyView;
                 // The empty view shows for both a null and an empty claim list.
                 if (empty != null) empty.setVisibility(claims == null || claims.isEmpty() ? View.VISIBLE : View.GONE);
