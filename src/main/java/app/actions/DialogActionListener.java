@@ -11,7 +11,7 @@ import android.widget.EditText;
 import api.ApiClient;
 import app.chat.model.ContactInfo;
 import app.chat.model.ChatSettings;
-import app.chat.model.ContactInfo2;
+import app.chat.model.GroupJoinRequest;
 import app.chat.model.UserProfile;
 import app.compat.CompositeHelper;
 import com.lanvonia.oldchat.re.R;
@@ -140,7 +140,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 3: {
                 GroupRequestActivity activity = (GroupRequestActivity) target;
                 EditText reasonInput = (EditText) payload;
-                ContactInfo2 request = (ContactInfo2) extra;
+                GroupJoinRequest request = (GroupJoinRequest) extra;
                 // The reason is trimmed and may be empty.
                 String reason = reasonInput.getText().toString().trim();
                 activity.respondToRequest(request, false, reason);

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import app.actions.DialogActionListener;
 import app.actions.FocusOnShowListener;
 import app.actions.ShowKeyboardRunnable;
-import app.chat.model.ContactInfo2;
+import app.chat.model.GroupJoinRequest;
 import app.font.request.DialogWrapper;
 import app.ui.ActionDispatcher;
 
@@ -22,9 +22,9 @@ import com.lanvonia.oldchat.ui.GroupRequestActivity;
 public final class GroupRequestRejectListener implements View.OnClickListener {
     public final int action;
     public final MultiTypeAdapter adapter;
-    public final ContactInfo2 request;
+    public final GroupJoinRequest request;
 
-    public GroupRequestRejectListener(MultiTypeAdapter gRAdapter, ContactInfo2 groupInfo, int displayMode) {
+    public GroupRequestRejectListener(MultiTypeAdapter gRAdapter, GroupJoinRequest groupInfo, int displayMode) {
         action = displayMode;
         adapter = gRAdapter;
         request = groupInfo;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.actions.ActivityClickListener;
 import app.adapter.ActionClickListener;
-import app.chat.model.ContactInfo2;
+import app.chat.model.GroupJoinRequest;
 import app.chat.model.Participant;
 import app.chat.model.UserProfile;
 import app.emoji.images.ImageUtils;
@@ -171,24 +171,24 @@ public final class MultiTypeAdapter extends BaseRecyclerAdapter {
             }
             default: {
                 GroupRequestViewHolder groupHolder = (GroupRequestViewHolder) viewHolder;
-                ContactInfo2 contact = (ContactInfo2) items.get(position);
+                GroupJoinRequest contact = (GroupJoinRequest) items.get(position);
                 UserProfile sender = null;
                 if (contact != null) {
                     // A temporary UserProfile is built so getDisplayName can produce the name. The
-                    // fields map as written: tel to phone, avatarUrl to userName, remark to
+                    // fields map as written: userTel to phone, userName to userName, userHeadUrl to
                     // headUrl.
                     sender = new UserProfile();
-                    sender.phone = contact.tel;
-                    sender.userName = contact.avatarUrl;
-                    sender.headUrl = contact.remark;
+                    sender.phone = contact.userTel;
+                    sender.userName = contact.userName;
+                    sender.headUrl = contact.userHeadUrl;
                 }
                 // A null contact shows an empty name.
-                String displayName = sender != null ? sender.getDisplayName() : (contact != null ? contact.tel : "");
+                String displayName = sender != null ? sender.getDisplayName() : (contact != null ? contact.userTel : "");
                 if (displayName == null) {
                     displayName = "";
                 }
                 groupHolder.name.setText(displayName);
-                String remark = contact != null ? contact.name : "";
+                String remark = contact != null ? contact.groupName : "";
                 TextView groupView = groupHolder.group;
                 // The subtitle uses a full-width colon, followed by the contact's name or nothing
                 // if that name is null.

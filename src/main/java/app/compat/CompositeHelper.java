@@ -12,7 +12,7 @@ import android.view.ViewParent;
 
 import app.chat.model.ChatMessage;
 import app.chat.model.GroupInfo;
-import app.chat.model.ContactInfo2;
+import app.chat.model.GroupJoinRequest;
 import app.chat.model.GroupNotice;
 import app.chat.model.MediaItem;
 import app.chat.model.RedPacketDetail;
@@ -112,15 +112,15 @@ public class CompositeHelper
             case 18:
                 return GroupInfo.fromJson(json);
             case 19: {
-                ContactInfo2 request = null;
+                GroupJoinRequest request = null;
                 if (json != null) {
-                    request = new ContactInfo2();
+                    request = new GroupJoinRequest();
                     request.id = json.optString("id");
                     json.optString("group_id");
-                    request.name = json.optString("group_name");
-                    request.tel = json.optString("user_tel");
-                    request.avatarUrl = json.optString("user_name");
-                    request.remark = json.optString("user_head_url");
+                    request.groupName = json.optString("group_name");
+                    request.userTel = json.optString("user_tel");
+                    request.userName = json.optString("user_name");
+                    request.userHeadUrl = json.optString("user_head_url");
                     json.optString("status");
                     json.optString("reject_reason");
                     String createdAt = json.optString("created_at");

@@ -12,7 +12,7 @@ import android.view.View;
 import api.ApiClient;
 import app.actions.GroupRequestCallback;
 import app.adapter.MultiTypeAdapter;
-import app.chat.model.ContactInfo2;
+import app.chat.model.GroupJoinRequest;
 import app.chat.model.UserProfile;
 import app.oldchat.callbacks.BaseActivity;
 import app.ui.ActionDispatcher;
@@ -66,7 +66,7 @@ public class GroupRequestActivity extends BaseActivity {
     }
 
     /** Accepts or rejects one join request; the reason is sent only when given. */
-    public final void respondToRequest(ContactInfo2 request, boolean accept, String reason) {
+    public final void respondToRequest(GroupJoinRequest request, boolean accept, String reason) {
         UserProfile user = session.loadProfile();
         if (user == null || request == null) {
             return;
