@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.chat.model.ContactInfo;
+import app.chat.model.ConversationSummary;
 import app.chat.model.GroupInfo;
 import app.chat.model.UserProfile;
 import app.emoji.images.ImageUtils;
@@ -797,7 +797,7 @@ public final class ApiClient {
             return;
         }
         for (Object item : store.getConversations()) {
-            ContactInfo conversation = (ContactInfo) item;
+            ConversationSummary conversation = (ConversationSummary) item;
             String id = conversation.conversationId;
             String[] sides = id == null ? new String[0] : id.split("_");
             if (conversation.group || sides.length != 2 || !(oldPhone.equals(sides[0]) || oldPhone.equals(sides[1]))) {

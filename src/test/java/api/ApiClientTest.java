@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 import app.chat.model.ChatMessage;
-import app.chat.model.ContactInfo;
+import app.chat.model.ConversationSummary;
 import app.chat.model.GroupInfo;
 import app.chat.model.UserProfile;
 import app.message.MessageStore;
@@ -146,7 +146,7 @@ public class ApiClientTest extends AppTestBase {
         assertEquals("ok [/reply] sure\nbye", reply.body);
         assertEquals(reply.body, ApiClient.extractText(content));
 
-        ContactInfo conversation = (ContactInfo) new MessageStore(app()).getConversations().get(0);
+        ConversationSummary conversation = (ConversationSummary) new MessageStore(app()).getConversations().get(0);
         assertEquals("ok [/reply] sure bye", conversation.preview);
         String shown = texts(chat.getWindow().getDecorView());
         assertFalse(shown, shown.contains("[reply]"));

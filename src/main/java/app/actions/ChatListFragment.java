@@ -35,7 +35,7 @@ import app.oldchat.callbacks.TaskCallback;
 import app.compat.CompositeHelper;
 import app.message.DatabaseHelper;
 import app.message.MessageStore;
-import app.chat.model.ContactInfo;
+import app.chat.model.ConversationSummary;
 import app.chat.model.GroupInfo;
 import app.chat.model.UserProfile;
 import app.net.ConversationListParser;
@@ -130,7 +130,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
       {
         if (this.emptyView != null)
         {
-          ArrayList<ContactInfo> conversations = this.conversationStore.getConversations();
+          ArrayList<ConversationSummary> conversations = this.conversationStore.getConversations();
           boolean moved = false;
           if (this.conversationStore != null)
           {
@@ -147,7 +147,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
             if (profile != null && !TextUtils.isEmpty(profile.phone))
             {
               // Move one-to-one conversations to the id built from both phones in sorted order.
-              for (ContactInfo conversation : conversations)
+              for (ConversationSummary conversation : conversations)
               {
                 if (conversation != null && !conversation.group)
                 {
@@ -192,7 +192,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
           if (m() && h() != null)
           {
             boolean hasNotice = false;
-            for (ContactInfo conversation : conversations)
+            for (ConversationSummary conversation : conversations)
             {
               if (conversation != null && ApiClient.isNoticeService(conversation.conversationId))
               {
@@ -205,7 +205,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
             // unread messages and the group flag set.
             if (!hasNotice)
             {
-              ContactInfo notice = new ContactInfo();
+              ConversationSummary notice = new ConversationSummary();
               notice.conversationId = "system_notice";
               notice.title = i(R.string.notice_service_title);
               notice.preview = i(R.string.notice_service_empty);
@@ -226,7 +226,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
               if (!TextUtils.isEmpty(memoId))
               {
                 boolean hasMemo = false;
-                for (ContactInfo conversation : conversations)
+                for (ConversationSummary conversation : conversations)
                 {
                   if (conversation != null && ApiClient.isSelfConversation(conversation.conversationId, profile.phone))
                   {
@@ -237,7 +237,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
 
                 if (!hasMemo)
                 {
-                  ContactInfo memo = new ContactInfo();
+                  ConversationSummary memo = new ConversationSummary();
                   memo.conversationId = memoId;
                   memo.title = i(R.string.self_memo_title);
                   memo.preview = i(R.string.self_memo_empty);
@@ -280,7 +280,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
               phone = "";
             }
 
-            for (ContactInfo conversation : conversations)
+            for (ConversationSummary conversation : conversations)
             {
               if (conversation == null)
               {
@@ -400,7 +400,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
               this.addIfAbsent(profile.phone, mentionKeys);
             }
 
-            for (ContactInfo conversation : conversations)
+            for (ConversationSummary conversation : conversations)
             {
               if (conversation != null)
               {
@@ -450,15 +450,15 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
           // Without a context no rows are built, so any rows currently shown are cleared below.
           if (h() != null)
           {
-            ArrayList<ContactInfo> pinned = new ArrayList<>();
-            ArrayList<ContactInfo> folded = new ArrayList<>();
-            ArrayList<ContactInfo> others = new ArrayList<>();
-            Iterator<ContactInfo> iterator = conversations.iterator();
-            ContactInfo notice = null;
+            ArrayList<ConversationSummary> pinned = new ArrayList<>();
+            ArrayList<ConversationSummary> folded = new ArrayList<>();
+            ArrayList<ConversationSummary> others = new ArrayList<>();
+            Iterator<ConversationSummary> iterator = conversations.iterator();
+            ConversationSummary notice = null;
 
             while (iterator.hasNext())
             {
-              ContactInfo conversation = iterator.next();
+              ConversationSummary conversation = iterator.next();
               if (conversation != null)
               {
                 // If several entries are notices, the last one seen is shown.
@@ -525,7 +525,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
               items.add(ConversationItem.create(notice, false, false));
             }
 
-            for (ContactInfo conversation : pinned)
+            for (ConversationSummary conversation : pinned)
             {
               items.add(ConversationItem.create(conversation, true, false));
             }
@@ -537,14 +537,14 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
               items.add(new ConversationItem(1, null, false, false, folded.size(), this.groupsExpanded));
               if (this.groupsExpanded)
               {
-                for (ContactInfo conversation : folded)
+                for (ConversationSummary conversation : folded)
                 {
                   items.add(ConversationItem.create(conversation, false, true));
                 }
               }
             }
 
-            for (ContactInfo conversation : others)
+            for (ConversationSummary conversation : others)
             {
               items.add(ConversationItem.create(conversation, false, false));
             }
@@ -637,7 +637,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
     UserProfile profile = this.userSession.loadProfile();
     if (profile != null)
     {
-      ArrayList<ContactInfo> conversations = this.conversationStore.getConversations();
+      ArrayList<ConversationSummary> conversations = this.conversationStore.getConversations();
       if (!conversations.isEmpty())
       {
         int total = conversations.size();
@@ -648,11 +648,11 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
         int start = this.rotateOffset % total;
         this.rotateOffset = (start + batchSize) % total;
         ArrayList<Snapshot> snapshots = new ArrayList<>();
-        HashMap<String, ContactInfo> conversationsByKey = new HashMap<>();
+        HashMap<String, ConversationSummary> conversationsByKey = new HashMap<>();
 
         for (int index = 0; index < batchSize; ++index)
         {
-          ContactInfo conversation = conversations.get((start + index) % total);
+          ConversationSummary conversation = conversations.get((start + index) % total);
           // The highest stored server id becomes since_id, floored at 0. Snapshot name carries the
           // id, enabled the group flag and timestamp that server id.
           long maxServerId = this.conversationStore.getMaxServerId(conversation.conversationId, conversation.group);

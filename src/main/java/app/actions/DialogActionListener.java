@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import api.ApiClient;
-import app.chat.model.ContactInfo;
+import app.chat.model.ConversationSummary;
 import app.chat.model.ChatSettings;
 import app.chat.model.GroupJoinRequest;
 import app.chat.model.UserProfile;
@@ -46,7 +46,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 0: {
                 ChatListFragment fragment = (ChatListFragment) target;
                 List<Integer> actionIds = (List<Integer>) payload;
-                ContactInfo item = (ContactInfo) extra;
+                ConversationSummary item = (ConversationSummary) extra;
                 // which indexes actionIds; negative button constants and out-of-range positions
                 // are ignored.
                 if (which < 0 || which >= actionIds.size()) return;

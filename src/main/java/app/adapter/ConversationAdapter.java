@@ -10,7 +10,7 @@ import app.adapter.ActionClickListener;
 import app.actions.ActivityClickListener;
 import app.actions.ChatHolder;
 import api.ApiClient;
-import app.chat.model.ContactInfo;
+import app.chat.model.ConversationSummary;
 import app.emoji.images.DateFormatUtils;
 import app.emoji.images.ImageUtils;
 import app.recycler.BaseRecyclerAdapter;
@@ -70,7 +70,7 @@ public final class ConversationAdapter extends BaseRecyclerAdapter {
                 return;
             }
             // A row whose conversation is null is left unbound.
-            final ContactInfo conversation = item.conversation;
+            final ConversationSummary conversation = item.conversation;
             if (conversation != null) {
                 final ConversationViewHolder conversationHolder = (ConversationViewHolder) viewHolder;
                 String name = conversation.title != null ? conversation.title : "";

@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.actions.ChatHolder;
 import app.actions.ChatListFragment;
-import app.chat.model.ContactInfo;
+import app.chat.model.ConversationSummary;
 import app.ui.ActionDispatcher;
 
 import com.lanvonia.oldchat.ui.ChatActivity;
@@ -18,7 +18,7 @@ import com.lanvonia.oldchat.ui.UserDetailActivity;
  */
 public final class ConversationClickListener implements View.OnClickListener {
     public final ConversationAdapter adapter;
-    public final ContactInfo conversation;
+    public final ConversationSummary conversation;
     public final int mode;
 
     @Override
@@ -30,7 +30,7 @@ public final class ConversationClickListener implements View.OnClickListener {
                 ChatHolder holder = adapter.fragmentHolder;
                 if (holder != null) {
                     ChatListFragment fragment = holder.chat;
-                    ContactInfo contactInfo = conversation;
+                    ConversationSummary contactInfo = conversation;
                     // A null conversation or a group does nothing on avatar tap; only one-to-one
                     // chats open a user detail page.
                     if (contactInfo != null && !contactInfo.group) {
@@ -63,7 +63,7 @@ public final class ConversationClickListener implements View.OnClickListener {
         }
     }
 
-    public ConversationClickListener(ConversationAdapter adapter, ContactInfo conversation, int mode) {
+    public ConversationClickListener(ConversationAdapter adapter, ConversationSummary conversation, int mode) {
         this.mode = mode;
         this.adapter = adapter;
         this.conversation = conversation;

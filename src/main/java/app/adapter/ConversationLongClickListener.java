@@ -6,7 +6,7 @@ import android.view.View;
 import app.actions.ChatHolder;
 import app.actions.DialogActionListener;
 import api.ApiClient;
-import app.chat.model.ContactInfo;
+import app.chat.model.ConversationSummary;
 import app.font.request.DialogWrapper;
 
 import com.lanvonia.oldchat.re.R;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public final class ConversationLongClickListener implements View.OnLongClickListener {
     public final ConversationAdapter adapter;
-    public final ContactInfo conversation;
+    public final ConversationSummary conversation;
     public final ConversationItem item;
 
     @Override
@@ -33,7 +33,7 @@ public final class ConversationLongClickListener implements View.OnLongClickList
             boolean pinned = conversationItem.pinned;
             android.support.v4.app.p_2 fragment = holder.chat;
             if (fragment.m() && fragment.h() != null) {
-                ContactInfo contactInfo = conversation;
+                ConversationSummary contactInfo = conversation;
                 // Conversations without a usable id get no menu.
                 if (contactInfo != null && !ApiClient.isEmptyId(contactInfo.conversationId)) {
                     ArrayList arrayList = new ArrayList();
@@ -70,7 +70,7 @@ public final class ConversationLongClickListener implements View.OnLongClickList
         return boolValue;
     }
 
-    public ConversationLongClickListener(ConversationAdapter adapter, ContactInfo conversation, ConversationItem item) {
+    public ConversationLongClickListener(ConversationAdapter adapter, ConversationSummary conversation, ConversationItem item) {
         this.adapter = adapter;
         this.conversation = conversation;
         this.item = item;

@@ -24,7 +24,7 @@ import java.util.Map;
 import app.ui.ActionDispatcher;
 
 import app.chat.model.ChatMessage;
-import app.chat.model.ContactInfo;
+import app.chat.model.ConversationSummary;
 import app.chat.model.UserProfile;
 
 public final class MessageStore {
@@ -245,7 +245,7 @@ public final class MessageStore {
         Cursor cursor = database.rawQuery("SELECT m.* FROM messages m INNER JOIN (SELECT conversation_id, is_group, MAX(timestamp) AS last_time FROM messages GROUP BY conversation_id, is_group) t ON m.conversation_id = t.conversation_id AND m.is_group = t.is_group AND m.timestamp = t.last_time ORDER BY m.timestamp DESC", null);
         try {
             while (cursor.moveToNext()) {
-                ContactInfo info = new ContactInfo();
+                ConversationSummary info = new ConversationSummary();
                 info.conversationId = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("conversation_id")));
                 info.title = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("conversation_name")));
                 String content = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("content")));

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import api.ApiClient;
 import app.actions.ChatListFragment;
 import app.chat.model.ChatMessage;
-import app.chat.model.ContactInfo;
+import app.chat.model.ConversationSummary;
 import app.chat.model.UserProfile;
 import app.net.WsManager;
 import app.ui.ActionDispatcher;
@@ -67,7 +67,7 @@ public class MessageStoreTest {
     private static Set<String> conversationIds(MessageStore store) {
         Set<String> ids = new HashSet<>();
         for (Object item : store.getConversations()) {
-            ContactInfo conversation = (ContactInfo) item;
+            ConversationSummary conversation = (ConversationSummary) item;
             ids.add(conversation.conversationId + (conversation.group ? " group" : ""));
         }
         return ids;
@@ -243,13 +243,13 @@ public class MessageStoreTest {
 
         ArrayList<?> conversations = store.getConversations();
         assertEquals(3, conversations.size());
-        ContactInfo newest = (ContactInfo) conversations.get(0);
+        ConversationSummary newest = (ConversationSummary) conversations.get(0);
         assertEquals("100_300", newest.conversationId);
         assertEquals("newest", newest.preview);
-        ContactInfo group = (ContactInfo) conversations.get(1);
+        ConversationSummary group = (ConversationSummary) conversations.get(1);
         assertTrue(group.group);
         assertEquals(1, group.unreadCount);
-        ContactInfo chat = (ContactInfo) conversations.get(2);
+        ConversationSummary chat = (ConversationSummary) conversations.get(2);
         assertEquals("m45", chat.preview);
         // Only the 23 messages from 200 count; what 100 sent does not.
         assertEquals(23, chat.unreadCount);

@@ -35,7 +35,7 @@ import app.actions.MomentsFragment;
 import app.actions.ProfileFragment;
 import app.actions.TaskRunnable;
 import app.chat.model.ChatMessage;
-import app.chat.model.ContactInfo;
+import app.chat.model.ConversationSummary;
 import app.chat.model.GroupInfo;
 import app.chat.model.UserProfile;
 import api.ApiClient;
@@ -402,7 +402,7 @@ public final class TaskCallback implements Callback, ProgressCallback {
                             Map contactMap = (Map) extra;
                             String convId = conv.conversationId != null ? conv.conversationId : "";
                             String prefix = conv.isGroup ? "g:" : "p:";
-                            ContactInfo contact = (ContactInfo) contactMap.get(prefix + convId);
+                            ConversationSummary contact = (ConversationSummary) contactMap.get(prefix + convId);
                             if (contact == null) continue;
                             for (Object msgObj : conv.messages) {
                                 ChatMessage message = (ChatMessage) msgObj;

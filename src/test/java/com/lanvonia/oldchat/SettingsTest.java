@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import api.ApiClient;
-import app.chat.model.ContactInfo;
+import app.chat.model.ConversationSummary;
 import app.message.DatabaseHelper;
 import app.message.MessageStore;
 import app.net.WsManager;
@@ -391,7 +391,7 @@ public class SettingsTest extends AppTestBase {
         Intent restarted = shadowOf(app()).getNextStartedService();
         assertEquals(WsService.class.getName(), restarted.getComponent().getClassName());
         MessageStore store = new MessageStore(app());
-        assertEquals("13800000002_13900000001", ((ContactInfo) store.getConversations().get(0)).conversationId);
+        assertEquals("13800000002_13900000001", ((ConversationSummary) store.getConversations().get(0)).conversationId);
         ((DatabaseHelper) store.dbHelper).close();
     }
 
