@@ -20,6 +20,7 @@ import com.lanvonia.oldchat.ui.SettingsAccountActivity;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -85,26 +86,26 @@ public final class TaskCallback implements Callback, ProgressCallback {
     public static TaskCallback sInstance;
     
     // Fields in the order owner, extra, source
-    public TaskCallback(Object o1, Object o2, Object o3, int type) {
+    public TaskCallback(Object owner, Object extra, Object source, int kind) {
         // Arguments are stored as owner, extra, source, in that order.
-        this.kind = type;
-        this.owner = o1;
-        this.extra = o2;
-        this.source = o3;
-        this.progress = o3;
-        this.dialog = o2;
+        this.kind = kind;
+        this.owner = owner;
+        this.extra = extra;
+        this.source = source;
+        this.progress = source;
+        this.dialog = extra;
     }
     
     // Fields in the order extra, source, owner; the last argument only tells the overloads apart
-    public TaskCallback(Object o1, Object o2, Object o3, int type, int argumentOrder) {
+    public TaskCallback(Object extra, Object source, Object owner, int kind, int argumentOrder) {
         // Same fields as the first constructor, but the arguments arrive in extra, source, owner
         // order.
-        this.kind = type;
-        this.extra = o1;
-        this.source = o2;
-        this.owner = o3;
-        this.progress = o2;
-        this.dialog = o1;
+        this.kind = kind;
+        this.extra = extra;
+        this.source = source;
+        this.owner = owner;
+        this.progress = source;
+        this.dialog = extra;
     }
     
     @Override
@@ -195,31 +196,28 @@ public final class TaskCallback implements Callback, ProgressCallback {
             case 3:
                 ChatActivity chatActivity = (ChatActivity) owner;
                 Uri imageUri = (Uri) extra;
-                String targetId = (String) source;
-                int defaultFlag = ChatActivity.DEFAULT_MODE;
+                String fileName = (String) source;
                 // On upload failure the image is still sent, with a null URL instead of the
                 // uploaded one.
-                chatActivity.sendImageFromUri(imageUri, null, targetId);
+                chatActivity.sendImageFromUri(imageUri, null, fileName);
                 break;
             case 4:
-                ChatActivity videoActivity = (ChatActivity) owner;
-                int defaultMode = ChatActivity.DEFAULT_MODE;
-                videoActivity.hideFileUploadBar();
+                ChatActivity uploadActivity = (ChatActivity) owner;
+                uploadActivity.hideFileUploadBar();
                 // Only the exact text "not friends" selects the friend-required message.
                 int msgResId = "not friends".equals(error) ? R.string.message_need_friend : R.string.message_send_failed;
-                Toast.makeText(videoActivity, msgResId, Toast.LENGTH_SHORT).show();
+                Toast.makeText(uploadActivity, msgResId, Toast.LENGTH_SHORT).show();
                 break;
             case 5: {
-                String targetIdForErr = (String) source;
+                String videoName = (String) source;
                 // On failure, compression and sending go ahead with an empty URL.
-                ChatActivity.compressAndSendImage((ChatActivity) owner, (FilePair) extra, targetIdForErr, "");
+                ChatActivity.compressAndSendImage((ChatActivity) owner, (FilePair) extra, videoName, "");
                 break;
             }
             case 6: {
                 ((ProgressDialog) extra).dismiss();
                 ChatActivity redActivity = (ChatActivity) owner;
                 String errMsg = (String) source;
-                int errDefFlag = ChatActivity.DEFAULT_MODE;
                 int resWithError;
                 boolean shouldNavigate = true;
                 // Matching ignores case and stops at the first hit, in the order "already",
@@ -287,7 +285,6 @@ public final class TaskCallback implements Callback, ProgressCallback {
             case 13: {
                 ((ProgressDialog) extra).dismiss();
                 ProfileFragment profileFragment = (ProfileFragment) owner;
-                int pfMode = ProfileFragment.MODE_DEFAULT;
                 if (profileFragment.isReady()) {
                     Toast.makeText(profileFragment.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
                 }
@@ -311,7 +308,6 @@ public final class TaskCallback implements Callback, ProgressCallback {
         // extra.
         ChatActivity progressActivity = (ChatActivity) owner;
         String progressType = (String) extra;
-        int psMode = ChatActivity.DEFAULT_MODE;
         progressActivity.updateUploadProgress(progressValue, progressType);
     }
     
@@ -372,16 +368,16 @@ public final class TaskCallback implements Callback, ProgressCallback {
                     );
                     // The list held in source is merged with the filtered server groups. The
                     // merged list is both indexed and cached.
-                    java.util.ArrayList unreadGroups = ApiClient.mergeGroups(
+                    java.util.ArrayList mergedGroups = ApiClient.mergeGroups(
                         (List<GroupInfo>) source,
                         filteredGroups
                     );
-                    for (GroupInfo group : (ArrayList<GroupInfo>) unreadGroups) {
+                    for (GroupInfo group : (ArrayList<GroupInfo>) mergedGroups) {
                         if (group != null && group.groupId != null) {
                             chatFragment.groupsByName.put(group.groupId, group);
                         }
                     }
-                    ApiClient.cacheGroups(chatFragment.h(), unreadGroups);
+                    ApiClient.cacheGroups(chatFragment.h(), mergedGroups);
                 }
                 // Runs whether or not the update above happened.
                 ChatListFragment.onRequestDone(chatFragment);
@@ -504,94 +500,93 @@ public final class TaskCallback implements Callback, ProgressCallback {
                 break;
             }
             case 9: {
-                ContactsFragment frags = (ContactsFragment) owner;
-                if (frags.m() && frags.h() != null) {
+                ContactsFragment contactsFragment = (ContactsFragment) owner;
+                if (contactsFragment.m() && contactsFragment.h() != null) {
                     UserProfile profile = (UserProfile) extra;
-                    java.util.ArrayList filteredFrags = frags.filterGroups(
+                    java.util.ArrayList memberGroups = contactsFragment.filterGroups(
                         profile.phone,
                         (List<GroupInfo>) resultList
                     );
-                    java.util.ArrayList mergedFrags = ApiClient.mergeGroups(
+                    java.util.ArrayList combinedGroups = ApiClient.mergeGroups(
                         (List<GroupInfo>) source,
-                        filteredFrags
+                        memberGroups
                     );
-                    ArrayList destList = frags.groups;
+                    ArrayList destList = contactsFragment.groups;
                     // The fragment's list is refilled in place, so holders of that list see the
                     // new groups.
                     destList.clear();
-                    destList.addAll(mergedFrags);
-                    frags.loadNotifications(profile);
-                    frags.refreshList();
-                    ApiClient.cacheGroups(frags.h(), destList);
+                    destList.addAll(combinedGroups);
+                    contactsFragment.loadNotifications(profile);
+                    contactsFragment.refreshList();
+                    ApiClient.cacheGroups(contactsFragment.h(), destList);
                     // Collects owner and member phones of all groups; the HashSet removes
                     // duplicates. Profiles are fetched only for phones that are not a friend, a
                     // cached friend or the current user.
-                    if (frags.m() && frags.h() != null && destList != null && !destList.isEmpty()) {
-                        java.util.HashSet fragFieldHolder = new java.util.HashSet();
-                        for (Object fragObj : destList) {
-                            GroupInfo gi = (GroupInfo) fragObj;
+                    if (contactsFragment.m() && contactsFragment.h() != null && destList != null && !destList.isEmpty()) {
+                        java.util.HashSet groupPhones = new java.util.HashSet();
+                        for (Object item : destList) {
+                            GroupInfo gi = (GroupInfo) item;
                             if (gi == null) continue;
                             if (!TextUtils.isEmpty(gi.ownerId)) {
-                                fragFieldHolder.add(gi.ownerId);
+                                groupPhones.add(gi.ownerId);
                             }
                             for (String memberPhone : (ArrayList<String>) gi.getMemberList()) {
                                 if (!TextUtils.isEmpty(memberPhone)) {
-                                    fragFieldHolder.add(memberPhone);
+                                    groupPhones.add(memberPhone);
                                 }
                             }
                         }
-                        if (!fragFieldHolder.isEmpty()) {
+                        if (!groupPhones.isEmpty()) {
                             java.util.HashSet existingIds = new java.util.HashSet();
-                            for (UserProfile friend : (ArrayList<UserProfile>) frags.friends) {
+                            for (UserProfile friend : (ArrayList<UserProfile>) contactsFragment.friends) {
                                 if (friend != null && !TextUtils.isEmpty(friend.phone)) {
                                     existingIds.add(friend.phone);
                                 }
                             }
-                            for (UserProfile localFrag : (ArrayList<UserProfile>) ApiClient.loadCachedFriends(frags.h())) {
-                                if (localFrag != null && !TextUtils.isEmpty(localFrag.phone)) {
-                                    existingIds.add(localFrag.phone);
+                            for (UserProfile cachedFriend : (ArrayList<UserProfile>) ApiClient.loadCachedFriends(contactsFragment.h())) {
+                                if (cachedFriend != null && !TextUtils.isEmpty(cachedFriend.phone)) {
+                                    existingIds.add(cachedFriend.phone);
                                 }
                             }
                             UserProfile currentProfile = null;
-                            if (frags.session != null) {
-                                currentProfile = frags.session.loadProfile();
+                            if (contactsFragment.session != null) {
+                                currentProfile = contactsFragment.session.loadProfile();
                             }
                             if (currentProfile != null && !TextUtils.isEmpty(currentProfile.phone)) {
                                 existingIds.add(currentProfile.phone);
                             }
                             java.util.ArrayList missingIds = new java.util.ArrayList();
-                            for (String fPhone : (java.util.HashSet<String>) fragFieldHolder) {
-                                if (!existingIds.contains(fPhone)) {
-                                    missingIds.add(fPhone);
+                            for (String phone : (java.util.HashSet<String>) groupPhones) {
+                                if (!existingIds.contains(phone)) {
+                                    missingIds.add(phone);
                                 }
                             }
                             // No request is made when every phone is already known.
                             if (!missingIds.isEmpty()) {
                                 ApiClient.fetchUsers(
                                     missingIds,
-                                    new ListResultCallback(frags, 5)
+                                    new ListResultCallback(contactsFragment, 5)
                                 );
                             }
                         }
                     }
                 }
                 // Runs even when the fragment check above failed.
-                ContactsFragment.onLoadFinished(frags);
+                ContactsFragment.onLoadFinished(contactsFragment);
                 break;
             }
             default: {
                 // Kind 10 lands here. The list in extra is merged with the result and cached.
                 // Phones in the set held in source are then removed, and the empty view shows when
                 // nothing remains.
-                List existingGroups = (List) extra;
+                List knownUsers = (List) extra;
                 java.util.ArrayList combined = ApiClient.mergeUsers(
-                    existingGroups,
+                    knownUsers,
                     resultList
                 );
                 ApiClient.cacheUsers((GroupInviteActivity) owner, combined);
                 Set existingMembers = (Set) source;
                 GroupInviteActivity inviteActivity = (GroupInviteActivity) owner;
-                int inviteMode = GroupInviteActivity.DEFAULT_MODE;
                 // Filter out existing members
                 java.util.ArrayList filtered = GroupInviteActivity.filterNonMembers(
                     combined,
@@ -609,43 +604,41 @@ public final class TaskCallback implements Callback, ProgressCallback {
             case 3:
                 ChatActivity imgActivity = (ChatActivity) owner;
                 Uri imgUri = (Uri) extra;
-                String imgTarget = (String) source;
-                int imgMode = ChatActivity.DEFAULT_MODE;
+                String fileName = (String) source;
                 // On success the uploaded URL is passed where the error path passes null.
-                imgActivity.sendImageFromUri(imgUri, imageUrl, imgTarget);
+                imgActivity.sendImageFromUri(imgUri, imageUrl, fileName);
                 break;
             case 4:
-                ChatActivity videoActivity = (ChatActivity) owner;
-                int vidMode = ChatActivity.DEFAULT_MODE;
-                videoActivity.hideFileUploadBar();
-                String videoTarget = (String) source;
+                ChatActivity uploadActivity = (ChatActivity) owner;
+                uploadActivity.hideFileUploadBar();
+                String thumbUrl = (String) source;
                 // The upload bar hides either way. The message is built and sent only when a user
                 // is loaded and sending is allowed.
-                if (videoActivity.currentUser != null && videoActivity.canSendMessage()) {
-                    String resolvedUrl = ApiClient.describeMedia(videoTarget);
-                    String thumbUrl = ApiClient.buildMediaPayload(imageUrl, videoTarget);
+                if (uploadActivity.currentUser != null && uploadActivity.canSendMessage()) {
+                    String content = ApiClient.describeMedia(thumbUrl);
+                    String mediaUrl = ApiClient.buildMediaPayload(imageUrl, thumbUrl);
                     // The local copy and the sent message carry the same type and values. The
                     // local copy goes to MessageUpdateCallback for later updates.
-                    ChatMessage videoMsg = videoActivity.buildOutgoingMessage("image", resolvedUrl, thumbUrl);
-                    videoActivity.appendLocalMessage(videoMsg);
-                    String convId = videoActivity.conversationId;
-                    UserProfile user = videoActivity.currentUser;
+                    ChatMessage localMessage = uploadActivity.buildOutgoingMessage("image", content, mediaUrl);
+                    uploadActivity.appendLocalMessage(localMessage);
+                    String convId = uploadActivity.conversationId;
+                    UserProfile user = uploadActivity.currentUser;
                     ApiClient.sendMessage(
                         convId,
                         user.phone,
                         user.getDisplayName(),
-                        videoActivity.targetId,
-                        videoActivity.isGroup,
+                        uploadActivity.targetId,
+                        uploadActivity.isGroup,
                         "image",
-                        resolvedUrl,
-                        thumbUrl,
-                        new MessageUpdateCallback(videoActivity, videoMsg, 3)
+                        content,
+                        mediaUrl,
+                        new MessageUpdateCallback(uploadActivity, localMessage, 3)
                     );
                 }
                 break;
             case 5:
-                String target = (String) source;
-                ChatActivity.compressAndSendImage((ChatActivity) owner, (FilePair) extra, target, imageUrl);
+                String videoName = (String) source;
+                ChatActivity.compressAndSendImage((ChatActivity) owner, (FilePair) extra, videoName, imageUrl);
                 break;
             case 11: {
                 GroupManageActivity manageActivity = (GroupManageActivity) owner;
@@ -680,7 +673,6 @@ public final class TaskCallback implements Callback, ProgressCallback {
             }
             default: {
                 ProfileFragment profileFragment = (ProfileFragment) owner;
-                int modeFlag = ProfileFragment.MODE_DEFAULT;
                 if (profileFragment.isReady()) {
                     ApiClient.updateProfile(
                         ((UserProfile) source).phone,
@@ -708,7 +700,7 @@ public final class TaskCallback implements Callback, ProgressCallback {
             try {
                 Method candidateMethod = clazz.getMethod(methodName, paramTypes);
                 // Bit 1 is the public modifier flag.
-                if ((candidateMethod.getModifiers() & 1) != 0) {
+                if ((candidateMethod.getModifiers() & Modifier.PUBLIC) != 0) {
                     targetMethod = candidateMethod;
                 }
             } catch (NoSuchMethodException calsNext) {
