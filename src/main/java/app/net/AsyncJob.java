@@ -44,7 +44,7 @@ public final class AsyncJob extends AsyncTask {
             case 0: {
                 ApiResponse response = null;
                 try {
-                    response = ((Requester) ((j_2) arg).payload).execute2();
+                    response = ((Requester) ((j_2) arg).payload).execute();
                 } catch (Exception e) {
                     result = e;
                 }

@@ -27,7 +27,7 @@ public final class RequestFetcher implements Requester {
     }
 
     @Override
-    public final ApiResponse execute2() throws IOException, JSONException {
+    public final ApiResponse execute() throws IOException, JSONException {
         // Every mode issues the same request; mode does not change the result.
         switch (mode) {
             case 0: return fetch();

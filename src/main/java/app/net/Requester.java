@@ -9,5 +9,5 @@ public interface Requester {
     /**
      * AsyncJob reports any exception thrown here to the target callback's onError.
      */
-    ApiResponse execute2() throws IOException, JSONException;
+    ApiResponse execute() throws IOException, JSONException;
 }

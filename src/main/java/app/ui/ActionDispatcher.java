@@ -236,7 +236,7 @@ public final class ActionDispatcher implements PendingAction, Callback, Requeste
         }
     }
 
-    @Override public ApiResponse execute2() throws IOException, JSONException {
+    @Override public ApiResponse execute() throws IOException, JSONException {
         // target holds the request parameters posted for a batch pull.
         return ApiResponse.parse(ApiClient.request("message/pull_batch", (Map) target));
     }

@@ -323,7 +323,7 @@ public final class j_2 implements Requester, Callback {
     }
 
     @Override
-    public final ApiResponse execute2() throws IOException, JSONException {
+    public final ApiResponse execute() throws IOException, JSONException {
         return ApiClient.uploadFile((Context) payload, (Uri) target, "user/upload_avatar", null);
     }
 
