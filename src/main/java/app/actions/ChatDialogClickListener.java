@@ -11,7 +11,7 @@ import com.lanvonia.oldchat.ui.UserDetailActivity;
 
 import api.ApiClient;
 import app.oldchat.callbacks.TaskCallback;
-import app.chat.model.ChatSettings;
+import app.chat.model.UpdateInfo;
 import app.chat.model.Moment;
 import app.chat.model.UserProfile;
 import app.compat.CompositeHelper;
@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * The action picks the branch, and the target and payload must have the types that branch casts
- * to. Any action above 4 runs MediaTask with an Activity and a ChatSettings.
+ * to. Any action above 4 runs MediaTask with an Activity and a UpdateInfo.
  */
 public final class ChatDialogClickListener implements DialogInterface.OnClickListener {
     public final int action;
@@ -141,7 +141,7 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                 }
                 return;
             default:
-                new MediaTask((Activity) obj, (ChatSettings) obj2).execute(new Void[0]);
+                new MediaTask((Activity) obj, (UpdateInfo) obj2).execute(new Void[0]);
                 return;
         }
     }

@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import api.ApiClient;
 import app.chat.model.ConversationSummary;
-import app.chat.model.ChatSettings;
+import app.chat.model.UpdateInfo;
 import app.chat.model.GroupJoinRequest;
 import app.chat.model.UserProfile;
 import app.compat.CompositeHelper;
@@ -149,7 +149,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             default: {
                 CheckBox checkbox = (CheckBox) target;
                 SharedPreferences prefs = (SharedPreferences) payload;
-                ChatSettings settings = (ChatSettings) extra;
+                UpdateInfo settings = (UpdateInfo) extra;
                 // Only a checked box writes skip_version; unchecked leaves any earlier value as it
                 // was.
                 if (checkbox.isChecked()) {

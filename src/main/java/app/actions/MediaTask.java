@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import app.actions.util.ChatUtils;
 import app.adapter.ToastResultCallback;
-import app.chat.model.ChatSettings;
+import app.chat.model.UpdateInfo;
 import app.emoji.images.ImageFiles;
 import app.emoji.images.ImageUtils;
 import app.emoji.images.VideoUtils;
@@ -49,7 +49,7 @@ public final class MediaTask extends AsyncTask {
 	public Object host;
 	public final Object target;
 
-	public MediaTask(Activity activity, ChatSettings settings) {
+	public MediaTask(Activity activity, UpdateInfo settings) {
 		super();
 		this.mode = 4;
 		this.target = activity;
@@ -76,7 +76,7 @@ public final class MediaTask extends AsyncTask {
 		InputStream input = null;
 		OutputStream output = null;
 		try {
-			URL url = new URL(((ChatSettings) payload).apkUrl);
+			URL url = new URL(((UpdateInfo) payload).apkUrl);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(15000);

@@ -16,7 +16,7 @@ import app.chat.model.GroupJoinRequest;
 import app.chat.model.GroupNotice;
 import app.chat.model.MediaItem;
 import app.chat.model.RedPacketDetail;
-import app.chat.model.ChatSettings;
+import app.chat.model.UpdateInfo;
 import app.chat.model.UserProfile;
 import app.net.CaptchaResult;
 import app.net.IntPair;
@@ -69,10 +69,10 @@ public class CompositeHelper
             case 11:
                 return GroupInfo.fromJson(json);
             case 12: {
-                ChatSettings updateInfo = null;
+                UpdateInfo updateInfo = null;
                 // A null object gives null, not an empty UpdateInfo. Modes 19 and 25 do the same.
                 if (json != null) {
-                    updateInfo = new ChatSettings();
+                    updateInfo = new UpdateInfo();
                     String versionCodeText = json.optString("version_code");
                     int versionCode = json.optInt("version_code", 0);
                     // A version_code string that Integer.parseInt accepts replaces the optInt

@@ -56,7 +56,7 @@ import app.net.Requester;
 import app.net.SendMediaTask;
 import app.net.UploadMediaTask;
 import app.oldchat.callbacks.TaskCallback;
-import app.chat.model.ChatSettings;
+import app.chat.model.UpdateInfo;
 import app.chat.model.GroupInfo;
 import app.chat.model.RedPacketDetail;
 import app.chat.model.UserProfile;
@@ -139,7 +139,7 @@ public final class ActionDispatcher implements PendingAction, Callback, Requeste
 
     /**
      * Any kind without its own case lands in the default branch, which expects an Activity target
-     * and a ChatSettings value.
+     * and a UpdateInfo value.
      */
     @Override public void onSuccess(Object value) {
         switch (kind) {
@@ -224,7 +224,7 @@ public final class ActionDispatcher implements PendingAction, Callback, Requeste
             report.adapter.setItems(list); report.showEmpty(list.isEmpty()); ApiClient.cacheList(report, list);
             break; }
         case 27: applyUser((UserProfile) value); break;
-        default: showUpdateIfNeeded(this.target, (ChatSettings) value);
+        default: showUpdateIfNeeded(this.target, (UpdateInfo) value);
         }
     }
 
@@ -334,7 +334,7 @@ public final class ActionDispatcher implements PendingAction, Callback, Requeste
     public UserProfile getCurrentUser() { return loadProfile(); }
 
     // Shows the update dialog when a newer version is offered and not skipped.
-    private static void showUpdateIfNeeded(Object activityObj, final ChatSettings update) {
+    private static void showUpdateIfNeeded(Object activityObj, final UpdateInfo update) {
         final Activity activity = (Activity) activityObj;
         // isDestroyed exists only from API 17. A finishing or destroyed activity cannot show a
         // dialog.

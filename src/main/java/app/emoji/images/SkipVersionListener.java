@@ -4,14 +4,14 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
-import app.chat.model.ChatSettings;
+import app.chat.model.UpdateInfo;
 
 public final class SkipVersionListener implements DialogInterface.OnCancelListener {
-    public final ChatSettings info;
+    public final UpdateInfo info;
     public final CheckBox skipCheckBox;
     public final SharedPreferences preferences;
 
-    public SkipVersionListener(ChatSettings info, CheckBox skipCheckBox, SharedPreferences preferences) {
+    public SkipVersionListener(UpdateInfo info, CheckBox skipCheckBox, SharedPreferences preferences) {
         this.info = info;
         this.skipCheckBox = skipCheckBox;
         this.preferences = preferences;
