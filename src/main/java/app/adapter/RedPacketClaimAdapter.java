@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.chat.model.MediaItem;
+import app.chat.model.RedPacketClaim;
 import app.emoji.images.DateFormatUtils;
 import app.emoji.images.ImageUtils;
 
@@ -26,7 +26,7 @@ public final class RedPacketClaimAdapter extends BaseRecyclerAdapter {
      * One entry per claim. The label falls back from name to url, size is shown as the amount,
      * duration as the time, and mimeType is loaded as the avatar.
      */
-    public final ArrayList<MediaItem> claims = new ArrayList<MediaItem>();
+    public final ArrayList<RedPacketClaim> claims = new ArrayList<RedPacketClaim>();
     /** The same list as claims. */
     public final ArrayList items = claims;
 
@@ -34,26 +34,26 @@ public final class RedPacketClaimAdapter extends BaseRecyclerAdapter {
     public final void onBindViewHolder(BaseViewHolder holder, int position) {
         RedPacketClaimViewHolder claimViewHolder = (RedPacketClaimViewHolder) holder;
         // Positions map directly to claims, with no header or footer.
-        MediaItem user = claims.get(position);
+        RedPacketClaim user = claims.get(position);
         
-        String displayName = user.name;
+        String displayName = user.userName;
         if (TextUtils.isEmpty(displayName)) {
-            displayName = user.url;
+            displayName = user.userTel;
         }
         String dataString = displayName != null ? displayName : "";
         claimViewHolder.name.setText(dataString);
         
-        String amount = holder.itemView.getContext().getString(R.string.red_packet_claim_amount_format, user.size);
+        String amount = holder.itemView.getContext().getString(R.string.red_packet_claim_amount_format, user.amount);
         claimViewHolder.amountText.setText(amount);
         
-        String localeResult = DateFormatUtils.formatTimestamp(user.duration);
+        String localeResult = DateFormatUtils.formatTimestamp(user.claimedAt);
         claimViewHolder.time.setText(localeResult);
         
         ImageView randomIndex = claimViewHolder.avatar;
         // The placeholder is set first, so a recycled row does not show the previous avatar while
         // the new one loads.
         randomIndex.setImageResource(R.drawable.default_user);
-        ImageUtils.displayImage(randomIndex, user.mimeType);
+        ImageUtils.displayImage(randomIndex, user.headUrl);
     }
 
     @Override

@@ -14,7 +14,7 @@ import app.chat.model.ChatMessage;
 import app.chat.model.GroupInfo;
 import app.chat.model.GroupJoinRequest;
 import app.chat.model.GroupNotice;
-import app.chat.model.MediaItem;
+import app.chat.model.RedPacketClaim;
 import app.chat.model.RedPacketDetail;
 import app.chat.model.UpdateInfo;
 import app.chat.model.UserProfile;
@@ -200,11 +200,11 @@ public class CompositeHelper
                         for (int index = 0; index < claims.length(); index++) {
                             JSONObject claimJson = claims.optJSONObject(index);
                             if (claimJson != null) {
-                                MediaItem claim = new MediaItem();
-                                claim.url = claimJson.optString("user_tel");
-                                claim.name = claimJson.optString("user_name");
-                                claim.mimeType = claimJson.optString("head_url");
-                                claim.size = RedPacketDetail.parseNumber(claimJson.optString("amount"));
+                                RedPacketClaim claim = new RedPacketClaim();
+                                claim.userTel = claimJson.optString("user_tel");
+                                claim.userName = claimJson.optString("user_name");
+                                claim.headUrl = claimJson.optString("head_url");
+                                claim.amount = RedPacketDetail.parseNumber(claimJson.optString("amount"));
                                 String claimedAtText = claimJson.optString("claimed_at");
                                 long claimedAt;
                                 // A blank or unparsable claimed_at stores 0L instead of failing
@@ -218,7 +218,7 @@ public class CompositeHelper
                                 } else {
                                     claimedAt = 0L;
                                 }
-                                claim.duration = claimedAt;
+                                claim.claimedAt = claimedAt;
                                 packet.claims.add(claim);
                             }
                         }
