@@ -1138,7 +1138,7 @@ public final class ApiClient {
                 "oldChatId", oldchatId, "headUrl", head, "coverUrl", cover), new CompositeHelper(6), callback);
     }
 
-    /** Result: list of friend requests (Participant). */
+    /** Result: list of friend requests (FriendRequest). */
     public static void fetchFriendRequests(String tel, Callback callback) {
         get("user/friend_requests", params("user_tel", tel), new ModelParser(), callback);
     }

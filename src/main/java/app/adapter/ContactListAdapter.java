@@ -16,7 +16,7 @@ import java.util.Map;
 import app.actions.FragmentHolder;
 import app.actions.ListResultCallback;
 import app.chat.model.GroupInfo;
-import app.chat.model.Participant;
+import app.chat.model.FriendRequest;
 import app.chat.model.UserProfile;
 import app.emoji.images.ImageUtils;
 import app.recycler.BaseRecyclerAdapter;
@@ -64,7 +64,7 @@ public final class ContactListAdapter extends BaseRecyclerAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Participant is a friend request (0), GroupInfo is 2, header is 3 and NoticeTag is 4.
+        // FriendRequest is a friend request (0), GroupInfo is 2, header is 3 and NoticeTag is 4.
         // Anything else is type 1 and is cast to UserProfile when bound, so items may hold only
         // these five types.
         Object obj = this.items.get(position);
@@ -74,7 +74,7 @@ public final class ContactListAdapter extends BaseRecyclerAdapter {
         if (obj instanceof NoticeTag) {
             return 4;
         }
-        if (obj instanceof Participant) {
+        if (obj instanceof FriendRequest) {
             return 0;
         }
         if (obj instanceof GroupInfo) {
@@ -113,16 +113,16 @@ public final class ContactListAdapter extends BaseRecyclerAdapter {
         Object item = this.items.get(position);
         if (holder instanceof FriendRequestViewHolder2) {
             FriendRequestViewHolder2 requestHolder = (FriendRequestViewHolder2) holder;
-            Participant participant = (Participant) item;
+            FriendRequest participant = (FriendRequest) item;
             UserProfile user = participant.user;
             // Without a linked user, the nickname fills both the name line and the phone line.
             if (user == null) {
-                name = participant.nickname;
+                name = participant.userTel;
             } else {
                 name = user.getDisplayName();
             }
             // 手机号回退：关联 user 的 phone -> nickname
-            String phoneOrNickname2 = user != null ? user.phone : participant.nickname;
+            String phoneOrNickname2 = user != null ? user.phone : participant.userTel;
             if (name == null) {
                 name = "";
             }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.actions.FriendRequestCallback;
 import api.ApiClient;
-import app.chat.model.Participant;
+import app.chat.model.FriendRequest;
 
 import com.lanvonia.oldchat.ui.FriendRequestActivity;
 
@@ -13,10 +13,10 @@ import com.lanvonia.oldchat.ui.FriendRequestActivity;
  */
 public final class FriendRequestClickListener implements View.OnClickListener {
         public final MultiTypeAdapter adapter;
-        public final Participant request;
+        public final FriendRequest request;
         public final int mode;
 
-        public FriendRequestClickListener(MultiTypeAdapter adapter, Participant request, int mode) {
+        public FriendRequestClickListener(MultiTypeAdapter adapter, FriendRequest request, int mode) {
             this.mode=mode;
             this.adapter = adapter;
             this.request = request;
@@ -36,7 +36,7 @@ public final class FriendRequestClickListener implements View.OnClickListener {
                         if (request != null) {
                             // The response goes to a new FriendRequestCallback with mode 2 on the
                             // same activity, not to source itself. A null request sends nothing.
-                            ApiClient.respondFriendRequest(request.userId, true, new FriendRequestCallback(activity, 2));
+                            ApiClient.respondFriendRequest(request.requestId, true, new FriendRequestCallback(activity, 2));
                         }
                     }
                     break;
@@ -47,7 +47,7 @@ public final class FriendRequestClickListener implements View.OnClickListener {
                         int state = FriendRequestActivity.state;
                         FriendRequestActivity activity = callback.activity;
                         if (request != null) {
-                            ApiClient.respondFriendRequest(request.userId, false, new FriendRequestCallback(activity, 2));
+                            ApiClient.respondFriendRequest(request.requestId, false, new FriendRequestCallback(activity, 2));
                         }
                     }
                     break;

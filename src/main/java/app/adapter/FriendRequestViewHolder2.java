@@ -12,7 +12,7 @@ import app.recycler.BaseViewHolder;
 // 联系人列表好友申请项 ViewHolder
 public final class FriendRequestViewHolder2 extends BaseViewHolder {
     /**
-     * Bound for Participant items (view type 0). Accept and reject each get a ToggleClickListener,
+     * Bound for FriendRequest items (view type 0). Accept and reject each get a ToggleClickListener,
      * mode 0 for accept and 1 for reject.
      */
     public final ImageView avatar;

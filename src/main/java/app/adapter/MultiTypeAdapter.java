@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.actions.ActivityClickListener;
 import app.adapter.ActionClickListener;
 import app.chat.model.GroupJoinRequest;
-import app.chat.model.Participant;
+import app.chat.model.FriendRequest;
 import app.chat.model.UserProfile;
 import app.emoji.images.ImageUtils;
 import app.net.Callback;
@@ -144,11 +144,11 @@ public final class MultiTypeAdapter extends BaseRecyclerAdapter {
             }
             case 1: {
                 FriendRequestViewHolder friendHolder = (FriendRequestViewHolder) viewHolder;
-                Participant request = (Participant) items.get(position);
+                FriendRequest request = (FriendRequest) items.get(position);
                 UserProfile sender = request.user;
                 // With no user profile, the nickname stands in for both the name and the phone.
-                String displayName = sender != null ? sender.getDisplayName() : request.nickname;
-                final String phone = sender != null ? sender.phone : request.nickname;
+                String displayName = sender != null ? sender.getDisplayName() : request.userTel;
+                final String phone = sender != null ? sender.phone : request.userTel;
                 if (displayName == null) {
                     displayName = "";
                 }

@@ -5,7 +5,7 @@ import android.view.View;
 import app.actions.ListResultCallback;
 import app.actions.ContactsFragment;
 import api.ApiClient;
-import app.chat.model.Participant;
+import app.chat.model.FriendRequest;
 
 /**
  * Answers a pending request for the item's user through the contacts fragment. Nothing is sent
@@ -15,7 +15,7 @@ public final class ToggleClickListener implements View.OnClickListener {
    // 0 sends true for the item, any other value sends false
    public final int mode;
    public final ContactListAdapter presenter;
-   public final Participant item;
+   public final FriendRequest item;
 
    @Override
    public final void onClick(View view) {
@@ -27,7 +27,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                if (item != null) {
                   // Both branches reply through a mode 4 ContactCallback, so accepting and
                   // rejecting share one result handler.
-                  ApiClient.respondFriendRequest(item.userId, false, new ListResultCallback(contactsFragment, 4));
+                  ApiClient.respondFriendRequest(item.requestId, false, new ListResultCallback(contactsFragment, 4));
                }
             }
             break;
@@ -37,7 +37,7 @@ public final class ToggleClickListener implements View.OnClickListener {
             if (listener != null) {
                ContactsFragment contactsFragment = listener.fragment;
                if (item != null) {
-                  ApiClient.respondFriendRequest(item.userId, true, new ListResultCallback(contactsFragment, 4));
+                  ApiClient.respondFriendRequest(item.requestId, true, new ListResultCallback(contactsFragment, 4));
                }
             }
             break;
@@ -45,7 +45,7 @@ public final class ToggleClickListener implements View.OnClickListener {
       }
    }
 
-   public ToggleClickListener(ContactListAdapter presenter, Participant item, int mode) {
+   public ToggleClickListener(ContactListAdapter presenter, FriendRequest item, int mode) {
       this.mode = mode;
       this.presenter = presenter;
       this.item = item;

@@ -2,7 +2,7 @@ package app.net;
 
 import app.chat.model.GroupInfo;
 import app.chat.model.Moment;
-import app.chat.model.Participant;
+import app.chat.model.FriendRequest;
 import app.chat.model.UserProfile;
 
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ public final class ModelParser implements JsonParser, Callback {
     public final int mode;
 
     /**
-     * Mode 16 falls through to the Participant branch of parse.
+     * Mode 16 falls through to the FriendRequest branch of parse.
      */
     public ModelParser() {
         this.mode = 16;
@@ -26,7 +26,7 @@ public final class ModelParser implements JsonParser, Callback {
         this.mode = mode;
     }
 
-    // mode 0-4 = Moment, 5-7 = UserProfile, 8-10 = GroupInfo, otherwise Participant.
+    // mode 0-4 = Moment, 5-7 = UserProfile, 8-10 = GroupInfo, otherwise FriendRequest.
     @Override
     public final Object parse(JSONObject object) {
         switch (mode) {
@@ -42,13 +42,13 @@ public final class ModelParser implements JsonParser, Callback {
             case 9: return parseMessage(object);
             case 10: return parseMessage(object);
             default:
-                // Null input yields null rather than an empty Participant. user is parsed from the
+                // Null input yields null rather than an empty FriendRequest. user is parsed from the
                 // nested "user" object.
-                Participant participant = null;
+                FriendRequest participant = null;
                 if (object != null) {
-                    participant = new Participant();
-                    participant.userId = object.optString("request_id");
-                    participant.nickname = object.optString("user_tel");
+                    participant = new FriendRequest();
+                    participant.requestId = object.optString("request_id");
+                    participant.userTel = object.optString("user_tel");
                     object.optLong("created_at");
                     participant.user = UserProfile.fromJson(object.optJSONObject("user"));
                 }

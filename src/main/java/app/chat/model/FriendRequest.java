@@ -3,8 +3,8 @@ package app.chat.model;
 /**
  * Plain data holder with no parsing; fields keep Java defaults until assigned.
  */
-public final class Participant {
-    public String nickname;
+public final class FriendRequest {
+    public String userTel;
     public UserProfile user;
-    public String userId;
+    public String requestId;
 }
