@@ -135,7 +135,7 @@ public final class ChatCallbacks implements Callback {
                             // read.
                             if (activity.belongsToConversation(msg)) {
                                 msg.conversationId = activity.conversationId;
-                                msg.senderKey = activity.conversationName;
+                                msg.conversationName = activity.conversationName;
                                 msg.group = activity.isGroup;
                                 // self is only ever set to true here, never cleared, and needs a
                                 // known current phone.

@@ -170,7 +170,7 @@ public final class MessageStore {
         // returning the same text for the same input.
         values.put("conversation_id", encrypt(message.conversationId));
         values.put("server_id", message.serverId);
-        values.put("conversation_name", encrypt(message.senderKey));
+        values.put("conversation_name", encrypt(message.conversationName));
         values.put("sender_tel", encrypt(message.senderTel));
         values.put("sender_name", encrypt(message.senderName));
         values.put("sender_head_url", encrypt(message.senderHeadUrl));
@@ -451,7 +451,7 @@ public final class MessageStore {
         message.id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
         message.serverId = cursor.getLong(cursor.getColumnIndexOrThrow("server_id"));
         message.conversationId = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("conversation_id")));
-        message.senderKey = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("conversation_name")));
+        message.conversationName = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("conversation_name")));
         message.senderTel = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("sender_tel")));
         message.senderName = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("sender_name")));
         message.senderHeadUrl = decrypt(cursor.getString(cursor.getColumnIndexOrThrow("sender_head_url")));

@@ -83,15 +83,15 @@ public final class WsListener extends WebSocketListener {
                             message.messageType = "text";
                         }
                         if (ApiClient.isServiceConversation(message.conversationId)) {
-                            message.senderKey = manager.context == null ? "\u901a\u77e5\u670d\u52a1" : manager.context.getString(R.string.notice_service_title);
+                            message.conversationName = manager.context == null ? "\u901a\u77e5\u670d\u52a1" : manager.context.getString(R.string.notice_service_title);
                             if (TextUtils.isEmpty(message.senderName) || "admin".equals(message.senderName)) {
                                 message.senderName = manager.context != null ? manager.context.getString(R.string.notice_service_title) : "\u901a\u77e5\u670d\u52a1";
                             }
-                        } else if (TextUtils.isEmpty(message.senderKey)) {
-                            message.senderKey = message.conversationId;
+                        } else if (TextUtils.isEmpty(message.conversationName)) {
+                            message.conversationName = message.conversationId;
                         }
                         if (message.group) {
-                            message.senderKey = manager.resolveDisplayName(message.conversationId, message.senderKey);
+                            message.conversationName = manager.resolveDisplayName(message.conversationId, message.conversationName);
                         }
                         if (TextUtils.isEmpty(message.content)) {
                             if ("image".equals(message.messageType)) {

@@ -156,7 +156,7 @@ public final class WsManager {
         }
         Intent intent = new Intent(this.context, ChatActivity.class);
         intent.putExtra("conversation_id", message.conversationId);
-        intent.putExtra("conversation_name", message.senderKey);
+        intent.putExtra("conversation_name", message.conversationName);
         intent.putExtra("is_group", message.group);
         if (message.group) {
             intent.putExtra("target_id", message.conversationId);
@@ -178,7 +178,7 @@ public final class WsManager {
                 }
             }
         } else {
-            title = message.senderKey;
+            title = message.conversationName;
             if (TextUtils.isEmpty(title)) {
                 title = message.conversationId;
                 if (title == null) {

@@ -54,7 +54,7 @@ public class MessageStoreTest {
         message.group = group;
         message.senderTel = sender;
         message.senderName = "name of " + sender;
-        message.senderKey = conversationId;
+        message.conversationName = conversationId;
         message.serverId = serverId;
         message.messageType = "text";
         message.content = content;
@@ -165,7 +165,7 @@ public class MessageStoreTest {
         MessageStore store = storeOf("100");
         ChatMessage sent = message("100_200", false, "100", 9, "你好, \"quoted\"\nsecond line");
         sent.senderName = "Ann";
-        sent.senderKey = "Bob";
+        sent.conversationName = "Bob";
         sent.senderHeadUrl = "files/ann.png";
         sent.mediaUrl = "";
         sent.self = true;
@@ -188,7 +188,7 @@ public class MessageStoreTest {
         ChatMessage read = (ChatMessage) new MessageStore(app()).loadMessages("100_200", false, 0).get(0);
         assertEquals(sent.content, read.content);
         assertEquals("100_200", read.conversationId);
-        assertEquals("Bob", read.senderKey);
+        assertEquals("Bob", read.conversationName);
         assertEquals("Ann", read.senderName);
         assertEquals("100", read.senderTel);
         assertEquals("files/ann.png", read.senderHeadUrl);

@@ -189,7 +189,7 @@ public class NetworkTest extends AppTestBase {
         ChatMessage notice = (ChatMessage) store.loadMessages("system_notice", true, 0).get(0);
         String title = app().getString(R.string.notice_service_title);
         assertEquals(title, notice.senderName);
-        assertEquals(title, notice.senderKey);
+        assertEquals(title, notice.conversationName);
 
         call("message/revoke", "message_id", String.valueOf(id), "user_tel", peer.phone);
         waitUntil("recalled", () -> "revoke".equals(((ChatMessage) store.loadMessages("100000_20000", false, 0).get(0)).messageType));

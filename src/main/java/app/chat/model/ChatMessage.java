@@ -18,7 +18,7 @@ public final class ChatMessage {
     public int status = 1;
     public boolean isRead;
     public boolean self;
-    public String senderKey ;
+    public String conversationName ;
 
     /**
      * An absent message_type becomes "text", and absent numbers become 0. is_group accepts "1" or

@@ -438,7 +438,7 @@ public final class TaskCallback implements Callback, ProgressCallback {
                                 // Stored messages take the contact's id, key and group flag, so
                                 // they land in the local conversation.
                                 message.conversationId = contact.conversationId;
-                                message.senderKey = contact.title;
+                                message.conversationName = contact.title;
                                 message.group = contact.group;
                                 String loginPhone = currentUser.phone;
                                 // Messages sent from the logged-in phone are marked as own and

@@ -175,7 +175,7 @@ public class ChatActionsTest extends AppTestBase {
     static void stored(boolean mine, long serverId, long ageMillis, String type, String content, int status) {
         ChatMessage m = new ChatMessage();
         m.conversationId = PAIR;
-        m.senderKey = "Bob";
+        m.conversationName = "Bob";
         m.senderTel = mine ? ANN : BOB;
         m.senderName = mine ? "Ann" : "Bob";
         m.receiverId = mine ? BOB : ANN;

@@ -2484,7 +2484,7 @@ public class ChatActivity extends BaseActivity {
     public final ChatMessage buildOutgoingMessage(String type, String content, String mediaUrl) {
         ChatMessage message = new ChatMessage();
         message.conversationId = conversationId;
-        message.senderKey = conversationName;
+        message.conversationName = conversationName;
         message.senderTel = currentUser.phone;
         message.senderName = TextUtils.isEmpty(currentUser.displayName()) ? getString(R.string.label_me_self) : currentUser.displayName();
         message.senderHeadUrl = currentUser.headUrl;
