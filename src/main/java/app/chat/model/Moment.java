@@ -33,8 +33,8 @@ public final class Moment {
         JSONArray imageUrlArray = json.optJSONArray("image_urls");
         if (imageUrlArray != null) {
             for (int i = 0; i < imageUrlArray.length(); ++i) {
-                String v = imageUrlArray.optString(i);
-                if (v != null && v.trim().length() > 0) moment.imageUrls.add(v);
+                String url = imageUrlArray.optString(i);
+                if (url != null && url.trim().length() > 0) moment.imageUrls.add(url);
             }
         } else if (moment.imageUrl != null && moment.imageUrl.trim().length() > 0) {
             moment.imageUrls.add(moment.imageUrl);
@@ -50,17 +50,17 @@ public final class Moment {
         JSONArray commentArray = json.optJSONArray("comments");
         if (commentArray != null) {
             for (int i = 0; i < commentArray.length(); ++i) {
-                JSONObject c = commentArray.optJSONObject(i);
+                JSONObject commentJson = commentArray.optJSONObject(i);
                 Comment comment;
-                if (c == null) {
+                if (commentJson == null) {
                     comment = null;
                 } else {
                     comment = new Comment();
-                    c.optString("id");
-                    comment.userTel = c.optString("user_tel");
-                    comment.content = c.optString("content");
-                    c.optLong("created_at");
-                    comment.user = UserProfile.fromJson(c.optJSONObject("user"));
+                    commentJson.optString("id");
+                    comment.userTel = commentJson.optString("user_tel");
+                    comment.content = commentJson.optString("content");
+                    commentJson.optLong("created_at");
+                    comment.user = UserProfile.fromJson(commentJson.optJSONObject("user"));
                 }
                 if (comment != null) moment.comments.add(comment);
             }
