@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import android.arch.lifecycle.j_2;
 
-import app.compat.TwilightState;
+import app.compat.ResponseParser;
 import app.emoji.images.ImageFiles;
 import app.emoji.images.ImageUtils;
 
@@ -111,17 +111,17 @@ public final class AsyncJob extends AsyncTask {
                 // Checked in this order: exception, null response, status other than "1", then the
                 // target's parse. A JSONException from parse goes to onError.
                 if (error != null) {
-                    ((Callback) ((TwilightState) ((j_2) holder).target).callback).onError(error.getMessage());
+                    ((ResponseParser) ((j_2) holder).target).callback.onError(error.getMessage());
                     return;
                 } else if (response == null) {
-                    ((Callback) ((TwilightState) ((j_2) holder).target).callback).onError("empty response");
+                    ((ResponseParser) ((j_2) holder).target).callback.onError("empty response");
                     return;
                 } else if (!"1".equals(response.status)) {
-                    ((Callback) ((TwilightState) ((j_2) holder).target).callback).onError(response.info);
+                    ((ResponseParser) ((j_2) holder).target).callback.onError(response.info);
                     return;
                 } else {
-                    TwilightState helper = (TwilightState) ((j_2) holder).target;
-                    Callback callback = (Callback) helper.callback;
+                    ResponseParser helper = (ResponseParser) ((j_2) holder).target;
+                    Callback callback = helper.callback;
                     try {
                         callback.onSuccess(helper.parse(response));
                         return;

@@ -3,13 +3,13 @@ package app.net;
 import java.util.ArrayList;
 
 import app.chat.model.ChatMessage;
-import app.compat.TwilightState;
+import app.compat.ResponseParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ConversationListParser extends TwilightState {
+public final class ConversationListParser extends ResponseParser {
     public final int mode;
 
     public ConversationListParser(Callback callback, int mode) {

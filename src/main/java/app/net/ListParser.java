@@ -2,13 +2,13 @@ package app.net;
 
 import java.util.ArrayList;
 
-import app.compat.TwilightState;
+import app.compat.ResponseParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ListParser extends TwilightState {
+public final class ListParser extends ResponseParser {
     public final JsonParser parser;
     public final int mode;
 

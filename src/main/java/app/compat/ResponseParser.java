@@ -8,10 +8,10 @@ import org.json.JSONException;
 /**
  * Turns a successful ApiResponse into the value AsyncJob hands to callback.
  */
-public abstract class TwilightState {
+public abstract class ResponseParser {
     public final Callback callback;
 
-    public TwilightState(Callback callback) {
+    public ResponseParser(Callback callback) {
         this.callback = callback;
     }
 
