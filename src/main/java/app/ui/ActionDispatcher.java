@@ -115,10 +115,10 @@ public final class ActionDispatcher implements PendingAction, Callback, Requeste
         case 19: {
             TaskCallback cb = (TaskCallback) target;
             ((ProgressDialog) cb.progress).dismiss();
-            GroupManageActivity gm = (GroupManageActivity) cb.owner;
+            GroupManageActivity manageActivity = (GroupManageActivity) cb.owner;
             (error != null && error.trim().length() > 0
-                    ? Toast.makeText(gm, error, Toast.LENGTH_SHORT)
-                    : Toast.makeText(gm, R.string.group_manage_update_failed, Toast.LENGTH_SHORT)).show();
+                    ? Toast.makeText(manageActivity, error, Toast.LENGTH_SHORT)
+                    : Toast.makeText(manageActivity, R.string.group_manage_update_failed, Toast.LENGTH_SHORT)).show();
             break; }
         case 21: {
             TaskCallback cb = (TaskCallback) target;
@@ -241,25 +241,25 @@ public final class ActionDispatcher implements PendingAction, Callback, Requeste
         return ApiResponse.parse(ApiClient.request("message/pull_batch", (Map) target));
     }
 
-    public void addOverlayView(View v) { ((ViewGroupOverlay) target).add(v); }
+    public void addOverlayView(View view) { ((ViewGroupOverlay) target).add(view); }
 
-    public void removeOverlayView(View v) { ((ViewGroupOverlay) target).remove(v); }
+    public void removeOverlayView(View view) { ((ViewGroupOverlay) target).remove(view); }
 
-    public void applyUser(UserProfile u) {
+    public void applyUser(UserProfile user) {
         switch (kind) {
         case 21: { TaskCallback cb = (TaskCallback) target;
             ((ProgressDialog) cb.dialog).dismiss(); MomentsFragment fragment = (MomentsFragment) cb.owner;
             // saveProfile ignores null, so a null user writes nothing here.
-            if (fragment.m() && fragment.h() != null) { fragment.sessionHelper.saveProfile(u); fragment.bindCurrentUser(); } break; }
+            if (fragment.m() && fragment.h() != null) { fragment.sessionHelper.saveProfile(user); fragment.bindCurrentUser(); } break; }
         case 22: { ProfileFragment home = (ProfileFragment) target;
             // This kind skips the refresh entirely when the user is null.
-            if (home.C() && u != null) { home.session.saveProfile(u); home.B(); } break; }
+            if (home.C() && user != null) { home.session.saveProfile(user); home.B(); } break; }
         case 23: { TaskCallback cb = (TaskCallback) target;
             ((ProgressDialog) cb.dialog).dismiss(); ProfileFragment home = (ProfileFragment) cb.owner;
-            if (home.C()) { home.session.saveProfile(u); home.B(); Toast.makeText(home.h(), R.string.setting_avatar_tip, Toast.LENGTH_SHORT).show(); } break; }
+            if (home.C()) { home.session.saveProfile(user); home.B(); Toast.makeText(home.h(), R.string.setting_avatar_tip, Toast.LENGTH_SHORT).show(); } break; }
         // The wallet branch serves kind 27 and any other unlisted kind.
-        default: if (u != null) { WalletActivity wallet = (WalletActivity) target; wallet.session.saveProfile(u);
-            if (wallet.coinsView != null) wallet.coinsView.setText(String.valueOf(u.coins)); } }
+        default: if (user != null) { WalletActivity wallet = (WalletActivity) target; wallet.session.saveProfile(user);
+            if (wallet.coinsView != null) wallet.coinsView.setText(String.valueOf(user.coins)); } }
     }
 
     public void applyResult(GroupInfo group) {
@@ -281,9 +281,9 @@ public final class ActionDispatcher implements PendingAction, Callback, Requeste
                     ApiClient.fetchFriends(me.phone, new TaskCallback(invite, cached, members, 10));
             } break;
         default: TaskCallback cb = (TaskCallback) target;
-            ((ProgressDialog) cb.progress).dismiss(); GroupManageActivity gm = (GroupManageActivity) cb.owner;
-            gm.groupInfo = group; gm.bindGroupInfo(group); GroupManageActivity.saveGroup(gm, group);
-            Toast.makeText(gm, R.string.group_avatar_updated, Toast.LENGTH_SHORT).show(); }
+            ((ProgressDialog) cb.progress).dismiss(); GroupManageActivity manageActivity = (GroupManageActivity) cb.owner;
+            manageActivity.groupInfo = group; manageActivity.bindGroupInfo(group); GroupManageActivity.saveGroup(manageActivity, group);
+            Toast.makeText(manageActivity, R.string.group_avatar_updated, Toast.LENGTH_SHORT).show(); }
     }
 
     // Session persistence backed by SharedPreferences.
@@ -316,18 +316,18 @@ public final class ActionDispatcher implements PendingAction, Callback, Requeste
     }
 
     public UserProfile loadProfile() {
-        SharedPreferences sp = (SharedPreferences) target;
-        String tel = sp.getString("tel", null);
+        SharedPreferences prefs = (SharedPreferences) target;
+        String tel = prefs.getString("tel", null);
         // A blank phone number means no saved session. Other missing fields come back as "" and 0.
         if (tel == null || tel.trim().length() == 0) return null;
         UserProfile profile = new UserProfile();
         profile.phone = tel;
-        profile.userName = sp.getString("name", "");
-        profile.oldChatId = sp.getString("oldchat_id", "");
-        profile.headUrl = sp.getString("head", "");
-        profile.coverUrl = sp.getString("cover", "");
-        profile.signature = sp.getString("signature", "");
-        profile.coins = sp.getInt("old_coins", 0);
+        profile.userName = prefs.getString("name", "");
+        profile.oldChatId = prefs.getString("oldchat_id", "");
+        profile.headUrl = prefs.getString("head", "");
+        profile.coverUrl = prefs.getString("cover", "");
+        profile.signature = prefs.getString("signature", "");
+        profile.coins = prefs.getInt("old_coins", 0);
         return profile;
     }
 

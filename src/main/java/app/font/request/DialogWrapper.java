@@ -14,31 +14,31 @@ import app.net.Callback;
 // Dialog builder, or the voice message upload callback when built with (ChatActivity, index)
 public class DialogWrapper extends AlertDialog.Builder implements Callback {
     /**
-     * Voice callback only: themeResId is the voice message index and contents the ChatActivity
+     * Voice callback only: voiceIndex is the voice message index and voiceActivity the ChatActivity
      * (null for a dialog builder).
      */
-    public int themeResId;
-    public final Object contents;
+    public int voiceIndex;
+    public final Object voiceActivity;
 
     public DialogWrapper(Context context) {
         super(context);
-        this.contents = null;
+        this.voiceActivity = null;
     }
 
     public DialogWrapper(ChatActivity chatActivity, int index) {
         super(chatActivity);
-        this.contents = chatActivity;
-        this.themeResId = index;
+        this.voiceActivity = chatActivity;
+        this.voiceIndex = index;
     }
 
     @Override
-    public final void onSuccess(Object o) {
-        ChatActivity.sendMediaMessage((ChatActivity)contents, "voice", (String)o, themeResId);
+    public final void onSuccess(Object result) {
+        ChatActivity.sendMediaMessage((ChatActivity)voiceActivity, "voice", (String)result, voiceIndex);
     }
 
     @Override
-    public final void onError(String str) {
-        ChatActivity ctx = (ChatActivity)contents;
+    public final void onError(String error) {
+        ChatActivity ctx = (ChatActivity)voiceActivity;
         Toast.makeText(ctx, R.string.message_send_failed, Toast.LENGTH_SHORT).show();
     }
 

@@ -58,30 +58,30 @@ public final class TintHolder implements Callback {
      * Mode 2 is one step of an upload chain. resId is the index of the current image, and
      * supportTint collects the URLs finished so far.
      */
-    public TintHolder(int i, ProgressDialog pd, UserProfile userProfile,
+    public TintHolder(int index, ProgressDialog dialog, UserProfile userProfile,
                MomentComposeActivity momentComposeActivity, String filePath,
                List doneUrls) {
         mode = 2;
         backgroundTint = momentComposeActivity;
         supportTint = doneUrls;
-        tintSource = pd;
+        tintSource = dialog;
         internalTint = userProfile;
         target = filePath;
-        resId = i;
+        resId = index;
     }
 
     @Override
-    public final void onSuccess(Object o) {
+    public final void onSuccess(Object url) {
         // Null or blank results are not added, but the chain still moves on to resId + 1. One
         // empty reply therefore skips that image instead of stopping the upload.
-        if (o != null && ((String) o).trim().length() > 0) {
-            ((List) supportTint).add((String) o);
+        if (url != null && ((String) url).trim().length() > 0) {
+            ((List) supportTint).add((String) url);
         }
         ((MomentComposeActivity) backgroundTint).uploadImageAt((ProgressDialog) tintSource, (UserProfile) internalTint, (String) target, resId + 1, (List) supportTint);
     }
 
     @Override
-    public final void onError(String str) {
+    public final void onError(String error) {
         ((ProgressDialog) tintSource).dismiss();
         Toast.makeText((MomentComposeActivity) backgroundTint, R.string.error_network, Toast.LENGTH_SHORT).show();
     }
