@@ -167,7 +167,7 @@ public final class ApiClient {
         writeArray(context, key, array);
     }
 
-    // -- A: friends --
+    // -- friends --
 
     public static ArrayList<UserProfile> loadFriends(Context context) {
         return readUsers(context, "friends");
@@ -188,7 +188,7 @@ public final class ApiClient {
     public static void cacheUsers(Context context, List friends) { saveFriends(context, friends); }
     public static void cacheList(Context context, List friends) { saveFriends(context, friends); }
 
-    // -- B: known users who are not friends (group members, viewed profiles) --
+    // -- known users who are not friends (group members, viewed profiles) --
 
     public static ArrayList<UserProfile> loadUsers(Context context) {
         return readUsers(context, "users");
@@ -207,7 +207,7 @@ public final class ApiClient {
     public static void saveMembers(Context context, List users) { saveUsers(context, users); }
     public static void saveCachedList(Context context, List users) { saveUsers(context, users); }
 
-    // -- C: groups --
+    // -- groups --
 
     public static ArrayList<GroupInfo> loadGroups(Context context) {
         ArrayList<GroupInfo> groups = new ArrayList<>();
@@ -251,7 +251,7 @@ public final class ApiClient {
     public static void saveLocalGroups(Context context, List groups) { saveGroups(context, groups); }
     public static void cacheGroups(Context context, List groups) { saveGroups(context, groups); }
 
-    // -- D: staleness --
+    // -- staleness --
 
     /**
      * True when nothing is stored under listKey, or the time stored under timeKey is unset, in
@@ -276,7 +276,7 @@ public final class ApiClient {
     public static boolean hasUpdate(Context context, String listKey, String timeKey) { return isCacheStale(context, listKey, timeKey); }
     public static boolean isCacheExpired(Context context, String listKey, String timeKey) { return isCacheStale(context, listKey, timeKey); }
 
-    // -- E: merging --
+    // -- merging --
 
     /**
      * A copy of cached in which every entry of fresh replaces the entry with the same key in
@@ -324,7 +324,7 @@ public final class ApiClient {
     public static ArrayList mergeLists(List cached, List fresh) { return mergeUsers(cached, fresh); }
     public static ArrayList mergeMembers(List cached, List fresh) { return mergeUsers(cached, fresh); }
 
-    // -- F: when each friend was added (phone -> ms) --
+    // -- when each friend was added (phone -> ms) --
 
     public static HashMap loadAddTimes(Context context) {
         HashMap<String, Long> times = new HashMap<>();
@@ -364,7 +364,7 @@ public final class ApiClient {
     public static HashMap loadContactMap(Context context) { return loadAddTimes(context); }
     public static void saveContactMap(Context context, HashMap times) { saveAddTimes(context, times); }
 
-    // -- G: remarks (oldchat_remarks) --
+    // -- remarks (oldchat_remarks) --
 
     public static String remarkKey(Context context, String tel) {
         return accountKey(context) + "_" + tel;
@@ -382,7 +382,7 @@ public final class ApiClient {
     public static String resolveNickname(Context context, String tel) { return getRemark(context, tel); }
     public static String findContactName(Context context, String tel) { return getRemark(context, tel); }
 
-    // -- H: pinned, folded and muted conversations --
+    // -- pinned, folded and muted conversations --
 
     public static String buildKey(String conversationId, boolean isGroup) {
         return (isGroup ? "g_" : "u_") + conversationId;
@@ -433,7 +433,7 @@ public final class ApiClient {
     public static boolean isGroupMuted(Context context, String id, boolean isGroup) { return isMuted(context, id, isGroup); }
     public static boolean isConversationMuted(Context context, String id, boolean isGroup) { return isMuted(context, id, isGroup); }
 
-    // -- I: chat backgrounds (oldchat_chat_backgrounds holds the path of a copy in app storage) --
+    // -- chat backgrounds (oldchat_chat_backgrounds holds the path of a copy in app storage) --
 
     public static String backgroundKey(Context context, String id, boolean isGroup) {
         return accountKey(context) + "_" + buildKey(id, isGroup);
@@ -485,7 +485,7 @@ public final class ApiClient {
     public static boolean saveChatBackground(Context context, String id, boolean isGroup, Uri uri) { return setChatBackground(context, id, isGroup, uri); }
     public static void clearForChat(Context context, String id, boolean isGroup) { clearChatBackground(context, id, isGroup); }
 
-    // -- J: conversation and id helpers --
+    // -- conversation and id helpers --
 
     /** The notice service's conversation. */
     public static boolean isNoticeService(String conversationId) {
@@ -531,7 +531,7 @@ public final class ApiClient {
         return builder.toString();
     }
 
-    // -- K: message text ([reply]{json}[/reply] header, [thumb]url[/thumb] marker) --
+    // -- message text ([reply]{json}[/reply] header, [thumb]url[/thumb] marker) --
 
     /** The reply header and body of a message, null for a message that quotes nothing. */
     public static ReplyInfo parseReply(String content) {
@@ -568,7 +568,6 @@ public final class ApiClient {
     }
 
     public static String extractDisplayText(String content) { return extractText(content); }
-    public static String parseMentions(String content) { return extractText(content); }
 
     /** extractText on one line; "" for media messages. */
     public static String getTextPreview(String content) {
@@ -585,7 +584,7 @@ public final class ApiClient {
 
     public static String formatReplyPreview(String text) { return trimPreview(text); }
 
-    // -- L: file messages (content is the file name) --
+    // -- file messages (content is the file name) --
 
     public static String extractFileName(String content, String tag) {
         if (content == null) {
@@ -610,7 +609,7 @@ public final class ApiClient {
 
     public static String fileSummary(Context context, String content) { return getFileTag(context, content); }
 
-    // -- M: server address and media urls --
+    // -- server address and media urls --
 
     /** The base address trimmed, with exactly one trailing '/'. */
     public static String getServerAddress(String base) {
@@ -661,7 +660,7 @@ public final class ApiClient {
         return !TextUtils.isEmpty(url) ? url : (thumbUrl == null ? "" : thumbUrl);
     }
 
-    // -- N: image compression --
+    // -- image compression --
 
     /**
      * Decodes the image, scales its longer side down to maxSide and writes it as PNG, or as JPEG
@@ -742,7 +741,7 @@ public final class ApiClient {
         return compressToFile(context, uri, file, maxSide, quality, png, maxBytes) ? file : null;
     }
 
-    // -- O: colours --
+    // -- colours --
 
     /** The theme colour chosen in the settings, the primary colour by default. */
     public static int getThemeColor(Context context) {
@@ -757,7 +756,7 @@ public final class ApiClient {
         return ColorUtils.blendARGB(color, overlay, ratio);
     }
 
-    // -- P: message database import, export and migration --
+    // -- message database import, export and migration --
 
     /** ASCII letters and digits of the phone, the key of the account's message files. */
     public static String toStorageKey(String phone) {
@@ -893,7 +892,7 @@ public final class ApiClient {
         return index < 0 || cursor.isNull(index) ? defaultValue : cursor.getInt(index);
     }
 
-    // -- Q: device id and the reversible encoding of stored and transported secrets --
+    // -- device id and the reversible encoding of stored and transported secrets --
 
     /** ANDROID_ID, or a random id made once; it keys the message cipher, so it must not change. */
     public static synchronized String getDeviceId(Context context) {
@@ -927,18 +926,18 @@ public final class ApiClient {
         return transportCipher;
     }
 
-    /** Decodes what hashPassword (or a server sending enc=1) encoded; other text is returned as it is. */
+    /** Decodes what encryptPassword (or a server sending enc=1) encoded; other text is returned as it is. */
     public static String decrypt(String value) {
         return transportCipher().decrypt(value);
     }
 
     /** The stored form of the login password; reversible by decrypt, "" when it cannot be made. */
-    public static String hashPassword(String password) {
+    public static String encryptPassword(String password) {
         String encoded = transportCipher().encrypt(password);
         return j_2.isEncrypted(encoded) && !encoded.equals(password) ? encoded : "";
     }
 
-    // -- R: support-library helpers --
+    // -- support-library helpers --
 
     public static File getTempFile(Context context) { return TypefaceCompatUtil.getTempFile(context); }
     public static boolean copyToFile(File file, InputStream input) { return TypefaceCompatUtil.copyToFile(file, input); }
@@ -1161,7 +1160,7 @@ public final class ApiClient {
     }
 
     /** Result: list of pending join requests for the groups the user administers. */
-    public static void fetchNoticeCount(String tel, Callback callback) {
+    public static void fetchGroupRequests(String tel, Callback callback) {
         get("group/request_list", params("user_id", tel), new CompositeHelper(19), callback);
     }
 

@@ -420,7 +420,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
                     {
                       while (cursor.moveToNext())
                       {
-                        if ("text".equals(store.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("message_type")))) && MessageStore.containsMention(ApiClient.parseMentions(store.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("content")))), mentionKeys))
+                        if ("text".equals(store.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("message_type")))) && MessageStore.containsMention(ApiClient.extractText(store.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("content")))), mentionKeys))
                         {
                           mentioned = true;
                           break;

@@ -240,7 +240,7 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
         }
         hasNotifications = shouldLoadNotice;
         if (shouldLoadNotice) {
-            ApiClient.fetchNoticeCount(user.phone, new ListResultCallback(this, 3));
+            ApiClient.fetchGroupRequests(user.phone, new ListResultCallback(this, 3));
             return;
         }
         notificationCount = 0;

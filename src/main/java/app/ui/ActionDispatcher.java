@@ -289,13 +289,13 @@ public final class ActionDispatcher implements PendingAction, Callback, Requeste
     // Session persistence backed by SharedPreferences.
     public void saveLogin(String telephone, String password) {
         if (TextUtils.isEmpty(telephone) || TextUtils.isEmpty(password)) return;
-        // Only the hash is stored. If hashing yields nothing, the write is skipped and no raw
-        // password is ever kept.
-        String hash = ApiClient.hashPassword(password);
-        if (TextUtils.isEmpty(hash)) return;
+        // Only the encrypted form is stored. If encrypting yields nothing, the write is skipped and
+        // no raw password is ever kept.
+        String encrypted = ApiClient.encryptPassword(password);
+        if (TextUtils.isEmpty(encrypted)) return;
         ((SharedPreferences) target).edit()
                 .putString("login_tel", telephone)
-                .putString("login_password", hash)
+                .putString("login_password", encrypted)
                 .apply();
     }
 

@@ -62,7 +62,7 @@ public class GroupRequestActivity extends BaseActivity {
             return;
         }
         ProgressDialog dialog = ProgressDialog.show(this, null, getString(R.string.group_request_loading), true, false);
-        ApiClient.fetchNoticeCount(user.phone, new GroupRequestCallback(this, dialog, 0));
+        ApiClient.fetchGroupRequests(user.phone, new GroupRequestCallback(this, dialog, 0));
     }
 
     /** Accepts or rejects one join request; the reason is sent only when given. */

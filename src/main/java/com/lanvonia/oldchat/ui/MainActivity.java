@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity {
         UserProfile user = session.loadProfile();
         if (user != null) {
             ApiClient.fetchFriendRequests(user.phone, new MainListResultCallback(this, 0));
-            ApiClient.fetchNoticeCount(user.phone, new MainListResultCallback(this, 1));
+            ApiClient.fetchGroupRequests(user.phone, new MainListResultCallback(this, 1));
         }
     }
 
