@@ -113,7 +113,7 @@ public final class WsManager {
         if (context == null) {
             return;
         }
-        context.getSharedPreferences("oldchat_session", 0).edit().clear().apply();
+        context.getSharedPreferences("oldchat_session", Context.MODE_PRIVATE).edit().clear().apply();
         this.context.stopService(new Intent(this.context, WsService.class));
         if (TextUtils.isEmpty(message)) {
             logoutMessage = this.context.getString(R.string.account_banned);
@@ -122,7 +122,7 @@ public final class WsManager {
         }
         this.mainHandler.post(new ResultPoster(this, logoutMessage, 2));
         Intent loginIntent = new Intent(this.context, LoginActivity.class);
-        loginIntent.addFlags(268468224);
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.context.startActivity(loginIntent);
     }
 
@@ -131,22 +131,21 @@ public final class WsManager {
         Notification notification;
         Context context;
         int resId;
-        if (message.self || !this.context.getSharedPreferences("oldchat_settings", 0).getBoolean("notify_enabled", 1 != 0)) {
+        if (message.self || !this.context.getSharedPreferences("oldchat_settings", Context.MODE_PRIVATE).getBoolean("notify_enabled", true)) {
             return;
         }
         boolean isMuted = ApiClient.isConversationMuted(this.context, message.conversationId, message.group);
         if (isMuted || OldChatApp.inForeground) {
             return;
         }
-        Context context2 = this.context;
-        NotificationManager manager = (NotificationManager) context2.getSystemService("notification");
+        NotificationManager manager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) {
             return;
         }
-        final boolean sound = this.context.getSharedPreferences("oldchat_settings", 0).getBoolean("notify_sound", 1 != 0);
+        final boolean sound = this.context.getSharedPreferences("oldchat_settings", Context.MODE_PRIVATE).getBoolean("notify_sound", true);
         String channelId = sound ? "oldchat_messages" : "oldchat_messages_silent";
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channelId) == null) {
-            int importance = sound ? 3 : 2;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
+            int importance = sound ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel(channelId, this.context.getString(R.string.notification_channel_messages), importance);
             if (!sound) {
                 channel.setSound(null, null);
@@ -163,11 +162,11 @@ public final class WsManager {
         } else {
             intent.putExtra("target_id", message.senderTel);
         }
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Context context3 = this.context;
         String cid = message.conversationId;
         int requestCode = Math.abs(cid == null ? 0 : cid.hashCode()) + 2000;
-        int flags = Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent = PendingIntent.getActivity(context3, requestCode, intent, flags);
         if (!message.group) {
             title = message.senderName;
@@ -192,13 +191,11 @@ public final class WsManager {
         }
         String body = ApiClient.toPreview(message.content);
         if ("file".equals(messageType)) {
-            String summary = ApiClient.fileSummary(this.context, body);
-            body = summary;
+            body = ApiClient.fileSummary(this.context, body);
         } else if ("red_packet".equals(messageType)) {
             context = this.context;
             resId = R.string.message_red_packet_tag;
-            String string = context.getString(resId);
-            body = string;
+            body = context.getString(resId);
         } else if ("call".equals(messageType)) {
             if (TextUtils.isEmpty(body)) {
                 context = this.context;
@@ -210,18 +207,15 @@ public final class WsManager {
                 if ("image".equals(messageType)) {
                     context = this.context;
                     resId = R.string.message_image_tag;
-                    String string2 = context.getString(resId);
-                    body = string2;
+                    body = context.getString(resId);
                 } else if ("voice".equals(messageType)) {
                     context = this.context;
                     resId = R.string.message_voice_tag;
-                    String string22 = context.getString(resId);
-                    body = string22;
+                    body = context.getString(resId);
                 } else if ("emoji".equals(messageType)) {
                     context = this.context;
                     resId = R.string.message_emoji_tag;
-                    String string222 = context.getString(resId);
-                    body = string222;
+                    body = context.getString(resId);
                 }
             }
             if (body == null) {
@@ -257,8 +251,8 @@ public final class WsManager {
         }
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
-        builder.setPriority(0);
-        if (Build.VERSION.SDK_INT < 26 && sound) {
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && sound) {
             builder.setDefaults(Notification.DEFAULT_SOUND);
         }
         manager.notify(requestCode, builder.build());
