@@ -339,7 +339,7 @@ public final class ActionDispatcher implements PendingAction, Callback, Requeste
         // isDestroyed exists only from API 17. A finishing or destroyed activity cannot show a
         // dialog.
         if (update == null || activity == null || activity.isFinishing()
-                || Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) return;
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) return;
         int current = 0;
         try {
             current = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;

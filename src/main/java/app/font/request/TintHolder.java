@@ -98,7 +98,7 @@ public final class TintHolder implements Callback {
                 List list = (List) ((List) supportTint).get(i);
                 for (int i2 = 0; i2 < list.size(); i2++) {
                     stringBuilder.append(" \"");
-                    stringBuilder.append(Base64.encodeToString((byte[]) list.get(i2), 0));
+                    stringBuilder.append(Base64.encodeToString((byte[]) list.get(i2), Base64.DEFAULT));
                     stringBuilder.append("\"");
                 }
                 stringBuilder.append(" ]");
