@@ -163,11 +163,10 @@ public final class WsManager {
             intent.putExtra("target_id", message.senderTel);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        Context context3 = this.context;
         String cid = message.conversationId;
         int requestCode = Math.abs(cid == null ? 0 : cid.hashCode()) + 2000;
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context3, requestCode, intent, flags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, requestCode, intent, flags);
         if (!message.group) {
             title = message.senderName;
             if (TextUtils.isEmpty(title)) {

@@ -15,10 +15,10 @@ public final class RedPacketDetail {
     /**
      * Trims before parsing, so " 12 " gives 12. Null, blank or non-numeric input gives 0.
      */
-    public static int parseNumber(String v) {
-        if (v == null || v.trim().length() == 0) return 0;
+    public static int parseNumber(String text) {
+        if (text == null || text.trim().length() == 0) return 0;
         try {
-            return Integer.parseInt(v.trim());
+            return Integer.parseInt(text.trim());
         } catch (Exception ignored) {
             return 0;
         }

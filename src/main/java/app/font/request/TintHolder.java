@@ -96,9 +96,9 @@ public final class TintHolder implements Callback {
             for (int i = 0; i < ((List) supportTint).size(); i++) {
                 stringBuilder.append(" [");
                 List list = (List) ((List) supportTint).get(i);
-                for (int i2 = 0; i2 < list.size(); i2++) {
+                for (int j = 0; j < list.size(); j++) {
                     stringBuilder.append(" \"");
-                    stringBuilder.append(Base64.encodeToString((byte[]) list.get(i2), Base64.DEFAULT));
+                    stringBuilder.append(Base64.encodeToString((byte[]) list.get(j), Base64.DEFAULT));
                     stringBuilder.append("\"");
                 }
                 stringBuilder.append(" ]");

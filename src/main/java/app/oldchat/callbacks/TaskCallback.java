@@ -723,10 +723,10 @@ public final class TaskCallback implements Callback, ProgressCallback {
      */
     public final void invokeQuietly(Object object, Object... args) {
         try {
-            Method m = findPublicMethod(object.getClass());
-            if (m != null) {
+            Method method = findPublicMethod(object.getClass());
+            if (method != null) {
                 try {
-                    m.invoke(object, args);
+                    method.invoke(object, args);
                 } catch (IllegalAccessException ignored) {
                 }
             }
@@ -735,24 +735,24 @@ public final class TaskCallback implements Callback, ProgressCallback {
             if (t instanceof RuntimeException) {
                 throw (RuntimeException) t;
             }
-            AssertionError newE = new AssertionError("Unexpected exception");
-            newE.initCause(t);
-            throw newE;
+            AssertionError assertion = new AssertionError("Unexpected exception");
+            assertion.initCause(t);
+            throw assertion;
         }
     }
     
     public final Object invokeOrThrow(Object object, Object... args) {
-        Method m = findPublicMethod(object.getClass());
-        if (m == null) {
+        Method method = findPublicMethod(object.getClass());
+        if (method == null) {
             // A missing method is treated as a programming error, not a recoverable case.
             throw new AssertionError("Method " + source + " not supported for object " + object);
         }
         try {
-            return m.invoke(object, args);
+            return method.invoke(object, args);
         } catch (IllegalAccessException e) {
-            AssertionError e2 = new AssertionError("Unexpectedly could not call: " + m);
-            e2.initCause(e);
-            throw e2;
+            AssertionError assertion = new AssertionError("Unexpectedly could not call: " + method);
+            assertion.initCause(e);
+            throw assertion;
         } catch (InvocationTargetException e) {
             // Passed on unchanged although the method declares no checked exceptions
             throw sneakyThrow(e);
