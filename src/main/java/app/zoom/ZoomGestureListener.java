@@ -15,7 +15,7 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
 
     @Override
     public final boolean onDoubleTap(MotionEvent e) {
-        float fx = e.getX(), fy = e.getY();
+        float focusX = e.getX(), focusY = e.getY();
         // Toggle between the minimum scale and twice the minimum scale
         float target = (view.scale > view.minScale * 1.5f)
                 ? view.minScale
@@ -24,20 +24,20 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
         // the target is 2 and the factor is about 1.67.
         float factor = target / view.scale;
         view.scale = target;
-        Matrix m = view.matrix;
-        m.postScale(factor, factor, fx, fy);
+        Matrix matrix = view.matrix;
+        matrix.postScale(factor, factor, focusX, focusY);
         view.clampMatrix();
-        view.setImageMatrix(m);
+        view.setImageMatrix(matrix);
         return true;
     }
 
     @Override
     public final boolean onSingleTapConfirmed(MotionEvent e) {
-        ZoomTapCallback cb = view.tapCallback;
+        ZoomTapCallback callback = view.tapCallback;
         // A single tap closes the preview. The callback must be an IndexedCallbackHolder wrapping
         // an ImagePreviewActivity, or the cast throws.
-        if (cb != null) {
-            ((ImagePreviewActivity) ((IndexedCallbackHolder) cb).target).finish();
+        if (callback != null) {
+            ((ImagePreviewActivity) ((IndexedCallbackHolder) callback).target).finish();
         }
         return true;
     }

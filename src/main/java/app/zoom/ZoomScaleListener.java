@@ -11,11 +11,11 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
     @Override
     public final boolean onScale(ScaleGestureDetector detector) {
         float factor = detector.getScaleFactor();
-        float ns = view.scale * factor;
+        float newScale = view.scale * factor;
         // The factor is recomputed so the scale lands exactly on the bound. With scale 3, maxScale
         // 4 and a pinch of 1.5, the factor becomes 4/3.
-        if (ns < view.minScale)        factor = view.minScale / view.scale;
-        else if (ns > view.maxScale)   factor = view.maxScale / view.scale;
+        if (newScale < view.minScale)        factor = view.minScale / view.scale;
+        else if (newScale > view.maxScale)   factor = view.maxScale / view.scale;
 
         view.scale *= factor;
         // Scaling around the pinch focus keeps the point between the fingers fixed on screen.

@@ -42,10 +42,10 @@ public final class ZoomTouchListener implements View.OnTouchListener {
                 view.dragging = Math.hypot(dx, dy) >= view.touchSlop;
             }
             if (view.dragging) {
-                Matrix m = view.matrix;
-                m.postTranslate(dx, dy);
+                Matrix matrix = view.matrix;
+                matrix.postTranslate(dx, dy);
                 view.clampMatrix();
-                view.setImageMatrix(m);
+                view.setImageMatrix(matrix);
                 view.lastX = event.getX();
                 view.lastY = event.getY();
             }
