@@ -14,7 +14,7 @@ import com.lanvonia.oldchat.ui.LoginActivity;
 import com.lanvonia.oldchat.ui.RegisterActivity;
 
 import api.ApiClient;
-import app.ui.AccountSettingsController;
+import app.ui.AccountRequestCallback;
 
 /**
  * One click listener for several screens. action 0 and 1 expect a LoginActivity target, and any
@@ -55,7 +55,7 @@ public final class ActionClickListener implements View.OnClickListener
         // dismisses it.
         ProgressDialog progressDialog = ProgressDialog.show(activity, null, activity.getString(R.string.login_loading), true, false);
         activity.session.loadProfile();
-        ApiClient.login(activity, phone, password, new AccountSettingsController(activity, progressDialog, phone, password, 6));
+        ApiClient.login(activity, phone, password, new AccountRequestCallback(activity, progressDialog, phone, password, 6));
         return;
       case 1:
         Context context = (LoginActivity)callback;

@@ -11,7 +11,7 @@ import api.ApiClient;
 import app.chat.model.UserProfile;
 import app.message.DatabaseHelper;
 import app.message.MessageStore;
-import app.ui.AccountSettingsController;
+import app.ui.AccountRequestCallback;
 
 import java.io.File;
 import java.util.Map;
@@ -21,13 +21,13 @@ import java.util.Set;
  * 更换手机号后，把本地消息库与消息元数据从旧号码迁到新号码，完成后回到 UI 线程收尾。
  */
 public final class LegacyDataMigrationTask implements Runnable {
-    public final AccountSettingsController account;
+    public final AccountRequestCallback account;
     public final String oldPhone;
     public final UserProfile newAccount;
     public final ProgressDialog progressDialog;
     public final String pendingKey;
 
-    public LegacyDataMigrationTask(AccountSettingsController account, String oldPhone, UserProfile newAccount, ProgressDialog progressDialog, String pendingKey) {
+    public LegacyDataMigrationTask(AccountRequestCallback account, String oldPhone, UserProfile newAccount, ProgressDialog progressDialog, String pendingKey) {
         this.account = account;
         this.oldPhone = oldPhone;
         this.newAccount = newAccount;
@@ -41,7 +41,7 @@ public final class LegacyDataMigrationTask implements Runnable {
      */
     @Override
     public final void run() {
-        AccountSettingsController accountSettingsController = this.account;
+        AccountRequestCallback accountSettingsController = this.account;
         Context context = (SettingsAccountActivity) accountSettingsController.activity;
         UserProfile userProfile = this.newAccount;
         String str = userProfile.phone;

@@ -10,13 +10,13 @@ import com.lanvonia.oldchat.service.WsService;
 import com.lanvonia.oldchat.ui.SettingsAccountActivity;
 
 import app.chat.model.UserProfile;
-import app.ui.AccountSettingsController;
+import app.ui.AccountRequestCallback;
 
 /**
  * 在 UI 线程应用新手机号：保存账号信息、清空输入框并重启 WsService。
  */
 public final class PhoneChangeFinishTask implements Runnable {
-    public final AccountSettingsController account;
+    public final AccountRequestCallback account;
     public final ProgressDialog progressDialog;
     public final UserProfile newAccount;
     /**
@@ -25,7 +25,7 @@ public final class PhoneChangeFinishTask implements Runnable {
      */
     public final String newPhone;
 
-    public PhoneChangeFinishTask(AccountSettingsController account, ProgressDialog progressDialog, UserProfile newAccount, String newPhone) {
+    public PhoneChangeFinishTask(AccountRequestCallback account, ProgressDialog progressDialog, UserProfile newAccount, String newPhone) {
         this.account = account;
         this.progressDialog = progressDialog;
         this.newAccount = newAccount;
@@ -34,7 +34,7 @@ public final class PhoneChangeFinishTask implements Runnable {
 
     @Override
     public final void run() {
-        AccountSettingsController accountSettingsController = this.account;
+        AccountRequestCallback accountSettingsController = this.account;
         // The progress dialog is dismissed before any state changes, so it closes even if a later
         // step throws.
         this.progressDialog.dismiss();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import app.ui.AccountSettingsController;
+import app.ui.AccountRequestCallback;
 import app.compat.CompositeHelper;
 import api.ApiClient;
 import com.lanvonia.oldchat.re.R;
@@ -84,7 +84,7 @@ public final class RegisterClickListener implements View.OnClickListener {
                         String captchaId = activity.captchaToken;
                         // The controller in mode 7 receives the result along with the dialog,
                         // username and password.
-                        AccountSettingsController registerTaskCallback = new AccountSettingsController(activity, dialog, username, password, 7);
+                        AccountRequestCallback registerTaskCallback = new AccountRequestCallback(activity, dialog, username, password, 7);
                         HashMap map = c_2.c("username", username, "password", password);
                         // captcha_id, captcha_code and device_id are added only when non-blank.
                         if (captchaId != null && captchaId.trim().length() > 0) {

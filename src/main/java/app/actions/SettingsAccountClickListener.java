@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import app.net.ModelParser;
 import app.oldchat.callbacks.TaskCallback;
-import app.ui.AccountSettingsController;
+import app.ui.AccountRequestCallback;
 import api.ApiClient;
 import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.SettingsAccountActivity;
@@ -76,7 +76,7 @@ public final class SettingsAccountClickListener implements View.OnClickListener 
                                 // The request names the user by the current phone and sends the
                                 // normalized number as new_tel.
                                 String userId = activity.userInfo.phone;
-                                AccountSettingsController phoneAccountTaskCallback = new AccountSettingsController(activity, dialog, userId, password, 8);
+                                AccountRequestCallback phoneAccountTaskCallback = new AccountRequestCallback(activity, dialog, userId, password, 8);
                                 HashMap map2 = c_2.c("user_id", userId, "password", password);
                                 map2.put("new_tel", normalizedPhone);
                                 ApiClient.post("user/change_phone", map2, new ModelParser(7), phoneAccountTaskCallback);

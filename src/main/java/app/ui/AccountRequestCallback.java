@@ -19,7 +19,7 @@ import app.net.Callback;
  * session and the main screen); kind 8 is the phone change, whose data migration runs off the UI
  * thread and ends in PhoneChangeFinishTask.
  */
-public final class AccountSettingsController implements Callback {
+public final class AccountRequestCallback implements Callback {
     public final int kind;
     public final Activity activity;
     public final ProgressDialog dialog;
@@ -27,7 +27,7 @@ public final class AccountSettingsController implements Callback {
     public final String tel;
     public final String password;
 
-    public AccountSettingsController(Activity activity, ProgressDialog dialog, String tel, String password, int kind) {
+    public AccountRequestCallback(Activity activity, ProgressDialog dialog, String tel, String password, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.dialog = dialog;
