@@ -30,33 +30,33 @@ public final class ModelParser implements JsonParser, Callback {
     @Override
     public final Object parse(JSONObject object) {
         switch (mode) {
-            case 0: return parseItem(object);
-            case 1: return parseItem(object);
-            case 2: return parseItem(object);
-            case 3: return parseItem(object);
-            case 4: return parseItem(object);
+            case 0: return parseMoment(object);
+            case 1: return parseMoment(object);
+            case 2: return parseMoment(object);
+            case 3: return parseMoment(object);
+            case 4: return parseMoment(object);
             case 5: return parseUser(object);
             case 6: return parseUser(object);
             case 7: return parseUser(object);
-            case 8: return parseMessage(object);
-            case 9: return parseMessage(object);
-            case 10: return parseMessage(object);
+            case 8: return parseGroup(object);
+            case 9: return parseGroup(object);
+            case 10: return parseGroup(object);
             default:
                 // Null input yields null rather than an empty FriendRequest. user is parsed from the
                 // nested "user" object.
-                FriendRequest participant = null;
+                FriendRequest request = null;
                 if (object != null) {
-                    participant = new FriendRequest();
-                    participant.requestId = object.optString("request_id");
-                    participant.userTel = object.optString("user_tel");
+                    request = new FriendRequest();
+                    request.requestId = object.optString("request_id");
+                    request.userTel = object.optString("user_tel");
                     object.optLong("created_at");
-                    participant.user = UserProfile.fromJson(object.optJSONObject("user"));
+                    request.user = UserProfile.fromJson(object.optJSONObject("user"));
                 }
-                return participant;
+                return request;
         }
     }
 
-    public final Moment parseItem(JSONObject object) {
+    public final Moment parseMoment(JSONObject object) {
         switch (mode) {
             case 0: return Moment.fromJson(object);
             case 1: return Moment.fromJson(object);
@@ -74,7 +74,7 @@ public final class ModelParser implements JsonParser, Callback {
         }
     }
 
-    public final GroupInfo parseMessage(JSONObject object) {
+    public final GroupInfo parseGroup(JSONObject object) {
         switch (mode) {
             case 8: return GroupInfo.fromJson(object);
             case 9: return GroupInfo.fromJson(object);
