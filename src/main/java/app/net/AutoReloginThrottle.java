@@ -32,10 +32,10 @@ public abstract class AutoReloginThrottle {
         // While the socket is down, only login-related messages trigger a relogin. While it is
         // connected, any message does.
         if (!WsManager.instance.connected) {
-            boolean isConnectionError = false;
+            boolean isLoginError = false;
             if (!TextUtils.isEmpty(message)) {
                 String lower = message.toLowerCase();
-                isConnectionError =
+                isLoginError =
                         lower.contains("login")
                         || lower.contains("invalid username")
                         || lower.contains("invalid password")
@@ -45,7 +45,7 @@ public abstract class AutoReloginThrottle {
                         || lower.contains("missing telphone")
                         || lower.contains("missing telephone");
             }
-            if (!isConnectionError) {
+            if (!isLoginError) {
                 return;
             }
         }
@@ -66,14 +66,14 @@ public abstract class AutoReloginThrottle {
             return;
         }
         final Context appContext = context.getApplicationContext();
-        ActionDispatcher prefs = new ActionDispatcher(appContext);
-        SharedPreferences sp = (SharedPreferences) prefs.target;
-        String tel = sp.getString("login_tel", "");
+        ActionDispatcher session = new ActionDispatcher(appContext);
+        SharedPreferences prefs = (SharedPreferences) session.target;
+        String tel = prefs.getString("login_tel", "");
         if (TextUtils.isEmpty(tel)) {
-            tel = sp.getString("tel", "");
+            tel = prefs.getString("tel", "");
         }
         String username = tel;
-        String encPwd = sp.getString("login_password", "");
+        String encPwd = prefs.getString("login_password", "");
         String decPwd = !TextUtils.isEmpty(username) && !TextUtils.isEmpty(encPwd) ? ApiClient.decrypt(encPwd) : "";
         j_2 creds = TextUtils.isEmpty(decPwd) ? null : new j_2(username, decPwd, 6, 0);
         if (creds == null || TextUtils.isEmpty((String) creds.payload)
@@ -90,7 +90,7 @@ public abstract class AutoReloginThrottle {
         }
         LogHelper.log(appContext, "AutoLogin", "relogin start: " + snippet);
         ApiClient.login(context, (String) creds.payload,
-                (String) creds.target, new TaskCallback(prefs, appContext, callback, 2, 0));
+                (String) creds.target, new TaskCallback(session, appContext, callback, 2, 0));
     }
 
     public static void clearInProgress() {
