@@ -11,22 +11,22 @@ import app.ui.ActionDispatcher;
 import api.ApiClient;
 
 /**
- * Sends the media at uri with kind and messageId. Progress goes to listener.activity and the
+ * Sends the media at uri as fileName of size bytes. Progress goes to listener.activity and the
  * NameValuePair result goes to listener.
  */
 public final class SendMediaTask extends AsyncTask {
     public final Uri uri;
-    public final String payload;
-    public final long timestamp;
+    public final String fileName;
+    public final long size;
     public final ChatMessageCallbacks listener;
     public final Context context;
     public Exception error;
 
-    public SendMediaTask(Context context, Uri uri, String kind, long messageId, ChatMessageCallbacks listener) {
+    public SendMediaTask(Context context, Uri uri, String fileName, long size, ChatMessageCallbacks listener) {
         this.context = context;
         this.uri = uri;
-        this.payload = kind;
-        this.timestamp = messageId;
+        this.fileName = fileName;
+        this.size = size;
         this.listener = listener;
     }
 
@@ -34,7 +34,7 @@ public final class SendMediaTask extends AsyncTask {
     public final Object doInBackground(Object[] voids) {
         NameValuePair result;
         try {
-            result = ApiClient.sendMedia(context, uri, payload, timestamp,
+            result = ApiClient.sendMedia(context, uri, fileName, size,
                     new ActionDispatcher(15, this));
         } catch (Exception e) {
             error = e;
@@ -51,8 +51,8 @@ public final class SendMediaTask extends AsyncTask {
         if (listener != null && progress != null && progress.length >= 2) {
             long uploaded = progress[0] == null ? 0L : progress[0].longValue();
             long total = progress[1] == null ? 0L : progress[1].longValue();
-            int pct = total > 0L ? (int) Math.min(100L, (uploaded * 100L) / total) : 0;
-            listener.activity.updateUploadProgress(pct, listener.text);
+            int percent = total > 0L ? (int) Math.min(100L, (uploaded * 100L) / total) : 0;
+            listener.activity.updateUploadProgress(percent, listener.text);
         }
     }
 

@@ -48,8 +48,8 @@ public final class UploadMediaTask extends AsyncTask {
         if (callback != null && progress != null && progress.length >= 2) {
             long uploaded = progress[0] == null ? 0L : progress[0].longValue();
             long total = progress[1] == null ? 0L : progress[1].longValue();
-            int pct = total > 0L ? (int) Math.min(100L, (uploaded * 100L) / total) : 0;
-            callback.onProgress(pct);
+            int percent = total > 0L ? (int) Math.min(100L, (uploaded * 100L) / total) : 0;
+            callback.onProgress(percent);
         }
     }
 
