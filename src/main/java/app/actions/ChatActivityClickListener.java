@@ -145,7 +145,7 @@ public final class ChatActivityClickListener implements android.view.View.OnClic
                     view4.setOnClickListener(new ChatClickListener(chatActivity, 1));
                 }
                 chatActivity.updateRedPacketImage();
-                android.app.Dialog dialog = new DialogWrapper(chatActivity).setMessageRes(R.string.red_packet_title).setCustomView(inflate).setPositiveButton(R.string.red_packet_send, new DialogConfirmListener(chatActivity, editText, editText2, editText3, 0)).setNegativeButton(R.string.action_cancel, (android.content.DialogInterface.OnClickListener) null).create();
+                android.app.Dialog dialog = new DialogWrapper(chatActivity).setTitleRes(R.string.red_packet_title).setCustomView(inflate).setPositiveButton(R.string.red_packet_send, new DialogConfirmListener(chatActivity, editText, editText2, editText3, 0)).setNegativeButton(R.string.action_cancel, (android.content.DialogInterface.OnClickListener) null).create();
                 dialog.setOnDismissListener(new ChatDismissListener(chatActivity, 1));
                 dialog.show();
                 return;

@@ -86,11 +86,11 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                     }
                     DialogWrapper dialogWrapper = new DialogWrapper(chatActivity2);
                     dialogWrapper.setTitle(R.string.emoji_delete_title);
-                    dialogWrapper.setTitleRes(R.string.emoji_delete_confirm);
+                    dialogWrapper.setMessageRes(R.string.emoji_delete_confirm);
                     // Deletion needs a second confirmation in this nested dialog.
                     dialogWrapper.setPositiveButton(R.string.action_confirm, new EmojiDeleteListener(chatActivity2, file));
                     dialogWrapper.setNegativeButton(R.string.action_cancel, null);
-                    dialogWrapper.show2();
+                    dialogWrapper.show();
                     return;
                 } else {
                     return;

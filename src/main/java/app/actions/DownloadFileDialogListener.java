@@ -96,13 +96,13 @@ public final class DownloadFileDialogListener implements DialogInterface.OnClick
                 // Indexes other than 0 and 1 do nothing.
                 if (which != 1) break;
                 DialogWrapper confirm = new DialogWrapper(activity2);
-                confirm.setTitleRes(R.string.settings_download_delete_confirm);
+                confirm.setMessageRes(R.string.settings_download_delete_confirm);
                 // Delete needs a second confirmation; this listener is reused in mode 1 as its OK
                 // handler.
                 DialogInterface.OnClickListener deleteListener = new DownloadFileDialogListener(activity2, file, 1);
                 confirm.setPositiveButton(android.R.string.ok, deleteListener);
                 confirm.setNegativeButton(android.R.string.cancel, null);
-                confirm.show2();
+                confirm.show();
                 break;
             }
         }

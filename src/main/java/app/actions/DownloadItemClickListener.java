@@ -32,6 +32,6 @@ public final class DownloadItemClickListener implements AdapterView.OnItemClickL
         }
         DialogWrapper dialog = new DialogWrapper(activity);
         dialog.setItems(new CharSequence[]{activity.getString(R.string.settings_download_open), activity.getString(R.string.settings_download_delete)}, new DownloadFileDialogListener(activity, file, 0));
-        dialog.show2();
+        dialog.show();
     }
 }

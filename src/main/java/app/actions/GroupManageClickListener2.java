@@ -46,7 +46,7 @@ public final class GroupManageClickListener2 implements android.view.View.OnClic
                 // The clear entry is listed only when a background is stored for this group, so
                 // index 1 exists only in the two-item list.
                 String[] strArr = ApiClient.hasChatBackground(groupActivity3, groupActivity3.groupId, true) ? new String[]{groupActivity3.getString(R.string.chat_background_set), groupActivity3.getString(R.string.chat_background_clear)} : new String[]{groupActivity3.getString(R.string.chat_background_set)};
-                new DialogWrapper(groupActivity3).setMessageRes(R.string.chat_background_title).setItems(strArr, new GroupManageClickListener(groupActivity3, 4)).show2();
+                new DialogWrapper(groupActivity3).setTitleRes(R.string.chat_background_title).setItems(strArr, new GroupManageClickListener(groupActivity3, 4)).show();
                 return;
             case 2:
                 // Only the owner may change the avatar. The picked image returns under request
@@ -77,7 +77,7 @@ public final class GroupManageClickListener2 implements android.view.View.OnClic
                     Toast.makeText(groupActivity3, R.string.group_manage_exit_owner, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    new DialogWrapper(groupActivity3).setMessageRes(R.string.group_manage_exit).setTitleRes(R.string.group_manage_exit_confirm).setPositiveButton(R.string.group_manage_exit_action, new GroupManageClickListener(groupActivity3, 1)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show2();
+                    new DialogWrapper(groupActivity3).setTitleRes(R.string.group_manage_exit).setMessageRes(R.string.group_manage_exit_confirm).setPositiveButton(R.string.group_manage_exit_action, new GroupManageClickListener(groupActivity3, 1)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
                     return;
                 }
             case 5:
@@ -85,7 +85,7 @@ public final class GroupManageClickListener2 implements android.view.View.OnClic
                     Toast.makeText(groupActivity3, R.string.group_manage_owner_only, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    new DialogWrapper(groupActivity3).setMessageRes(R.string.group_manage_dissolve).setTitleRes(R.string.group_manage_dissolve_confirm).setPositiveButton(R.string.group_manage_dissolve_action, new GroupManageClickListener(groupActivity3, 3)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show2();
+                    new DialogWrapper(groupActivity3).setTitleRes(R.string.group_manage_dissolve).setMessageRes(R.string.group_manage_dissolve_confirm).setPositiveButton(R.string.group_manage_dissolve_action, new GroupManageClickListener(groupActivity3, 3)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
                     return;
                 }
             case 6:
@@ -131,13 +131,13 @@ public final class GroupManageClickListener2 implements android.view.View.OnClic
                         zArr[i2] = authorityList.contains(str2);
                     }
                     DialogWrapper dialogWrapper = new DialogWrapper(groupActivity3);
-                    dialogWrapper.setMessageRes(R.string.group_manage_admins);
+                    dialogWrapper.setTitleRes(R.string.group_manage_admins);
                     // 多选列表直接写入对话框参数
                     GroupMultiChoiceListener multiChoiceListener = new GroupMultiChoiceListener(zArr);
                     // zArr is the same array held by the choice listener and the confirm listener,
                     // so ticks made in the dialog are what the confirm reads.
                     dialogWrapper.setMultiChoiceItems(strArr2, zArr, multiChoiceListener);
-                    dialogWrapper.setPositiveButton(R.string.profile_update, new DialogActionListener(groupActivity3, arrayList, zArr, 2)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show2();
+                    dialogWrapper.setPositiveButton(R.string.profile_update, new DialogActionListener(groupActivity3, arrayList, zArr, 2)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
                     return;
                 }
                 Toast.makeText(groupActivity3, R.string.group_manage_owner_only, Toast.LENGTH_SHORT).show();
@@ -156,7 +156,7 @@ public final class GroupManageClickListener2 implements android.view.View.OnClic
                     editText.setText(groupActivity3.announcement.content);
                     editText.setSelection(groupActivity3.announcement.content.length());
                 }
-                new DialogWrapper(groupActivity3).setMessageRes(R.string.group_announcement_edit).setCustomView(editText).setPositiveButton(R.string.group_announcement_publish, new GroupManageDialogListener(groupActivity3, editText, 1)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show2();
+                new DialogWrapper(groupActivity3).setTitleRes(R.string.group_announcement_edit).setCustomView(editText).setPositiveButton(R.string.group_announcement_publish, new GroupManageDialogListener(groupActivity3, editText, 1)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
                 return;
             default:
                 // Only admins may delete. With no announcement text, the click does nothing and
@@ -167,7 +167,7 @@ public final class GroupManageClickListener2 implements android.view.View.OnClic
                 }
                 GroupNotice groupNotice2 = groupActivity3.announcement;
                 if (groupNotice2 != null && !TextUtils.isEmpty(groupNotice2.content)) {
-                    new DialogWrapper(groupActivity3).setMessageRes(R.string.group_announcement_delete).setTitleRes(R.string.group_announcement_delete_confirm).setPositiveButton(R.string.group_announcement_delete, new GroupManageClickListener(groupActivity3, 2)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show2();
+                    new DialogWrapper(groupActivity3).setTitleRes(R.string.group_announcement_delete).setMessageRes(R.string.group_announcement_delete_confirm).setPositiveButton(R.string.group_announcement_delete, new GroupManageClickListener(groupActivity3, 2)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
                     return;
                 }
                 return;

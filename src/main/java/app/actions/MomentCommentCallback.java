@@ -54,7 +54,7 @@ public final class MomentCommentCallback implements ItemCallback, Callback {
         EditText input = new EditText(fragment.h());
         input.setHint(R.string.moments_comment_hint);
         DialogWrapper dialog = new DialogWrapper(fragment.h());
-        dialog.setMessageRes(R.string.moments_comment);
+        dialog.setTitleRes(R.string.moments_comment);
         dialog.setCustomView(input);
         dialog.setPositiveButton(R.string.moments_comment_send,
                 new DialogConfirmListener(fragment, input, user, moment, 1));

@@ -22,8 +22,8 @@ public final class MomentDeleteCallback implements MomentCallback, ActionCallbac
             return;
         }
         DialogWrapper dialog = new DialogWrapper(fragment.h());
-        dialog.setMessageRes(R.string.moments_delete_title);
-        dialog.setTitleRes(R.string.moments_delete_confirm);
+        dialog.setTitleRes(R.string.moments_delete_title);
+        dialog.setMessageRes(R.string.moments_delete_confirm);
         // The moment is deleted only after confirmation, through ChatDialogClickListener with kind
         // 3.
         dialog.setPositiveButton(R.string.moments_delete_action,

@@ -62,7 +62,7 @@ public final class RedPacketClickHandler {
                     // id.
                     dialogWrapper2.setPositiveButton(R.string.red_packet_open, new ChatDialogClickListener(chatActivity2, str, 2));
                     dialogWrapper2.setNegativeButton(R.string.action_cancel, null);
-                    dialogWrapper2.show2();
+                    dialogWrapper2.show();
                     return;
                 }
             } else {

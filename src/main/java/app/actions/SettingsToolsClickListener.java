@@ -91,8 +91,8 @@ public final class SettingsToolsClickListener implements View.OnClickListener {
             }
             case 2: {
                 DialogWrapper dialog = new DialogWrapper(activity);
-                dialog.setMessageRes(R.string.settings_import_chat);
-                dialog.setTitleRes(R.string.settings_import_chat_confirm);
+                dialog.setTitleRes(R.string.settings_import_chat);
+                dialog.setMessageRes(R.string.settings_import_chat_confirm);
                 // Nothing is imported until OK is pressed; the work is handed to
                 // ActionClickListener2 with action 4.
                 dialog.setPositiveButton(android.R.string.ok, new ActionClickListener2(4, activity));

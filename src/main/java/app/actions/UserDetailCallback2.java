@@ -56,7 +56,7 @@ public final class UserDetailCallback2 implements ItemCallback, Callback {
         EditText input = new EditText(activity);
         input.setHint(R.string.moments_comment_hint);
         DialogWrapper dialog = new DialogWrapper(activity);
-        dialog.setMessageRes(R.string.moments_comment);
+        dialog.setTitleRes(R.string.moments_comment);
         dialog.setCustomView(input);
         dialog.setPositiveButton(R.string.moments_comment_send,
                 new DialogConfirmListener(activity, input, user, moment, 2));

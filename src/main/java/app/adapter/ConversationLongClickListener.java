@@ -62,7 +62,7 @@ public final class ConversationLongClickListener implements View.OnLongClickList
                     }
                     DialogWrapper dialogWrapper = new DialogWrapper(fragment.h());
                     dialogWrapper.setItems(strArr, new DialogActionListener(fragment, arrayList, contactInfo, 0));
-                    dialogWrapper.show2();
+                    dialogWrapper.show();
                 }
             }
             boolValue = true;

@@ -66,7 +66,7 @@ public final class GroupRequestRejectListener implements View.OnClickListener {
                     container.setPadding(padding, padding, padding, padding);
                     container.addView(editText, new FrameLayout.LayoutParams(-1, -2));
                     DialogWrapper builder = new DialogWrapper(ma);
-                    builder.setMessageRes(R.string.group_request_reject_reason_title);
+                    builder.setTitleRes(R.string.group_request_reject_reason_title);
                     builder.setCustomView(container);
                     // The typed reason is read only when the positive button fires. Cancel just
                     // closes the dialog.

@@ -61,7 +61,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                      editText.setSelection(remark.length());
                   }
                   DialogWrapper dialog = new DialogWrapper(fragment.h());
-                  dialog.setMessageRes(R.string.remark_set_title);
+                  dialog.setTitleRes(R.string.remark_set_title);
                   dialog.setCustomView(editText);
                   dialog.setPositiveButton(R.string.profile_update, new DialogActionListener(fragment, editText, userProfile, 1));
                   dialog.setNegativeButton(android.R.string.cancel, null);

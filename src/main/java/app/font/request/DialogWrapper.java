@@ -43,13 +43,13 @@ public class DialogWrapper extends AlertDialog.Builder implements Callback {
     }
 
     /** Sets the dialog's title. */
-    public final DialogWrapper setMessageRes(int resId) {
+    public final DialogWrapper setTitleRes(int resId) {
         setTitle(resId);
         return this;
     }
 
     /** Sets the dialog's message. */
-    public final DialogWrapper setTitleRes(int resId) {
+    public final DialogWrapper setMessageRes(int resId) {
         setMessage(resId);
         return this;
     }
@@ -75,9 +75,5 @@ public class DialogWrapper extends AlertDialog.Builder implements Callback {
     public DialogWrapper setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
         super.setNegativeButton(textId, listener);
         return this;
-    }
-
-    public final AlertDialog show2() {
-        return show();
     }
 }
