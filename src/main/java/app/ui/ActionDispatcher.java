@@ -65,10 +65,10 @@ import app.emoji.images.ImageUtils;
 import app.emoji.images.SkipVersionListener;
 import app.font.request.DialogWrapper;
 import api.ApiClient;
-import app.widget.PendingAction;
+import app.widget.UploadProgressListener;
 
 /** One implementation of several callbacks; {@code kind} selects the behaviour. */
-public final class ActionDispatcher implements PendingAction, Callback, Requester {
+public final class ActionDispatcher implements UploadProgressListener, Callback, Requester {
 
     public int kind;
     public Object target;
