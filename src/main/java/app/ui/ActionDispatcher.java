@@ -144,8 +144,8 @@ public final class ActionDispatcher implements UploadProgressListener, Callback,
     @Override public void onSuccess(Object value) {
         switch (kind) {
         case 17: ((CallActivity) target).startAudio(); break;
-        case 18: applyResult((GroupInfo) value); break;
-        case 19: applyResult((GroupInfo) value); break;
+        case 18: applyGroup((GroupInfo) value); break;
+        case 19: applyGroup((GroupInfo) value); break;
         case 21: applyUser((UserProfile) value); break;
         case 22: applyUser((UserProfile) value); break;
         case 23: applyUser((UserProfile) value); break;
@@ -262,7 +262,7 @@ public final class ActionDispatcher implements UploadProgressListener, Callback,
             if (wallet.coinsView != null) wallet.coinsView.setText(String.valueOf(user.coins)); } }
     }
 
-    public void applyResult(GroupInfo group) {
+    public void applyGroup(GroupInfo group) {
         switch (kind) {
         // Invite candidates need a signed-in profile; without one, only the group is stored.
         case 18: GroupInviteActivity invite = (GroupInviteActivity) target; invite.group = group;
