@@ -47,7 +47,7 @@ public final class TintHolder implements Callback {
         internalTint = query;
         // A null certificate list throws at once. In toString it is read as a list of lists of
         // byte arrays.
-        this.supportTint = (List) Objects.requireNonNull(certificates);
+        this.supportTint = Objects.requireNonNull(certificates);
         resId = 0;
         // This builds an id of the form authority-package-query. For example, "p", "q" and "r"
         // give "p-q-r".

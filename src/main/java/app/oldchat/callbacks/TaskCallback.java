@@ -543,7 +543,7 @@ public final class TaskCallback implements Callback, ProgressCallback {
                                     existingIds.add(friend.phone);
                                 }
                             }
-                            for (UserProfile cachedFriend : (ArrayList<UserProfile>) ApiClient.loadCachedFriends(contactsFragment.h())) {
+                            for (UserProfile cachedFriend : ApiClient.loadCachedFriends(contactsFragment.h())) {
                                 if (cachedFriend != null && !TextUtils.isEmpty(cachedFriend.phone)) {
                                     existingIds.add(cachedFriend.phone);
                                 }
