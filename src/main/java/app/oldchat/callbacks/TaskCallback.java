@@ -525,12 +525,12 @@ public final class TaskCallback implements Callback, ProgressCallback {
                     if (contactsFragment.m() && contactsFragment.h() != null && destList != null && !destList.isEmpty()) {
                         java.util.HashSet groupPhones = new java.util.HashSet();
                         for (Object item : destList) {
-                            GroupInfo gi = (GroupInfo) item;
-                            if (gi == null) continue;
-                            if (!TextUtils.isEmpty(gi.ownerId)) {
-                                groupPhones.add(gi.ownerId);
+                            GroupInfo group = (GroupInfo) item;
+                            if (group == null) continue;
+                            if (!TextUtils.isEmpty(group.ownerId)) {
+                                groupPhones.add(group.ownerId);
                             }
-                            for (String memberPhone : (ArrayList<String>) gi.getMemberList()) {
+                            for (String memberPhone : (ArrayList<String>) group.getMemberList()) {
                                 if (!TextUtils.isEmpty(memberPhone)) {
                                     groupPhones.add(memberPhone);
                                 }
