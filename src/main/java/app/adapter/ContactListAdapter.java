@@ -92,7 +92,7 @@ public final class ContactListAdapter extends BaseAdapter2 {
     public BaseViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == 0) {
-            return new FriendRequestViewHolder2(inflater.inflate(R.layout.item_friend_request, parent, false));
+            return new ContactRequestViewHolder(inflater.inflate(R.layout.item_friend_request, parent, false));
         }
         if (viewType == 4) {
             return new NoticeServiceViewHolder(inflater.inflate(R.layout.item_notice_service, parent, false));
@@ -111,8 +111,8 @@ public final class ContactListAdapter extends BaseAdapter2 {
         String name;
         String phoneOrNickname;
         Object item = this.items.get(position);
-        if (holder instanceof FriendRequestViewHolder2) {
-            FriendRequestViewHolder2 requestHolder = (FriendRequestViewHolder2) holder;
+        if (holder instanceof ContactRequestViewHolder) {
+            ContactRequestViewHolder requestHolder = (ContactRequestViewHolder) holder;
             Participant participant = (Participant) item;
             UserProfile user = participant.user;
             // Without a linked user, the nickname fills both the name line and the phone line.
@@ -133,9 +133,9 @@ public final class ContactListAdapter extends BaseAdapter2 {
             // Set the placeholder first, so a recycled row does not keep the previous row's image.
             avatarView.setImageResource(R.drawable.default_user);
             ImageUtils.displayImage(avatarView, user != null ? user.headUrl : null);
-            avatarView.setOnClickListener(new ActionClickListener(requestHolder, phoneOrNickname2, 0));
-            requestHolder.acceptButton.setOnClickListener(new ToggleClickListener(this, participant, 0));
-            requestHolder.rejectButton.setOnClickListener(new ToggleClickListener(this, participant, 1));
+            avatarView.setOnClickListener(new AdapterClickListener(requestHolder, phoneOrNickname2, 0));
+            requestHolder.acceptButton.setOnClickListener(new ContactRequestClickListener(this, participant, 0));
+            requestHolder.rejectButton.setOnClickListener(new ContactRequestClickListener(this, participant, 1));
         } else if (holder instanceof NoticeServiceViewHolder) {
             // The tag is the item itself; it is read back right away to pick the texts.
             holder.itemView.setTag(item);
@@ -218,7 +218,7 @@ public final class ContactListAdapter extends BaseAdapter2 {
             ImageView avatarView2 = groupHolder.avatar;
             avatarView2.setImageResource(R.drawable.default_group);
             ImageUtils.displayImage(avatarView2, group.imagePath);
-            groupHolder.itemView.setOnClickListener(new ActionClickListener(this, group, 3));
+            groupHolder.itemView.setOnClickListener(new AdapterClickListener(this, group, 3));
         } else if (holder instanceof SectionHeaderViewHolder) {
             ((SectionHeaderViewHolder) holder).title.setText(((SectionHeaderItem) item).title);
         } else if (holder instanceof ContactViewHolder) {
@@ -257,8 +257,8 @@ public final class ContactListAdapter extends BaseAdapter2 {
             avatarView3.setImageResource(R.drawable.default_user);
             ImageUtils.displayImage(avatarView3, contactUser.headUrl);
             // Avatar tap uses mode 1, row tap mode 2 and long press ItemLongClickListener mode 0.
-            avatarView3.setOnClickListener(new ActionClickListener(contactHolder, contactUser, 1));
-            itemView2.setOnClickListener(new ActionClickListener(this, contactUser, 2));
+            avatarView3.setOnClickListener(new AdapterClickListener(contactHolder, contactUser, 1));
+            itemView2.setOnClickListener(new AdapterClickListener(this, contactUser, 2));
             itemView2.setOnLongClickListener(new ItemLongClickListener(this, contactUser, 0));
         }
     }

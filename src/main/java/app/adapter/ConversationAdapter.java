@@ -6,7 +6,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import app.adapter.ActionClickListener;
 import app.actions.ActivityClickListener;
 import app.actions.ChatHolder;
 import api.ApiClient;

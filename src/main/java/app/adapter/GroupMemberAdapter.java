@@ -77,7 +77,7 @@ public final class GroupMemberAdapter extends BaseAdapter2 {
          ImageUtils.displayImage(((GroupMemberViewHolder)holder).avatar, (String)null);
       }
 
-      ((GroupMemberViewHolder)holder).avatar.setOnClickListener(new ActionClickListener((GroupMemberViewHolder)holder, memberId, 6));
+      ((GroupMemberViewHolder)holder).avatar.setOnClickListener(new AdapterClickListener((GroupMemberViewHolder)holder, memberId, 6));
       boolean isSelf;
       if(this.selfId != null && this.selfId.equals(memberId)) {
          isSelf = true;
@@ -114,7 +114,7 @@ public final class GroupMemberAdapter extends BaseAdapter2 {
       removeButton.setVisibility(visibility);
       // Listeners are recreated on every bind so they capture this row's member id, not a recycled
       // one.
-      removeButton.setOnClickListener(new ActionClickListener(this, memberId, 7));
+      removeButton.setOnClickListener(new AdapterClickListener(this, memberId, 7));
       ((GroupMemberViewHolder)holder).itemView.setOnLongClickListener(new ItemLongClickListener(this, memberId, 2));
    }
 

@@ -801,7 +801,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                         // The quote is tappable only when it refers to a real message id and a
                         // forwardListener is set.
                         replyView.setOnClickListener(reply.messageId > 0L && forwardListener != null
-                                ? new ActionClickListener(this, reply, 9) : null);
+                                ? new AdapterClickListener(this, reply, 9) : null);
                     } else {
                         replyView.setVisibility(View.GONE);
                     }
@@ -877,7 +877,7 @@ public final class MessageAdapter extends BaseAdapter2 {
         }
         holder2.avatarView.setImageResource(R.drawable.default_user);
         ImageUtils.displayImage(holder2.avatarView, message.senderHeadUrl);
-        holder2.avatarView.setOnClickListener(new ActionClickListener(baseHolder, message, 8));
+        holder2.avatarView.setOnClickListener(new AdapterClickListener(baseHolder, message, 8));
         holder2.avatarView.setOnLongClickListener(new MessageLongClickListener(this, message, 7));
         if (isGroup) {
             String displayName;

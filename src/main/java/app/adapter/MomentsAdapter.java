@@ -94,7 +94,7 @@ public final class MomentsAdapter extends BaseAdapter2 {
             return;
 
         } else if (typeId == 2) {
-            LoadMoreViewHolder2 loadMoreViewHolder = (LoadMoreViewHolder2) holder;
+            MomentsLoadMoreViewHolder loadMoreViewHolder = (MomentsLoadMoreViewHolder) holder;
             // The footer is enabled only while more pages exist and no load is running. Its text
             // checks loading first, then hasMore.
             loadMoreViewHolder.itemView.setEnabled(hasMore && !loading);
@@ -171,7 +171,7 @@ public final class MomentsAdapter extends BaseAdapter2 {
                     // Blank URLs keep the placeholder and get no click listener.
                     if (momentImageUrl != null && momentImageUrl.trim().length() > 0) {
                         ImageUtils.displayImage(boundImage, momentImageUrl);
-                        boundImage.setOnClickListener(new ActionClickListener(context, momentImageUrl, 11));
+                        boundImage.setOnClickListener(new AdapterClickListener(context, momentImageUrl, 11));
                     }
                     imageGrid.addView(boundImage);
                 }
@@ -191,7 +191,7 @@ public final class MomentsAdapter extends BaseAdapter2 {
             
             int likeStringRes = userLiked ? R.string.moments_unlike : R.string.moments_like;
             momentViewHolder.likeButton.setText(likeStringRes);
-            momentViewHolder.likeButton.setOnClickListener(new EmojiToggleClickListener(this, moment, userLiked));
+            momentViewHolder.likeButton.setOnClickListener(new LikeClickListener(this, moment, userLiked));
             
             ItemLongClickListener listener = null;
             // Only the author's own moments get a long-press action, and only when a callback is
@@ -201,7 +201,7 @@ public final class MomentsAdapter extends BaseAdapter2 {
             }
             momentViewHolder.itemView.setOnLongClickListener(listener);
             
-            ActionClickListener commentListener = new ActionClickListener(this, moment, 10);
+            AdapterClickListener commentListener = new AdapterClickListener(this, moment, 10);
             momentViewHolder.commentButton.setOnClickListener(commentListener);
 
             TextView likeLabel = momentViewHolder.likeCount;
@@ -331,7 +331,7 @@ public final class MomentsAdapter extends BaseAdapter2 {
             
         } else if (viewType == 2) {
             View footerView = inflater.inflate(R.layout.item_moments_footer, parent, false);
-            return new LoadMoreViewHolder2(footerView);
+            return new MomentsLoadMoreViewHolder(footerView);
             
         } else {
             View momentView = inflater.inflate(R.layout.item_moment, parent, false);

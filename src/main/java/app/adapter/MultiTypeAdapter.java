@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.actions.ActivityClickListener;
-import app.adapter.ActionClickListener;
 import app.chat.model.ContactInfo2;
 import app.chat.model.Participant;
 import app.chat.model.UserProfile;
@@ -138,7 +137,7 @@ public final class MultiTypeAdapter extends BaseAdapter2 {
                 }
                 // The file is handed to AdapterClickListener mode 4 for taps and
                 // ItemLongClickListener mode 1 for long presses.
-                imageView.setOnClickListener(new ActionClickListener(this, file, 4));
+                imageView.setOnClickListener(new AdapterClickListener(this, file, 4));
                 imageView.setOnLongClickListener(new ItemLongClickListener(this, file, 1));
                 return;
             }
@@ -163,7 +162,7 @@ public final class MultiTypeAdapter extends BaseAdapter2 {
                 }
                 ImageUtils.displayImage(avatar, item);
                 // The avatar tap passes the phone, or the nickname fallback, with mode 5.
-                avatar.setOnClickListener(new ActionClickListener(friendHolder, phone, 5));
+                avatar.setOnClickListener(new AdapterClickListener(friendHolder, phone, 5));
                 // Mode 0 is bound to accept and mode 1 to reject.
                 friendHolder.acceptButton.setOnClickListener(new FriendRequestClickListener(this, request, 0));
                 friendHolder.rejectButton.setOnClickListener(new FriendRequestClickListener(this, request, 1));
@@ -200,8 +199,8 @@ public final class MultiTypeAdapter extends BaseAdapter2 {
                 }
                 ImageUtils.displayImage(avatar, item);
                 // Mode 0 is bound to the accept button and mode 1 to reject.
-                groupHolder.acceptButton.setOnClickListener(new GroupRequestRejectListener(this, contact, 0));
-                groupHolder.rejectButton.setOnClickListener(new GroupRequestRejectListener(this, contact, 1));
+                groupHolder.acceptButton.setOnClickListener(new GroupRequestClickListener(this, contact, 0));
+                groupHolder.rejectButton.setOnClickListener(new GroupRequestClickListener(this, contact, 1));
                 return;
             }
         }

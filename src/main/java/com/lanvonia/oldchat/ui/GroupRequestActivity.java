@@ -23,7 +23,7 @@ import java.util.HashMap;
 
 /**
  * Join requests for the groups the user administers. A row accepts at once or asks for a reason
- * before rejecting (GroupRequestRejectListener); every answer reloads the list.
+ * before rejecting (GroupRequestClickListener); every answer reloads the list.
  */
 public class GroupRequestActivity extends BaseActivity {
     public static final int DEFAULT_MODE = 0;

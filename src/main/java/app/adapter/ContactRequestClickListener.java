@@ -11,7 +11,7 @@ import app.chat.model.Participant;
  * Answers a pending request for the item's user through the contacts fragment. Nothing is sent
  * when no contact listener is set or the item is null.
  */
-public final class ToggleClickListener implements View.OnClickListener {
+public final class ContactRequestClickListener implements View.OnClickListener {
    // 0 sends true for the item, any other value sends false
    public final int mode;
    public final ContactListAdapter presenter;
@@ -45,7 +45,7 @@ public final class ToggleClickListener implements View.OnClickListener {
       }
    }
 
-   public ToggleClickListener(ContactListAdapter presenter, Participant item, int mode) {
+   public ContactRequestClickListener(ContactListAdapter presenter, Participant item, int mode) {
       this.mode = mode;
       this.presenter = presenter;
       this.item = item;

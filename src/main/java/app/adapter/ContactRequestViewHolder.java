@@ -10,9 +10,9 @@ import com.lanvonia.oldchat.re.R;
 import app.recycler.BaseViewHolder;
 
 // 联系人列表好友申请项 ViewHolder
-public final class FriendRequestViewHolder2 extends BaseViewHolder {
+public final class ContactRequestViewHolder extends BaseViewHolder {
     /**
-     * Bound for Participant items (view type 0). Accept and reject each get a ToggleClickListener,
+     * Bound for Participant items (view type 0). Accept and reject each get a ContactRequestClickListener,
      * mode 0 for accept and 1 for reject.
      */
     public final ImageView avatar;
@@ -20,7 +20,7 @@ public final class FriendRequestViewHolder2 extends BaseViewHolder {
     public final TextView phone;
     public final Button acceptButton;
     public final Button rejectButton;
-    public FriendRequestViewHolder2(View itemView) {
+    public ContactRequestViewHolder(View itemView) {
         super(itemView);
         this.avatar = (ImageView) itemView.findViewById(R.id.friend_request_avatar);
         this.name = (TextView) itemView.findViewById(R.id.friend_request_name);

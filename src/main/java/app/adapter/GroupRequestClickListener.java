@@ -19,12 +19,12 @@ import com.lanvonia.oldchat.ui.GroupRequestActivity;
  * Click handler for one group-request row. The action chosen at construction decides whether a
  * click accepts at once or first asks for a rejection reason.
  */
-public final class GroupRequestRejectListener implements View.OnClickListener {
+public final class GroupRequestClickListener implements View.OnClickListener {
     public final int action;
     public final MultiTypeAdapter adapter;
     public final ContactInfo2 request;
 
-    public GroupRequestRejectListener(MultiTypeAdapter gRAdapter, ContactInfo2 groupInfo, int displayMode) {
+    public GroupRequestClickListener(MultiTypeAdapter gRAdapter, ContactInfo2 groupInfo, int displayMode) {
         action = displayMode;
         adapter = gRAdapter;
         request = groupInfo;

@@ -8,12 +8,12 @@ import app.chat.model.Moment;
  * Reports the opposite of the state captured at bind time, so tapping a checked item asks to
  * uncheck it.
  */
-public final class EmojiToggleClickListener implements View.OnClickListener {
+public final class LikeClickListener implements View.OnClickListener {
         public final MomentsAdapter controller;
         public final Moment item;
         public final boolean checked;
 
-        public EmojiToggleClickListener(MomentsAdapter controller, Moment item,boolean checked) {
+        public LikeClickListener(MomentsAdapter controller, Moment item,boolean checked) {
             this.controller = controller;
             this.item = item;
             this.checked = checked;

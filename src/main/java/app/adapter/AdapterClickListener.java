@@ -37,7 +37,7 @@ import app.net.ModelParser;
  * One click listener shared by many rows. Mode decides both the action and how source and argument
  * are cast, so a wrong pairing throws ClassCastException on click.
  */
-public final class ActionClickListener implements View.OnClickListener {
+public final class AdapterClickListener implements View.OnClickListener {
    // selects the action; the types of source and argument depend on it
    public final int mode;
    public final Object source;
@@ -52,7 +52,7 @@ public final class ActionClickListener implements View.OnClickListener {
             ImagePreviewActivity.start((Context) source, (String) argument);
             break;
          case 0:
-            UserDetailActivity.start(((FriendRequestViewHolder2) source).itemView.getContext(), (String) argument);
+            UserDetailActivity.start(((ContactRequestViewHolder) source).itemView.getContext(), (String) argument);
             break;
          case 1:
             UserDetailActivity.start(((ContactViewHolder) source).itemView.getContext(), ((UserProfile) argument).phone);
@@ -185,7 +185,7 @@ public final class ActionClickListener implements View.OnClickListener {
       }
    }
 
-   public ActionClickListener(Object source, Object argument, int mode) {
+   public AdapterClickListener(Object source, Object argument, int mode) {
       this.mode = mode;
       this.source = source;
       this.argument = argument;

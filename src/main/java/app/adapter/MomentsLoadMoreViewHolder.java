@@ -10,11 +10,11 @@ import com.lanvonia.oldchat.re.R;
 /**
  * Holder for the moments list footer that shows the load-more text.
  */
-public final class LoadMoreViewHolder2 extends BaseViewHolder {
+public final class MomentsLoadMoreViewHolder extends BaseViewHolder {
 
     public final TextView loadMoreView;
 
-    public LoadMoreViewHolder2(View itemView) {
+    public MomentsLoadMoreViewHolder(View itemView) {
         super(itemView);
         this.loadMoreView = (TextView) itemView.findViewById(R.id.moment_load_more);
     }
