@@ -339,7 +339,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 11: {
-                ChatHolder holder = ((ConversationAdapter) target).groupHolder;
+                ChatHolder holder = ((ConversationAdapter) target).foldClickHolder;
                 if (holder != null) {
                     ChatListFragment chat = holder.chat;
                     // Flips the expanded state, then redraws the list.
@@ -359,7 +359,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 MessageAdapter adapter = (MessageAdapter) target;
                 // A click is ignored while a load is already in progress.
                 if (!adapter.loadingMore) {
-                    RedPacketClickHandler handler = adapter.actionListener;
+                    RedPacketClickHandler handler = adapter.loadMoreListener;
                     if (handler != null) {
                         handler.activity.loadMoreHistory();
                     }

@@ -752,10 +752,10 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
     chatList.setItemAnimator(null);
     ConversationAdapter conversationAdapter = new ConversationAdapter();
     this.adapter = conversationAdapter;
-    conversationAdapter.activityHolder = new ChatHolder(this);
-    conversationAdapter.fragmentHolder = new ChatHolder(this);
-    conversationAdapter.friendHolder = new ChatHolder(this);
-    conversationAdapter.groupHolder = new ChatHolder(this);
+    conversationAdapter.chatOpenHolder = new ChatHolder(this);
+    conversationAdapter.avatarClickHolder = new ChatHolder(this);
+    conversationAdapter.longClickHolder = new ChatHolder(this);
+    conversationAdapter.foldClickHolder = new ChatHolder(this);
     chatList.setAdapter(conversationAdapter);
     Context context = h();
     this.conversationStore = new MessageStore(context);

@@ -336,7 +336,7 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
         if (currentUser != null && currentUser.phone != null && currentUser.phone.trim().length() > 0) {
             groupMembers.put(currentUser.phone, currentUser);
         }
-        adapter.groupMemberNames = groupMembers;
+        adapter.memberProfiles = groupMembers;
         adapter.c();
 
         ContactListAdapter namesAdapter = contactAdapter;
@@ -354,7 +354,7 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
                 }
             }
         }
-        namesAdapter.contactPhones = contactNames;
+        namesAdapter.contactRemarks = contactNames;
         namesAdapter.c();
 
         // rebuild the sectioned item list shown by the adapter
@@ -464,11 +464,11 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
         // animating them.
         listView.setItemAnimator(null);
         contactAdapter = new ContactListAdapter();
-        contactAdapter.groupNoticeListener = new FragmentHolder(this);
+        contactAdapter.contactChatListener = new FragmentHolder(this);
         contactAdapter.serviceNoticeListener = new FragmentHolder(this);
         contactAdapter.groupClickListener = new ListResultCallback(this, 0);
-        contactAdapter.serviceClickListener = new FragmentHolder(this);
-        contactAdapter.contactClickListener = new ListResultCallback(this, 1);
+        contactAdapter.remarkListener = new FragmentHolder(this);
+        contactAdapter.friendRequestListener = new ListResultCallback(this, 1);
         listView.setAdapter(contactAdapter);
         // refreshData and refreshList both read session, which is created here after the adapter
         // is attached.

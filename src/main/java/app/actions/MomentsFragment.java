@@ -54,10 +54,10 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
       recyclerView.setItemViewCacheSize(8);
       recyclerView.setItemAnimator(null);
       this.adapter = new MomentsAdapter();
-      this.adapter.header = new MomentCommentCallback(this, 0);
+      this.adapter.itemCallback = new MomentCommentCallback(this, 0);
       this.adapter.listener = new MomentCommentCallback(this, 1);
       this.adapter.callback = new MomentDeleteCallback(this);
-      this.adapter.footer = new MomentDeleteCallback(this);
+      this.adapter.loadMoreCallback = new MomentDeleteCallback(this);
       recyclerView.setAdapter(this.adapter);
     this.sessionHelper = new ActionDispatcher(this.h());
       return view;

@@ -62,7 +62,7 @@ public final class AdapterClickListener implements View.OnClickListener {
          case 2: {
             ContactListAdapter contactListAdapter = (ContactListAdapter) source;
             UserProfile user = (UserProfile) argument;
-            FragmentHolder contactHolder = contactListAdapter.groupNoticeListener;
+            FragmentHolder contactHolder = contactListAdapter.contactChatListener;
             if (contactHolder != null) {
                p_2 fragment = contactHolder.fragment;
                Intent intent = new Intent(fragment.h(), ChatActivity.class);
@@ -133,7 +133,7 @@ public final class AdapterClickListener implements View.OnClickListener {
          case 7: {
             GroupMemberAdapter groupMemberAdapter = (GroupMemberAdapter) source;
             String memberTel = (String) argument;
-            GroupManageHolder holder = groupMemberAdapter.onLongPressListener;
+            GroupManageHolder holder = groupMemberAdapter.removeListener;
             if (holder != null) {
                GroupManageActivity groupManageActivity = holder.activity;
                // Removal needs admin rights and a current user. The request names the group, the
@@ -160,7 +160,7 @@ public final class AdapterClickListener implements View.OnClickListener {
          case 9: {
             MessageAdapter messageAdapter = (MessageAdapter) source;
             util.ReplyInfo target = (util.ReplyInfo) argument;
-            RedPacketClickHandler handler = messageAdapter.forwardListener;
+            RedPacketClickHandler handler = messageAdapter.quoteClickListener;
             // The quoted message's server id is the one to scroll to. Zero or below does
             // nothing.
             long targetId = target.messageId;
@@ -176,7 +176,7 @@ public final class AdapterClickListener implements View.OnClickListener {
          case 10: {
             MomentsAdapter momentsAdapter = (MomentsAdapter) source;
             Moment moment = (Moment) argument;
-            ItemCallback itemCallback = momentsAdapter.header;
+            ItemCallback itemCallback = momentsAdapter.itemCallback;
             if (itemCallback != null) {
                itemCallback.onItemClick(moment);
             }

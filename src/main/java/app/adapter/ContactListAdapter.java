@@ -29,16 +29,16 @@ public final class ContactListAdapter extends BaseAdapter2 {
      * Member name to UserProfile, used for display names in the group member summary. May be null;
      * raw names are shown then.
      */
-    public Map groupMemberNames;
+    public Map memberProfiles;
     /**
      * Contact phone to the text shown on that contact's second line. May be null.
      */
-    public Map contactPhones;
+    public Map contactRemarks;
     public Context context;
-    public ListResultCallback contactClickListener;
+    public ListResultCallback friendRequestListener;
     public ListResultCallback groupClickListener;
-    public FragmentHolder groupNoticeListener;
-    public FragmentHolder serviceClickListener;
+    public FragmentHolder contactChatListener;
+    public FragmentHolder remarkListener;
     public FragmentHolder serviceNoticeListener;
 
     @Override
@@ -186,7 +186,7 @@ public final class ContactListAdapter extends BaseAdapter2 {
                     UserProfile cachedUser;
                     // A cached profile's display name wins over the raw member name. A null name
                     // becomes empty.
-                    if (this.groupMemberNames != null && (cachedUser = (UserProfile) this.groupMemberNames.get(memberName)) != null) {
+                    if (this.memberProfiles != null && (cachedUser = (UserProfile) this.memberProfiles.get(memberName)) != null) {
                         phoneOrNickname = cachedUser.getDisplayName();
                     } else if (memberName == null) {
                         phoneOrNickname = "";
@@ -228,10 +228,10 @@ public final class ContactListAdapter extends BaseAdapter2 {
             contactHolder.name.setText(displayName);
             String contactPhone = contactUser.phone;
             String matchedPhone = "";
-            // Second-line priority: the mapped value from contactPhones, then oldChatId, then the
+            // Second-line priority: the mapped value from contactRemarks, then oldChatId, then the
             // raw phone if not hidden, else the hidden placeholder.
-            if (this.contactPhones != null && contactPhone != null) {
-                matchedPhone = (String) this.contactPhones.get(contactPhone);
+            if (this.contactRemarks != null && contactPhone != null) {
+                matchedPhone = (String) this.contactRemarks.get(contactPhone);
                 if (matchedPhone == null) {
                     matchedPhone = "";
                 }

@@ -21,7 +21,7 @@ public final class ContactRequestClickListener implements View.OnClickListener {
    public final void onClick(View view) {
       switch (mode) {
          default: {
-            ListResultCallback listener = presenter.contactClickListener;
+            ListResultCallback listener = presenter.friendRequestListener;
             if (listener != null) {
                ContactsFragment contactsFragment = listener.fragment;
                if (item != null) {
@@ -33,7 +33,7 @@ public final class ContactRequestClickListener implements View.OnClickListener {
             break;
          }
          case 0: {
-            ListResultCallback listener = presenter.contactClickListener;
+            ListResultCallback listener = presenter.friendRequestListener;
             if (listener != null) {
                ContactsFragment contactsFragment = listener.fragment;
                if (item != null) {

@@ -24,10 +24,10 @@ import java.util.ArrayList;
  * matching click do nothing.
  */
 public final class ConversationAdapter extends BaseAdapter2 {
-        public ChatHolder activityHolder;
-        public ChatHolder fragmentHolder;
-        public ChatHolder friendHolder;
-        public ChatHolder groupHolder;
+        public ChatHolder chatOpenHolder;
+        public ChatHolder avatarClickHolder;
+        public ChatHolder longClickHolder;
+        public ChatHolder foldClickHolder;
         public final ArrayList<ConversationItem> items = new ArrayList<>();
 
         @Override

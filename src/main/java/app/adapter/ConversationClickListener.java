@@ -27,7 +27,7 @@ public final class ConversationClickListener implements View.OnClickListener {
         ConversationAdapter adapter = this.adapter;
         switch (mode) {
             case 0: {
-                ChatHolder holder = adapter.fragmentHolder;
+                ChatHolder holder = adapter.avatarClickHolder;
                 if (holder != null) {
                     ChatListFragment fragment = holder.chat;
                     ContactInfo contactInfo = conversation;
@@ -48,7 +48,7 @@ public final class ConversationClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                ChatHolder holder = adapter.activityHolder;
+                ChatHolder holder = adapter.chatOpenHolder;
                 if (holder != null) {
                     android.support.v4.app.p_2 fragment = holder.chat;
                     Intent intent = new Intent(fragment.h(), ChatActivity.class);

@@ -25,9 +25,9 @@ public final class ConversationLongClickListener implements View.OnLongClickList
     @Override
     public final boolean onLongClick(View view) {
         boolean boolValue = false;
-        // The press goes unconsumed (false) only when friendHolder is null. Otherwise it is
+        // The press goes unconsumed (false) only when longClickHolder is null. Otherwise it is
         // consumed even if no menu is shown.
-        ChatHolder holder = adapter.friendHolder;
+        ChatHolder holder = adapter.longClickHolder;
         if (holder != null) {
             ConversationItem conversationItem = item;
             boolean pinned = conversationItem.pinned;

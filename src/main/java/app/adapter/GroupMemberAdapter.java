@@ -23,7 +23,7 @@ import app.recycler.BaseAdapter2;
 public final class GroupMemberAdapter extends BaseAdapter2 {
    public String selfId;
    public boolean canRemove;
-   public GroupManageHolder onLongPressListener;
+   public GroupManageHolder removeListener;
    public GroupManageHolder muteListener;
    public Map profiles;
    public HashSet mutedIds;

@@ -46,7 +46,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
          case 0: {
             ContactListAdapter contactListAdapter = (ContactListAdapter) adapter;
             UserProfile userProfile = (UserProfile) item;
-            FragmentHolder holder = contactListAdapter.serviceClickListener;
+            FragmentHolder holder = contactListAdapter.remarkListener;
             if (holder != null) {
                p_2 fragment = holder.fragment;
                // The remark dialog needs a user with a phone. The click still counts as handled

@@ -23,7 +23,7 @@ public final class LikeClickListener implements View.OnClickListener {
         @Override
         public final void onClick(View v) {
             // With no callback set, the tap is ignored.
-            ItemCallback callback = controller.header;
+            ItemCallback callback = controller.itemCallback;
             if (callback != null) {
                 boolean checked2=!checked;
                 callback.onItemToggle(item, checked2);

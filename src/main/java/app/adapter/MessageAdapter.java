@@ -95,11 +95,11 @@ public final class MessageAdapter extends BaseAdapter2 {
     public final Handler playbackHandler = handler;
     public ChatCallbacks chatHost;
     public boolean allowRecall;
-    public RedPacketClickHandler actionListener;
-    public RedPacketClickHandler clickListener;
-    public RedPacketClickHandler avatarListener;
-    public RedPacketClickHandler forwardListener;
-    public RedPacketClickHandler menuListener;
+    public RedPacketClickHandler loadMoreListener;
+    public RedPacketClickHandler redPacketListener;
+    public RedPacketClickHandler resendListener;
+    public RedPacketClickHandler quoteClickListener;
+    public RedPacketClickHandler mentionListener;
 
     public MessageAdapter() {
     }
@@ -799,8 +799,8 @@ public final class MessageAdapter extends BaseAdapter2 {
                         }
                         replyView.setVisibility(View.VISIBLE);
                         // The quote is tappable only when it refers to a real message id and a
-                        // forwardListener is set.
-                        replyView.setOnClickListener(reply.messageId > 0L && forwardListener != null
+                        // quoteClickListener is set.
+                        replyView.setOnClickListener(reply.messageId > 0L && quoteClickListener != null
                                 ? new AdapterClickListener(this, reply, 9) : null);
                     } else {
                         replyView.setVisibility(View.GONE);

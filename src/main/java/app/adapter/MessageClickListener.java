@@ -65,16 +65,16 @@ public final class MessageClickListener implements View.OnClickListener {
             case 1:
                 // A red packet opens only while the message status is 1. Any other status ignores
                 // the click.
-                if (adapter.clickListener != null && message.status == 1) {
-                    RedPacketClickHandler listener = adapter.clickListener;
+                if (adapter.redPacketListener != null && message.status == 1) {
+                    RedPacketClickHandler listener = adapter.redPacketListener;
                     ChatMessage msg = message;
                     listener.openRedPacket(msg);
                 }
 
                 return;
             case 2:
-                if (adapter.clickListener != null && message.status == 1) {
-                    RedPacketClickHandler listener = adapter.clickListener;
+                if (adapter.redPacketListener != null && message.status == 1) {
+                    RedPacketClickHandler listener = adapter.redPacketListener;
                     ChatMessage msg = message;
                     listener.openRedPacket(msg);
                 }
@@ -89,8 +89,8 @@ public final class MessageClickListener implements View.OnClickListener {
                 MessageAdapter.playVideo(view.getContext(), ApiClient.resolveMediaUrl(message.mediaUrl));
                 return;
             default:
-                if (adapter.avatarListener != null) {
-                    RedPacketClickHandler listener = adapter.avatarListener;
+                if (adapter.resendListener != null) {
+                    RedPacketClickHandler listener = adapter.resendListener;
                     ChatMessage msg = message;
                     int defaultMode = ChatActivity.DEFAULT_MODE;
                     ChatActivity activity = listener.activity;

@@ -65,8 +65,8 @@ public final class MessageLongClickListener implements View.OnLongClickListener 
                 boolean handled = false;
                 // A mention applies only in group chats, to messages from others that carry a
                 // sender number. Otherwise this returns false and the press is left unconsumed.
-                if (adapter.menuListener != null && adapter.isGroup && !message.self && !TextUtils.isEmpty(message.senderTel)) {
-                    RedPacketClickHandler listener = adapter.menuListener;
+                if (adapter.mentionListener != null && adapter.isGroup && !message.self && !TextUtils.isEmpty(message.senderTel)) {
+                    RedPacketClickHandler listener = adapter.mentionListener;
                     String senderTel = message.senderTel;
                     String senderName = message.senderName;
                     ChatActivity activity = listener.activity;

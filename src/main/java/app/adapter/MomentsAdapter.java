@@ -42,8 +42,8 @@ public final class MomentsAdapter extends BaseAdapter2 {
     public boolean hasMore = false;
     public boolean loading = false;
     public boolean actionsVisible = true;
-    public ItemCallback header;
-    public ActionCallback footer;
+    public ItemCallback itemCallback;
+    public ActionCallback loadMoreCallback;
     public MomentCallback callback;
     public MomentCommentCallback listener;
     public String currentUserId;

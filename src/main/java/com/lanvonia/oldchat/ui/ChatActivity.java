@@ -597,12 +597,12 @@ public class ChatActivity extends BaseActivity {
         // The adapter is configured before it is attached to the list.
         adapter.isGroup = isGroup;
         adapter.notifyDataSetChanged();
-        adapter.clickListener = new RedPacketClickHandler(this);
-        adapter.menuListener = new RedPacketClickHandler(this);
+        adapter.redPacketListener = new RedPacketClickHandler(this);
+        adapter.mentionListener = new RedPacketClickHandler(this);
         adapter.chatHost = new ChatCallbacks(this, 5);
-        adapter.forwardListener = new RedPacketClickHandler(this);
-        adapter.avatarListener = new RedPacketClickHandler(this);
-        adapter.actionListener = new RedPacketClickHandler(this);
+        adapter.quoteClickListener = new RedPacketClickHandler(this);
+        adapter.resendListener = new RedPacketClickHandler(this);
+        adapter.loadMoreListener = new RedPacketClickHandler(this);
         // These run before the input views are looked up. updateInputState null-checks every view,
         // and onResume calls it again once they exist.
         refreshGroupNotice();

@@ -242,7 +242,7 @@ public class GroupManageActivity extends BaseActivity {
         membersView.setItemAnimator(null);
         GroupMemberAdapter adapter = new GroupMemberAdapter();
         this.memberAdapter = adapter;
-        adapter.onLongPressListener = new GroupManageHolder(this);
+        adapter.removeListener = new GroupManageHolder(this);
         adapter.muteListener = new GroupManageHolder(this);
         membersView.setAdapter(adapter);
         this.avatarButton.setOnClickListener(new GroupManageClickListener2(this, 2));

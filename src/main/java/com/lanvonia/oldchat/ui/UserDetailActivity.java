@@ -74,9 +74,9 @@ public class UserDetailActivity extends BaseActivity {
         this.momentsAdapter.refreshItem(0);
         MomentsAdapter momentsAdapter = this.momentsAdapter;
         UserDetailCallback2 userDetailCallback2 = new UserDetailCallback2(this, 0);
-        momentsAdapter.header = userDetailCallback2;
+        momentsAdapter.itemCallback = userDetailCallback2;
         momentsAdapter.callback = new UserDetailCallback(this);
-        momentsAdapter.footer = new UserDetailCallback(this);
+        momentsAdapter.loadMoreCallback = new UserDetailCallback(this);
         recyclerView.setAdapter(momentsAdapter);
         this.accountStore = new ActionDispatcher(this);
         this.userTel = getIntent().getStringExtra("user_tel");
