@@ -10,7 +10,7 @@ import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.ChatActivity;
 
 import api.ApiClient;
-import app.adapter.PendingMessage;
+import app.adapter.ChatListItem;
 import app.chat.model.ChatMessage;
 import app.compat.CompositeHelper;
 import app.font.request.DialogWrapper;
@@ -182,7 +182,7 @@ public final class ChatActivityClickListener implements android.view.View.OnClic
                         if (i4 >= chatActivity.adapter.items.size()) {
                             break;
                         }
-                        PendingMessage pendingMessage2 = (PendingMessage) chatActivity.adapter.items.get(i4);
+                        ChatListItem pendingMessage2 = (ChatListItem) chatActivity.adapter.items.get(i4);
                         int i5 = pendingMessage2.type;
                         ChatMessage chatMessage;
                         // Items of type 2 and 3 are skipped. A positive messageId matches by id.

@@ -30,7 +30,7 @@ public final class ChatTimerTask implements Runnable {
                         // unhighlighted; a row not found (pos -1) is just skipped.
                         activity.highlightedMessageId = 0L;
                         adapter.highlightMessageId = 0L;
-                        int pos = adapter.indexOfSeq(highlightedId);
+                        int pos = adapter.indexOfServerId(highlightedId);
                         if (pos >= 0) {
                             activity.adapter.notifyItemChanged(pos);
                         }

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.Toast;
 
 import app.adapter.MessageAdapter;
-import app.adapter.PendingMessage;
+import app.adapter.ChatListItem;
 import api.ApiClient;
 import app.chat.model.ChatMessage;
 import app.chat.model.UserProfile;
@@ -111,7 +111,7 @@ public final class MessageUpdateCallback implements Callback {
                             break;
                         }
                         for (int i = 0; i < adapter.items.size(); i++) {
-                            PendingMessage entry = (PendingMessage) adapter.items.get(i);
+                            ChatListItem entry = (ChatListItem) adapter.items.get(i);
                             int entryType = entry.type;
                             // 类型 2 和 3 的条目不对应消息
                             if (entryType != 2 && entryType != 3) {

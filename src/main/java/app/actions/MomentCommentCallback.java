@@ -26,7 +26,7 @@ public final class MomentCommentCallback implements ItemCallback, Callback {
     }
 
     @Override
-    public void onItemToggle(Moment moment, boolean liked) {
+    public void onLikeToggle(Moment moment, boolean liked) {
         if (moment == null) {
             return;
         }
@@ -41,7 +41,7 @@ public final class MomentCommentCallback implements ItemCallback, Callback {
     }
 
     @Override
-    public void onItemClick(Moment moment) {
+    public void onCommentClick(Moment moment) {
         // The dialog opens only when m() holds and h() is non-null, since h() is the dialog's
         // context.
         if (!fragment.m() || fragment.h() == null || moment == null) {

@@ -55,8 +55,8 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
       recyclerView.setItemAnimator(null);
       this.adapter = new MomentsAdapter();
       this.adapter.itemCallback = new MomentCommentCallback(this, 0);
-      this.adapter.listener = new MomentCommentCallback(this, 1);
-      this.adapter.callback = new MomentDeleteCallback(this);
+      this.adapter.headerListener = new MomentCommentCallback(this, 1);
+      this.adapter.longClickCallback = new MomentDeleteCallback(this);
       this.adapter.loadMoreCallback = new MomentDeleteCallback(this);
       recyclerView.setAdapter(this.adapter);
     this.sessionHelper = new ActionDispatcher(this.h());

@@ -29,7 +29,7 @@ public final class UserDetailCallback2 implements ItemCallback, Callback {
     }
 
     @Override
-    public void onItemToggle(Moment moment, boolean liked) {
+    public void onLikeToggle(Moment moment, boolean liked) {
         // Nothing happens without a moment and a signed-in user.
         if (moment == null) {
             return;
@@ -45,7 +45,7 @@ public final class UserDetailCallback2 implements ItemCallback, Callback {
     }
 
     @Override
-    public void onItemClick(Moment moment) {
+    public void onCommentClick(Moment moment) {
         if (moment == null) {
             return;
         }

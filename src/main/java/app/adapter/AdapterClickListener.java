@@ -178,7 +178,7 @@ public final class AdapterClickListener implements View.OnClickListener {
             Moment moment = (Moment) argument;
             ItemCallback itemCallback = momentsAdapter.itemCallback;
             if (itemCallback != null) {
-               itemCallback.onItemClick(moment);
+               itemCallback.onCommentClick(moment);
             }
             break;
          }

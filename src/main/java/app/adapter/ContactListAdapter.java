@@ -26,7 +26,7 @@ import app.recycler.BaseViewHolder;
 public final class ContactListAdapter extends BaseAdapter2 {
     public final ArrayList items = new ArrayList();
     /**
-     * Member name to UserProfile, used for display names in the group member summary. May be null;
+     * Member phone to UserProfile, used for display names in the group member summary. May be null;
      * raw names are shown then.
      */
     public Map memberProfiles;
@@ -109,7 +109,7 @@ public final class ContactListAdapter extends BaseAdapter2 {
     @Override
     public void onBindViewHolder(BaseViewHolder holder, int position) {
         String name;
-        String phoneOrNickname;
+        String memberDisplayName;
         Object item = this.items.get(position);
         if (holder instanceof ContactRequestViewHolder) {
             ContactRequestViewHolder requestHolder = (ContactRequestViewHolder) holder;
@@ -122,18 +122,18 @@ public final class ContactListAdapter extends BaseAdapter2 {
                 name = user.getDisplayName();
             }
             // 手机号回退：关联 user 的 phone -> nickname
-            String phoneOrNickname2 = user != null ? user.phone : participant.nickname;
+            String requestPhone = user != null ? user.phone : participant.nickname;
             if (name == null) {
                 name = "";
             }
             requestHolder.name.setText(name);
-            String displayPhone = phoneOrNickname2 == null ? "" : phoneOrNickname2;
+            String displayPhone = requestPhone == null ? "" : requestPhone;
             requestHolder.phone.setText(displayPhone);
             ImageView avatarView = requestHolder.avatar;
             // Set the placeholder first, so a recycled row does not keep the previous row's image.
             avatarView.setImageResource(R.drawable.default_user);
             ImageUtils.displayImage(avatarView, user != null ? user.headUrl : null);
-            avatarView.setOnClickListener(new AdapterClickListener(requestHolder, phoneOrNickname2, 0));
+            avatarView.setOnClickListener(new AdapterClickListener(requestHolder, requestPhone, 0));
             requestHolder.acceptButton.setOnClickListener(new ContactRequestClickListener(this, participant, 0));
             requestHolder.rejectButton.setOnClickListener(new ContactRequestClickListener(this, participant, 1));
         } else if (holder instanceof NoticeServiceViewHolder) {
@@ -150,8 +150,8 @@ public final class ContactListAdapter extends BaseAdapter2 {
                     int count = tag.count;
                     // The subtitle view's own context is used here, so the count shows even before
                     // this.context is set. A count of 0 or less shows the fixed subtitle.
-                    String subtitle2 = count > 0 ? serviceHolder.subtitle.getContext().getString(R.string.group_notice_count, Integer.valueOf(count)) : subtitle;
-                    serviceHolder.subtitle.setText(subtitle2);
+                    String subtitleText = count > 0 ? serviceHolder.subtitle.getContext().getString(R.string.group_notice_count, Integer.valueOf(count)) : subtitle;
+                    serviceHolder.subtitle.setText(subtitleText);
                     // NoticeClickListener mode 0 is for group notices and mode 1 for the notice
                     // service.
                     itemView.setOnClickListener(new NoticeClickListener(this, 0));
@@ -187,13 +187,13 @@ public final class ContactListAdapter extends BaseAdapter2 {
                     // A cached profile's display name wins over the raw member name. A null name
                     // becomes empty.
                     if (this.memberProfiles != null && (cachedUser = (UserProfile) this.memberProfiles.get(memberName)) != null) {
-                        phoneOrNickname = cachedUser.getDisplayName();
+                        memberDisplayName = cachedUser.getDisplayName();
                     } else if (memberName == null) {
-                        phoneOrNickname = "";
+                        memberDisplayName = "";
                     } else {
-                        phoneOrNickname = memberName;
+                        memberDisplayName = memberName;
                     }
-                    sb.append(phoneOrNickname);
+                    sb.append(memberDisplayName);
                 }
                 sb.append(" (");
                 sb.append(totalMembers);
@@ -215,9 +215,9 @@ public final class ContactListAdapter extends BaseAdapter2 {
                 }
             }
             membersView.setText(name);
-            ImageView avatarView2 = groupHolder.avatar;
-            avatarView2.setImageResource(R.drawable.default_group);
-            ImageUtils.displayImage(avatarView2, group.imagePath);
+            ImageView groupAvatar = groupHolder.avatar;
+            groupAvatar.setImageResource(R.drawable.default_group);
+            ImageUtils.displayImage(groupAvatar, group.imagePath);
             groupHolder.itemView.setOnClickListener(new AdapterClickListener(this, group, 3));
         } else if (holder instanceof SectionHeaderViewHolder) {
             ((SectionHeaderViewHolder) holder).title.setText(((SectionHeaderItem) item).title);
@@ -227,21 +227,21 @@ public final class ContactListAdapter extends BaseAdapter2 {
             String displayName = contactUser.getDisplayName();
             contactHolder.name.setText(displayName);
             String contactPhone = contactUser.phone;
-            String matchedPhone = "";
+            String remark = "";
             // Second-line priority: the mapped value from contactRemarks, then oldChatId, then the
             // raw phone if not hidden, else the hidden placeholder.
             if (this.contactRemarks != null && contactPhone != null) {
-                matchedPhone = (String) this.contactRemarks.get(contactPhone);
-                if (matchedPhone == null) {
-                    matchedPhone = "";
+                remark = (String) this.contactRemarks.get(contactPhone);
+                if (remark == null) {
+                    remark = "";
                 }
             }
-            View itemView2 = contactHolder.itemView;
+            View contactView = contactHolder.itemView;
             // hide_contact_phone defaults to true, so raw phones stay hidden unless the user turns
             // the setting off.
-            boolean hidePhone = itemView2.getContext().getSharedPreferences("oldchat_settings", 0).getBoolean("hide_contact_phone", true);
-            if (matchedPhone.length() > 0) {
-                contactHolder.phone.setText(matchedPhone);
+            boolean hidePhone = contactView.getContext().getSharedPreferences("oldchat_settings", 0).getBoolean("hide_contact_phone", true);
+            if (remark.length() > 0) {
+                contactHolder.phone.setText(remark);
             } else if (!TextUtils.isEmpty(contactUser.oldChatId)) {
                 contactHolder.phone.setText(contactUser.oldChatId);
             } else if (!hidePhone) {
@@ -251,15 +251,15 @@ public final class ContactListAdapter extends BaseAdapter2 {
                 }
                 contactHolder.phone.setText(phone);
             } else {
-                contactHolder.phone.setText(itemView2.getContext().getString(R.string.contact_phone_hidden));
+                contactHolder.phone.setText(contactView.getContext().getString(R.string.contact_phone_hidden));
             }
-            ImageView avatarView3 = contactHolder.avatar;
-            avatarView3.setImageResource(R.drawable.default_user);
-            ImageUtils.displayImage(avatarView3, contactUser.headUrl);
+            ImageView contactAvatar = contactHolder.avatar;
+            contactAvatar.setImageResource(R.drawable.default_user);
+            ImageUtils.displayImage(contactAvatar, contactUser.headUrl);
             // Avatar tap uses mode 1, row tap mode 2 and long press ItemLongClickListener mode 0.
-            avatarView3.setOnClickListener(new AdapterClickListener(contactHolder, contactUser, 1));
-            itemView2.setOnClickListener(new AdapterClickListener(this, contactUser, 2));
-            itemView2.setOnLongClickListener(new ItemLongClickListener(this, contactUser, 0));
+            contactAvatar.setOnClickListener(new AdapterClickListener(contactHolder, contactUser, 1));
+            contactView.setOnClickListener(new AdapterClickListener(this, contactUser, 2));
+            contactView.setOnLongClickListener(new ItemLongClickListener(this, contactUser, 0));
         }
     }
 

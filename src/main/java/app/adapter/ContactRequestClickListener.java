@@ -14,14 +14,14 @@ import app.chat.model.Participant;
 public final class ContactRequestClickListener implements View.OnClickListener {
    // 0 sends true for the item, any other value sends false
    public final int mode;
-   public final ContactListAdapter presenter;
+   public final ContactListAdapter adapter;
    public final Participant item;
 
    @Override
    public final void onClick(View view) {
       switch (mode) {
          default: {
-            ListResultCallback listener = presenter.friendRequestListener;
+            ListResultCallback listener = adapter.friendRequestListener;
             if (listener != null) {
                ContactsFragment contactsFragment = listener.fragment;
                if (item != null) {
@@ -33,7 +33,7 @@ public final class ContactRequestClickListener implements View.OnClickListener {
             break;
          }
          case 0: {
-            ListResultCallback listener = presenter.friendRequestListener;
+            ListResultCallback listener = adapter.friendRequestListener;
             if (listener != null) {
                ContactsFragment contactsFragment = listener.fragment;
                if (item != null) {
@@ -45,9 +45,9 @@ public final class ContactRequestClickListener implements View.OnClickListener {
       }
    }
 
-   public ContactRequestClickListener(ContactListAdapter presenter, Participant item, int mode) {
+   public ContactRequestClickListener(ContactListAdapter adapter, Participant item, int mode) {
       this.mode = mode;
-      this.presenter = presenter;
+      this.adapter = adapter;
       this.item = item;
    }
 }

@@ -24,7 +24,7 @@ public final class ConversationLongClickListener implements View.OnLongClickList
 
     @Override
     public final boolean onLongClick(View view) {
-        boolean boolValue = false;
+        boolean consumed = false;
         // The press goes unconsumed (false) only when longClickHolder is null. Otherwise it is
         // consumed even if no menu is shown.
         ChatHolder holder = adapter.longClickHolder;
@@ -36,38 +36,38 @@ public final class ConversationLongClickListener implements View.OnLongClickList
                 ContactInfo contactInfo = conversation;
                 // Conversations without a usable id get no menu.
                 if (contactInfo != null && !ApiClient.isEmptyId(contactInfo.conversationId)) {
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList actions = new ArrayList();
                     // Codes 1 to 4 stand for pin, unpin, fold and unfold. The same list goes to
-                    // DialogActionListener, so menu entry i maps to arrayList.get(i).
-                    arrayList.add(pinned ? 2 : 1);
-                    arrayList.add(conversationItem.folded ? 4 : 3);
-                    String[] strArr = new String[arrayList.size()];
-                    for (int i = 0; i < arrayList.size(); i++) {
-                        int intValue = (Integer) arrayList.get(i);
+                    // DialogActionListener, so menu entry i maps to actions.get(i).
+                    actions.add(pinned ? 2 : 1);
+                    actions.add(conversationItem.folded ? 4 : 3);
+                    String[] labels = new String[actions.size()];
+                    for (int i = 0; i < actions.size(); i++) {
+                        int action = (Integer) actions.get(i);
                         // The label stays empty if the fragment check below fails, which keeps
-                        // strArr the same length as arrayList.
-                        String str = "";
+                        // labels the same length as actions.
+                        String label = "";
                         if (fragment.m() && fragment.h() != null) {
-                            if (intValue == 1) {
-                                str = fragment.getString(R.string.conversation_action_pin);
-                            } else if (intValue == 2) {
-                                str = fragment.getString(R.string.conversation_action_unpin);
-                            } else if (intValue == 3) {
-                                str = fragment.getString(R.string.conversation_action_fold);
-                            } else if (intValue == 4) {
-                                str = fragment.getString(R.string.conversation_action_unfold);
+                            if (action == 1) {
+                                label = fragment.getString(R.string.conversation_action_pin);
+                            } else if (action == 2) {
+                                label = fragment.getString(R.string.conversation_action_unpin);
+                            } else if (action == 3) {
+                                label = fragment.getString(R.string.conversation_action_fold);
+                            } else if (action == 4) {
+                                label = fragment.getString(R.string.conversation_action_unfold);
                             }
                         }
-                        strArr[i] = str;
+                        labels[i] = label;
                     }
                     DialogWrapper dialogWrapper = new DialogWrapper(fragment.h());
-                    dialogWrapper.setItems(strArr, new DialogActionListener(fragment, arrayList, contactInfo, 0));
+                    dialogWrapper.setItems(labels, new DialogActionListener(fragment, actions, contactInfo, 0));
                     dialogWrapper.show2();
                 }
             }
-            boolValue = true;
+            consumed = true;
         }
-        return boolValue;
+        return consumed;
     }
 
     public ConversationLongClickListener(ConversationAdapter adapter, ContactInfo conversation, ConversationItem item) {

@@ -24,10 +24,10 @@ public final class GroupRequestClickListener implements View.OnClickListener {
     public final MultiTypeAdapter adapter;
     public final ContactInfo2 request;
 
-    public GroupRequestClickListener(MultiTypeAdapter gRAdapter, ContactInfo2 groupInfo, int displayMode) {
-        action = displayMode;
-        adapter = gRAdapter;
-        request = groupInfo;
+    public GroupRequestClickListener(MultiTypeAdapter requestAdapter, ContactInfo2 groupRequest, int clickAction) {
+        action = clickAction;
+        adapter = requestAdapter;
+        request = groupRequest;
     }
 
     @Override
@@ -38,46 +38,46 @@ public final class GroupRequestClickListener implements View.OnClickListener {
             case 0: {
                 // Nothing happens while the adapter has no dispatcher. Its target is cast to
                 // GroupRequestActivity, so any other target type throws here.
-                ActionDispatcher actionListener = (ActionDispatcher) adapter.source;
-                if (actionListener != null) {
-                    GroupRequestActivity ma = (GroupRequestActivity)
-                            actionListener.target;
+                ActionDispatcher dispatcher = (ActionDispatcher) adapter.source;
+                if (dispatcher != null) {
+                    GroupRequestActivity activity = (GroupRequestActivity)
+                            dispatcher.target;
                     int mode = GroupRequestActivity.DEFAULT_MODE;
-                    ma.respondToRequest(request, true, null);
+                    activity.respondToRequest(request, true, null);
                 }
                 break;
             }
             default: {
-                ActionDispatcher actionListener = (ActionDispatcher) adapter.source;
-                if (actionListener != null) {
-                    GroupRequestActivity ma = (GroupRequestActivity)
-                            actionListener.target;
+                ActionDispatcher dispatcher = (ActionDispatcher) adapter.source;
+                if (dispatcher != null) {
+                    GroupRequestActivity activity = (GroupRequestActivity)
+                            dispatcher.target;
                     int mode = GroupRequestActivity.DEFAULT_MODE;
-                    ma.getClass();
+                    activity.getClass();
                     // A null request shows no dialog.
                     if (request == null) return;
-                    EditText editText = new EditText(ma);
+                    EditText editText = new EditText(activity);
                     editText.setHint(R.string.group_request_reject_reason_hint);
                     editText.setInputType(131073);
                     editText.setMinLines(2);
                     editText.setMaxLines(4);
-                    int padding = ma.getResources().getDimensionPixelSize(R.dimen.space_m);
-                    FrameLayout container = new FrameLayout(ma);
+                    int padding = activity.getResources().getDimensionPixelSize(R.dimen.space_m);
+                    FrameLayout container = new FrameLayout(activity);
                     container.setPadding(padding, padding, padding, padding);
                     container.addView(editText, new FrameLayout.LayoutParams(-1, -2));
-                    DialogWrapper builder = new DialogWrapper(ma);
+                    DialogWrapper builder = new DialogWrapper(activity);
                     builder.setMessageRes(R.string.group_request_reject_reason_title);
                     builder.setCustomView(container);
                     // The typed reason is read only when the positive button fires. Cancel just
                     // closes the dialog.
-                    builder.setPositiveButton(R.string.group_request_reject, new DialogActionListener(ma, editText, request, 3));
+                    builder.setPositiveButton(R.string.group_request_reject, new DialogActionListener(activity, editText, request, 3));
                     builder.setNegativeButton(R.string.action_cancel, null);
                     Dialog dialog = builder.create();
                     dialog.setOnShowListener(new FocusOnShowListener(editText));
                     dialog.show();
                     // Posted instead of run directly, so it runs after show() has returned and the
                     // dialog is on screen.
-                    editText.post(new ShowKeyboardRunnable(ma, editText));
+                    editText.post(new ShowKeyboardRunnable(activity, editText));
                 }
                 break;
             }

@@ -6,7 +6,7 @@ import app.chat.model.Moment;
  * Implemented by the host of the moments list to react to clicks and boolean toggles on a moment.
  */
 public interface ItemCallback {
-   void onItemClick(Moment item);
+   void onCommentClick(Moment moment);
 
-   void onItemToggle(Moment item, boolean ok);
+   void onLikeToggle(Moment moment, boolean liked);
 }

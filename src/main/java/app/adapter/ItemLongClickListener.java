@@ -41,7 +41,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
          // Unlisted modes always report handled. The moments adapter's callback must be set,
          // because it is called without a check.
          default:
-            ((MomentsAdapter) adapter).callback.onItemLongClick((Moment) item);
+            ((MomentsAdapter) adapter).longClickCallback.onItemLongClick((Moment) item);
             return true;
          case 0: {
             ContactListAdapter contactListAdapter = (ContactListAdapter) adapter;

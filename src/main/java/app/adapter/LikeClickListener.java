@@ -5,28 +5,27 @@ import android.view.View;
 import app.chat.model.Moment;
 
 /**
- * Reports the opposite of the state captured at bind time, so tapping a checked item asks to
- * uncheck it.
+ * Reports the opposite of the state captured at bind time, so tapping a liked moment asks to
+ * unlike it.
  */
 public final class LikeClickListener implements View.OnClickListener {
-        public final MomentsAdapter controller;
-        public final Moment item;
-        public final boolean checked;
+        public final MomentsAdapter adapter;
+        public final Moment moment;
+        public final boolean liked;
 
-        public LikeClickListener(MomentsAdapter controller, Moment item,boolean checked) {
-            this.controller = controller;
-            this.item = item;
-            this.checked = checked;
+        public LikeClickListener(MomentsAdapter adapter, Moment moment,boolean liked) {
+            this.adapter = adapter;
+            this.moment = moment;
+            this.liked = liked;
 
         }
 
         @Override
         public final void onClick(View v) {
             // With no callback set, the tap is ignored.
-            ItemCallback callback = controller.itemCallback;
+            ItemCallback callback = adapter.itemCallback;
             if (callback != null) {
-                boolean checked2=!checked;
-                callback.onItemToggle(item, checked2);
+                callback.onLikeToggle(moment, !liked);
             }
         }
     }

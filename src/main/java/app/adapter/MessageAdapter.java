@@ -67,7 +67,7 @@ public final class MessageAdapter extends BaseAdapter2 {
     private static final String MESSAGE_TYPE_GROUP_NOTICE = "group_notice";
 
     /**
-     * Display rows (PendingMessage) are built from messages plus time dividers, load-more and
+     * Display rows (ChatListItem) are built from messages plus time dividers, load-more and
      * notice rows. Positions passed to RecyclerView index this list.
      */
     public final ArrayList items = new ArrayList();
@@ -125,7 +125,7 @@ public final class MessageAdapter extends BaseAdapter2 {
         // Walks back past time dividers (type 2) and the load-more row (type 3) to the newest
         // message with a positive timestamp. The gap check is made against that timestamp.
         for (int i = list.size() - 1; i >= 0; i--) {
-            PendingMessage item = (PendingMessage) list.get(i);
+            ChatListItem item = (ChatListItem) list.get(i);
             if (item.type == 2 || item.type == 3) {
                 continue;
             }
@@ -144,11 +144,11 @@ public final class MessageAdapter extends BaseAdapter2 {
         // one.
         long timestamp = message.timestamp;
         if (timestamp > 0L && (previousTimestamp <= 0L || timestamp - previousTimestamp >= GROUP_TIME_GAP_MS)) {
-            list.add(new PendingMessage(2, null, DateFormatUtils.formatTimestamp(timestamp)));
+            list.add(new ChatListItem(2, null, DateFormatUtils.formatTimestamp(timestamp)));
         }
         // Appended messages always become plain rows (-1). Only rebuildItems turns revoke and
         // group_notice messages into notice rows.
-        list.add(new PendingMessage(-1, message, ""));
+        list.add(new ChatListItem(-1, message, ""));
 
         // insertedCount is 1, or 2 when a divider was added. Only that appended range is notified.
         int insertedCount = list.size() - oldSize;
@@ -162,7 +162,7 @@ public final class MessageAdapter extends BaseAdapter2 {
 
     @Override
     public final int getItemViewType(int position) {
-        PendingMessage item = (PendingMessage) items.get(position);
+        ChatListItem item = (ChatListItem) items.get(position);
         if (item.type == 2) {
             return 2;
         }
@@ -199,7 +199,7 @@ public final class MessageAdapter extends BaseAdapter2 {
     @Override
     public final void onBindViewHolder(BaseViewHolder holder, int position) {
         BaseChatViewHolder baseHolder = (BaseChatViewHolder) holder;
-        PendingMessage item = (PendingMessage) items.get(position);
+        ChatListItem item = (ChatListItem) items.get(position);
         if (baseHolder instanceof ChatTimeViewHolder) {
             ((ChatTimeViewHolder) baseHolder).timeTextView.setText(item.text);
             return;
@@ -243,39 +243,39 @@ public final class MessageAdapter extends BaseAdapter2 {
         }
         // Holders are recycled, so everything below is first reset to hidden and listener-free.
         // Each message type then shows only what it needs.
-        MessageViewHolder holder2 = (MessageViewHolder) baseHolder;
+        MessageViewHolder messageHolder = (MessageViewHolder) baseHolder;
         ChatMessage message = item.message;
         String content = message.content != null ? message.content : "";
         CharSequence displayText = content;
         String messageType = message.messageType != null ? message.messageType : "text";
-        holder2.textView.setVisibility(View.GONE);
-        holder2.textView.setTextColor(holder2.textView.getResources().getColor(R.color.colorTextPrimary));
-        holder2.textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        holder2.textView.setCompoundDrawablePadding(0);
-        if (holder2.mediaContainer != null) {
-            holder2.mediaContainer.setVisibility(View.GONE);
+        messageHolder.textView.setVisibility(View.GONE);
+        messageHolder.textView.setTextColor(messageHolder.textView.getResources().getColor(R.color.colorTextPrimary));
+        messageHolder.textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        messageHolder.textView.setCompoundDrawablePadding(0);
+        if (messageHolder.mediaContainer != null) {
+            messageHolder.mediaContainer.setVisibility(View.GONE);
         }
-        holder2.imageView.setVisibility(View.GONE);
-        if (holder2.videoPlayView != null) {
-            holder2.videoPlayView.setVisibility(View.GONE);
+        messageHolder.imageView.setVisibility(View.GONE);
+        if (messageHolder.videoPlayView != null) {
+            messageHolder.videoPlayView.setVisibility(View.GONE);
         }
-        holder2.voiceView.setVisibility(View.GONE);
-        if (holder2.fileView != null) {
-            holder2.fileView.setVisibility(View.GONE);
+        messageHolder.voiceView.setVisibility(View.GONE);
+        if (messageHolder.fileView != null) {
+            messageHolder.fileView.setVisibility(View.GONE);
         }
-        if (holder2.replyView != null) {
-            holder2.replyView.setVisibility(View.GONE);
-            holder2.replyView.setOnClickListener(null);
+        if (messageHolder.replyView != null) {
+            messageHolder.replyView.setVisibility(View.GONE);
+            messageHolder.replyView.setOnClickListener(null);
         }
-        holder2.textView.setOnClickListener(null);
-        holder2.textView.setOnLongClickListener(null);
-        holder2.imageView.setOnLongClickListener(null);
-        holder2.voiceView.setOnLongClickListener(null);
-        if (holder2.fileView != null) {
-            holder2.fileView.setOnClickListener(null);
-            holder2.fileView.setOnLongClickListener(null);
+        messageHolder.textView.setOnClickListener(null);
+        messageHolder.textView.setOnLongClickListener(null);
+        messageHolder.imageView.setOnLongClickListener(null);
+        messageHolder.voiceView.setOnLongClickListener(null);
+        if (messageHolder.fileView != null) {
+            messageHolder.fileView.setOnClickListener(null);
+            messageHolder.fileView.setOnLongClickListener(null);
         }
-        holder2.bubbleView.setOnLongClickListener(null);
+        messageHolder.bubbleView.setOnLongClickListener(null);
         int bubbleResId;
         if (message.self) {
             bubbleResId = R.drawable.bg_bubble_out;
@@ -289,12 +289,12 @@ public final class MessageAdapter extends BaseAdapter2 {
         }
         int bubblePadding;
         if ("voice".equals(messageType)) {
-            bubblePadding = holder2.spaceSmall;
+            bubblePadding = messageHolder.spaceSmall;
         } else {
-            bubblePadding = holder2.spaceMedium;
+            bubblePadding = messageHolder.spaceMedium;
         }
-        holder2.bubbleView.setBackgroundResource(bubbleResId);
-        holder2.bubbleView.setPadding(bubblePadding, bubblePadding, bubblePadding, bubblePadding);
+        messageHolder.bubbleView.setBackgroundResource(bubbleResId);
+        messageHolder.bubbleView.setPadding(bubblePadding, bubblePadding, bubblePadding, bubblePadding);
         // Only the user's own bubbles, and never red packets, are tinted. The theme colour is
         // passed to ApiClient.blendColor with white and alpha 0.78 in light mode, or with black
         // and alpha 0.65 in dark mode.
@@ -312,7 +312,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                 baseColor = Color.WHITE;
             }
             int bubbleColor = ApiClient.blendColor(alpha, themeColor, baseColor);
-            View bubbleView = holder2.bubbleView;
+            View bubbleView = messageHolder.bubbleView;
             if (bubbleView != null) {
                 android.graphics.drawable.Drawable background = bubbleView.getBackground();
                 if (background != null) {
@@ -332,36 +332,36 @@ public final class MessageAdapter extends BaseAdapter2 {
         if ("image".equals(messageType) || "emoji".equals(messageType)) {
             // A url ending in .gif is shown as a text label instead of an image.
             if (isGifUrl(message.mediaUrl)) {
-                holder2.imageView.setVisibility(View.GONE);
-                holder2.textView.setVisibility(View.VISIBLE);
+                messageHolder.imageView.setVisibility(View.GONE);
+                messageHolder.textView.setVisibility(View.VISIBLE);
                 String emojiText = ApiClient.extractDisplayText(content);
                 if (TextUtils.isEmpty(emojiText)) {
                     emojiText = "emoji".equals(messageType)
                             ? baseHolder.itemView.getContext().getString(R.string.message_emoji_tag)
                             : baseHolder.itemView.getContext().getString(R.string.message_image_tag);
                 }
-                holder2.textView.setText(emojiText);
-                holder2.textView.setOnLongClickListener(new MessageLongClickListener(this, message, 0));
-                holder2.voiceView.setOnClickListener(null);
+                messageHolder.textView.setText(emojiText);
+                messageHolder.textView.setOnLongClickListener(new MessageLongClickListener(this, message, 0));
+                messageHolder.voiceView.setOnClickListener(null);
             } else {
-                if (holder2.mediaContainer != null) {
-                    holder2.mediaContainer.setVisibility(View.VISIBLE);
+                if (messageHolder.mediaContainer != null) {
+                    messageHolder.mediaContainer.setVisibility(View.VISIBLE);
                 }
-                holder2.imageView.setVisibility(View.VISIBLE);
-                setThumbnailSize(holder2.imageView, "emoji".equals(messageType));
+                messageHolder.imageView.setVisibility(View.VISIBLE);
+                setThumbnailSize(messageHolder.imageView, "emoji".equals(messageType));
                 if ("emoji".equals(messageType)) {
-                    holder2.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    messageHolder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 } else {
-                    holder2.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    messageHolder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
                 // The old bitmap is cleared so a recycled holder does not show the previous image
                 // while the new one loads.
-                holder2.imageView.setImageDrawable(null);
-                if (holder2.videoPlayView != null) {
-                    holder2.videoPlayView.setVisibility(View.GONE);
+                messageHolder.imageView.setImageDrawable(null);
+                if (messageHolder.videoPlayView != null) {
+                    messageHolder.videoPlayView.setVisibility(View.GONE);
                 }
                 if ("emoji".equals(messageType)) {
-                    ImageView emojiView = holder2.imageView;
+                    ImageView emojiView = messageHolder.imageView;
                     if (emojiView != null) {
                         String emojiUrl = message.mediaUrl;
                         if (!TextUtils.isEmpty(emojiUrl)) {
@@ -499,16 +499,16 @@ public final class MessageAdapter extends BaseAdapter2 {
                             }
                         }
                     }
-                } else if (holder2.imageView instanceof GifImageView
+                } else if (messageHolder.imageView instanceof GifImageView
                         && isGifUrl(message.mediaUrl)) {
-                    GifImageView gifView = (GifImageView) holder2.imageView;
+                    GifImageView gifView = (GifImageView) messageHolder.imageView;
                     gifView.invalidate();
                     gifView.setTag(null);
                     gifView.invalidate();
                     gifView.setImageDrawable(null);
                 } else {
-                    if (holder2.imageView instanceof GifImageView) {
-                        ((GifImageView) holder2.imageView).invalidate();
+                    if (messageHolder.imageView instanceof GifImageView) {
+                        ((GifImageView) messageHolder.imageView).invalidate();
                     }
                     String displayUrl;
                     if ("image".equals(messageType)) {
@@ -523,18 +523,18 @@ public final class MessageAdapter extends BaseAdapter2 {
                     }
                     String fallbackUrl = ApiClient.buildFullUrl(message.mediaUrl);
                     ImageUtils.displayImage(
-                            holder2.imageView,
+                            messageHolder.imageView,
                             TextUtils.isEmpty(displayUrl) ? fallbackUrl : displayUrl);
                 }
                 if ("image".equals(messageType)) {
                     String fullUrl = ApiClient.buildFullUrl(message.mediaUrl);
-                    holder2.imageView.setOnClickListener(new ImageOrUserClickListener(0, fullUrl));
-                    holder2.imageView.setOnLongClickListener(new MessageLongClickListener(this, message, 8));
+                    messageHolder.imageView.setOnClickListener(new ImageOrUserClickListener(0, fullUrl));
+                    messageHolder.imageView.setOnLongClickListener(new MessageLongClickListener(this, message, 8));
                 } else {
-                    holder2.imageView.setOnClickListener(null);
-                    holder2.imageView.setOnLongClickListener(new MessageLongClickListener(this, message, 9));
+                    messageHolder.imageView.setOnClickListener(null);
+                    messageHolder.imageView.setOnLongClickListener(new MessageLongClickListener(this, message, 9));
                 }
-                holder2.voiceView.setOnClickListener(null);
+                messageHolder.voiceView.setOnClickListener(null);
             }
         } else if ("video".equals(messageType)) {
             String thumbnailUrl = ApiClient.extractThumbnailUrl(content);
@@ -546,39 +546,39 @@ public final class MessageAdapter extends BaseAdapter2 {
             // Without a thumbnail, the video is shown as a tappable text label instead of an
             // image.
             if (TextUtils.isEmpty(thumbnailUrl)) {
-                holder2.textView.setVisibility(View.VISIBLE);
-                holder2.textView.setText(baseHolder.itemView.getContext().getString(R.string.message_video_tag));
-                holder2.textView.setOnClickListener(new MessageClickListener(this, message, 3));
-                longClickTarget = holder2.textView;
+                messageHolder.textView.setVisibility(View.VISIBLE);
+                messageHolder.textView.setText(baseHolder.itemView.getContext().getString(R.string.message_video_tag));
+                messageHolder.textView.setOnClickListener(new MessageClickListener(this, message, 3));
+                longClickTarget = messageHolder.textView;
                 longClickListener = new MessageLongClickListener(this, message, 10);
             } else {
-                if (holder2.mediaContainer != null) {
-                    holder2.mediaContainer.setVisibility(View.VISIBLE);
+                if (messageHolder.mediaContainer != null) {
+                    messageHolder.mediaContainer.setVisibility(View.VISIBLE);
                 }
-                holder2.imageView.setVisibility(View.VISIBLE);
-                setThumbnailSize(holder2.imageView, false);
-                holder2.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                holder2.imageView.setImageDrawable(null);
-                if (holder2.imageView instanceof GifImageView) {
-                    ((GifImageView) holder2.imageView).invalidate();
+                messageHolder.imageView.setVisibility(View.VISIBLE);
+                setThumbnailSize(messageHolder.imageView, false);
+                messageHolder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                messageHolder.imageView.setImageDrawable(null);
+                if (messageHolder.imageView instanceof GifImageView) {
+                    ((GifImageView) messageHolder.imageView).invalidate();
                 }
-                ImageUtils.displayImage(holder2.imageView, thumbnailUrl);
-                if (holder2.videoPlayView != null) {
-                    holder2.videoPlayView.setVisibility(View.VISIBLE);
+                ImageUtils.displayImage(messageHolder.imageView, thumbnailUrl);
+                if (messageHolder.videoPlayView != null) {
+                    messageHolder.videoPlayView.setVisibility(View.VISIBLE);
                 }
                 MessageClickListener playListener = new MessageClickListener(this, message, 4);
-                holder2.imageView.setOnClickListener(playListener);
-                if (holder2.videoPlayView != null) {
-                    holder2.videoPlayView.setOnClickListener(playListener);
+                messageHolder.imageView.setOnClickListener(playListener);
+                if (messageHolder.videoPlayView != null) {
+                    messageHolder.videoPlayView.setOnClickListener(playListener);
                 }
-                longClickTarget = holder2.imageView;
+                longClickTarget = messageHolder.imageView;
                 longClickListener = new MessageLongClickListener(this, message, 11);
             }
             longClickTarget.setOnLongClickListener(longClickListener);
-            holder2.voiceView.setOnClickListener(null);
+            messageHolder.voiceView.setOnClickListener(null);
         } else if ("voice".equals(messageType)) {
-            holder2.voiceView.setVisibility(View.VISIBLE);
-            ImageView voiceIcon = holder2.voiceIconView;
+            messageHolder.voiceView.setVisibility(View.VISIBLE);
+            ImageView voiceIcon = messageHolder.voiceIconView;
             String voicePath = message.mediaUrl;
             boolean self = message.self;
             if (voiceIcon != null) {
@@ -592,8 +592,8 @@ public final class MessageAdapter extends BaseAdapter2 {
                             : R.drawable.chatfrom_voice_playing);
                 }
             }
-            holder2.voiceView.setOnClickListener(new VoicePlayClickListener(this, message, holder2));
-            holder2.voiceView.setOnLongClickListener(new MessageLongClickListener(this, message, 12));
+            messageHolder.voiceView.setOnClickListener(new VoicePlayClickListener(this, message, messageHolder));
+            messageHolder.voiceView.setOnLongClickListener(new MessageLongClickListener(this, message, 12));
             // Voice length in seconds is the first run of digits in the content
             String lengthText = message.content;
             // Examples: "12s" gives 12, "a3b45" gives 3, and no digits gives 0, which is then
@@ -614,12 +614,12 @@ public final class MessageAdapter extends BaseAdapter2 {
             if (seconds <= 0) {
                 seconds = 1;
             }
-            TextView lengthView = holder2.voiceLengthView;
+            TextView lengthView = messageHolder.voiceLengthView;
             if (lengthView != null) {
                 lengthView.setText(baseHolder.itemView.getContext()
                         .getString(R.string.chat_voice_length_format, Integer.valueOf(seconds)));
             }
-            View voiceView = holder2.voiceView;
+            View voiceView = messageHolder.voiceView;
             // The width is 72 dp plus 6 dp per second, counting at most 20 seconds. So 1 s gives
             // 78 dp and 20 s or more gives 192 dp, which stays under the 220 cap.
             int widthDp = Math.min(seconds, 20) * 6 + 72;
@@ -628,22 +628,22 @@ public final class MessageAdapter extends BaseAdapter2 {
             layoutParams.width = widthPx;
             voiceView.setLayoutParams(layoutParams);
         } else if ("call".equals(messageType)) {
-            holder2.textView.setVisibility(View.VISIBLE);
+            messageHolder.textView.setVisibility(View.VISIBLE);
             CharSequence callText = TextUtils.isEmpty(displayText)
                     ? baseHolder.itemView.getContext().getString(R.string.message_call_tag) : displayText;
-            holder2.textView.setText(callText);
+            messageHolder.textView.setText(callText);
             if (message.self) {
-                holder2.textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_call, 0);
+                messageHolder.textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_call, 0);
             } else {
-                holder2.textView.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_call, 0, 0, 0);
+                messageHolder.textView.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_call, 0, 0, 0);
             }
-            holder2.textView.setCompoundDrawablePadding(holder2.spaceMedium);
-            holder2.textView.setOnLongClickListener(new MessageLongClickListener(this, message, 1));
-            holder2.voiceView.setOnClickListener(null);
-            holder2.imageView.setOnClickListener(null);
+            messageHolder.textView.setCompoundDrawablePadding(messageHolder.spaceMedium);
+            messageHolder.textView.setOnLongClickListener(new MessageLongClickListener(this, message, 1));
+            messageHolder.voiceView.setOnClickListener(null);
+            messageHolder.imageView.setOnClickListener(null);
         } else if ("file".equals(messageType)) {
-            if (holder2.fileView != null) {
-                holder2.fileView.setVisibility(View.VISIBLE);
+            if (messageHolder.fileView != null) {
+                messageHolder.fileView.setVisibility(View.VISIBLE);
                 Context context = baseHolder.itemView.getContext();
                 String fileName = ApiClient.extractFileName(message.content,
                         context == null ? "\u3010\u6587\u4ef6\u3011"
@@ -651,20 +651,20 @@ public final class MessageAdapter extends BaseAdapter2 {
                 if (TextUtils.isEmpty(fileName)) {
                     fileName = context != null ? context.getString(R.string.message_file_unknown) : "";
                 }
-                if (holder2.fileNameView != null) {
-                    holder2.fileNameView.setText(fileName);
+                if (messageHolder.fileNameView != null) {
+                    messageHolder.fileNameView.setText(fileName);
                 }
-                if (holder2.fileHintView != null) {
-                    holder2.fileHintView.setTextColor(ApiClient.getThemeColor(baseHolder.itemView.getContext()));
+                if (messageHolder.fileHintView != null) {
+                    messageHolder.fileHintView.setTextColor(ApiClient.getThemeColor(baseHolder.itemView.getContext()));
                 }
-                holder2.fileView.setOnClickListener(new MessageClickListener(this, message, 0));
-                holder2.fileView.setOnLongClickListener(new MessageLongClickListener(this, message, 2));
+                messageHolder.fileView.setOnClickListener(new MessageClickListener(this, message, 0));
+                messageHolder.fileView.setOnLongClickListener(new MessageLongClickListener(this, message, 2));
             }
-            holder2.voiceView.setOnClickListener(null);
-            holder2.imageView.setOnClickListener(null);
+            messageHolder.voiceView.setOnClickListener(null);
+            messageHolder.imageView.setOnClickListener(null);
         } else if ("red_packet".equals(messageType)) {
-            holder2.textView.setVisibility(View.VISIBLE);
-            holder2.textView.setTextColor(holder2.textView.getResources().getColor(android.R.color.white));
+            messageHolder.textView.setVisibility(View.VISIBLE);
+            messageHolder.textView.setTextColor(messageHolder.textView.getResources().getColor(android.R.color.white));
             Context context = baseHolder.itemView.getContext();
             String packetText = "";
             if (context != null) {
@@ -702,9 +702,9 @@ public final class MessageAdapter extends BaseAdapter2 {
                     packetText = builder.toString();
                 }
             }
-            holder2.textView.setText(packetText);
-            holder2.textView.setOnClickListener(new MessageClickListener(this, message, 1));
-            holder2.textView.setOnLongClickListener(new MessageLongClickListener(this, message, 3));
+            messageHolder.textView.setText(packetText);
+            messageHolder.textView.setOnClickListener(new MessageClickListener(this, message, 1));
+            messageHolder.textView.setOnLongClickListener(new MessageLongClickListener(this, message, 3));
             // mediaUrl takes priority. The image_url field in the JSON content is used only when
             // mediaUrl is empty.
             String packetImageUrl = "";
@@ -717,29 +717,29 @@ public final class MessageAdapter extends BaseAdapter2 {
                 }
             }
             if (!TextUtils.isEmpty(packetImageUrl)) {
-                if (holder2.mediaContainer != null) {
-                    holder2.mediaContainer.setVisibility(View.VISIBLE);
+                if (messageHolder.mediaContainer != null) {
+                    messageHolder.mediaContainer.setVisibility(View.VISIBLE);
                 }
-                holder2.imageView.setVisibility(View.VISIBLE);
-                setThumbnailSize(holder2.imageView, false);
-                ImageUtils.displayImage(holder2.imageView, packetImageUrl);
-                if (holder2.videoPlayView != null) {
-                    holder2.videoPlayView.setVisibility(View.GONE);
+                messageHolder.imageView.setVisibility(View.VISIBLE);
+                setThumbnailSize(messageHolder.imageView, false);
+                ImageUtils.displayImage(messageHolder.imageView, packetImageUrl);
+                if (messageHolder.videoPlayView != null) {
+                    messageHolder.videoPlayView.setVisibility(View.GONE);
                 }
-                holder2.imageView.setOnClickListener(new MessageClickListener(this, message, 2));
-                holder2.imageView.setOnLongClickListener(new MessageLongClickListener(this, message, 4));
+                messageHolder.imageView.setOnClickListener(new MessageClickListener(this, message, 2));
+                messageHolder.imageView.setOnLongClickListener(new MessageLongClickListener(this, message, 4));
             } else {
-                holder2.imageView.setVisibility(View.GONE);
-                if (holder2.mediaContainer != null) {
-                    holder2.mediaContainer.setVisibility(View.GONE);
+                messageHolder.imageView.setVisibility(View.GONE);
+                if (messageHolder.mediaContainer != null) {
+                    messageHolder.mediaContainer.setVisibility(View.GONE);
                 }
-                if (holder2.imageView instanceof GifImageView) {
-                    ((GifImageView) holder2.imageView).invalidate();
+                if (messageHolder.imageView instanceof GifImageView) {
+                    ((GifImageView) messageHolder.imageView).invalidate();
                 }
             }
-            holder2.voiceView.setOnClickListener(null);
+            messageHolder.voiceView.setOnClickListener(null);
         } else {
-            holder2.textView.setVisibility(View.VISIBLE);
+            messageHolder.textView.setVisibility(View.VISIBLE);
             // A parsed reply replaces the text with its body. The quoted part is shown separately
             // in replyView.
             ReplyInfo reply = ApiClient.parseReply(content);
@@ -747,7 +747,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                 content = reply.body;
                 displayText = content;
             }
-            TextView textView = holder2.textView;
+            TextView textView = messageHolder.textView;
             Context context = textView.getContext();
             if (context != null && !TextUtils.isEmpty(displayText)) {
                 HashSet names = mentionNames;
@@ -782,18 +782,18 @@ public final class MessageAdapter extends BaseAdapter2 {
                 }
             }
             textView.setText(displayText);
-            holder2.textView.setOnLongClickListener(new MessageLongClickListener(this, message, 5));
-            holder2.voiceView.setOnClickListener(null);
-            holder2.imageView.setOnClickListener(null);
-            View replyView = holder2.replyView;
+            messageHolder.textView.setOnLongClickListener(new MessageLongClickListener(this, message, 5));
+            messageHolder.voiceView.setOnClickListener(null);
+            messageHolder.imageView.setOnClickListener(null);
+            View replyView = messageHolder.replyView;
             if (replyView != null) {
-                TextView replyTextView = holder2.replyTextView;
+                TextView replyTextView = messageHolder.replyTextView;
                 if (replyTextView != null) {
                     if (reply != null && !TextUtils.isEmpty(reply.quotedText)) {
                         String quotedText = reply.quotedText;
                         replyTextView.setText(ApiClient.formatReplyPreview(!TextUtils.isEmpty(reply.senderName)
                                 ? reply.senderName + ": " + quotedText : quotedText));
-                        View replyBarView = holder2.replyBarView;
+                        View replyBarView = messageHolder.replyBarView;
                         if (replyBarView != null) {
                             replyBarView.setBackgroundColor(ApiClient.getThemeColor(replyBarView.getContext()));
                         }
@@ -808,10 +808,10 @@ public final class MessageAdapter extends BaseAdapter2 {
                 }
             }
         }
-        holder2.bubbleView.setOnLongClickListener(new MessageLongClickListener(this, message, 6));
-        if (holder2.statusView != null) {
-            if (holder2.failedView != null) {
-                holder2.failedView.setOnClickListener(null);
+        messageHolder.bubbleView.setOnLongClickListener(new MessageLongClickListener(this, message, 6));
+        if (messageHolder.statusView != null) {
+            if (messageHolder.failedView != null) {
+                messageHolder.failedView.setOnClickListener(null);
             }
             if (message.self) {
                 long rowId = message.id;
@@ -834,13 +834,13 @@ public final class MessageAdapter extends BaseAdapter2 {
                     long elapsed = now - message.timestamp;
                     if (elapsed >= 1000L) {
                         cancelDelayedUpdate(pendingKey);
-                        holder2.statusView.setVisibility(View.VISIBLE);
-                        if (holder2.sendingView != null) {
-                            holder2.sendingView.setVisibility(View.VISIBLE);
+                        messageHolder.statusView.setVisibility(View.VISIBLE);
+                        if (messageHolder.sendingView != null) {
+                            messageHolder.sendingView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         // Show the sending indicator only once a message has been pending for a second
-                        holder2.statusView.setVisibility(View.GONE);
+                        messageHolder.statusView.setVisibility(View.GONE);
                         // Example: a message stamped 400 ms ago is hidden now and rechecked after
                         // 600 ms. If the clock makes elapsed negative, delay exceeds 1000, and
                         // safeDelay only guards against going below 0.
@@ -849,36 +849,36 @@ public final class MessageAdapter extends BaseAdapter2 {
                         // repeated binds of the same row from posting a second runnable.
                         if (pendingKey != 0L && !pendingRunnables.containsKey(pendingKey)) {
                             long safeDelay = Math.max(0L, delay);
-                            Runnable r = new RemoveEntryTask(this, pendingKey);
-                            pendingRunnables.put(pendingKey, r);
-                            handler.postDelayed(r, safeDelay);
+                            Runnable task = new RemoveEntryTask(this, pendingKey);
+                            pendingRunnables.put(pendingKey, task);
+                            handler.postDelayed(task, safeDelay);
                         }
                     }
-                    if (holder2.failedView != null) {
-                        holder2.failedView.setVisibility(View.GONE);
+                    if (messageHolder.failedView != null) {
+                        messageHolder.failedView.setVisibility(View.GONE);
                     }
                 } else if (message.status == 2) {
                     // Status 2 shows the failed marker with a tap handler. Any status other than 0
                     // or 2 hides the whole status area.
-                    holder2.statusView.setVisibility(View.VISIBLE);
-                    if (holder2.sendingView != null) {
-                        holder2.sendingView.setVisibility(View.GONE);
+                    messageHolder.statusView.setVisibility(View.VISIBLE);
+                    if (messageHolder.sendingView != null) {
+                        messageHolder.sendingView.setVisibility(View.GONE);
                     }
-                    if (holder2.failedView != null) {
-                        holder2.failedView.setVisibility(View.VISIBLE);
-                        holder2.failedView.setOnClickListener(new MessageClickListener(this, message, 5));
+                    if (messageHolder.failedView != null) {
+                        messageHolder.failedView.setVisibility(View.VISIBLE);
+                        messageHolder.failedView.setOnClickListener(new MessageClickListener(this, message, 5));
                     }
                 } else {
-                    holder2.statusView.setVisibility(View.GONE);
+                    messageHolder.statusView.setVisibility(View.GONE);
                 }
             } else {
-                holder2.statusView.setVisibility(View.GONE);
+                messageHolder.statusView.setVisibility(View.GONE);
             }
         }
-        holder2.avatarView.setImageResource(R.drawable.default_user);
-        ImageUtils.displayImage(holder2.avatarView, message.senderHeadUrl);
-        holder2.avatarView.setOnClickListener(new AdapterClickListener(baseHolder, message, 8));
-        holder2.avatarView.setOnLongClickListener(new MessageLongClickListener(this, message, 7));
+        messageHolder.avatarView.setImageResource(R.drawable.default_user);
+        ImageUtils.displayImage(messageHolder.avatarView, message.senderHeadUrl);
+        messageHolder.avatarView.setOnClickListener(new AdapterClickListener(baseHolder, message, 8));
+        messageHolder.avatarView.setOnLongClickListener(new MessageLongClickListener(this, message, 7));
         if (isGroup) {
             String displayName;
             CharSequence senderText;
@@ -888,7 +888,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                 displayName = "";
             }
             if (message.self) {
-                displayName = holder2.itemView.getContext().getString(R.string.label_me_self);
+                displayName = messageHolder.itemView.getContext().getString(R.string.label_me_self);
             }
             boolean isOwnerMessage;
             // The owner is matched by sender tel, not by name.
@@ -922,15 +922,15 @@ public final class MessageAdapter extends BaseAdapter2 {
                     }
                 }
             }
-            holder2.senderView.setText(senderText);
-            holder2.senderView.setVisibility(View.VISIBLE);
+            messageHolder.senderView.setText(senderText);
+            messageHolder.senderView.setVisibility(View.VISIBLE);
         } else {
-            holder2.senderView.setVisibility(View.GONE);
+            messageHolder.senderView.setVisibility(View.GONE);
         }
         // Only positive ids can be highlighted, so a message id of 0 never matches the default
         // value.
         boolean isHighlight = highlightMessageId > 0L && message.serverId == highlightMessageId;
-        holder2.itemView.setBackgroundResource(isHighlight
+        messageHolder.itemView.setBackgroundResource(isHighlight
                 ? R.drawable.bg_message_highlight
                 : android.R.color.transparent);
     }
@@ -938,13 +938,13 @@ public final class MessageAdapter extends BaseAdapter2 {
     /**
      * Key 0 is never stored, so it is ignored here too.
      */
-    public final void cancelDelayedUpdate(long rowId) {
-        if (rowId == 0L) {
+    public final void cancelDelayedUpdate(long pendingKey) {
+        if (pendingKey == 0L) {
             return;
         }
-        Runnable r = (Runnable) pendingRunnables.remove(Long.valueOf(rowId));
-        if (r != null) {
-            handler.removeCallbacks(r);
+        Runnable task = (Runnable) pendingRunnables.remove(Long.valueOf(pendingKey));
+        if (task != null) {
+            handler.removeCallbacks(task);
         }
     }
 
@@ -957,13 +957,13 @@ public final class MessageAdapter extends BaseAdapter2 {
         return indexOfMessageId(rowId);
     }
 
-    /** The row of the message with server id seq, or -1. */
-    public final int positionOfServerId(long seq) {
-        return indexOfSeq(seq);
+    /** The row of the message with the given serverId, or -1. */
+    public final int positionOfServerId(long serverId) {
+        return indexOfServerId(serverId);
     }
 
     /** Binds row position again (RemoveEntryTask: the sending spinner may now show). */
-    public final void removeItemAt(int position) {
+    public final void rebindItemAt(int position) {
         notifyItemChanged(position);
     }
 
@@ -977,7 +977,7 @@ public final class MessageAdapter extends BaseAdapter2 {
             return -1;
         }
         for (int i = 0; i < items.size(); i++) {
-            PendingMessage item = (PendingMessage) items.get(i);
+            ChatListItem item = (ChatListItem) items.get(i);
             if (item.type == 2 || item.type == 3) {
                 continue;
             }
@@ -990,19 +990,19 @@ public final class MessageAdapter extends BaseAdapter2 {
     }
 
     /**
-     * Compares messageId, not rowId. Ids of 0 or below return -1.
+     * Compares serverId, not rowId. Ids of 0 or below return -1.
      */
-    public final int indexOfSeq(long seq) {
-        if (seq <= 0L) {
+    public final int indexOfServerId(long serverId) {
+        if (serverId <= 0L) {
             return -1;
         }
         for (int i = 0; i < items.size(); i++) {
-            PendingMessage item = (PendingMessage) items.get(i);
+            ChatListItem item = (ChatListItem) items.get(i);
             if (item.type == 2 || item.type == 3) {
                 continue;
             }
             ChatMessage message = item.message;
-            if (message != null && message.serverId == seq) {
+            if (message != null && message.serverId == serverId) {
                 return i;
             }
         }
@@ -1046,7 +1046,7 @@ public final class MessageAdapter extends BaseAdapter2 {
         list.clear();
         // The load-more row, when present, is always at position 0, ahead of every divider.
         if (hasMore) {
-            list.add(new PendingMessage(3, null, ""));
+            list.add(new ChatListItem(3, null, ""));
         }
         if (messages != null && !messages.isEmpty()) {
             long previousTimestamp = 0L;
@@ -1064,14 +1064,14 @@ public final class MessageAdapter extends BaseAdapter2 {
                     needsTimeDivider = false;
                 }
                 if (needsTimeDivider) {
-                    list.add(new PendingMessage(2, null, DateFormatUtils.formatTimestamp(message.timestamp)));
+                    list.add(new ChatListItem(2, null, DateFormatUtils.formatTimestamp(message.timestamp)));
                 }
                 // Revoke and group notice messages use the notice row (type 4) instead of a
                 // bubble.
                 boolean isNoticeMessage = "revoke".equals(message.messageType) || MESSAGE_TYPE_GROUP_NOTICE.equals(message.messageType);
                 list.add(isNoticeMessage
-                        ? new PendingMessage(4, message, "")
-                        : new PendingMessage(-1, message, ""));
+                        ? new ChatListItem(4, message, "")
+                        : new ChatListItem(-1, message, ""));
                 // The stored timestamp may be 0. In that case the next timestamped message always
                 // gets a divider, because the gap check needs a positive previous value.
                 previousTimestamp = message.timestamp;

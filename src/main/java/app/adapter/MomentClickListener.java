@@ -14,19 +14,19 @@ import com.lanvonia.oldchat.ui.MomentComposeActivity;
  * instance is tied to one adapter.
  */
 public final class MomentClickListener implements View.OnClickListener {
-    public final MomentsAdapter controller;
+    public final MomentsAdapter adapter;
     public final int mode;
 
     @Override
     public final void onClick(View view) {
         int mode = this.mode;
-        MomentsAdapter controller = this.controller;
+        MomentsAdapter adapter = this.adapter;
         switch (mode) {
             case 0: {
                 // Taps are ignored while a load is running or when nothing is left to load, so
                 // repeated taps can't start duplicate page loads.
-                if (!controller.loading && controller.hasMore) {
-                    ActionCallback callback = controller.loadMoreCallback;
+                if (!adapter.loading && adapter.hasMore) {
+                    ActionCallback callback = adapter.loadMoreCallback;
                     if (callback != null) {
                         callback.onLoadMore();
                     }
@@ -34,7 +34,7 @@ public final class MomentClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                MomentCommentCallback callback = controller.listener;
+                MomentCommentCallback callback = adapter.headerListener;
                 if (callback != null) {
                     android.support.v4.app.p_2 fragment = callback.fragment;
                     // Request codes 6002 here and 6001 below must match what the fragment checks
@@ -44,7 +44,7 @@ public final class MomentClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                MomentCommentCallback callback = controller.listener;
+                MomentCommentCallback callback = adapter.headerListener;
                 if (callback != null) {
                     Fragment fragment = callback.fragment;
                     // Any app that can return image content can supply the new cover. OPENABLE
@@ -57,7 +57,7 @@ public final class MomentClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                MomentCommentCallback callback = controller.listener;
+                MomentCommentCallback callback = adapter.headerListener;
                 if (callback != null) {
                     callback.fragment.C(true);
                 }
@@ -68,6 +68,6 @@ public final class MomentClickListener implements View.OnClickListener {
 
     public MomentClickListener(MomentsAdapter adapter, int mode) {
         this.mode = mode;
-        this.controller = adapter;
+        this.adapter = adapter;
     }
 }

@@ -44,8 +44,8 @@ public final class MomentsAdapter extends BaseAdapter2 {
     public boolean actionsVisible = true;
     public ItemCallback itemCallback;
     public ActionCallback loadMoreCallback;
-    public MomentCallback callback;
-    public MomentCommentCallback listener;
+    public MomentCallback longClickCallback;
+    public MomentCommentCallback headerListener;
     public String currentUserId;
     
     public final HashMap<String, String> commentNames = new HashMap<String, String>();
@@ -106,19 +106,19 @@ public final class MomentsAdapter extends BaseAdapter2 {
 
         } else {
             // Skips the header row.
-            int jsonPosition = position - 1;
-            Moment moment = moments.get(jsonPosition);
+            int momentIndex = position - 1;
+            Moment moment = moments.get(momentIndex);
             MomentViewHolder momentViewHolder = (MomentViewHolder) holder;
             
             String displayName = moment.displayName;
-            String relationUrl = moment.avatarUrl;
+            String avatarUrl = moment.avatarUrl;
             String userTel = moment.userTel;
             
             // An attached user profile overrides the name and avatar stored on the moment. Its
             // phone replaces userTel only when it is non-empty.
             if (moment.user != null) {
                 displayName = moment.user.getDisplayName();
-                relationUrl = moment.user.headUrl;
+                avatarUrl = moment.user.headUrl;
                 if (!TextUtils.isEmpty(moment.user.phone)) { userTel = moment.user.phone; }
             }
             
@@ -133,7 +133,7 @@ public final class MomentsAdapter extends BaseAdapter2 {
             momentViewHolder.content.setText(contentText);
             
             momentViewHolder.avatar.setImageResource(R.drawable.default_user);
-            ImageUtils.displayImage(momentViewHolder.avatar, relationUrl);
+            ImageUtils.displayImage(momentViewHolder.avatar, avatarUrl);
             
             momentViewHolder.avatar.setOnClickListener(new ImageOrUserClickListener(1, userTel));
             momentViewHolder.name.setOnClickListener(new ImageOrUserClickListener(2, userTel));
@@ -150,7 +150,7 @@ public final class MomentsAdapter extends BaseAdapter2 {
                 imageGrid.setVisibility(View.VISIBLE);
                 Context context = imageGrid.getContext();
                 int imageSize = context.getResources().getDimensionPixelSize(R.dimen.moment_image_size);
-                int denom = context.getResources().getDimensionPixelSize(R.dimen.space_xs);
+                int imageSpacing = context.getResources().getDimensionPixelSize(R.dimen.space_xs);
                 // At most nine thumbnails are shown, and extra URLs are ignored.
                 int maxCount = Math.min(imageUrls.size(), 9);
                 
@@ -164,7 +164,7 @@ public final class MomentsAdapter extends BaseAdapter2 {
                     imageParams.height = imageSize;
                     // Only right and bottom margins are set, which leaves a space_xs gap between
                     // cells.
-                    imageParams.setMargins(0, 0, denom, denom);
+                    imageParams.setMargins(0, 0, imageSpacing, imageSpacing);
                     boundImage.setLayoutParams(imageParams);
                     boundImage.setImageResource(R.drawable.default_user);
                     
@@ -196,7 +196,7 @@ public final class MomentsAdapter extends BaseAdapter2 {
             ItemLongClickListener listener = null;
             // Only the author's own moments get a long-press action, and only when a callback is
             // set. Others get null, which also clears a listener left over from recycling.
-            if (this.callback != null && currentUserId != null && currentUserId.equals(moment.userTel)) {
+            if (this.longClickCallback != null && currentUserId != null && currentUserId.equals(moment.userTel)) {
                 listener = new ItemLongClickListener(this, moment, 3);
             }
             momentViewHolder.itemView.setOnLongClickListener(listener);

@@ -34,26 +34,26 @@ public final class RedPacketClaimAdapter extends BaseAdapter2 {
     public final void onBindViewHolder(BaseViewHolder holder, int position) {
         RedPacketClaimViewHolder claimViewHolder = (RedPacketClaimViewHolder) holder;
         // Positions map directly to claims, with no header or footer.
-        MediaItem user = claims.get(position);
+        MediaItem claim = claims.get(position);
         
-        String displayName = user.name;
+        String displayName = claim.name;
         if (TextUtils.isEmpty(displayName)) {
-            displayName = user.url;
+            displayName = claim.url;
         }
-        String dataString = displayName != null ? displayName : "";
-        claimViewHolder.name.setText(dataString);
+        String nameText = displayName != null ? displayName : "";
+        claimViewHolder.name.setText(nameText);
         
-        String amount = holder.itemView.getContext().getString(R.string.red_packet_claim_amount_format, user.size);
+        String amount = holder.itemView.getContext().getString(R.string.red_packet_claim_amount_format, claim.size);
         claimViewHolder.amountText.setText(amount);
         
-        String localeResult = DateFormatUtils.formatTimestamp(user.duration);
-        claimViewHolder.time.setText(localeResult);
+        String timeText = DateFormatUtils.formatTimestamp(claim.duration);
+        claimViewHolder.time.setText(timeText);
         
-        ImageView randomIndex = claimViewHolder.avatar;
+        ImageView avatarView = claimViewHolder.avatar;
         // The placeholder is set first, so a recycled row does not show the previous avatar while
         // the new one loads.
-        randomIndex.setImageResource(R.drawable.default_user);
-        ImageUtils.displayImage(randomIndex, user.mimeType);
+        avatarView.setImageResource(R.drawable.default_user);
+        ImageUtils.displayImage(avatarView, claim.mimeType);
     }
 
     @Override
@@ -64,8 +64,8 @@ public final class RedPacketClaimAdapter extends BaseAdapter2 {
 
     @Override
     public final BaseViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
-        LayoutInflater container = LayoutInflater.from(parent.getContext());
-        View itemView = container.inflate(R.layout.item_red_packet_claim, parent, false);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View itemView = inflater.inflate(R.layout.item_red_packet_claim, parent, false);
         return new RedPacketClaimViewHolder(itemView);
     }
 }

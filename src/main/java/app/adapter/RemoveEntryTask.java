@@ -2,11 +2,11 @@ package app.adapter;
 
 // 延迟任务：清除该消息的待处理任务并处理其所在列表项
 public final class RemoveEntryTask implements Runnable {
-    public final MessageAdapter player;
+    public final MessageAdapter adapter;
     public final long key;
 
-    public RemoveEntryTask(MessageAdapter player, long key) {
-        this.player = player;
+    public RemoveEntryTask(MessageAdapter adapter, long key) {
+        this.adapter = adapter;
         this.key = key;
     }
 
@@ -14,11 +14,11 @@ public final class RemoveEntryTask implements Runnable {
     public void run() {
         // Drops its own pending entry first. If the message is no longer listed, nothing is
         // removed.
-        MessageAdapter player = this.player;
-        player.pendingRunnables.remove(this.key);
-        int idx = player.indexOfMessageId(this.key);
+        MessageAdapter adapter = this.adapter;
+        adapter.pendingRunnables.remove(this.key);
+        int idx = adapter.indexOfMessageId(this.key);
         if (idx >= 0) {
-            player.removeItemAt(idx);
+            adapter.rebindItemAt(idx);
         }
     }
 }

@@ -7,22 +7,22 @@ import android.widget.ImageView;
 import app.chat.model.ChatMessage;
 
 public final class VoicePlayClickListener implements View.OnClickListener {
-    public final MessageAdapter player;
+    public final MessageAdapter adapter;
     public final ChatMessage message;
-    public final MessageViewHolder avatarView;
+    public final MessageViewHolder holder;
 
-    public VoicePlayClickListener(MessageAdapter player, ChatMessage message, MessageViewHolder avatarView) {
-        this.player = player;
+    public VoicePlayClickListener(MessageAdapter adapter, ChatMessage message, MessageViewHolder holder) {
+        this.adapter = adapter;
         this.message = message;
-        this.avatarView = avatarView;
+        this.holder = holder;
     }
 
     @Override
     public void onClick(View view) {
-        MessageAdapter adapter = this.player;
+        MessageAdapter adapter = this.adapter;
         ChatMessage item = this.message;
         String path = item.mediaUrl;
-        ImageView iconView = this.avatarView.voiceIconView;
+        ImageView iconView = this.holder.voiceIconView;
         boolean isSelf = item.self;
         // A null or blank mediaUrl does nothing, and a clip that is already playing keeps playing.
         if (path != null && path.trim().length() != 0) {

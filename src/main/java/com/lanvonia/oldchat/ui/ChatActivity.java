@@ -97,7 +97,7 @@ import app.actions.VoiceRecordTouchListener;
 
 import app.adapter.MultiTypeAdapter;
 import app.adapter.MessageAdapter;
-import app.adapter.PendingMessage;
+import app.adapter.ChatListItem;
 
 import app.font.request.DialogWrapper;
 
@@ -2880,7 +2880,7 @@ public class ChatActivity extends BaseActivity {
         }
         ArrayList rows = adapter.items;
         for (int i = 0; i < rows.size(); i++) {
-            PendingMessage row = (PendingMessage) rows.get(i);
+            ChatListItem row = (ChatListItem) rows.get(i);
             int viewType = row.type;
             if (viewType == 2 || viewType == 3) {
                 continue;

@@ -75,7 +75,7 @@ public class UserDetailActivity extends BaseActivity {
         MomentsAdapter momentsAdapter = this.momentsAdapter;
         UserDetailCallback2 userDetailCallback2 = new UserDetailCallback2(this, 0);
         momentsAdapter.itemCallback = userDetailCallback2;
-        momentsAdapter.callback = new UserDetailCallback(this);
+        momentsAdapter.longClickCallback = new UserDetailCallback(this);
         momentsAdapter.loadMoreCallback = new UserDetailCallback(this);
         recyclerView.setAdapter(momentsAdapter);
         this.accountStore = new ActionDispatcher(this);
