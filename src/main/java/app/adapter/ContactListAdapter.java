@@ -239,7 +239,7 @@ public final class ContactListAdapter extends BaseAdapter2 {
             View contactView = contactHolder.itemView;
             // hide_contact_phone defaults to true, so raw phones stay hidden unless the user turns
             // the setting off.
-            boolean hidePhone = contactView.getContext().getSharedPreferences("oldchat_settings", 0).getBoolean("hide_contact_phone", true);
+            boolean hidePhone = contactView.getContext().getSharedPreferences("oldchat_settings", Context.MODE_PRIVATE).getBoolean("hide_contact_phone", true);
             if (remark.length() > 0) {
                 contactHolder.phone.setText(remark);
             } else if (!TextUtils.isEmpty(contactUser.oldChatId)) {

@@ -31,7 +31,7 @@ public final class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     public final void onPreExecute() {
-        Context ctx = (Context) this.contextRef.get();
+        Context ctx = this.contextRef.get();
         if (ctx == null || !(ctx instanceof Activity)) {
             // 没有可用的 Activity 时不显示进度弹窗,doInBackground 仍会下载文件
             return;
@@ -39,7 +39,7 @@ public final class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
         this.progressDialog = new ProgressDialog(ctx);
         // Style 1 is the horizontal bar. Max 100 matches the percentages published from
         // doInBackground.
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setMax(100);
         this.progressDialog.setCancelable(false);
         this.progressDialog.setMessage(ctx.getString(R.string.chat_file_downloading, this.fileName, 0));
@@ -73,7 +73,7 @@ public final class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
                     break;
                 }
                 out.write(data, 0, count);
-                total += (long) count;
+                total += count;
                 if (len > 0) {
                     // For example, 4096 of 8192 bytes gives 50. Capped at 100 in case more bytes
                     // arrive than declared. Only changed values are published.
@@ -87,7 +87,6 @@ public final class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
             out.flush();
             return Boolean.TRUE;
         } catch (Exception e) {
-            e.getMessage();
             return Boolean.FALSE;
         } finally {
             // Close failures are swallowed so they cannot change a result that is already decided.
@@ -118,7 +117,7 @@ public final class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
                 percent = progress[0];
             }
             this.progressDialog.setProgress(percent);
-            Context ctx = (Context) this.contextRef.get();
+            Context ctx = this.contextRef.get();
             if (ctx != null) {
                 this.progressDialog.setMessage(ctx.getString(R.string.chat_file_downloading, this.fileName, percent));
             }
@@ -135,7 +134,7 @@ public final class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
         if ((result == null || !result.booleanValue()) && this.targetFile != null && this.targetFile.exists()) {
             this.targetFile.delete();
         }
-        Context ctx = (Context) this.contextRef.get();
+        Context ctx = this.contextRef.get();
         if (ctx != null) {
             if (result != null && result.booleanValue()) {
                 Toast.makeText(ctx.getApplicationContext(), R.string.message_file_download_done, Toast.LENGTH_SHORT).show();

@@ -31,7 +31,6 @@ public final class FriendRequestClickListener implements View.OnClickListener {
                     // adapter throws ClassCastException on click.
                     callback = (FriendRequestCallback) adapter.source;
                     if (callback != null) {
-                        int state = FriendRequestActivity.state;
                         FriendRequestActivity activity = callback.activity;
                         if (request != null) {
                             // The response goes to a new FriendRequestCallback with mode 2 on the
@@ -44,7 +43,6 @@ public final class FriendRequestClickListener implements View.OnClickListener {
                 default: {
                     callback = (FriendRequestCallback) adapter.source;
                     if (callback != null) {
-                        int state = FriendRequestActivity.state;
                         FriendRequestActivity activity = callback.activity;
                         if (request != null) {
                             ApiClient.respondFriendRequest(request.userId, false, new FriendRequestCallback(activity, 2));

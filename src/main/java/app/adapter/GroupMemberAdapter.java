@@ -2,6 +2,7 @@ package app.adapter;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.Button;
 
 import com.lanvonia.oldchat.re.R;
@@ -71,10 +72,10 @@ public final class GroupMemberAdapter extends BaseAdapter2 {
          if(avatarProfile != null) {
             ImageUtils.displayImage(((GroupMemberViewHolder)holder).avatar, avatarProfile.headUrl);
          } else {
-            ImageUtils.displayImage(((GroupMemberViewHolder)holder).avatar, (String)null);
+            ImageUtils.displayImage(((GroupMemberViewHolder)holder).avatar, null);
          }
       } else {
-         ImageUtils.displayImage(((GroupMemberViewHolder)holder).avatar, (String)null);
+         ImageUtils.displayImage(((GroupMemberViewHolder)holder).avatar, null);
       }
 
       ((GroupMemberViewHolder)holder).avatar.setOnClickListener(new AdapterClickListener((GroupMemberViewHolder)holder, memberId, 6));
@@ -97,17 +98,17 @@ public final class GroupMemberAdapter extends BaseAdapter2 {
       int visibility;
       Button removeButton;
       if(isMuted) {
-         visibility = 0;
+         visibility = View.VISIBLE;
       } else {
-         visibility = 8;
+         visibility = View.GONE;
       }
 
       ((GroupMemberViewHolder)holder).muteLabel.setVisibility(visibility);
       // the remove button is hidden for the current user
       if(this.canRemove && !isSelf) {
-         visibility = 0;
+         visibility = View.VISIBLE;
       } else {
-         visibility = 8;
+         visibility = View.GONE;
       }
 
       removeButton = ((GroupMemberViewHolder)holder).removeButton;

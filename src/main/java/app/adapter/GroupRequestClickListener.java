@@ -42,7 +42,6 @@ public final class GroupRequestClickListener implements View.OnClickListener {
                 if (dispatcher != null) {
                     GroupRequestActivity activity = (GroupRequestActivity)
                             dispatcher.target;
-                    int mode = GroupRequestActivity.DEFAULT_MODE;
                     activity.respondToRequest(request, true, null);
                 }
                 break;
@@ -52,7 +51,6 @@ public final class GroupRequestClickListener implements View.OnClickListener {
                 if (dispatcher != null) {
                     GroupRequestActivity activity = (GroupRequestActivity)
                             dispatcher.target;
-                    int mode = GroupRequestActivity.DEFAULT_MODE;
                     activity.getClass();
                     // A null request shows no dialog.
                     if (request == null) return;
@@ -64,7 +62,7 @@ public final class GroupRequestClickListener implements View.OnClickListener {
                     int padding = activity.getResources().getDimensionPixelSize(R.dimen.space_m);
                     FrameLayout container = new FrameLayout(activity);
                     container.setPadding(padding, padding, padding, padding);
-                    container.addView(editText, new FrameLayout.LayoutParams(-1, -2));
+                    container.addView(editText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                     DialogWrapper builder = new DialogWrapper(activity);
                     builder.setMessageRes(R.string.group_request_reject_reason_title);
                     builder.setCustomView(container);

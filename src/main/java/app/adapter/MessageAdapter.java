@@ -300,7 +300,7 @@ public final class MessageAdapter extends BaseAdapter2 {
         // and alpha 0.65 in dark mode.
         if (message.self && !"red_packet".equals(messageType)) {
             int themeColor = ApiClient.getThemeColor(baseHolder.itemView.getContext());
-            android.content.SharedPreferences prefs = baseHolder.itemView.getContext().getSharedPreferences("oldchat_settings", 0);
+            android.content.SharedPreferences prefs = baseHolder.itemView.getContext().getSharedPreferences("oldchat_settings", Context.MODE_PRIVATE);
             boolean isDarkMode = prefs.getBoolean("dark_mode", false);
             float alpha;
             int baseColor;

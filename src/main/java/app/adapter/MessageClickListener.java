@@ -45,7 +45,7 @@ public final class MessageClickListener implements View.OnClickListener {
                     // With no media URL there is nothing to fetch, so a failure toast is shown
                     // instead of the dialog.
                     if (TextUtils.isEmpty(url)) {
-                        Toast.makeText(context.getApplicationContext(), R.string.message_file_download_failed, 0).show();
+                        Toast.makeText(context.getApplicationContext(), R.string.message_file_download_failed, Toast.LENGTH_SHORT).show();
                     } else {
                         String fileName = ApiClient.extractFileName(message.content, context.getString(R.string.message_file_tag));
                         // Falls back to a generic label when no file name can be extracted from
@@ -67,16 +67,14 @@ public final class MessageClickListener implements View.OnClickListener {
                 // the click.
                 if (adapter.redPacketListener != null && message.status == 1) {
                     RedPacketClickHandler listener = adapter.redPacketListener;
-                    ChatMessage msg = message;
-                    listener.openRedPacket(msg);
+                    listener.openRedPacket(message);
                 }
 
                 return;
             case 2:
                 if (adapter.redPacketListener != null && message.status == 1) {
                     RedPacketClickHandler listener = adapter.redPacketListener;
-                    ChatMessage msg = message;
-                    listener.openRedPacket(msg);
+                    listener.openRedPacket(message);
                 }
 
                 return;
@@ -92,7 +90,6 @@ public final class MessageClickListener implements View.OnClickListener {
                 if (adapter.resendListener != null) {
                     RedPacketClickHandler listener = adapter.resendListener;
                     ChatMessage msg = message;
-                    int defaultMode = ChatActivity.DEFAULT_MODE;
                     ChatActivity activity = listener.activity;
                     activity.getClass();
                     // Resend requires all of these: the user's own message, status 2, not a
@@ -113,7 +110,7 @@ public final class MessageClickListener implements View.OnClickListener {
                     String messageType = TextUtils.isEmpty(msg.messageType) ? "text" : msg.messageType;
                     if ("red_packet".equals(messageType)) {
                         activity.updateMessageStatus(msg, 2, 0L);
-                        Toast.makeText(activity, R.string.red_packet_resend_not_allowed, 0).show();
+                        Toast.makeText(activity, R.string.red_packet_resend_not_allowed, Toast.LENGTH_SHORT).show();
                     } else {
                         String conversationId = activity.conversationId;
                         UserProfile currentUser = activity.currentUser;

@@ -34,31 +34,24 @@ public final class MessageLongClickListener implements View.OnLongClickListener 
         // release.
         switch (mode) {
             case 0:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 1:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 2:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 3:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 4:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 5:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 6:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 7:
@@ -94,23 +87,18 @@ public final class MessageLongClickListener implements View.OnLongClickListener 
 
                 return handled;
             case 8:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 9:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 10:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 11:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             default:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
         }

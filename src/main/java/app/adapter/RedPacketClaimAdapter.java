@@ -58,8 +58,7 @@ public final class RedPacketClaimAdapter extends BaseAdapter2 {
 
     @Override
     public final int getItemCount() {
-        int size = claims.size();
-        return size;
+        return claims.size();
     }
 
     @Override
