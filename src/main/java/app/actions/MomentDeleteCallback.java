@@ -2,12 +2,12 @@ package app.actions;
 
 import com.lanvonia.oldchat.re.R;
 
-import app.adapter.ActionCallback;
+import app.adapter.LoadMoreCallback;
 import app.adapter.MomentCallback;
 import app.chat.model.Moment;
 import app.font.request.DialogWrapper;
 
-public final class MomentDeleteCallback implements MomentCallback, ActionCallback {
+public final class MomentDeleteCallback implements MomentCallback, LoadMoreCallback {
     public final MomentsFragment fragment;
 
     public MomentDeleteCallback(MomentsFragment fragment) {

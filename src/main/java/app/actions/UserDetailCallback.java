@@ -4,7 +4,7 @@ import com.lanvonia.oldchat.re.R;
 import com.lanvonia.oldchat.ui.UserDetailActivity;
 
 import app.ui.ActionDispatcher;
-import app.adapter.ActionCallback;
+import app.adapter.LoadMoreCallback;
 import app.adapter.MomentCallback;
 import app.chat.model.Moment;
 import app.chat.model.UserProfile;
@@ -14,7 +14,7 @@ import app.font.request.DialogWrapper;
  * Handles moment actions on a user's detail page; only moments written by the current user can be
  * deleted.
  */
-public final class UserDetailCallback implements MomentCallback, ActionCallback {
+public final class UserDetailCallback implements MomentCallback, LoadMoreCallback {
     public final UserDetailActivity activity;
 
     public UserDetailCallback(UserDetailActivity activity) {

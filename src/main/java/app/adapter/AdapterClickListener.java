@@ -159,11 +159,11 @@ public final class AdapterClickListener implements View.OnClickListener {
             break;
          case 9: {
             MessageAdapter messageAdapter = (MessageAdapter) source;
-            util.ReplyInfo target = (util.ReplyInfo) argument;
+            util.ReplyInfo reply = (util.ReplyInfo) argument;
             RedPacketClickHandler handler = messageAdapter.quoteClickListener;
             // The quoted message's server id is the one to scroll to. Zero or below does
             // nothing.
-            long targetId = target.messageId;
+            long targetId = reply.messageId;
             ChatActivity chatActivity = handler.activity;
             if (chatActivity.messageList != null && chatActivity.messageAdapter != null && targetId > 0L) {
                chatActivity.scrollTargetId = targetId;

@@ -67,17 +67,17 @@ public final class ContactListAdapter extends BaseAdapter2 {
         // Participant is a friend request (0), GroupInfo is 2, header is 3 and NoticeTag is 4.
         // Anything else is type 1 and is cast to UserProfile when bound, so items may hold only
         // these five types.
-        Object obj = this.items.get(position);
-        if (obj instanceof SectionHeaderItem) {
+        Object item = this.items.get(position);
+        if (item instanceof SectionHeaderItem) {
             return 3;
         }
-        if (obj instanceof NoticeTag) {
+        if (item instanceof NoticeTag) {
             return 4;
         }
-        if (obj instanceof Participant) {
+        if (item instanceof Participant) {
             return 0;
         }
-        if (obj instanceof GroupInfo) {
+        if (item instanceof GroupInfo) {
             return 2;
         }
         return 1;

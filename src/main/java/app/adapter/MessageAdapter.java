@@ -903,12 +903,12 @@ public final class MessageAdapter extends BaseAdapter2 {
                 if (context != null) {
                     String ownerLabel = context.getString(R.string.group_owner_tag);
                     if (!TextUtils.isEmpty(ownerLabel)) {
-                        String logicalName = displayName != null ? displayName : "";
-                        String textWithBadge = logicalName + " " + ownerLabel;
+                        String senderName = displayName != null ? displayName : "";
+                        String textWithBadge = senderName + " " + ownerLabel;
                         android.text.SpannableString spannable = new android.text.SpannableString(textWithBadge);
                         // The badge colour starts after the name and its separating space. With an
                         // empty name, "" plus " " plus the label still gives start 1.
-                        int start = logicalName.length() + 1;
+                        int start = senderName.length() + 1;
                         if (start < textWithBadge.length()) {
                             int badgeColor = ApiClient.getThemeColor(context);
                             android.text.style.ForegroundColorSpan colorSpan =
@@ -1192,7 +1192,7 @@ public final class MessageAdapter extends BaseAdapter2 {
             return;
         }
 
-        String[] items = new String[visibleActions.size()];
+        String[] labels = new String[visibleActions.size()];
         for (int i = 0; i < visibleActions.size(); i++) {
             int action = ((Integer) visibleActions.get(i)).intValue();
             String label;
@@ -1209,10 +1209,10 @@ public final class MessageAdapter extends BaseAdapter2 {
             } else {
                 label = "";
             }
-            items[i] = label;
+            labels[i] = label;
         }
         DialogWrapper dialog = new DialogWrapper(context);
-        dialog.setItems(items, new DialogConfirmListener(this, visibleActions, context, message, 4));
+        dialog.setItems(labels, new DialogConfirmListener(this, visibleActions, context, message, 4));
         dialog.show();
     }
 

@@ -26,7 +26,7 @@ public final class MomentClickListener implements View.OnClickListener {
                 // Taps are ignored while a load is running or when nothing is left to load, so
                 // repeated taps can't start duplicate page loads.
                 if (!adapter.loading && adapter.hasMore) {
-                    ActionCallback callback = adapter.loadMoreCallback;
+                    LoadMoreCallback callback = adapter.loadMoreCallback;
                     if (callback != null) {
                         callback.onLoadMore();
                     }

@@ -43,7 +43,7 @@ public final class MomentsAdapter extends BaseAdapter2 {
     public boolean loading = false;
     public boolean actionsVisible = true;
     public ItemCallback itemCallback;
-    public ActionCallback loadMoreCallback;
+    public LoadMoreCallback loadMoreCallback;
     public MomentCallback longClickCallback;
     public MomentCommentCallback headerListener;
     public String currentUserId;

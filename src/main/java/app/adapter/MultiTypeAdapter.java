@@ -89,10 +89,10 @@ public final class MultiTypeAdapter extends BaseAdapter2 {
 
     @Override
     public final void onBindViewHolder(BaseViewHolder viewHolder, int position) {
-        boolean endsWith;
+        boolean isGifFile;
         ArrayList items = this.items;
         int mode = this.mode;
-        String item = null;
+        String avatarUrl = null;
         switch (mode) {
             case 0: {
                 EmojiViewHolder emojiHolder = (EmojiViewHolder) viewHolder;
@@ -117,11 +117,11 @@ public final class MultiTypeAdapter extends BaseAdapter2 {
                     // Only GIF-capable views play .gif files, and the check ignores case ("A.GIF"
                     // counts). setItems in mode 0 drops .gif files, so items loaded through it
                     // never take this path.
-                    endsWith = file != null && file.getName().toLowerCase().endsWith(".gif");
+                    isGifFile = file != null && file.getName().toLowerCase().endsWith(".gif");
                 } else {
-                    endsWith = false;
+                    isGifFile = false;
                 }
-                if (endsWith) {
+                if (isGifFile) {
                     GifImageView gifView = (GifImageView) imageView;
                     gifView.invalidate();
                     gifView.setGifFile(file);
@@ -156,11 +156,11 @@ public final class MultiTypeAdapter extends BaseAdapter2 {
                 ImageView avatar = friendHolder.avatar;
                 avatar.setImageResource(R.drawable.default_user);
                 if (sender != null) {
-                    // item doubles as the avatar URL. It stays null without a profile, so
+                    // avatarUrl is the sender's headUrl. It stays null without a profile, so
                     // displayImage then gets null and the default image remains.
-                    item = sender.headUrl;
+                    avatarUrl = sender.headUrl;
                 }
-                ImageUtils.displayImage(avatar, item);
+                ImageUtils.displayImage(avatar, avatarUrl);
                 // The avatar tap passes the phone, or the nickname fallback, with mode 5.
                 avatar.setOnClickListener(new AdapterClickListener(friendHolder, phone, 5));
                 // Mode 0 is bound to accept and mode 1 to reject.
@@ -195,9 +195,9 @@ public final class MultiTypeAdapter extends BaseAdapter2 {
                 final ImageView avatar = groupHolder.avatar;
                 avatar.setImageResource(R.drawable.default_user);
                 if (sender != null) {
-                    item = sender.headUrl;
+                    avatarUrl = sender.headUrl;
                 }
-                ImageUtils.displayImage(avatar, item);
+                ImageUtils.displayImage(avatar, avatarUrl);
                 // Mode 0 is bound to the accept button and mode 1 to reject.
                 groupHolder.acceptButton.setOnClickListener(new GroupRequestClickListener(this, contact, 0));
                 groupHolder.rejectButton.setOnClickListener(new GroupRequestClickListener(this, contact, 1));

@@ -3,7 +3,7 @@ package app.adapter;
 /**
  * The moments list footer: loads the next page.
  */
-public interface ActionCallback {
+public interface LoadMoreCallback {
     void onRefresh();
 
     /** The footer's "load more" tap. */
