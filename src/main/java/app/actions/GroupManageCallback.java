@@ -119,14 +119,14 @@ public final class GroupManageCallback implements Callback {
         activity.announcement = result;
         if (!TextUtils.equals(previousId, result == null ? "" : result.id)) {
             // A different notice clears the flag so that its popup can show.
-            activity.hasPendingChanges = false;
+            activity.announcementDialogShown = false;
         }
         activity.updateAnnouncementView();
-        if (activity.announcement != null && !activity.announcement.read && !activity.hasPendingChanges
+        if (activity.announcement != null && !activity.announcement.read && !activity.announcementDialogShown
                 && !TextUtils.isEmpty(activity.announcement.content)) {
             // The flag is set before showing the dialog, so repeated loads of the same unread
             // notice open no second dialog.
-            activity.hasPendingChanges = true;
+            activity.announcementDialogShown = true;
             DialogWrapper builder = new DialogWrapper(activity);
             builder.setTitle(R.string.group_announcement_title);
             builder.setMessage(activity.announcement.content);

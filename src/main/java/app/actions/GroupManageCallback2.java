@@ -36,13 +36,13 @@ public final class GroupManageCallback2 implements Callback {
                     if (enable) {
                         // Without a returned group the mute change is applied locally from value
                         // and enable.
-                        activity.selectedMemberIds.add((String) value);
+                        activity.mutedMemberIds.add((String) value);
                     } else {
-                        activity.selectedMemberIds.remove((String) value);
+                        activity.mutedMemberIds.remove((String) value);
                     }
                     GroupMemberAdapter adapter = activity.memberAdapter;
-                    HashSet<String> ids = activity.selectedMemberIds;
-                    // The adapter gets its own copy, so later edits to selectedMemberIds reach it
+                    HashSet<String> ids = activity.mutedMemberIds;
+                    // The adapter gets its own copy, so later edits to mutedMemberIds reach it
                     // only through this refresh.
                     adapter.mutedIds = ids == null ? new HashSet<>() : new HashSet<>(ids);
                     adapter.notifyDataSetChanged();

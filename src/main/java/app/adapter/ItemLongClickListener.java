@@ -104,9 +104,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                   if (currentUser == null || !memberId.equals(currentUser.phone)) {
                      String ownerId = groupManageActivity.groupInfo.ownerId;
                      if (ownerId == null || !ownerId.equals(memberId)) {
-                        // Mute state comes from selectedMemberIds, not the adapter's mutedIds. The
+                        // Mute state comes from mutedMemberIds, not the adapter's mutedIds. The
                         // single entry offers the opposite of that state.
-                        boolean muted = groupManageActivity.selectedMemberIds.contains(memberId);
+                        boolean muted = groupManageActivity.mutedMemberIds.contains(memberId);
                         String[] actions = new String[1];
                         if (muted) {
                            actions[0] = groupManageActivity.getString(R.string.group_member_unmute);

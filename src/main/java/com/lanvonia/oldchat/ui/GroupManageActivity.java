@@ -46,7 +46,6 @@ import app.net.ForwardingCallback;
 import app.actions.CheckedChangeListener;
 import app.actions.GroupManageCallback;
 import app.actions.GroupManageHolder;
-import app.actions.GroupManageHolder;
 import app.actions.GroupManageClickListener2;
 import app.actions.GroupRenameLongClickListener;
 import app.actions.GroupSwitchListener;
@@ -85,13 +84,13 @@ public class GroupManageActivity extends BaseActivity {
     public ActionDispatcher userManager;
     public GroupInfo groupInfo;
     public GroupNotice announcement;
-    public final HashSet selectedMemberIds = new HashSet();
+    public final HashSet mutedMemberIds = new HashSet();
     public String lastMemberKey;
     public String lastMemberDigest;
     public final HashSet requestedMemberIds = new HashSet();
     /** The same set as requestedMemberIds. */
     public final HashSet pendingMembers = requestedMemberIds;
-    public boolean hasPendingChanges;
+    public boolean announcementDialogShown;
 
     /**
      * Fills an empty name from the locally stored copy of the same group and returns the same
@@ -140,7 +139,7 @@ public class GroupManageActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 2001 with RESULT_OK (-1): the picked image is compressed when possible,
         // size-checked, then uploaded with a progress dialog that cannot be cancelled.
-        if ((requestCode == 2001) && (resultCode == -1) && (data != null)) {
+        if ((requestCode == 2001) && (resultCode == RESULT_OK) && (data != null)) {
             Uri source = data.getData();
             if (source != null) {
                 UserProfile profile = this.userManager.loadProfile();
@@ -178,7 +177,7 @@ public class GroupManageActivity extends BaseActivity {
         }
         // Request 2002 with RESULT_OK: the picked image becomes this group's chat background. The
         // status row is refreshed only on success, and a toast is shown either way.
-        if ((requestCode == 2002) && (resultCode == -1) && (data != null)) {
+        if ((requestCode == 2002) && (resultCode == RESULT_OK) && (data != null)) {
             Uri background = data.getData();
             if (background != null) {
                 int message;
@@ -413,9 +412,9 @@ public class GroupManageActivity extends BaseActivity {
         adapter.refresh();
         adapter.profiles = this.memberMap;
         adapter.refresh();
-        // selectedMemberIds is rebuilt from the group's mute list on every bind. The adapter gets
+        // mutedMemberIds is rebuilt from the group's mute list on every bind. The adapter gets
         // a copy, so later clearing of this set does not change the adapter's set.
-        HashSet muted = this.selectedMemberIds;
+        HashSet muted = this.mutedMemberIds;
         muted.clear();
         for (String id : (ArrayList<String>) group.getMuteMemberList()) {
             if (!TextUtils.isEmpty(id)) {
@@ -427,14 +426,14 @@ public class GroupManageActivity extends BaseActivity {
         // Owner-only actions: avatar, admin row and dissolve. Non-owners see exit instead. Admin
         // rights, which include the owner, enable adding members and show the approval and
         // mute-all rows.
-        boolean owner1 = this.isOwner();
+        boolean ownsGroup = this.isOwner();
         boolean admin = this.isAdmin();
-        this.avatarButton.setEnabled(owner1);
+        this.avatarButton.setEnabled(ownsGroup);
         this.addButton.setEnabled(admin);
-        this.exitButton.setVisibility(owner1 ? View.GONE : View.VISIBLE);
-        this.dissolveButton.setVisibility(owner1 ? View.VISIBLE : View.GONE);
+        this.exitButton.setVisibility(ownsGroup ? View.GONE : View.VISIBLE);
+        this.dissolveButton.setVisibility(ownsGroup ? View.VISIBLE : View.GONE);
         if (this.adminRow != null) {
-            this.adminRow.setEnabled(owner1);
+            this.adminRow.setEnabled(ownsGroup);
         }
         if (this.approvalRow != null) {
             this.approvalRow.setVisibility(admin ? View.VISIBLE : View.GONE);
