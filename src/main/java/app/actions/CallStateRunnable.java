@@ -40,8 +40,8 @@ public final class CallStateRunnable implements Runnable {
                 if (activity.callStartedAt == 0L) {
                     activity.callStartedAt = System.currentTimeMillis();
                     // The task is removed before posting, so only one copy is queued.
-                    activity.handler.removeCallbacks(activity.releaseTask);
-                    activity.handler.post(activity.releaseTask);
+                    activity.handler.removeCallbacks(activity.tickTask);
+                    activity.handler.post(activity.tickTask);
                 }
                 break;
             default:

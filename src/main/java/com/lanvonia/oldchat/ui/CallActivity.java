@@ -68,7 +68,7 @@ public class CallActivity extends BaseActivity {
     public View hangupButton;
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** The once-a-second timer. */
-    public final CallTimerRunnable releaseTask = new CallTimerRunnable(this, 1);
+    public final CallTimerRunnable tickTask = new CallTimerRunnable(this, 1);
     /** The no-answer timeout. */
     public final CallTimerRunnable timeoutTask = new CallTimerRunnable(this, 0);
     public final SignalReceiver signalReceiver = new SignalReceiver(this);

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -73,8 +74,7 @@ public class UserDetailActivity extends BaseActivity {
         this.momentsAdapter.actionsVisible = false;
         this.momentsAdapter.refreshItem(0);
         MomentsAdapter momentsAdapter = this.momentsAdapter;
-        UserDetailCallback2 userDetailCallback2 = new UserDetailCallback2(this, 0);
-        momentsAdapter.header = userDetailCallback2;
+        momentsAdapter.header = new UserDetailCallback2(this, 0);
         momentsAdapter.callback = new UserDetailCallback(this);
         momentsAdapter.footer = new UserDetailCallback(this);
         recyclerView.setAdapter(momentsAdapter);
@@ -89,12 +89,12 @@ public class UserDetailActivity extends BaseActivity {
     /**
      * Returns false for a null or empty phone. Null entries in the list are skipped.
      */
-    public static boolean containsUser(String str, ArrayList arrayList) {
-        if (!TextUtils.isEmpty(str)) {
-            Iterator it = arrayList.iterator();
+    public static boolean containsUser(String phone, ArrayList users) {
+        if (!TextUtils.isEmpty(phone)) {
+            Iterator it = users.iterator();
             while (it.hasNext()) {
                 UserProfile userProfile = (UserProfile) it.next();
-                if (userProfile != null && str.equals(userProfile.phone)) {
+                if (userProfile != null && phone.equals(userProfile.phone)) {
                     return true;
                 }
             }
@@ -103,38 +103,38 @@ public class UserDetailActivity extends BaseActivity {
     }
 
     /**
-     * When z is true, the list is reloaded from offset 0. Otherwise the next page is requested,
+     * When reload is true, the list is reloaded from offset 0. Otherwise the next page is requested,
      * and only if more pages are expected.
      */
-    public final void loadMoments(boolean z) {
+    public final void loadMoments(boolean reload) {
         // Only one request runs at a time. A reload asked for during a request only shows the
         // spinner.
         if (this.isLoading) {
-            if (z) {
+            if (reload) {
                 setLoadingVisible(true);
             }
             return;
         }
-        UserProfile loadProfile = this.accountStore.loadProfile();
+        UserProfile profile = this.accountStore.loadProfile();
         // Without a logged-in profile or a target phone, no request is sent and the empty state is
         // shown.
-        if (loadProfile == null || TextUtils.isEmpty(this.userTel)) {
+        if (profile == null || TextUtils.isEmpty(this.userTel)) {
             this.momentsAdapter.setMoments(new ArrayList(), false);
             setLoadingVisible(false);
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
             return;
         }
-        if (z) {
+        if (reload) {
             this.pageOffset = 0;
             this.hasMore = true;
             setLoadingVisible(true);
         }
-        if (this.hasMore || z) {
+        if (this.hasMore || reload) {
             this.isLoading = true;
             this.momentsAdapter.setLoading(true);
-            MomentsListCallback momentsListCallback = new MomentsListCallback(this, z);
+            MomentsListCallback momentsListCallback = new MomentsListCallback(this, reload);
             HashMap map = new HashMap();
-            map.put("user_tel", loadProfile.phone);
+            map.put("user_tel", profile.phone);
             if (this.userTel != null) {
                 map.put("target_tel", this.userTel);
             }
@@ -149,14 +149,14 @@ public class UserDetailActivity extends BaseActivity {
      * Ignores a null context or an empty phone, so the screen never starts without a target.
      */
     /** The same as launch. */
-    public static void start(Context context, String str) {
-        launch(context, str);
+    public static void start(Context context, String phone) {
+        launch(context, phone);
     }
 
-    public static void launch(Context context, String str) {
-        if (context != null && !TextUtils.isEmpty(str)) {
+    public static void launch(Context context, String phone) {
+        if (context != null && !TextUtils.isEmpty(phone)) {
             Intent intent = new Intent(context, UserDetailActivity.class);
-            intent.putExtra("user_tel", str);
+            intent.putExtra("user_tel", phone);
             context.startActivity(intent);
         }
     }
@@ -164,35 +164,35 @@ public class UserDetailActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        UserProfile loadProfile = this.accountStore.loadProfile();
-        this.momentsAdapter.currentUserId = loadProfile != null ? loadProfile.phone : null;
+        UserProfile profile = this.accountStore.loadProfile();
+        this.momentsAdapter.currentUserId = profile != null ? profile.phone : null;
         if (!TextUtils.isEmpty(this.userTel)) {
-            String str = this.userTel;
+            String tel = this.userTel;
             // Look the user up in the local users first, then in the contacts
-            UserProfile next = null;
+            UserProfile found = null;
             Iterator it = ApiClient.loadLocalUsers(this).iterator();
             while (it.hasNext()) {
                 UserProfile candidate = (UserProfile) it.next();
-                if (candidate != null && str.equals(candidate.phone)) {
-                    next = candidate;
+                if (candidate != null && tel.equals(candidate.phone)) {
+                    found = candidate;
                     break;
                 }
             }
-            if (next == null) {
+            if (found == null) {
                 Iterator it2 = ApiClient.loadContacts(this).iterator();
                 while (it2.hasNext()) {
                     UserProfile candidate = (UserProfile) it2.next();
-                    if (candidate != null && str.equals(candidate.phone)) {
-                        next = candidate;
+                    if (candidate != null && tel.equals(candidate.phone)) {
+                        found = candidate;
                         break;
                     }
                 }
             }
-            if (next == null) {
-                next = new UserProfile();
-                next.phone = this.userTel;
+            if (found == null) {
+                found = new UserProfile();
+                found.phone = this.userTel;
             }
-            this.userProfile = next;
+            this.userProfile = found;
             this.momentsAdapter.user = this.userProfile;
             this.momentsAdapter.refreshItem(0);
             updateActionButtons();
@@ -202,26 +202,26 @@ public class UserDetailActivity extends BaseActivity {
             // empty state.
             finish();
         }
-        loadProfile = this.accountStore.loadProfile();
-        if (loadProfile != null && !TextUtils.isEmpty(this.userTel)) {
+        profile = this.accountStore.loadProfile();
+        if (profile != null && !TextUtils.isEmpty(this.userTel)) {
             ArrayList loadLocalUsers = ApiClient.loadLocalUsers(this);
             // Membership is checked against the local users list only, not the contacts list
             // searched above.
             this.isInContacts = containsUser(this.userTel, loadLocalUsers);
             updateActionButtons();
-            ApiClient.fetchFriends(loadProfile.phone, new j_2(this, loadLocalUsers, 22));
+            ApiClient.fetchFriends(profile.phone, new j_2(this, loadLocalUsers, 22));
         }
         loadMoments(true);
     }
 
     public final void updateActionButtons() {
-        UserProfile loadProfile = this.accountStore.loadProfile();
+        UserProfile profile = this.accountStore.loadProfile();
         // Both buttons are hidden only when the logged-in user is viewing their own profile. If
         // nobody is logged in, the buttons stay visible.
-        if (loadProfile == null || loadProfile.phone == null || !loadProfile.phone.equals(this.userTel)) {
-            this.actionButton.setVisibility(0);
+        if (profile == null || profile.phone == null || !profile.phone.equals(this.userTel)) {
+            this.actionButton.setVisibility(View.VISIBLE);
             if (this.reportButton != null) {
-                this.reportButton.setVisibility(0);
+                this.reportButton.setVisibility(View.VISIBLE);
             }
             if (this.isInContacts) {
                 this.actionButton.setText(R.string.user_detail_action_message);
@@ -231,9 +231,9 @@ public class UserDetailActivity extends BaseActivity {
             this.actionButton.setEnabled(true);
             return;
         }
-        this.actionButton.setVisibility(8);
+        this.actionButton.setVisibility(View.GONE);
         if (this.reportButton != null) {
-            this.reportButton.setVisibility(8);
+            this.reportButton.setVisibility(View.GONE);
         }
     }
 
@@ -241,18 +241,18 @@ public class UserDetailActivity extends BaseActivity {
      * Showing the spinner also hides the empty-state text. Hiding the spinner leaves that text as
      * it is.
      */
-    public final void setLoadingVisible(boolean z) {
+    public final void setLoadingVisible(boolean visible) {
         if (this.loadingView != null) {
-            this.loadingView.setVisibility(z ? 0 : 8);
+            this.loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
-        if (z && this.emptyView != null) {
-            this.emptyView.setVisibility(8);
+        if (visible && this.emptyView != null) {
+            this.emptyView.setVisibility(View.GONE);
         }
     }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();
