@@ -35,32 +35,32 @@ public class SettingsStorageActivity extends BaseActivity {
             getSupportActionBar().setTitle(R.string.settings_storage_title);
         }
         this.cacheInfoView = (TextView) findViewById(R.id.settings_cache_info);
-        View findViewById = findViewById(R.id.settings_clear_cache);
+        View clearCacheItem = findViewById(R.id.settings_clear_cache);
         // The store must exist before updateCacheInfo runs, or that method's null guard skips the
         // text entirely.
         this.cacheDatabase = new MessageStore(this);
         updateCacheInfo();
-        findViewById.setOnClickListener(new ActivityClickListener(10, this));
+        clearCacheItem.setOnClickListener(new ActivityClickListener(10, this));
     }
 
     // Shows the stored message count and the size of the database file.
     public final void updateCacheInfo() {
         if (this.cacheInfoView != null && this.cacheDatabase != null) {
-            Cursor rawQuery = ((DatabaseHelper) this.cacheDatabase.dbHelper).getReadableDatabase().rawQuery("SELECT COUNT(*) AS total FROM messages", null);
-            int i = 0;
+            Cursor cursor = ((DatabaseHelper) this.cacheDatabase.dbHelper).getReadableDatabase().rawQuery("SELECT COUNT(*) AS total FROM messages", null);
+            int messageCount = 0;
             try {
                 // If the count query returns no row, the count stays 0.
-                if (rawQuery.moveToFirst()) {
-                    i = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("total"));
+                if (cursor.moveToFirst()) {
+                    messageCount = cursor.getInt(cursor.getColumnIndexOrThrow("total"));
                 }
             } finally {
-                rawQuery.close();
+                cursor.close();
             }
             // Size examples: 1023 bytes shows "1023B", 1536 shows "1.5KB", 2621440 shows "2.5MB".
             // Values of 1024 and up keep one decimal.
             long length = ((Context) this.cacheDatabase.context).getDatabasePath((String) this.cacheDatabase.dbName).length();
-            String str = length < 1024 ? length + "B" : length / 1024.0d < 1024.0d ? String.format(Locale.CHINA, "%.1fKB", new Object[]{Double.valueOf(length / 1024.0d)}) : String.format(Locale.CHINA, "%.1fMB", new Object[]{Double.valueOf((length / 1024.0d) / 1024.0d)});
-            this.cacheInfoView.setText(getString(R.string.settings_cache_info, new Object[]{Integer.valueOf(i), str}));
+            String sizeText = length < 1024 ? length + "B" : length / 1024.0d < 1024.0d ? String.format(Locale.CHINA, "%.1fKB", new Object[]{Double.valueOf(length / 1024.0d)}) : String.format(Locale.CHINA, "%.1fMB", new Object[]{Double.valueOf((length / 1024.0d) / 1024.0d)});
+            this.cacheInfoView.setText(getString(R.string.settings_cache_info, new Object[]{Integer.valueOf(messageCount), sizeText}));
         }
     }
 
@@ -76,7 +76,7 @@ public class SettingsStorageActivity extends BaseActivity {
     @Override
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
         // Any other item goes to the base class. This item closes the screen.
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();

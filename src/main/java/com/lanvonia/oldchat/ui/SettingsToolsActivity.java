@@ -44,14 +44,14 @@ public class SettingsToolsActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.settings_tools_title);
         }
-        View findViewById = findViewById(R.id.settings_check_update);
-        View findViewById2 = findViewById(R.id.settings_export_chat);
-        View findViewById3 = findViewById(R.id.settings_import_chat);
-        View findViewById4 = findViewById(R.id.settings_export_logs);
-        findViewById.setOnClickListener(new SettingsToolsClickListener(this, 0));
-        findViewById2.setOnClickListener(new SettingsToolsClickListener(this, 1));
-        findViewById3.setOnClickListener(new SettingsToolsClickListener(this, 2));
-        findViewById4.setOnClickListener(new SettingsToolsClickListener(this, 3));
+        View checkUpdateItem = findViewById(R.id.settings_check_update);
+        View exportChatItem = findViewById(R.id.settings_export_chat);
+        View importChatItem = findViewById(R.id.settings_import_chat);
+        View exportLogsItem = findViewById(R.id.settings_export_logs);
+        checkUpdateItem.setOnClickListener(new SettingsToolsClickListener(this, 0));
+        exportChatItem.setOnClickListener(new SettingsToolsClickListener(this, 1));
+        importChatItem.setOnClickListener(new SettingsToolsClickListener(this, 2));
+        exportLogsItem.setOnClickListener(new SettingsToolsClickListener(this, 3));
     }
 
     @Override
@@ -64,75 +64,75 @@ public class SettingsToolsActivity extends BaseActivity {
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        boolean z;
-        super.onActivityResult(i, i2, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        boolean imported;
+        super.onActivityResult(requestCode, resultCode, data);
         // Only handles request 6001 when the result is RESULT_OK (-1) and carries an Intent. The
         // chosen file's Uri is read from it.
-        if (i != 6001 || i2 != -1 || intent == null) {
+        if (requestCode != 6001 || resultCode != RESULT_OK || data == null) {
             return;
         }
-        Uri data = intent.getData();
-        if (data != null) {
+        Uri uri = data.getData();
+        if (uri != null) {
             // The picked file is first copied to a fixed temp file in the cache directory. Any
             // copy left from an earlier import is removed so old bytes can't be mixed in.
             File file = new File(getCacheDir(), "oldchat_import_tmp.db");
             if (file.exists()) {
                 file.delete();
             }
-            boolean z3;
-            try (InputStream openInputStream = getContentResolver().openInputStream(data);
-                 OutputStream fileOutputStream = new FileOutputStream(file)) {
+            boolean copied;
+            try (InputStream input = getContentResolver().openInputStream(uri);
+                 OutputStream output = new FileOutputStream(file)) {
                 // The resolver may return no stream. That counts as a failed copy, not an empty
                 // file.
-                if (openInputStream == null) {
-                    z3 = false;
+                if (input == null) {
+                    copied = false;
                 } else {
-                    byte[] bArr = new byte[4096];
+                    byte[] buffer = new byte[4096];
                     while (true) {
-                        int read = openInputStream.read(bArr);
-                        if (read == -1) {
+                        int count = input.read(buffer);
+                        if (count == -1) {
                             break;
                         }
-                        fileOutputStream.write(bArr, 0, read);
+                        output.write(buffer, 0, count);
                     }
-                    fileOutputStream.flush();
-                    z3 = true;
+                    output.flush();
+                    copied = true;
                 }
             } catch (Exception e) {
                 LogHelper.log(this, "ChatHistoryBackup", "copy uri failed", e);
-                z3 = false;
+                copied = false;
             }
             // A failed copy or a zero-length file ends the import here and removes the temp file.
-            if (!z3) {
+            if (!copied) {
                 if (file.exists()) {
                     file.delete();
                 }
-                z = false;
+                imported = false;
             } else if (file.length() == 0) {
                 file.delete();
-                z = false;
+                imported = false;
             } else {
                 // The imported file must contain a messages table
                 Cursor cursor = null;
-                SQLiteDatabase openDatabase = null;
+                SQLiteDatabase importedDb = null;
                 try {
                     // The temp file is opened read-only so that checking it can't change it.
-                    openDatabase = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
-                    cursor = openDatabase.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{"messages"});
-                    z = cursor.moveToFirst();
+                    importedDb = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+                    cursor = importedDb.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{"messages"});
+                    imported = cursor.moveToFirst();
                 } catch (Exception e2) {
                     LogHelper.log(this, "ChatHistoryBackup", "validate db failed", e2);
-                    z = false;
+                    imported = false;
                 } finally {
                     if (cursor != null) {
                         cursor.close();
                     }
-                    if (openDatabase != null) {
-                        openDatabase.close();
+                    if (importedDb != null) {
+                        importedDb.close();
                     }
                 }
-                if (!z) {
+                if (!imported) {
                     file.delete();
                 } else {
                     MessageStore messageStore = new MessageStore(this);
@@ -141,87 +141,87 @@ public class SettingsToolsActivity extends BaseActivity {
                     File databasePath = ((Context) messageStore.context).getDatabasePath((String) messageStore.dbName);
                     ((DatabaseHelper) messageStore.dbHelper).close();
                     if (databasePath == null) {
-                        z = false;
+                        imported = false;
                     } else {
-                        j_2 createCipher = j_2.createCipher(this);
+                        j_2 cipher = j_2.createCipher(this);
                         File parentFile = databasePath.getParentFile();
                         // A missing parent directory is created. If that fails, the import fails.
                         if (parentFile != null && !parentFile.exists() && !parentFile.mkdirs()) {
-                            z = false;
+                            imported = false;
                         } else if (!databasePath.exists() || databasePath.length() == 0) {
                             // No existing history: take the imported file as it is
-                            z = ApiClient.copyDatabaseFile(this, file, databasePath);
+                            imported = ApiClient.copyDatabaseFile(this, file, databasePath);
                         } else {
-                            SQLiteDatabase sQLiteDatabase = null;
-                            Cursor cursor2 = null;
-                            SQLiteDatabase openDatabase2 = null;
+                            SQLiteDatabase sourceDb = null;
+                            Cursor rows = null;
+                            SQLiteDatabase targetDb = null;
                             // Merge path: rows from the imported file are appended to the existing
                             // history inside one transaction. Any exception skips
                             // setTransactionSuccessful, so endTransaction rolls back every insert
                             // from this import.
                             try {
-                                sQLiteDatabase = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
-                                openDatabase2 = SQLiteDatabase.openDatabase(databasePath.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+                                sourceDb = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+                                targetDb = SQLiteDatabase.openDatabase(databasePath.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
                                 // Rows are read oldest id first, so merged rows keep their
                                 // original relative order.
-                                cursor2 = sQLiteDatabase.query("messages", null, null, null, null, null, "id ASC");
-                                openDatabase2.beginTransaction();
-                                while (cursor2.moveToNext()) {
-                                    String encryptField = ApiClient.encryptField(createCipher, ApiClient.getStringColumn(cursor2, "conversation_id", ""));
+                                rows = sourceDb.query("messages", null, null, null, null, null, "id ASC");
+                                targetDb.beginTransaction();
+                                while (rows.moveToNext()) {
+                                    String conversationId = ApiClient.encryptField(cipher, ApiClient.getStringColumn(rows, "conversation_id", ""));
                                     // A row whose encrypted conversation_id comes back empty is
                                     // dropped.
-                                    if (encryptField.length() != 0) {
-                                        long longColumn = ApiClient.getLongColumn(cursor2, "server_id");
+                                    if (conversationId.length() != 0) {
+                                        long serverId = ApiClient.getLongColumn(rows, "server_id");
                                         // Skip messages that are already stored
-                                        if (longColumn > 0) {
-                                            if (ApiClient.existsServerId(openDatabase2, longColumn)) {
+                                        if (serverId > 0) {
+                                            if (ApiClient.existsServerId(targetDb, serverId)) {
                                                 continue;
                                             }
-                                        } else if (ApiClient.existsByContent(openDatabase2, cursor2, createCipher)) {
+                                        } else if (ApiClient.existsByContent(targetDb, rows, cipher)) {
                                             continue;
                                         }
                                         ContentValues contentValues = new ContentValues();
-                                        contentValues.put("conversation_id", encryptField);
-                                        contentValues.put("server_id", Long.valueOf(longColumn));
-                                        contentValues.put("conversation_name", ApiClient.encryptField(createCipher, ApiClient.getStringColumn(cursor2, "conversation_name", "")));
-                                        contentValues.put("sender_tel", ApiClient.encryptField(createCipher, ApiClient.getStringColumn(cursor2, "sender_tel", "")));
-                                        contentValues.put("sender_name", ApiClient.encryptField(createCipher, ApiClient.getStringColumn(cursor2, "sender_name", "")));
-                                        contentValues.put("sender_head_url", ApiClient.encryptField(createCipher, ApiClient.getStringColumn(cursor2, "sender_head_url", "")));
+                                        contentValues.put("conversation_id", conversationId);
+                                        contentValues.put("server_id", Long.valueOf(serverId));
+                                        contentValues.put("conversation_name", ApiClient.encryptField(cipher, ApiClient.getStringColumn(rows, "conversation_name", "")));
+                                        contentValues.put("sender_tel", ApiClient.encryptField(cipher, ApiClient.getStringColumn(rows, "sender_tel", "")));
+                                        contentValues.put("sender_name", ApiClient.encryptField(cipher, ApiClient.getStringColumn(rows, "sender_name", "")));
+                                        contentValues.put("sender_head_url", ApiClient.encryptField(cipher, ApiClient.getStringColumn(rows, "sender_head_url", "")));
                                         // Missing columns fall back to "text" for message_type, 0
                                         // for the group and outgoing flags, and 1 for is_read and
                                         // send_state.
-                                        contentValues.put("message_type", ApiClient.encryptField(createCipher, ApiClient.getStringColumn(cursor2, "message_type", "text")));
-                                        contentValues.put("media_url", ApiClient.encryptField(createCipher, ApiClient.getStringColumn(cursor2, "media_url", "")));
-                                        contentValues.put("content", ApiClient.encryptField(createCipher, ApiClient.getStringColumn(cursor2, "content", "")));
-                                        contentValues.put("timestamp", Long.valueOf(ApiClient.getLongColumn(cursor2, "timestamp")));
-                                        contentValues.put("is_group", Integer.valueOf(ApiClient.getIntColumn(0, cursor2, "is_group")));
-                                        contentValues.put("is_outgoing", Integer.valueOf(ApiClient.getIntColumn(0, cursor2, "is_outgoing")));
-                                        contentValues.put("is_read", Integer.valueOf(ApiClient.getIntColumn(1, cursor2, "is_read")));
-                                        contentValues.put("send_state", Integer.valueOf(ApiClient.getIntColumn(1, cursor2, "send_state")));
-                                        openDatabase2.insert("messages", null, contentValues);
+                                        contentValues.put("message_type", ApiClient.encryptField(cipher, ApiClient.getStringColumn(rows, "message_type", "text")));
+                                        contentValues.put("media_url", ApiClient.encryptField(cipher, ApiClient.getStringColumn(rows, "media_url", "")));
+                                        contentValues.put("content", ApiClient.encryptField(cipher, ApiClient.getStringColumn(rows, "content", "")));
+                                        contentValues.put("timestamp", Long.valueOf(ApiClient.getLongColumn(rows, "timestamp")));
+                                        contentValues.put("is_group", Integer.valueOf(ApiClient.getIntColumn(0, rows, "is_group")));
+                                        contentValues.put("is_outgoing", Integer.valueOf(ApiClient.getIntColumn(0, rows, "is_outgoing")));
+                                        contentValues.put("is_read", Integer.valueOf(ApiClient.getIntColumn(1, rows, "is_read")));
+                                        contentValues.put("send_state", Integer.valueOf(ApiClient.getIntColumn(1, rows, "send_state")));
+                                        targetDb.insert("messages", null, contentValues);
                                     }
                                 }
-                                openDatabase2.setTransactionSuccessful();
-                                z = true;
-                            } catch (Exception e22) {
-                                LogHelper.log(this, "ChatHistoryBackup", "merge db failed", e22);
-                                z = false;
+                                targetDb.setTransactionSuccessful();
+                                imported = true;
+                            } catch (Exception e3) {
+                                LogHelper.log(this, "ChatHistoryBackup", "merge db failed", e3);
+                                imported = false;
                             } finally {
-                                if (cursor2 != null) {
-                                    cursor2.close();
+                                if (rows != null) {
+                                    rows.close();
                                 }
-                                if (sQLiteDatabase != null) {
-                                    sQLiteDatabase.close();
+                                if (sourceDb != null) {
+                                    sourceDb.close();
                                 }
-                                if (openDatabase2 != null) {
+                                if (targetDb != null) {
                                     // endTransaction throws if the failure happened before
                                     // beginTransaction. The error is ignored so that close still
                                     // runs.
                                     try {
-                                        openDatabase2.endTransaction();
+                                        targetDb.endTransaction();
                                     } catch (Exception e5) {
                                     }
-                                    openDatabase2.close();
+                                    targetDb.close();
                                 }
                             }
                         }
@@ -231,9 +231,9 @@ public class SettingsToolsActivity extends BaseActivity {
                 }
             }
         } else {
-            z = false;
+            imported = false;
         }
         // One toast reports the result of every path above, including a missing Uri.
-        Toast.makeText(this, z ? R.string.settings_import_chat_success : R.string.settings_import_chat_failed, 0).show();
+        Toast.makeText(this, imported ? R.string.settings_import_chat_success : R.string.settings_import_chat_failed, Toast.LENGTH_SHORT).show();
     }
 }

@@ -35,26 +35,26 @@ public class WalletActivity extends BaseActivity {
         accountStore = new ActionDispatcher(this);
         session = accountStore;
         coinsView = balanceView;
-        UserProfile loadProfile = accountStore.loadProfile();
+        UserProfile profile = accountStore.loadProfile();
         // Shows the cached balance at once, or 0 with no profile, before any server reply.
         if (balanceView != null) {
-            balanceView.setText(String.valueOf(loadProfile == null ? 0 : loadProfile.coins));
+            balanceView.setText(String.valueOf(profile == null ? 0 : profile.coins));
         }
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        UserProfile loadProfile = accountStore.loadProfile();
+        UserProfile profile = accountStore.loadProfile();
         // The balance is fetched again on every resume, but only while a user is logged in.
-        if (loadProfile != null) {
-            ApiClient.fetchUserProfile(loadProfile.phone, new ActionDispatcher(27, this));
+        if (profile != null) {
+            ApiClient.fetchUserProfile(profile.phone, new ActionDispatcher(27, this));
         }
     }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();
