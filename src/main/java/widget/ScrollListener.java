@@ -21,7 +21,7 @@ public final class ScrollListener extends RecyclerView.OnScrollListener {
     public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         if (kind == 1) {
             ChatActivity activity = (ChatActivity) target;
-            if (activity.unreadCount > 0 && activity.isAtBottom()) {
+            if (activity.newMessageCount > 0 && activity.isAtBottom()) {
                 activity.clearNewMessageCount();
             }
         }

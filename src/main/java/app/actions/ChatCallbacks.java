@@ -64,8 +64,8 @@ public final class ChatCallbacks implements Callback {
                             profiles.add(info);
                         }
                         ApiClient.saveGroups(activity, profiles);
-                        activity.refreshGroupNotice();
-                        activity.updateMentionState();
+                        activity.refreshGroupOwner();
+                        activity.updateRecallPermission();
                         activity.refreshMentionCandidates();
                         activity.updateInputState();
                     }

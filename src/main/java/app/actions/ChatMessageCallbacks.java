@@ -53,7 +53,7 @@ public final class ChatMessageCallbacks implements Callback {
                 // Shown locally before the send; MessageUpdateCallback mode 5 gets the same
                 // message object to update with the result.
                 activity.appendLocalMessage(message);
-                activity.recordStartTimeReset();
+                activity.onFileMessageAppended();
                 String conversationId = activity.conversationId;
                 UserProfile user = activity.currentUser;
                 String userTel = user.phone;

@@ -136,7 +136,7 @@ public class ChatActivity extends BaseActivity {
     /**
      * Posted 800 ms after scrollToTarget highlights a row, and removed again in onDestroy.
      */
-    public final ChatTimerTask scrollToBottomTask = new ChatTimerTask(this, 0);
+    public final ChatTimerTask clearHighlightTask = new ChatTimerTask(this, 0);
     /**
      * Keyed by local message id. An entry is removed when the send completes (onMessageSent) or
      * times out (onMessageTimeout), and whatever is left is cancelled in onDestroy.
@@ -160,7 +160,7 @@ public class ChatActivity extends BaseActivity {
     /**
      * Messages that arrived while the list was not at the bottom; shown on newMessageTip.
      */
-    public int unreadCount = 0;
+    public int newMessageCount = 0;
     public int mentionCount = 0;
     public ChatMessage mentionMessage;
     /**
@@ -263,7 +263,7 @@ public class ChatActivity extends BaseActivity {
      * Wall-clock start of the current recording; 0 means no duration can be computed.
      */
     public long recordStartTime;
-    private static final int REQUEST_PICK_MEDIA = 3004;
+    private static final int REQUEST_PICK_BACKGROUND = 3004;
 
     public final TaggedValue networkListener = new TaggedValue(0, this);
 
@@ -605,8 +605,8 @@ public class ChatActivity extends BaseActivity {
         adapter.actionListener = new RedPacketClickHandler(this);
         // These run before the input views are looked up. updateInputState null-checks every view,
         // and onResume calls it again once they exist.
-        refreshGroupNotice();
-        updateMentionState();
+        refreshGroupOwner();
+        updateRecallPermission();
         refreshMentionCandidates();
         updateInputState();
 
@@ -982,7 +982,7 @@ public class ChatActivity extends BaseActivity {
         }
         pendingTimeouts.clear();
         if (handler != null) {
-            handler.removeCallbacks(scrollToBottomTask);
+            handler.removeCallbacks(clearHighlightTask);
         }
     }
 
@@ -1175,8 +1175,8 @@ public class ChatActivity extends BaseActivity {
                 new MediaTask(this, uri, fileName).execute(new Void[0]);
             }
         }
-        // REQUEST_PICK_MEDIA sets the chat background.
-        if (requestCode == REQUEST_PICK_MEDIA && resultCode == RESULT_OK && data != null) {
+        // REQUEST_PICK_BACKGROUND sets the chat background.
+        if (requestCode == REQUEST_PICK_BACKGROUND && resultCode == RESULT_OK && data != null) {
             Uri uri = data.getData();
             if (uri != null) {
                 boolean ok = ApiClient.saveChatBackground(this, conversationId, isGroup, uri);
@@ -1385,10 +1385,10 @@ public class ChatActivity extends BaseActivity {
     }
 
     /**
-     * Tells the adapter whether the current user may mention all, redrawing only when the flag
-     * changes.
+     * Tells the adapter whether the current user may recall other members' messages, redrawing
+     * only when the flag changes.
      */
-    public final void updateMentionState() {
+    public final void updateRecallPermission() {
         if (!isGroup) {
             return;
         }
@@ -1396,10 +1396,10 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         GroupInfo group = findCurrentGroup();
-        boolean canMention = group != null && currentUser != null && !TextUtils.isEmpty(currentUser.phone)
+        boolean canRecall = group != null && currentUser != null && !TextUtils.isEmpty(currentUser.phone)
                 && group.isAuthorized(currentUser.phone);
-        if (adapter.allowRecall != canMention) {
-            adapter.allowRecall = canMention;
+        if (adapter.allowRecall != canRecall) {
+            adapter.allowRecall = canRecall;
             adapter.notifyDataSetChanged();
         }
     }
@@ -1408,17 +1408,17 @@ public class ChatActivity extends BaseActivity {
      * Copies the group's ownerId into the adapter ("" when the group is unknown), redrawing only
      * on change.
      */
-    public final void refreshGroupNotice() {
+    public final void refreshGroupOwner() {
         if (!isGroup || adapter == null) {
             return;
         }
         GroupInfo group = findCurrentGroup();
-        String notice = group != null ? group.ownerId : "";
-        if (notice == null) {
-            notice = "";
+        String ownerId = group != null ? group.ownerId : "";
+        if (ownerId == null) {
+            ownerId = "";
         }
-        if (!notice.equals(adapter.groupOwnerId)) {
-            adapter.groupOwnerId = notice;
+        if (!ownerId.equals(adapter.groupOwnerId)) {
+            adapter.groupOwnerId = ownerId;
             adapter.notifyDataSetChanged();
         }
     }
@@ -1620,24 +1620,24 @@ public class ChatActivity extends BaseActivity {
         if (delta <= 0) {
             return;
         }
-        unreadCount += delta;
+        newMessageCount += delta;
         if (newMessageTip == null) {
             return;
         }
-        if (unreadCount <= 0) {
+        if (newMessageCount <= 0) {
             newMessageTip.setVisibility(View.GONE);
             return;
         }
         String text = getString(R.string.chat_new_message);
-        if (unreadCount > 1) {
-            text = text + " (" + unreadCount + ")";
+        if (newMessageCount > 1) {
+            text = text + " (" + newMessageCount + ")";
         }
         newMessageTip.setText(text);
         newMessageTip.setVisibility(View.VISIBLE);
     }
 
     public final void clearNewMessageCount() {
-        unreadCount = 0;
+        newMessageCount = 0;
         if (newMessageTip != null) {
             newMessageTip.setVisibility(View.GONE);
         }
@@ -1756,8 +1756,8 @@ public class ChatActivity extends BaseActivity {
                 }
                 if (handler != null) {
                     // Removed first, so repeated jumps only leave the latest one pending.
-                    handler.removeCallbacks(scrollToBottomTask);
-                    handler.postDelayed(scrollToBottomTask, 800);
+                    handler.removeCallbacks(clearHighlightTask);
+                    handler.postDelayed(clearHighlightTask, 800);
                 }
             }
             scrollTargetId = 0;
@@ -2817,7 +2817,7 @@ public class ChatActivity extends BaseActivity {
     }
 
     /** A file message was appended: its upload bar goes away. */
-    public final void recordStartTimeReset() {
+    public final void onFileMessageAppended() {
         hideFileUploadBar();
     }
 
