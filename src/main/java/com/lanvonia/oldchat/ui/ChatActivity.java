@@ -611,9 +611,7 @@ public class ChatActivity extends BaseActivity {
         updateInputState();
 
         messageList.setAdapter(adapter);
-        RecyclerView list = messageList;
-        ScrollListener scrollListener = new ScrollListener(1, this);
-        list.addOnScrollListener(scrollListener);
+        messageList.addOnScrollListener(new ScrollListener(1, this));
 
         inputEdit = (EditText) findViewById(R.id.chat_input);
         sendButton = (Button) findViewById(R.id.chat_send);
@@ -1146,8 +1144,8 @@ public class ChatActivity extends BaseActivity {
                     fileUploadBar.setVisibility(View.VISIBLE);
                     updateUploadProgress(0, fileName);
                 }
-                ChatMessageCallbacks cb = new ChatMessageCallbacks(this, fileName, 1);
-                new SendMediaTask(this, uri, fileName, info.size, cb).execute(new Void[0]);
+                ChatMessageCallbacks callback = new ChatMessageCallbacks(this, fileName, 1);
+                new SendMediaTask(this, uri, fileName, info.size, callback).execute(new Void[0]);
             }
         }
         if (requestCode == REQUEST_PICK_VIDEO && resultCode == RESULT_OK && data != null) {
@@ -1285,8 +1283,7 @@ public class ChatActivity extends BaseActivity {
         DialogWrapper dialog = new DialogWrapper(this);
         dialog.setTitle(R.string.chat_mention_title);
         dialog.setItems(items, new ChatDialogClickListener(this, candidates, 0));
-        ChatDismissListener dismissListener = new ChatDismissListener(this, 0);
-        dialog.setOnDismissListener(dismissListener);
+        dialog.setOnDismissListener(new ChatDismissListener(this, 0));
         dialog.show();
     }
 
@@ -1432,8 +1429,8 @@ public class ChatActivity extends BaseActivity {
         int primary = ApiClient.getThemeColor(this);
         if (sendButton != null) {
             android.content.Context sendContext = sendButton.getContext();
-            int blue = ApiClient.getThemeColor(sendContext);
-            int darkBlue = ApiClient.blendColor(0.15f, blue, Color.BLACK);
+            int buttonColor = ApiClient.getThemeColor(sendContext);
+            int pressedColor = ApiClient.blendColor(0.15f, buttonColor, Color.BLACK);
             float radius = 2 * (sendContext != null
                     ? sendContext.getResources().getDisplayMetrics().density
                     : 1);
@@ -1442,14 +1439,14 @@ public class ChatActivity extends BaseActivity {
                     : 1));
             android.graphics.drawable.StateListDrawable state = new android.graphics.drawable.StateListDrawable();
             android.graphics.drawable.GradientDrawable pressed = new android.graphics.drawable.GradientDrawable();
-            pressed.setColor(darkBlue);
+            pressed.setColor(pressedColor);
             pressed.setCornerRadius(radius);
-            pressed.setStroke(stroke, darkBlue);
+            pressed.setStroke(stroke, pressedColor);
             state.addState(new int[] { android.R.attr.state_pressed }, pressed);
             android.graphics.drawable.GradientDrawable normal = new android.graphics.drawable.GradientDrawable();
-            normal.setColor(blue);
+            normal.setColor(buttonColor);
             normal.setCornerRadius(radius);
-            normal.setStroke(stroke, blue);
+            normal.setStroke(stroke, buttonColor);
             state.addState(new int[0], normal);
             sendButton.setBackgroundDrawable(state);
         }
@@ -1466,8 +1463,7 @@ public class ChatActivity extends BaseActivity {
             }
         }
         if (replyClose instanceof ImageView) {
-            ImageView imageView = (ImageView) replyClose;
-            ImageView closeImage = imageView;
+            ImageView closeImage = (ImageView) replyClose;
             Drawable closeDrawable = closeImage.getDrawable();
             if (closeDrawable != null) {
                 closeDrawable = closeDrawable.mutate();
@@ -2129,10 +2125,9 @@ public class ChatActivity extends BaseActivity {
                 if (!target.exists()) {
                     Bitmap bitmap = null;
                     if (emoji != null && emoji.length() != 0) {
-                        android.graphics.Bitmap.Config config = Bitmap.Config.ARGB_8888;
-                        bitmap = Bitmap.createBitmap(size, size, config);
+                        bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitmap);
-                        Paint paint = new Paint(1);
+                        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                         paint.setTextAlign(Paint.Align.CENTER);
                         paint.setTextSize(size * 0.7f);
                         paint.setTypeface(Typeface.DEFAULT);
@@ -2574,8 +2569,8 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         Uri uri = Uri.fromFile(file);
-        DialogWrapper cb = new DialogWrapper(this, length);
-        ApiClient.uploadImage(this, uri, cb);
+        DialogWrapper callback = new DialogWrapper(this, length);
+        ApiClient.uploadImage(this, uri, callback);
     }
 
     public float downY;
@@ -2589,8 +2584,7 @@ public class ChatActivity extends BaseActivity {
             voiceHoldButton.setText(R.string.chat_hold_cancel);
             return;
         }
-        String text = getString(R.string.chat_hold_release_format, seconds);
-        voiceHoldButton.setText(text);
+        voiceHoldButton.setText(getString(R.string.chat_hold_release_format, seconds));
     }
 
     /**
@@ -2710,8 +2704,7 @@ public class ChatActivity extends BaseActivity {
             }
         }
         if (value != null) {
-            String cleaned = value.replace('\n', ' ').replace('\r', ' ').trim();
-            return cleaned;
+            return value.replace('\n', ' ').replace('\r', ' ').trim();
         }
         return "";
     }
