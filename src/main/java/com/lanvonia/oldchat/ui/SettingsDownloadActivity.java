@@ -1,5 +1,6 @@
 package com.lanvonia.oldchat.ui;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -149,7 +150,7 @@ public class SettingsDownloadActivity extends BaseActivity {
         // Only a grant reloads; loadFiles does not ask again.
         boolean granted = false;
         for (int result : grantResults) {
-            granted |= result == 0;
+            granted |= result == PackageManager.PERMISSION_GRANTED;
         }
         if (requestCode == 6201 && granted) {
             loadFiles();

@@ -1,5 +1,6 @@
 package com.lanvonia.oldchat.ui;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -54,7 +55,7 @@ public class SettingsNotifyActivity extends BaseActivity {
         // Only request 5001 is handled here.
         if (requestCode == 5001) {
             // An empty result array counts as denied.
-            boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (!granted) {
                 // On denial the stored flag is turned off and both switches are updated to match
                 // it.
