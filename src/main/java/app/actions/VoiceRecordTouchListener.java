@@ -51,9 +51,9 @@ public final class VoiceRecordTouchListener implements android.view.View.OnTouch
                     chatActivity.recordStartTime = System.currentTimeMillis();
                     chatActivity.updateVoiceHint(0);
                     // The earlier timer is removed first, so only one timer runs per recording.
-                    chatActivity.voiceHandler.removeCallbacks(chatActivity.voiceTimeoutTask);
-                    chatActivity.voiceTimeoutTask = new ChatTimerTask(chatActivity, 1);
-                    chatActivity.voiceHandler.post(chatActivity.voiceTimeoutTask);
+                    chatActivity.voiceHandler.removeCallbacks(chatActivity.voiceTimerTask);
+                    chatActivity.voiceTimerTask = new ChatTimerTask(chatActivity, 1);
+                    chatActivity.voiceHandler.post(chatActivity.voiceTimerTask);
                 } catch (Exception e) {
                     // A failed start leaves isRecording false, so MOVE events are ignored.
                     chatActivity.isRecording = false;

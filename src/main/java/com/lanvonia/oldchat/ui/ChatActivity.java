@@ -257,7 +257,7 @@ public class ChatActivity extends BaseActivity {
     public MediaRecorder recorder;
     public File voiceFile;
     public boolean isRecording;
-    public ChatTimerTask voiceTimeoutTask;
+    public ChatTimerTask voiceTimerTask;
     public Handler voiceHandler;
     /**
      * Wall-clock start of the current recording; 0 means no duration can be computed.
@@ -2550,8 +2550,8 @@ public class ChatActivity extends BaseActivity {
         }
         recorder = null;
         isRecording = false;
-        if (voiceHandler != null && voiceTimeoutTask != null) {
-            voiceHandler.removeCallbacks(voiceTimeoutTask);
+        if (voiceHandler != null && voiceTimerTask != null) {
+            voiceHandler.removeCallbacks(voiceTimerTask);
         }
         if (voiceHoldButton != null) {
             voiceHoldButton.setText(R.string.chat_hold_to_talk);
