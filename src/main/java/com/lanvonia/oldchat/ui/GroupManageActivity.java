@@ -669,7 +669,6 @@ public class GroupManageActivity extends BaseActivity {
             if ((ownerId != null) && (ownerId.equals(profile.phone))) {
                 return true;
             }
-            this.groupInfo.getAuthorityList();
             for (String id : (ArrayList<String>) this.groupInfo.getAuthorityList()) {
                 if (profile.phone.equals(id)) {
                     return true;
