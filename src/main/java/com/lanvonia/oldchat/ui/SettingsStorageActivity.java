@@ -59,8 +59,8 @@ public class SettingsStorageActivity extends BaseActivity {
             // Size examples: 1023 bytes shows "1023B", 1536 shows "1.5KB", 2621440 shows "2.5MB".
             // Values of 1024 and up keep one decimal.
             long length = ((Context) this.cacheDatabase.context).getDatabasePath((String) this.cacheDatabase.dbName).length();
-            String sizeText = length < 1024 ? length + "B" : length / 1024.0d < 1024.0d ? String.format(Locale.CHINA, "%.1fKB", new Object[]{Double.valueOf(length / 1024.0d)}) : String.format(Locale.CHINA, "%.1fMB", new Object[]{Double.valueOf((length / 1024.0d) / 1024.0d)});
-            this.cacheInfoView.setText(getString(R.string.settings_cache_info, new Object[]{Integer.valueOf(messageCount), sizeText}));
+            String sizeText = length < 1024 ? length + "B" : length / 1024.0d < 1024.0d ? String.format(Locale.CHINA, "%.1fKB", length / 1024.0d) : String.format(Locale.CHINA, "%.1fMB", (length / 1024.0d) / 1024.0d);
+            this.cacheInfoView.setText(getString(R.string.settings_cache_info, messageCount, sizeText));
         }
     }
 
