@@ -51,7 +51,7 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
                 // Order here must match SettingsActivity.themeColors, since a list position is
                 // matched against that array by index.
                 String[] names = new String[]{context.getString(R.string.theme_color_green), context.getString(R.string.theme_color_blue), context.getString(R.string.theme_color_orange), context.getString(R.string.theme_color_red), context.getString(R.string.theme_color_teal), context.getString(R.string.theme_color_brown)};
-                int default2 = android.support.v4.app.f_2.b(context, R.color.colorPrimary);
+                int default2 = android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary);
                 // Mode 0 is private preferences; when nothing is stored yet, the colour from
                 // R.color.colorPrimary counts as current.
                 int current = context.getSharedPreferences("oldchat_settings", 0).getInt("theme_color", default2);

@@ -1,7 +1,9 @@
 package app.actions;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.app.f_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.CompoundButton;
 
 import com.lanvonia.oldchat.ui.SettingsNotifyActivity;
@@ -23,10 +25,10 @@ public final class SettingsNotifyListener implements CompoundButton.OnCheckedCha
          this.activity.soundSwitch.setEnabled(checked);
          // from API 33 on, posting notifications needs a runtime permission
          if(checked && Build.VERSION.SDK_INT >= 33
-               && f_2.a(this.activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+               && ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             // The preference is saved before this prompt, so it stays on even if the prompt is
             // declined.
-            f_2.d(5001, this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"});
+            ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 5001);
          }
 
          return;

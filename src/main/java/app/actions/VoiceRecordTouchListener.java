@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import com.lanvonia.oldchat.re.R;
@@ -28,11 +29,11 @@ public final class VoiceRecordTouchListener implements android.view.View.OnTouch
             if (chatActivity.currentUser == null || !chatActivity.canSendMessage()) {
                 return true;
             }
-            boolean z2 = android.support.v4.app.f_2.a(chatActivity, "android.permission.RECORD_AUDIO") == 0;
+            boolean z2 = android.support.v4.content.ContextCompat.checkSelfPermission(chatActivity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
             // Without permission the system is asked for it and nothing is recorded. The user must
             // press again after granting.
             if (!z2) {
-                android.support.v4.app.f_2.d(4001, chatActivity, new String[]{"android.permission.RECORD_AUDIO"});
+                android.support.v4.app.ActivityCompat.requestPermissions(chatActivity, new String[]{"android.permission.RECORD_AUDIO"}, 4001);
             }
             if (z2) {
                 try {

@@ -756,7 +756,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                 if (!names.isEmpty() && content.indexOf('@') >= 0) {
                     // Color every "@name" whose name is a known member
                     SpannableString spannable = new SpannableString(displayText);
-                    int mentionColor = android.support.v4.app.f_2.b(context, R.color.colorMention);
+                    int mentionColor = android.support.v4.content.ContextCompat.getColor(context, R.color.colorMention);
                     int length = content.length();
                     int end = 0;
                     while (end < length) {
@@ -1359,16 +1359,16 @@ public final class MessageAdapter extends BaseAdapter2 {
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
-        if (android.support.v4.app.f_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         // A permission request can only be started from an Activity. The toast is shown either
         // way, and false is returned until the permission is granted.
         if (context instanceof Activity) {
-            android.support.v4.app.f_2.d(
-                    5201,
+            android.support.v4.app.ActivityCompat.requestPermissions(
                     (Activity) context,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    5201);
         }
         Toast.makeText(context.getApplicationContext(),
                 R.string.message_save_need_permission,

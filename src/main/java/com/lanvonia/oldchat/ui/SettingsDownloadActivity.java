@@ -1,9 +1,11 @@
 package com.lanvonia.oldchat.ui;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.f_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -46,24 +48,24 @@ public class SettingsDownloadActivity extends BaseActivity {
                 // On API 33 and later the three media permissions are checked instead of
                 // READ_EXTERNAL_STORAGE. A request is made only when all three checks fail, so any
                 // one of them passing is enough.
-                if (f_2.a(this, "android.permission.READ_MEDIA_IMAGES") != 0 &&
-                        f_2.a(this, "android.permission.READ_MEDIA_VIDEO") != 0 &&
-                        f_2.a(this, "android.permission.READ_MEDIA_AUDIO") != 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") != PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                     // 6201 must match the code handled in onRequestPermissionsResult. The screen
                     // asks once, so a resume or a refusal does not ask again.
                     if (!permissionAsked) {
-                        f_2.d(6201, this, new String[]{
+                        ActivityCompat.requestPermissions(this, new String[]{
                                 "android.permission.READ_MEDIA_IMAGES",
                                 "android.permission.READ_MEDIA_VIDEO",
-                                "android.permission.READ_MEDIA_AUDIO"});
+                                "android.permission.READ_MEDIA_AUDIO"}, 6201);
                     }
                     permissionAsked = true;
                     hasPermission = false;
                 }
-            } else if (f_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 if (!permissionAsked) {
-                    f_2.d(6201, this, new String[]{
-                            "android.permission.READ_EXTERNAL_STORAGE"});
+                    ActivityCompat.requestPermissions(this, new String[]{
+                            "android.permission.READ_EXTERNAL_STORAGE"}, 6201);
                 }
                 permissionAsked = true;
                 hasPermission = false;
