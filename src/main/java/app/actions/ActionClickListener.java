@@ -3,7 +3,7 @@ package app.actions;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.c_2;
+import android.support.v4.app.ScreenHelpers;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -42,8 +42,8 @@ public final class ActionClickListener implements View.OnClickListener
     {
       case 0:
         LoginActivity activity = (LoginActivity)callback;
-        phone = c_2.a(activity.phoneInput);
-        password = c_2.a(activity.passwordInput);
+        phone = ScreenHelpers.trimmedText(activity.phoneInput);
+        password = ScreenHelpers.trimmedText(activity.passwordInput);
         // An empty phone or password only shows a toast and sends no request.
         if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(password))
         {

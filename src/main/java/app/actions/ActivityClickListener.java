@@ -58,7 +58,7 @@ public final class ActivityClickListener implements View.OnClickListener {
             case 0: {
                 AddFriendActivity activity = (AddFriendActivity) target;
                 UserProfile user = activity.accountStore.getCurrentUser();
-                String friendTel = android.support.v4.app.c_2.a(activity.friendTelInput);
+                String friendTel = android.support.v4.app.ScreenHelpers.trimmedText(activity.friendTelInput);
                 // Needs a logged-in user and a non-empty friend number; otherwise error_input is
                 // shown.
                 if (user != null && !TextUtils.isEmpty(friendTel)) {
@@ -68,7 +68,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                             activity.getString(R.string.add_friend_loading), true, false);
                     String tel = user.phone;
                     android.arch.lifecycle.j_2 handler = new android.arch.lifecycle.j_2(activity, dialog, 9);
-                    ApiClient.post("user/add_friend", android.support.v4.app.c_2.c("user_tel", tel, "friend_tel", friendTel),
+                    ApiClient.post("user/add_friend", android.support.v4.app.ScreenHelpers.params("user_tel", tel, "friend_tel", friendTel),
                             new ForwardingCallback(handler, 8));
                 } else {
                     Toast.makeText(activity, R.string.error_input, 0).show();
@@ -82,7 +82,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 // A logged-in user with a phone is required; empty content gives bug_report_empty
                 // instead.
                 if (user != null && !TextUtils.isEmpty(user.phone)) {
-                    String content = android.support.v4.app.c_2.a(activity.contentInput);
+                    String content = android.support.v4.app.ScreenHelpers.trimmedText(activity.contentInput);
                     if (!TextUtils.isEmpty(content)) {
                         String device = BugReportActivity.deviceInfo();
                         // Stays "" when the package lookup fails; only a null versionName leaves
@@ -96,7 +96,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                                 activity.getString(R.string.action_uploading), true, false);
                         String tel = user.phone;
                         android.arch.lifecycle.j_2 handler = new android.arch.lifecycle.j_2(activity, dialog, 10);
-                        HashMap map = android.support.v4.app.c_2.c("user_tel", tel, "content", content);
+                        HashMap map = android.support.v4.app.ScreenHelpers.params("user_tel", tel, "content", content);
                         // device and app_version are sent only when non-null.
                         if (device != null) {
                             map.put("device", device);
@@ -127,8 +127,8 @@ public final class ActivityClickListener implements View.OnClickListener {
             case 3: {
                 CreateGroupActivity activity = (CreateGroupActivity) target;
                 UserProfile user = activity.accountStore.getCurrentUser();
-                String groupId = android.support.v4.app.c_2.a(activity.groupIdInput);
-                String groupName = android.support.v4.app.c_2.a(activity.groupNameInput);
+                String groupId = android.support.v4.app.ScreenHelpers.trimmedText(activity.groupIdInput);
+                String groupName = android.support.v4.app.ScreenHelpers.trimmedText(activity.groupNameInput);
                 // Needs a user, group id and group name; an id rejected by normalizeId gives
                 // error_invalid_id, and an empty selection keeps create_group_need_select.
                 if (user != null && !TextUtils.isEmpty(groupId) && !TextUtils.isEmpty(groupName)) {
@@ -156,7 +156,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                             String owner = user.phone;
                             String memberList = members.toString();
                             android.arch.lifecycle.j_2 handler = new android.arch.lifecycle.j_2(activity, dialog, 14);
-                            HashMap map = android.support.v4.app.c_2.c("group_id", normalizedId, "group_name", groupName);
+                            HashMap map = android.support.v4.app.ScreenHelpers.params("group_id", normalizedId, "group_name", groupName);
                             map.put("owner_id", owner);
                             map.put("members", memberList);
                             // The normalized id is sent, not the raw text from the input.
@@ -192,7 +192,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                         String groupId = activity.groupId;
                         String owner = user.phone;
                         android.arch.lifecycle.j_2 handler = new android.arch.lifecycle.j_2(activity, dialog, 16);
-                        HashMap map = android.support.v4.app.c_2.c("group_id", groupId, "owner_id", owner);
+                        HashMap map = android.support.v4.app.ScreenHelpers.params("group_id", groupId, "owner_id", owner);
                         if (!selected.isEmpty()) {
                             StringBuilder members = new StringBuilder();
                             for (String phone : selected) {
@@ -216,7 +216,7 @@ public final class ActivityClickListener implements View.OnClickListener {
             case 6: {
                 JoinGroupActivity activity = (JoinGroupActivity) target;
                 UserProfile user = activity.session.getCurrentUser();
-                String groupId = android.support.v4.app.c_2.a(activity.groupIdInput);
+                String groupId = android.support.v4.app.ScreenHelpers.trimmedText(activity.groupIdInput);
                 // Empty input gives error_input; an id rejected by normalizeId falls through to
                 // the default error_invalid_id.
                 if (user != null && !TextUtils.isEmpty(groupId)) {
@@ -226,7 +226,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                                 activity.getString(R.string.join_group_loading), true, false);
                         String tel = user.phone;
                         android.arch.lifecycle.j_2 handler = new android.arch.lifecycle.j_2(activity, dialog, 19);
-                        ApiClient.post("group/join", android.support.v4.app.c_2.c("group_id", normalizedId, "user_id", tel),
+                        ApiClient.post("group/join", android.support.v4.app.ScreenHelpers.params("group_id", normalizedId, "user_id", tel),
                                 new CompositeHelper(18), handler);
                         return;
                     }
@@ -240,9 +240,9 @@ public final class ActivityClickListener implements View.OnClickListener {
                 ProfileEditActivity activity = (ProfileEditActivity) target;
                 UserProfile user = activity.storageHelper.getCurrentUser();
                 if (user != null) {
-                    String name = android.support.v4.app.c_2.a(activity.nameInput);
-                    String oldchatIdText = android.support.v4.app.c_2.a(activity.oldchatIdInput);
-                    String signature = android.support.v4.app.c_2.a(activity.signatureInput);
+                    String name = android.support.v4.app.ScreenHelpers.trimmedText(activity.nameInput);
+                    String oldchatIdText = android.support.v4.app.ScreenHelpers.trimmedText(activity.oldchatIdInput);
+                    String signature = android.support.v4.app.ScreenHelpers.trimmedText(activity.signatureInput);
                     // An empty field is treated as not given, and so are the id and signature
                     // below.
                     if (TextUtils.isEmpty(name)) {
@@ -283,8 +283,8 @@ public final class ActivityClickListener implements View.OnClickListener {
                 UserProfile user = activity.accountHelper.getCurrentUser();
                 int message;
                 if (user != null && !TextUtils.isEmpty(user.phone)) {
-                    String phone = android.support.v4.app.c_2.a(activity.phoneInput);
-                    String reason = android.support.v4.app.c_2.a(activity.reasonInput);
+                    String phone = android.support.v4.app.ScreenHelpers.trimmedText(activity.phoneInput);
+                    String reason = android.support.v4.app.ScreenHelpers.trimmedText(activity.reasonInput);
                     // The LinkedHashSet drops duplicates between the typed number and the
                     // selection, keeps the typed number first, and the user's own phone is removed
                     // so nobody reports themselves.
@@ -308,7 +308,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                         for (String targetTel : list) {
                             String tel = user.phone;
                             ReportUserCallback callback = new ReportUserCallback(activity, error, finished, size, dialog);
-                            HashMap map = android.support.v4.app.c_2.c("reporter_tel", tel, "target_tel", targetTel);
+                            HashMap map = android.support.v4.app.ScreenHelpers.params("reporter_tel", tel, "target_tel", targetTel);
                             // reason is sent only when non-null.
                             if (reason != null) {
                                 map.put("reason", reason);

@@ -34,7 +34,7 @@ public final class CallButtonListener implements View.OnClickListener {
                 // The signed-in user is the callee here, and the peer is the caller.
                 String calleeTel = activity.currentUser.phone;
                 ActionDispatcher onAccepted = new ActionDispatcher(17, activity);
-                HashMap params = android.support.v4.app.c_2.c("call_id", activity.callId, "caller_tel", activity.peerTel);
+                HashMap params = android.support.v4.app.ScreenHelpers.params("call_id", activity.callId, "caller_tel", activity.peerTel);
                 params.put("callee_tel", calleeTel);
                 ApiClient.post(
                         "call/accept",

@@ -110,7 +110,7 @@ public final class ChatActivityClickListener implements android.view.View.OnClic
                 } else if (chatActivity.currentUser == null || TextUtils.isEmpty(chatActivity.targetId)) {
                     return;
                 } else {
-                    ApiClient.post("call/start", android.support.v4.app.c_2.c("caller_tel", chatActivity.currentUser.phone, "callee_tel", chatActivity.targetId), new CompositeHelper(26), new ChatCallbacks(chatActivity, 1));
+                    ApiClient.post("call/start", android.support.v4.app.ScreenHelpers.params("caller_tel", chatActivity.currentUser.phone, "callee_tel", chatActivity.targetId), new CompositeHelper(26), new ChatCallbacks(chatActivity, 1));
                     return;
                 }
             case 8:

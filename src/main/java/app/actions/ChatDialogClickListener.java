@@ -102,7 +102,7 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                 // The spinner cannot be cancelled, so it stays up until TaskCallback, which
                 // receives it, handles it.
                 ProgressDialog show = ProgressDialog.show(chatActivity3, null, chatActivity3.getString(R.string.red_packet_opening), true, false);
-                ApiClient.post("red_packet/open", android.support.v4.app.c_2.c("packet_id", str, "user_tel", chatActivity3.currentUser.phone), new CompositeHelper(24), new TaskCallback(chatActivity3, show, str, 6));
+                ApiClient.post("red_packet/open", android.support.v4.app.ScreenHelpers.params("packet_id", str, "user_tel", chatActivity3.currentUser.phone), new CompositeHelper(24), new TaskCallback(chatActivity3, show, str, 6));
                 return;
             case 3:
                 MomentsFragment momentsFragment = (MomentsFragment) obj;
@@ -117,7 +117,7 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                         ProgressDialog progressDialog = ProgressDialog.show(momentsFragment.h(), null, momentsFragment.i(R.string.moments_delete_loading), true, false);
                         // This is the same moment/delete request as action 4, but the result is
                         // routed to this fragment.
-                        ApiClient.post("moment/delete", android.support.v4.app.c_2.c("user_tel", m.phone, "moment_id", moment.id), new ForwardingCallback(new android.arch.lifecycle.j_2(momentsFragment, progressDialog, 18), 5));
+                        ApiClient.post("moment/delete", android.support.v4.app.ScreenHelpers.params("user_tel", m.phone, "moment_id", moment.id), new ForwardingCallback(new android.arch.lifecycle.j_2(momentsFragment, progressDialog, 18), 5));
                         return;
                     }
                     return;
@@ -136,7 +136,7 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                 UserProfile m2 = userDetailActivity.accountStore.getCurrentUser();
                 if (m2 != null) {
                     ProgressDialog progressDialog2 = ProgressDialog.show(userDetailActivity, null, userDetailActivity.getString(R.string.moments_delete_loading), true, false);
-                    ApiClient.post("moment/delete", android.support.v4.app.c_2.c("user_tel", m2.phone, "moment_id", moment2.id), new ForwardingCallback(new AddFriendCallback(userDetailActivity, progressDialog2, 1), 5));
+                    ApiClient.post("moment/delete", android.support.v4.app.ScreenHelpers.params("user_tel", m2.phone, "moment_id", moment2.id), new ForwardingCallback(new AddFriendCallback(userDetailActivity, progressDialog2, 1), 5));
                     return;
                 }
                 return;

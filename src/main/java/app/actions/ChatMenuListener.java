@@ -39,7 +39,7 @@ public final class ChatMenuListener implements DialogInterface.OnClickListener {
                 }
                 ApiClient.post(
                         "user/delete_friend",
-                        android.support.v4.app.c_2.c("user_tel", activity.currentUser.phone, "friend_tel", activity.targetId),
+                        android.support.v4.app.ScreenHelpers.params("user_tel", activity.currentUser.phone, "friend_tel", activity.targetId),
                         new ForwardingCallback(new ChatCallbacks(activity, 6), 10)
                 );
                 return;

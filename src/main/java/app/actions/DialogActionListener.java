@@ -123,7 +123,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     String groupId = activity.groupInfo.groupId;
                     String ownerUserId = currentUser.phone;
                     GroupOperationCallback cb = new GroupOperationCallback(activity, pd, 0);
-                    HashMap<String, String> params = android.support.v4.app.c_2.c("group_id", groupId, "owner_id", ownerUserId);
+                    HashMap<String, String> params = android.support.v4.app.ScreenHelpers.params("group_id", groupId, "owner_id", ownerUserId);
                     String adminField;
                     // With nobody selected, admins is sent as an empty string, not left out.
                     if (!selectedAdmins.isEmpty()) {

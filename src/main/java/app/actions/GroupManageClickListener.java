@@ -3,7 +3,7 @@ package app.actions;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.c_2;
+import android.support.v4.app.ScreenHelpers;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -46,7 +46,7 @@ public final class GroupManageClickListener implements DialogInterface.OnClickLi
                     String userId = profile.phone;
                     GroupOperationCallback taskCallback = new GroupOperationCallback(activity, dialog, 3);
                     // The current user is sent by phone as user_id.
-                    ApiClient.post("group/exit_group", c_2.c("group_id", groupId, "user_id", userId), new CompositeHelper(20), taskCallback);
+                    ApiClient.post("group/exit_group", ScreenHelpers.params("group_id", groupId, "user_id", userId), new CompositeHelper(20), taskCallback);
                     return;
                 }
                 return;
@@ -57,7 +57,7 @@ public final class GroupManageClickListener implements DialogInterface.OnClickLi
                     String announceGroupId = activity.groupId;
                     String announceUserId = profile1.phone;
                     GroupManageCallback announcementCallback = new GroupManageCallback(activity, 4);
-                    ApiClient.post("group/announcement/delete", c_2.c("group_id", announceGroupId, "user_id", announceUserId), new ForwardingCallback(announcementCallback, 1));
+                    ApiClient.post("group/announcement/delete", ScreenHelpers.params("group_id", announceGroupId, "user_id", announceUserId), new ForwardingCallback(announcementCallback, 1));
                     return;
                 }
                 return;
@@ -69,7 +69,7 @@ public final class GroupManageClickListener implements DialogInterface.OnClickLi
                     String ownerId = profile2.phone;
                     GroupOperationCallback taskCallback2 = new GroupOperationCallback(activity, dissolveDialog, 1);
                     // The current user's phone is sent as owner_id.
-                    ApiClient.post("group/dissolve", c_2.c("group_id", dissolveGroupId, "owner_id", ownerId), new ForwardingCallback(taskCallback2, 4));
+                    ApiClient.post("group/dissolve", ScreenHelpers.params("group_id", dissolveGroupId, "owner_id", ownerId), new ForwardingCallback(taskCallback2, 4));
                     return;
                 }
                 return;

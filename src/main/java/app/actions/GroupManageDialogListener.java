@@ -50,7 +50,7 @@ public final class GroupManageDialogListener implements DialogInterface.OnClickL
                     String groupId = activity.groupId;
                     String userTel = user.phone;
                     GroupManageCallback callback = new GroupManageCallback(activity, 3);
-                    HashMap map = android.support.v4.app.c_2.c("group_id", groupId, "user_id", userTel);
+                    HashMap map = android.support.v4.app.ScreenHelpers.params("group_id", groupId, "user_id", userTel);
                     map.put("content", content);
                     ApiClient.post("group/announcement/set", map, new CompositeHelper(16), callback);
                     break;

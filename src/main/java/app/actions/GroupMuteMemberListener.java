@@ -37,7 +37,7 @@ public final class GroupMuteMemberListener implements DialogInterface.OnClickLis
             String tel = this.tel;
             // GroupManageCallback2 mode 0 receives nextMuted and the member's phone.
             GroupManageCallback2 callback = new GroupManageCallback2(activity, nextMuted, tel, 0);
-            HashMap map = android.support.v4.app.c_2.c("group_id", groupId, "user_id", userTel);
+            HashMap map = android.support.v4.app.ScreenHelpers.params("group_id", groupId, "user_id", userTel);
             map.put("member_tel", tel);
             map.put("enabled", nextMuted ? "1" : "0");
             ApiClient.post("group/mute_member", map, new CompositeHelper(11), callback);

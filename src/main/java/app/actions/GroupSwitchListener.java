@@ -49,7 +49,7 @@ public final class GroupSwitchListener implements CompoundButton.OnCheckedChange
                         String groupId = group.groupId;
                         String userTel = user.phone;
                         MuteAllCallback callback = new MuteAllCallback(activity, notifyOnDone, isChecked, group);
-                        HashMap map = android.support.v4.app.c_2.c("group_id", groupId, "user_id", userTel);
+                        HashMap map = android.support.v4.app.ScreenHelpers.params("group_id", groupId, "user_id", userTel);
                         map.put("enabled", isChecked ? "1" : "0");
                         ApiClient.post("group/set_mute_all", map, new CompositeHelper(10), callback);
                     }
@@ -75,7 +75,7 @@ public final class GroupSwitchListener implements CompoundButton.OnCheckedChange
                         // GroupManageCallback2 in mode 1 receives the outcome along with the group
                         // and notifyOnDone.
                         GroupManageCallback2 callback = new GroupManageCallback2(activity, notifyOnDone, group, 1);
-                        HashMap map = android.support.v4.app.c_2.c("group_id", groupId, "user_id", userTel);
+                        HashMap map = android.support.v4.app.ScreenHelpers.params("group_id", groupId, "user_id", userTel);
                         map.put("enabled", isChecked ? "1" : "0");
                         ApiClient.post("group/set_join_approval", map, new CompositeHelper(9), callback);
                     }

@@ -41,7 +41,7 @@ public final class MomentComposeClickListener implements View.OnClickListener {
                 if (currentUser == null) {
                     return;
                 }
-                String content = android.support.v4.app.c_2.a(activity.contentInput);
+                String content = android.support.v4.app.ScreenHelpers.trimmedText(activity.contentInput);
                 // A post needs text or at least one image. Text alone and images alone are both
                 // accepted.
                 if (TextUtils.isEmpty(content) && activity.selectedImages.isEmpty()) {

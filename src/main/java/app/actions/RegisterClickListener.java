@@ -1,7 +1,7 @@
 package app.actions;
 
 import android.app.ProgressDialog;
-import android.support.v4.app.c_2;
+import android.support.v4.app.ScreenHelpers;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -37,10 +37,10 @@ public final class RegisterClickListener implements View.OnClickListener {
                 activity.requestCaptcha();
                 return;
             case 1:
-                String phone = c_2.a(activity.phoneInput);
-                String password = c_2.a(activity.passwordInput);
-                String passwordConfirm = c_2.a(activity.passwordConfirmInput);
-                String captchaCode = c_2.a(activity.captchaInput);
+                String phone = ScreenHelpers.trimmedText(activity.phoneInput);
+                String password = ScreenHelpers.trimmedText(activity.passwordInput);
+                String passwordConfirm = ScreenHelpers.trimmedText(activity.passwordConfirmInput);
+                String captchaCode = ScreenHelpers.trimmedText(activity.captchaInput);
                 int errorResId;
                 // Phone and both passwords must be non-empty here; the captcha code is checked
                 // later so its absence gets its own message.
@@ -85,7 +85,7 @@ public final class RegisterClickListener implements View.OnClickListener {
                         // The controller in mode 7 receives the result along with the dialog,
                         // username and password.
                         AccountSettingsController registerTaskCallback = new AccountSettingsController(activity, dialog, username, password, 7);
-                        HashMap map = c_2.c("username", username, "password", password);
+                        HashMap map = ScreenHelpers.params("username", username, "password", password);
                         // captcha_id, captcha_code and device_id are added only when non-blank.
                         if (captchaId != null && captchaId.trim().length() > 0) {
                             map.put("captcha_id", captchaId);

@@ -1,7 +1,7 @@
 package app.actions;
 
 import android.app.ProgressDialog;
-import android.support.v4.app.c_2;
+import android.support.v4.app.ScreenHelpers;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -38,9 +38,9 @@ public final class SettingsAccountClickListener implements View.OnClickListener 
             case 0:
                 // Without loaded user info, every tap only shows the generic error.
                 if (activity.userInfo != null) {
-                    String oldPassword = c_2.a(activity.oldPasswordInput);
-                    String newPassword = c_2.a(activity.newPasswordInput);
-                    String newPasswordConfirm = c_2.a(activity.newPasswordConfirmInput);
+                    String oldPassword = ScreenHelpers.trimmedText(activity.oldPasswordInput);
+                    String newPassword = ScreenHelpers.trimmedText(activity.newPasswordInput);
+                    String newPasswordConfirm = ScreenHelpers.trimmedText(activity.newPasswordConfirmInput);
                     if (!TextUtils.isEmpty(oldPassword) && !TextUtils.isEmpty(newPassword) && !TextUtils.isEmpty(newPasswordConfirm)) {
                         // Only the new password and its confirmation are compared here; the old
                         // one is only sent in the request.
@@ -49,7 +49,7 @@ public final class SettingsAccountClickListener implements View.OnClickListener 
                             String userId = activity.userInfo.phone;
                             // TaskCallback in mode 14 receives the dialog and the new password.
                             TaskCallback resultCallback = new TaskCallback(activity, dialog, newPassword, 14);
-                            HashMap map = c_2.c("user_id", userId, "old_password", oldPassword);
+                            HashMap map = ScreenHelpers.params("user_id", userId, "old_password", oldPassword);
                             map.put("new_password", newPassword);
                             ApiClient.post("user/change_password", map, new ModelParser(6), resultCallback);
                             return;
@@ -61,8 +61,8 @@ public final class SettingsAccountClickListener implements View.OnClickListener 
                 return;
             default:
                 if (activity.userInfo != null) {
-                    String newPhone = c_2.a(activity.newPhoneInput);
-                    String password = c_2.a(activity.phonePasswordInput);
+                    String newPhone = ScreenHelpers.trimmedText(activity.newPhoneInput);
+                    String password = ScreenHelpers.trimmedText(activity.phonePasswordInput);
                     if (!TextUtils.isEmpty(newPhone) && !TextUtils.isEmpty(password)) {
                         // Input is normalized first; an empty result means an invalid phone.
                         String normalizedPhone = ApiClient.normalizePhone(newPhone);
@@ -77,7 +77,7 @@ public final class SettingsAccountClickListener implements View.OnClickListener 
                                 // normalized number as new_tel.
                                 String userId = activity.userInfo.phone;
                                 AccountSettingsController phoneAccountTaskCallback = new AccountSettingsController(activity, dialog, userId, password, 8);
-                                HashMap map2 = c_2.c("user_id", userId, "password", password);
+                                HashMap map2 = ScreenHelpers.params("user_id", userId, "password", password);
                                 map2.put("new_tel", normalizedPhone);
                                 ApiClient.post("user/change_phone", map2, new ModelParser(7), phoneAccountTaskCallback);
                                 return;

@@ -54,7 +54,7 @@ public final class SettingsToolsClickListener implements View.OnClickListener {
                     // is.
                     String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
                     File copy = new File(activity.getCacheDir(),
-                            android.support.v4.app.c_2.b("oldchat_messages_backup_", timestamp, ".db"));
+                            android.support.v4.app.ScreenHelpers.join("oldchat_messages_backup_", timestamp, ".db"));
                     // The copy is offered for sharing only when copyFile reports success.
                     if (ApiClient.copyFile(activity, databaseFile, copy)) {
                         backup = copy;

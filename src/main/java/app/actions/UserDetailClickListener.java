@@ -53,7 +53,7 @@ public final class UserDetailClickListener implements View.OnClickListener {
                 // dismiss it on both success and error.
                 ProgressDialog dialog = ProgressDialog.show(activity, null, activity.getString(R.string.add_friend_loading), true, false);
                 ApiClient.post("user/add_friend",
-                        android.support.v4.app.c_2.c("user_tel", user.phone, "friend_tel", activity.userTel),
+                        android.support.v4.app.ScreenHelpers.params("user_tel", user.phone, "friend_tel", activity.userTel),
                         new ForwardingCallback(new AddFriendCallback(activity, dialog, 0), 8));
                 return;
             }

@@ -4,7 +4,7 @@ import android.arch.lifecycle.j_2;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.c_2;
+import android.support.v4.app.ScreenHelpers;
 import android.support.v4.app.p_2;
 import android.text.TextUtils;
 import android.view.View;
@@ -146,7 +146,7 @@ public final class ActionClickListener implements View.OnClickListener {
                      String groupId = groupManageActivity.groupId;
                      String ownerId = owner.phone;
                      GroupManageCallback callback = new GroupManageCallback(groupManageActivity, 0);
-                     HashMap params = c_2.c("group_id", groupId, "owner_id", ownerId);
+                     HashMap params = ScreenHelpers.params("group_id", groupId, "owner_id", ownerId);
                      params.put("member_tel", memberTel);
                      ApiClient.post("group/remove_member", params, new ModelParser(9), callback);
                   }

@@ -1317,7 +1317,7 @@ public final class MessageAdapter extends BaseAdapter2 {
                         MessageUpdateCallback callback = new MessageUpdateCallback(activity, message, 7);
                         ApiClient.post(
                                 "message/revoke",
-                                android.support.v4.app.c_2.c("message_id", messageId, "user_tel", userTel),
+                                android.support.v4.app.ScreenHelpers.params("message_id", messageId, "user_tel", userTel),
                                 new CompositeHelper(27),
                                 callback);
                         return;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.app.c_2;
+import android.support.v4.app.ScreenHelpers;
 import android.text.TextUtils;
 
 import com.lanvonia.oldchat.re.R;
@@ -50,7 +50,7 @@ public final class MessageStore {
             }
             // At most the first 16 characters of the hash go into the file name, and the raw key
             // is used when hashing returns an empty string.
-            String hashedName = c_2.b("oldchat_messages_", hash.length() > 16 ? hash.substring(0, 16) : hash, ".db");
+            String hashedName = ScreenHelpers.join("oldchat_messages_", hash.length() > 16 ? hash.substring(0, 16) : hash, ".db");
             File databasePath = appContext.getDatabasePath(hashedName);
             // Older per-user or shared database files are renamed to the hashed name when possible
             if (!databasePath.exists()) {

@@ -181,7 +181,7 @@ public class CallActivity extends BaseActivity {
         finishing = true;
         cancelTimeout();
         if (!TextUtils.isEmpty(callId) && currentUser != null) {
-            HashMap map = android.support.v4.app.c_2.c("call_id", callId, "user_tel", currentUser.phone);
+            HashMap map = android.support.v4.app.ScreenHelpers.params("call_id", callId, "user_tel", currentUser.phone);
             ApiClient.post(path, map, new ModelParser());
         }
         finish();

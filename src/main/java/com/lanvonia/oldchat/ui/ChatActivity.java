@@ -21,7 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.OpenableColumns;
-import android.support.v4.app.c_2;
+import android.support.v4.app.ScreenHelpers;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -277,7 +277,7 @@ public class ChatActivity extends BaseActivity {
         if (activity.isServiceConversation) {
             return;
         }
-        String rawText = c_2.a(activity.inputEdit);
+        String rawText = ScreenHelpers.trimmedText(activity.inputEdit);
         // canSendMessage is tested last because it may show a muted toast. This way the toast only
         // appears when there is actually something to send.
         if (TextUtils.isEmpty(rawText) || activity.currentUser == null || !activity.canSendMessage()) {
@@ -1246,7 +1246,7 @@ public class ChatActivity extends BaseActivity {
         hideMorePanel();
         boolean group = isGroup;
         MessageUpdateCallback callback = new MessageUpdateCallback(this, message, 1);
-        HashMap params = c_2.c("conversation_id", conversationId, "sender_tel", currentUser.phone);
+        HashMap params = ScreenHelpers.params("conversation_id", conversationId, "sender_tel", currentUser.phone);
         params.put("sender_name", currentUser.displayName());
         params.put("receiver_id", targetId);
         params.put("is_group", group ? "1" : "0");
@@ -1305,7 +1305,7 @@ public class ChatActivity extends BaseActivity {
         if (TextUtils.isEmpty(name)) {
             return;
         }
-        String insertText = c_2.b("@", name, " ");
+        String insertText = ScreenHelpers.join("@", name, " ");
         android.text.Editable editable = inputEdit.getText();
         if (editable == null) {
             return;

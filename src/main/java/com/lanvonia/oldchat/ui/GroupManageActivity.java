@@ -501,7 +501,7 @@ public class GroupManageActivity extends BaseActivity {
         if ((profile != null) && (!TextUtils.isEmpty(profile.phone))) {
             // The current user's phone is sent as user_id, so nothing is requested without a
             // stored phone.
-            ApiClient.post("group/announcement/get", android.support.v4.app.c_2.c("group_id", this.groupId, "user_id", profile.phone), new CompositeHelper(15), new GroupManageCallback(this, 2));
+            ApiClient.post("group/announcement/get", android.support.v4.app.ScreenHelpers.params("group_id", this.groupId, "user_id", profile.phone), new CompositeHelper(15), new GroupManageCallback(this, 2));
         }
     }
 
@@ -513,7 +513,7 @@ public class GroupManageActivity extends BaseActivity {
     public final void markAnnouncementRead() {
         UserProfile profile = this.userManager.loadProfile();
         if ((profile != null) && (!TextUtils.isEmpty(profile.phone))) {
-            ApiClient.post("group/announcement/read", android.support.v4.app.c_2.c("group_id", this.groupId, "user_id", profile.phone), new ForwardingCallback(new GroupManageCallback(this, 5), 2));
+            ApiClient.post("group/announcement/read", android.support.v4.app.ScreenHelpers.params("group_id", this.groupId, "user_id", profile.phone), new ForwardingCallback(new GroupManageCallback(this, 5), 2));
         }
     }
 

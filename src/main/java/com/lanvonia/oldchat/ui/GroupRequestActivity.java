@@ -72,7 +72,7 @@ public class GroupRequestActivity extends BaseActivity {
             return;
         }
         ProgressDialog dialog = ProgressDialog.show(this, null, getString(R.string.group_request_handling), true, false);
-        HashMap map = android.support.v4.app.c_2.c("request_id", request.id, "user_id", user.phone);
+        HashMap map = android.support.v4.app.ScreenHelpers.params("request_id", request.id, "user_id", user.phone);
         map.put("accept", accept ? "1" : "0");
         if (!TextUtils.isEmpty(reason)) {
             map.put("reason", reason);

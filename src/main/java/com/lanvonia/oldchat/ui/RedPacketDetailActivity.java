@@ -2,7 +2,7 @@ package com.lanvonia.oldchat.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.c_2;
+import android.support.v4.app.ScreenHelpers;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -96,7 +96,7 @@ public class RedPacketDetailActivity extends BaseActivity {
             return;
         }
         // This runs on every resume, so coming back to the screen fetches the packet detail again.
-        ApiClient.post("red_packet/detail", c_2.c("packet_id", packetId, "user_tel", info.phone),
+        ApiClient.post("red_packet/detail", ScreenHelpers.params("packet_id", packetId, "user_tel", info.phone),
                 new CompositeHelper(25), new ActionDispatcher(24, this));
     }
 

@@ -5,18 +5,18 @@ import android.widget.EditText;
 import java.util.HashMap;
 
 /** Small helpers shared by the app's screens: field text, joined strings, request parameters. */
-public final class c_2 {
+public final class ScreenHelpers {
     /** The trimmed text of a field. */
-    public static String a(EditText editText) {
+    public static String trimmedText(EditText editText) {
         return editText.getText().toString().trim();
     }
 
-    public static String b(String first, Object second, String third) {
+    public static String join(String first, Object second, String third) {
         return first + second + third;
     }
 
     /** A request-parameter map holding the two given entries; callers put more. */
-    public static HashMap<String, String> c(String key1, String value1, String key2, String value2) {
+    public static HashMap<String, String> params(String key1, String value1, String key2, String value2) {
         HashMap<String, String> map = new HashMap<>();
         map.put(key1, value1);
         map.put(key2, value2);
