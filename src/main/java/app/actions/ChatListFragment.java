@@ -1,6 +1,6 @@
 package app.actions;
 
-import android.arch.lifecycle.f_2;
+import android.arch.lifecycle.DelayedScreenTask;
 import android.arch.lifecycle.j_2;
 import android.content.Context;
 import android.database.Cursor;
@@ -65,7 +65,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
 
   public Handler handler;
 
-  public final f_2 refreshTask = new f_2(10, this);
+  public final DelayedScreenTask refreshTask = new DelayedScreenTask(10, this);
 
   public final TaggedValue presenceListener = new TaggedValue(1, this);
 

@@ -1,6 +1,6 @@
 package com.lanvonia.oldchat.ui;
 
-import android.arch.lifecycle.f_2;
+import android.arch.lifecycle.DelayedScreenTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -32,7 +32,7 @@ public class RegisterActivity extends BaseActivity {
     public ImageView captchaImageView;
     public TextView captchaRefreshView;
     public ActionDispatcher accountHelper;
-    public final f_2 refreshCaptchaTask = new f_2(11, this);
+    public final DelayedScreenTask refreshCaptchaTask = new DelayedScreenTask(11, this);
     public long lastCaptchaTime;
     public String captchaToken;
     /** The same view as captchaImageView. */

@@ -7,11 +7,11 @@ import com.lanvonia.oldchat.ui.RegisterActivity;
  * Delayed task of a screen. Kind 10 is the chat list's debounced refresh; kind 11 enables the
  * register screen's captcha controls again after a captcha request.
  */
-public final class f_2 implements Runnable {
+public final class DelayedScreenTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public f_2(int kind, Object target) {
+    public DelayedScreenTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
