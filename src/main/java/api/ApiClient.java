@@ -1,6 +1,6 @@
 package api;
 
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -102,7 +102,7 @@ public final class ApiClient {
     private static final String REPLY_END = "[/reply]";
     private static final String THUMB_START = "[thumb]";
     private static final String THUMB_END = "[/thumb]";
-    private static j_2 transportCipher;
+    private static AsyncTaskHandler transportCipher;
 
     // -- storage: per-account keys in the cache file --
 
@@ -855,7 +855,7 @@ public final class ApiClient {
     }
 
     /** Whether the database holds a message like the imported row (for rows without a server id). */
-    public static boolean existsByContent(SQLiteDatabase database, Cursor row, j_2 cipher) {
+    public static boolean existsByContent(SQLiteDatabase database, Cursor row, AsyncTaskHandler cipher) {
         String[] args = {
                 encryptField(cipher, getStringColumn(row, "conversation_id", "")),
                 String.valueOf(getIntColumn(0, row, "is_group")),
@@ -873,7 +873,7 @@ public final class ApiClient {
         }
     }
 
-    public static String encryptField(j_2 cipher, String value) {
+    public static String encryptField(AsyncTaskHandler cipher, String value) {
         String result = cipher == null ? value : cipher.encrypt(value);
         return result == null ? "" : result;
     }
@@ -911,7 +911,7 @@ public final class ApiClient {
     }
 
     /** The app's own key: "enc:" + Base64 of AES, like the message fields, with a fixed key. */
-    private static synchronized j_2 transportCipher() {
+    private static synchronized AsyncTaskHandler transportCipher() {
         if (transportCipher == null) {
             byte[] key = new byte[16];
             byte[] iv = new byte[16];
@@ -919,9 +919,9 @@ public final class ApiClient {
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest("oldchat:transport".getBytes("UTF-8"));
                 System.arraycopy(digest, 0, key, 0, 16);
                 System.arraycopy(digest, 16, iv, 0, 16);
-                transportCipher = new j_2(key, iv, 5, 0);
+                transportCipher = new AsyncTaskHandler(key, iv, 5, 0);
             } catch (Exception e) {
-                return new j_2(null, null, 5, 0);
+                return new AsyncTaskHandler(null, null, 5, 0);
             }
         }
         return transportCipher;
@@ -935,7 +935,7 @@ public final class ApiClient {
     /** The stored form of the login password; reversible by decrypt, "" when it cannot be made. */
     public static String hashPassword(String password) {
         String encoded = transportCipher().encrypt(password);
-        return j_2.isEncrypted(encoded) && !encoded.equals(password) ? encoded : "";
+        return AsyncTaskHandler.isEncrypted(encoded) && !encoded.equals(password) ? encoded : "";
     }
 
     // -- R: support-library helpers --
@@ -991,17 +991,17 @@ public final class ApiClient {
 
     /** Async POST; the callback gets the raw data text (callers pass a ForwardingCallback). */
     public static void post(String path, HashMap params, Callback callback) {
-        new j_2(new RequestFetcher(path, params, 0), new ConversationListParser(callback, 2), 8, 0).c();
+        new AsyncTaskHandler(new RequestFetcher(path, params, 0), new ConversationListParser(callback, 2), 8, 0).start();
     }
 
     /** Async POST; the callback gets data parsed as one object (null when data is no object). */
     public static void post(String path, HashMap params, JsonParser parser, Callback callback) {
-        new j_2(new RequestFetcher(path, params, 0), new ListParser(callback, parser, 0), 8, 0).c();
+        new AsyncTaskHandler(new RequestFetcher(path, params, 0), new ListParser(callback, parser, 0), 8, 0).start();
     }
 
     /** Async POST; the callback gets the data array parsed into a list. */
     public static void get(String path, HashMap params, JsonParser parser, Callback callback) {
-        new j_2(new RequestFetcher(path, params, 1), new ListParser(callback, parser, 1), 8, 0).c();
+        new AsyncTaskHandler(new RequestFetcher(path, params, 1), new ListParser(callback, parser, 1), 8, 0).start();
     }
 
     /** Success reaches the callback as null. */

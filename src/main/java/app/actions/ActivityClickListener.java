@@ -67,7 +67,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                     ProgressDialog dialog = ProgressDialog.show(activity, null,
                             activity.getString(R.string.add_friend_loading), true, false);
                     String tel = user.phone;
-                    android.arch.lifecycle.j_2 handler = new android.arch.lifecycle.j_2(activity, dialog, 9);
+                    android.arch.lifecycle.AsyncTaskHandler handler = new android.arch.lifecycle.AsyncTaskHandler(activity, dialog, 9);
                     ApiClient.post("user/add_friend", android.support.v4.app.ScreenHelpers.params("user_tel", tel, "friend_tel", friendTel),
                             new ForwardingCallback(handler, 8));
                 } else {
@@ -95,7 +95,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                         ProgressDialog dialog = ProgressDialog.show(activity, null,
                                 activity.getString(R.string.action_uploading), true, false);
                         String tel = user.phone;
-                        android.arch.lifecycle.j_2 handler = new android.arch.lifecycle.j_2(activity, dialog, 10);
+                        android.arch.lifecycle.AsyncTaskHandler handler = new android.arch.lifecycle.AsyncTaskHandler(activity, dialog, 10);
                         HashMap map = android.support.v4.app.ScreenHelpers.params("user_tel", tel, "content", content);
                         // device and app_version are sent only when non-null.
                         if (device != null) {
@@ -155,7 +155,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                                     activity.getString(R.string.create_group_loading), true, false);
                             String owner = user.phone;
                             String memberList = members.toString();
-                            android.arch.lifecycle.j_2 handler = new android.arch.lifecycle.j_2(activity, dialog, 14);
+                            android.arch.lifecycle.AsyncTaskHandler handler = new android.arch.lifecycle.AsyncTaskHandler(activity, dialog, 14);
                             HashMap map = android.support.v4.app.ScreenHelpers.params("group_id", normalizedId, "group_name", groupName);
                             map.put("owner_id", owner);
                             map.put("members", memberList);
@@ -191,7 +191,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                                 activity.getString(R.string.group_invite_loading), true, false);
                         String groupId = activity.groupId;
                         String owner = user.phone;
-                        android.arch.lifecycle.j_2 handler = new android.arch.lifecycle.j_2(activity, dialog, 16);
+                        android.arch.lifecycle.AsyncTaskHandler handler = new android.arch.lifecycle.AsyncTaskHandler(activity, dialog, 16);
                         HashMap map = android.support.v4.app.ScreenHelpers.params("group_id", groupId, "owner_id", owner);
                         if (!selected.isEmpty()) {
                             StringBuilder members = new StringBuilder();
@@ -225,7 +225,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                         ProgressDialog dialog = ProgressDialog.show(activity, null,
                                 activity.getString(R.string.join_group_loading), true, false);
                         String tel = user.phone;
-                        android.arch.lifecycle.j_2 handler = new android.arch.lifecycle.j_2(activity, dialog, 19);
+                        android.arch.lifecycle.AsyncTaskHandler handler = new android.arch.lifecycle.AsyncTaskHandler(activity, dialog, 19);
                         ApiClient.post("group/join", android.support.v4.app.ScreenHelpers.params("group_id", normalizedId, "user_id", tel),
                                 new CompositeHelper(18), handler);
                         return;
@@ -269,7 +269,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                             ProgressDialog dialog = ProgressDialog.show(activity, null,
                                     activity.getString(R.string.profile_loading), true, false);
                             ApiClient.updateProfile(user.phone, name, signature, newId, null, null,
-                                    new android.arch.lifecycle.j_2(activity, dialog, 21));
+                                    new android.arch.lifecycle.AsyncTaskHandler(activity, dialog, 21));
                             return;
                         }
                         idMessage = R.string.error_input;

@@ -117,7 +117,7 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                         ProgressDialog progressDialog = ProgressDialog.show(momentsFragment.h(), null, momentsFragment.i(R.string.moments_delete_loading), true, false);
                         // This is the same moment/delete request as action 4, but the result is
                         // routed to this fragment.
-                        ApiClient.post("moment/delete", android.support.v4.app.ScreenHelpers.params("user_tel", m.phone, "moment_id", moment.id), new ForwardingCallback(new android.arch.lifecycle.j_2(momentsFragment, progressDialog, 18), 5));
+                        ApiClient.post("moment/delete", android.support.v4.app.ScreenHelpers.params("user_tel", m.phone, "moment_id", moment.id), new ForwardingCallback(new android.arch.lifecycle.AsyncTaskHandler(momentsFragment, progressDialog, 18), 5));
                         return;
                     }
                     return;

@@ -1,7 +1,7 @@
 package app.actions;
 
 import android.arch.lifecycle.DelayedScreenTask;
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
@@ -731,7 +731,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
             params.put("user_tel", phone);
           }
 
-          (new j_2(new ActionDispatcher(16, params), new ConversationListParser(callback, 0), 8, 0)).c();
+          (new AsyncTaskHandler(new ActionDispatcher(16, params), new ConversationListParser(callback, 0), 8, 0)).start();
         }
       }
     }
@@ -863,7 +863,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
         ArrayList groups = ApiClient.loadGroups(h());
         if (friendsChanged)
         {
-          ApiClient.fetchFriends(profile.phone, new j_2(this, contacts, 12));
+          ApiClient.fetchFriends(profile.phone, new AsyncTaskHandler(this, contacts, 12));
         }
 
         if (groupsChanged)

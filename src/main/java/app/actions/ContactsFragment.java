@@ -200,7 +200,7 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
             refreshList();
         }
         if (shouldRefreshFriends) {
-            ApiClient.fetchFriends(user.phone, new android.arch.lifecycle.j_2(this, cachedFriends, 13));
+            ApiClient.fetchFriends(user.phone, new android.arch.lifecycle.AsyncTaskHandler(this, cachedFriends, 13));
         }
         ApiClient.fetchFriendRequests(user.phone, new ListResultCallback(this, 2));
         if (shouldRefreshGroups) {

@@ -94,11 +94,11 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
                 ProgressDialog dialog = ProgressDialog.show(h(), null, i(R.string.action_uploading), true, false);
 
                 // Upload the selected image in the background
-                new android.arch.lifecycle.j_2(
-                    new android.arch.lifecycle.j_2(h(), selectedImage, 7, 0),
+                new android.arch.lifecycle.AsyncTaskHandler(
+                    new android.arch.lifecycle.AsyncTaskHandler(h(), selectedImage, 7, 0),
                     new ConversationListParser(new TaskCallback(this, dialog, profile, 13), 1),
                     8, 0
-                ).c();
+                ).start();
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.adapter;
 
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -117,7 +117,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         uri = Uri.fromFile(compressed);
                      }
                   }
-                  ApiClient.uploadImage(chatActivity, uri, new j_2(chatActivity, file, 11));
+                  ApiClient.uploadImage(chatActivity, uri, new AsyncTaskHandler(chatActivity, file, 11));
                }
                // The panel is hidden even when nothing was sent.
                chatActivity.hideEmojiPanel();

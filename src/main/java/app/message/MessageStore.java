@@ -1,6 +1,6 @@
 package app.message;
 
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -85,9 +85,9 @@ public final class MessageStore {
         }
         this.dbName = name;
         this.dbHelper = new DatabaseHelper((Context) this.context, (String) dbName);
-        this.cipher = j_2.createCipher((Context) this.context);
+        this.cipher = AsyncTaskHandler.createCipher((Context) this.context);
         // The one-time encryption pass runs only when both of these cipher fields are set.
-        if (((j_2) cipher).payload != null && ((j_2) cipher).target != null) {
+        if (((AsyncTaskHandler) cipher).payload != null && ((AsyncTaskHandler) cipher).target != null) {
             SharedPreferences prefs = ((Context) this.context).getSharedPreferences("oldchat_message_meta_global", Context.MODE_PRIVATE);
             String flag = "message_cipher_" + (String) dbName;
             // Encrypt rows written before the cipher was available, once per database
@@ -522,14 +522,14 @@ public final class MessageStore {
         if (cipher == null) {
             return cipherText;
         }
-        return ((j_2) cipher).decrypt(cipherText);
+        return ((AsyncTaskHandler) cipher).decrypt(cipherText);
     }
 
     public String encrypt(String plainText) {
         if (cipher == null) {
             return plainText;
         }
-        return ((j_2) cipher).encrypt(plainText);
+        return ((AsyncTaskHandler) cipher).encrypt(plainText);
     }
 
     // Other names its callers use for the operations above

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import java.io.File;
 import java.io.InputStream;
 
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 
 import app.compat.TwilightState;
 import app.emoji.images.ImageFiles;
@@ -25,8 +25,8 @@ public final class AsyncJob extends AsyncTask {
      */
     public Object result;
 
-    // Request task: arg = j_2(requester, target).
-    public AsyncJob(j_2 holder) {
+    // Request task: arg = AsyncTaskHandler(requester, target).
+    public AsyncJob(AsyncTaskHandler holder) {
         this.mode = 0;
         arg = holder;
     }
@@ -44,7 +44,7 @@ public final class AsyncJob extends AsyncTask {
             case 0: {
                 ApiResponse response = null;
                 try {
-                    response = ((Requester) ((j_2) arg).payload).execute2();
+                    response = ((Requester) ((AsyncTaskHandler) arg).payload).execute2();
                 } catch (Exception e) {
                     result = e;
                 }
@@ -111,16 +111,16 @@ public final class AsyncJob extends AsyncTask {
                 // Checked in this order: exception, null response, status other than "1", then the
                 // target's parse. A JSONException from parse goes to onError.
                 if (error != null) {
-                    ((Callback) ((TwilightState) ((j_2) holder).target).callback).onError(error.getMessage());
+                    ((Callback) ((TwilightState) ((AsyncTaskHandler) holder).target).callback).onError(error.getMessage());
                     return;
                 } else if (response == null) {
-                    ((Callback) ((TwilightState) ((j_2) holder).target).callback).onError("empty response");
+                    ((Callback) ((TwilightState) ((AsyncTaskHandler) holder).target).callback).onError("empty response");
                     return;
                 } else if (!"1".equals(response.status)) {
-                    ((Callback) ((TwilightState) ((j_2) holder).target).callback).onError(response.info);
+                    ((Callback) ((TwilightState) ((AsyncTaskHandler) holder).target).callback).onError(response.info);
                     return;
                 } else {
-                    TwilightState helper = (TwilightState) ((j_2) holder).target;
+                    TwilightState helper = (TwilightState) ((AsyncTaskHandler) holder).target;
                     Callback callback = (Callback) helper.callback;
                     try {
                         callback.onSuccess(helper.parse(response));

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 
 import app.actions.TaskRunnable;
 import app.emoji.images.LogHelper;
@@ -75,7 +75,7 @@ public abstract class AutoReloginThrottle {
         String username = tel;
         String encPwd = sp.getString("login_password", "");
         String decPwd = !TextUtils.isEmpty(username) && !TextUtils.isEmpty(encPwd) ? ApiClient.decrypt(encPwd) : "";
-        j_2 creds = TextUtils.isEmpty(decPwd) ? null : new j_2(username, decPwd, 6, 0);
+        AsyncTaskHandler creds = TextUtils.isEmpty(decPwd) ? null : new AsyncTaskHandler(username, decPwd, 6, 0);
         if (creds == null || TextUtils.isEmpty((String) creds.payload)
                 || TextUtils.isEmpty((String) creds.target)) {
             // inProgress must be cleared on this early exit, or every later relogin would be

@@ -1,6 +1,6 @@
 package com.lanvonia.oldchat.ui;
 
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Creates a group with an id, a name and the friends selected in the list (ActivityClickListener
- * 3). The cached friends show at once; the list is then refreshed from the server (j_2 15).
+ * 3). The cached friends show at once; the list is then refreshed from the server (AsyncTaskHandler 15).
  */
 public class CreateGroupActivity extends BaseActivity {
     public ActionDispatcher accountStore;
@@ -61,7 +61,7 @@ public class CreateGroupActivity extends BaseActivity {
         emptyView.setVisibility(cached.isEmpty() ? View.VISIBLE : View.GONE);
         UserProfile user = accountStore.loadProfile();
         if (user != null) {
-            ApiClient.fetchFriends(user.phone, new j_2(this, cached, 15));
+            ApiClient.fetchFriends(user.phone, new AsyncTaskHandler(this, cached, 15));
         }
     }
 

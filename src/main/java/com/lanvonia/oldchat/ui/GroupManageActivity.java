@@ -1,7 +1,7 @@
 package com.lanvonia.oldchat.ui;
 
 import android.app.ProgressDialog;
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
@@ -172,7 +172,7 @@ public class GroupManageActivity extends BaseActivity {
                     }
                     ProgressDialog dialog = ProgressDialog.show(this, null, this.getString(R.string.action_uploading), true, false);
                     TaskCallback callback = new TaskCallback(this, profile, dialog, 11);
-                    new j_2(new j_2(this, upload, 7, 0), new ConversationListParser(callback, 1), 8, 0).c();
+                    new AsyncTaskHandler(new AsyncTaskHandler(this, upload, 7, 0), new ConversationListParser(callback, 1), 8, 0).start();
                 }
             }
         }
@@ -487,7 +487,7 @@ public class GroupManageActivity extends BaseActivity {
                     // does not request them again. They stay marked until membership changes, so
                     // an id is fetched at most once per membership.
                     requested.addAll(toRequest);
-                    ApiClient.fetchUsers(toRequest, new j_2(this, toRequest, 17));
+                    ApiClient.fetchUsers(toRequest, new AsyncTaskHandler(this, toRequest, 17));
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.lanvonia.oldchat.ui;
 
 import android.app.ProgressDialog;
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Writes a moment with text and images. The images are uploaded one after another
- * (TintHolder mode 2), then the moment is posted with their URLs (j_2 20).
+ * (TintHolder mode 2), then the moment is posted with their URLs (AsyncTaskHandler 20).
  */
 public class MomentComposeActivity extends BaseActivity {
     public static final int initialCount = 0;
@@ -103,7 +103,7 @@ public class MomentComposeActivity extends BaseActivity {
         if (imageUrls != null && !imageUrls.isEmpty()) {
             map.put("image_urls", ApiClient.joinList(new ArrayList<String>(imageUrls)));
         }
-        ApiClient.post("moment/add", map, new j_2(this, dialog, 20));
+        ApiClient.post("moment/add", map, new AsyncTaskHandler(this, dialog, 20));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.lanvonia.oldchat.ui;
 
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -143,7 +143,7 @@ public class SettingsToolsActivity extends BaseActivity {
                     if (databasePath == null) {
                         z = false;
                     } else {
-                        j_2 createCipher = j_2.createCipher(this);
+                        AsyncTaskHandler createCipher = AsyncTaskHandler.createCipher(this);
                         File parentFile = databasePath.getParentFile();
                         // A missing parent directory is created. If that fails, the import fails.
                         if (parentFile != null && !parentFile.exists() && !parentFile.mkdirs()) {

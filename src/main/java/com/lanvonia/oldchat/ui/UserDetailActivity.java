@@ -1,6 +1,6 @@
 package com.lanvonia.oldchat.ui;
 
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -209,7 +209,7 @@ public class UserDetailActivity extends BaseActivity {
             // searched above.
             this.isInContacts = containsUser(this.userTel, loadLocalUsers);
             updateActionButtons();
-            ApiClient.fetchFriends(loadProfile.phone, new j_2(this, loadLocalUsers, 22));
+            ApiClient.fetchFriends(loadProfile.phone, new AsyncTaskHandler(this, loadLocalUsers, 22));
         }
         loadMoments(true);
     }

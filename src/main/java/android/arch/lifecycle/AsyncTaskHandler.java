@@ -55,66 +55,66 @@ import app.actions.MomentsFragment;
 
 import app.emoji.images.ImageFiles;
 
-public final class j_2 implements Requester, Callback {
+public final class AsyncTaskHandler implements Requester, Callback {
     public final int type;
     public Object payload;
     public Object target;
 
-    public j_2(Object element, Object window, int field) {
-        this.type = field;
-        this.payload = window;
-        this.target = element;
+    public AsyncTaskHandler(Object target, Object payload, int type) {
+        this.type = type;
+        this.payload = payload;
+        this.target = target;
     }
 
-    public j_2(Object request, Object response, int statusCode, int unused) {
-        this.type = statusCode;
-        this.payload = request;
-        this.target = response;
+    public AsyncTaskHandler(Object payload, Object target, int type, int unused) {
+        this.type = type;
+        this.payload = payload;
+        this.target = target;
     }
 
-    public j_2(Animator animator) {
+    public AsyncTaskHandler(Animator animator) {
         this.type = 2;
         this.payload = null;
         this.target = animator;
     }
 
-    public j_2(Animation animation) {
+    public AsyncTaskHandler(Animation animation) {
         this.type = 2;
         this.payload = animation;
         this.target = null;
     }
 
-    public j_2(ArrayList teams, ArrayList primaryIds) {
+    public AsyncTaskHandler(ArrayList colors, ArrayList offsets) {
         this.type = 4;
-        int len = teams.size();
+        int len = colors.size();
         this.payload = new int[len];
         this.target = new float[len];
         for (int i = 0; i < len; i++) {
-            ((int[]) this.payload)[i] = ((Integer) teams.get(i)).intValue();
-            ((float[]) this.target)[i] = ((Float) primaryIds.get(i)).floatValue();
+            ((int[]) this.payload)[i] = ((Integer) colors.get(i)).intValue();
+            ((float[]) this.target)[i] = ((Float) offsets.get(i)).floatValue();
         }
     }
 
-    public j_2(int headId, int tailId) {
+    public AsyncTaskHandler(int startColor, int endColor) {
         this.type = 4;
-        this.payload = new int[]{headId, tailId};
+        this.payload = new int[]{startColor, endColor};
         this.target = new float[]{0.0f, 1.0f};
     }
 
-    public j_2(int startId, int insertedCount, int deletedCount) {
+    public AsyncTaskHandler(int startColor, int centerColor, int endColor) {
         this.type = 4;
-        this.payload = new int[]{startId, insertedCount, deletedCount};
+        this.payload = new int[]{startColor, centerColor, endColor};
         this.target = new float[]{0.0f, 0.5f, 1.0f};
     }
 
     // Key and IV are the two halves of a SHA-256 digest of the device id.
-    public static j_2 createCipher(Context context) {
+    public static AsyncTaskHandler createCipher(Context context) {
         if (context == null) {
-            return new j_2(null, null, 5, 0);
+            return new AsyncTaskHandler(null, null, 5, 0);
         }
         String deviceId = ApiClient.getDeviceId(context);
         if (TextUtils.isEmpty(deviceId)) {
-            return new j_2(null, null, 5, 0);
+            return new AsyncTaskHandler(null, null, 5, 0);
         }
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -123,9 +123,9 @@ public final class j_2 implements Requester, Callback {
             byte[] ivBytes = new byte[16];
             System.arraycopy(deviceBytes, 0, keyBytes, 0, 16);
             System.arraycopy(deviceBytes, 16, ivBytes, 0, 16);
-            return new j_2(keyBytes, ivBytes, 5, 0);
+            return new AsyncTaskHandler(keyBytes, ivBytes, 5, 0);
         } catch (Exception e) {
-            return new j_2(null, null, 5, 0);
+            return new AsyncTaskHandler(null, null, 5, 0);
         }
     }
 
@@ -580,7 +580,7 @@ public final class j_2 implements Requester, Callback {
         }
     }
 
-    public final void c() {
+    public final void start() {
         new AsyncJob(this).execute(new Void[0]);
     }
 }
