@@ -54,7 +54,7 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 writableDatabase.update("messages", contentValues, "is_outgoing = 0", null);
                 mainActivity.unreadCount = 0;
                 mainActivity.updateBadges();
-                android.support.v4.app.p_2 fragment = mainActivity.chatTab;
+                android.support.v4.app.Fragment fragment = mainActivity.chatTab;
                 if (fragment instanceof ChatListFragment) {
                     ((ChatListFragment) fragment).scheduleRefresh();
                 }
@@ -69,12 +69,12 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 // reconnection enabled at the moment the socket drops.
                 wsManager.reconnectEnabled = false;
                 wsManager.disconnect();
-                if (profileFragment.h() != null) {
-                    profileFragment.h().stopService(new Intent(profileFragment.h(), WsService.class));
+                if (profileFragment.getContext() != null) {
+                    profileFragment.getContext().stopService(new Intent(profileFragment.getContext(), WsService.class));
                 }
-                profileFragment.z(new Intent(profileFragment.h(), LoginActivity.class));
-                if (profileFragment.d() != null) {
-                    profileFragment.d().finish();
+                profileFragment.startActivity(new Intent(profileFragment.getContext(), LoginActivity.class));
+                if (profileFragment.getActivity() != null) {
+                    profileFragment.getActivity().finish();
                     return;
                 }
                 return;

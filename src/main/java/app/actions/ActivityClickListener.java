@@ -116,8 +116,8 @@ public final class ActivityClickListener implements View.OnClickListener {
             }
             case 2: {
                 ContactsFragment fragment = (ContactsFragment) target;
-                if (fragment.m() && fragment.h() != null) {
-                    PopupMenu popup = new PopupMenu(fragment.h(), view);
+                if (fragment.isAdded() && fragment.getContext() != null) {
+                    PopupMenu popup = new PopupMenu(fragment.getContext(), view);
                     popup.getMenuInflater().inflate(R.menu.contacts_actions, popup.getMenu());
                     popup.setOnMenuItemClickListener(new ContactsMenuListener(fragment));
                     popup.show();
@@ -172,8 +172,8 @@ public final class ActivityClickListener implements View.OnClickListener {
             }
             case 4: {
                 DiscoverFragment fragment = (DiscoverFragment) target;
-                if (fragment.h() != null) {
-                    fragment.startActivity(new Intent(fragment.h(), MomentsActivity.class));
+                if (fragment.getContext() != null) {
+                    fragment.startActivity(new Intent(fragment.getContext(), MomentsActivity.class));
                 }
                 return;
             }

@@ -111,10 +111,10 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                 if (moment == null) {
                     momentsFragment.getClass();
                     return;
-                } else if (momentsFragment.m() && momentsFragment.h() != null) {
+                } else if (momentsFragment.isAdded() && momentsFragment.getContext() != null) {
                     UserProfile m = momentsFragment.sessionHelper.getCurrentUser();
                     if (m != null) {
-                        ProgressDialog progressDialog = ProgressDialog.show(momentsFragment.h(), null, momentsFragment.i(R.string.moments_delete_loading), true, false);
+                        ProgressDialog progressDialog = ProgressDialog.show(momentsFragment.getContext(), null, momentsFragment.getString(R.string.moments_delete_loading), true, false);
                         // This is the same moment/delete request as action 4, but the result is
                         // routed to this fragment.
                         ApiClient.post("moment/delete", android.support.v4.app.ScreenHelpers.params("user_tel", m.phone, "moment_id", moment.id), new ForwardingCallback(new android.arch.lifecycle.AsyncTaskHandler(momentsFragment, progressDialog, 18), 5));

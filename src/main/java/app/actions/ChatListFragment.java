@@ -4,6 +4,7 @@ import android.arch.lifecycle.DelayedScreenTask;
 import android.arch.lifecycle.AsyncTaskHandler;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -47,7 +48,7 @@ import app.ui.ActionDispatcher;
  * Shows the conversation list. It merges stored conversations with cached contacts and groups,
  * adds notice and memo placeholders, and splits entries into pinned, folded and other rows.
  */
-public final class ChatListFragment extends android.support.v4.app.p_2 {
+public final class ChatListFragment extends android.support.v4.app.Fragment {
 
   public static final int STATE_IDLE = 0;
 
@@ -86,7 +87,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
   public final HashMap groupsByName = new HashMap();
 
   /**
-   * Runs when one of the remote reloads started in r() completes. The count never drops below
+   * Runs when one of the remote reloads started in onResume() completes. The count never drops below
    * zero. Once it reaches zero, every further call still hides the loader and schedules a refresh.
    */
   /** The same as onRequestDone. */
@@ -124,7 +125,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
    */
   public final void refreshChatList()
   {
-    if (m())
+    if (isAdded())
     {
       if (this.adapter != null)
       {
@@ -189,7 +190,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
             conversations = this.conversationStore.getConversations();
           }
 
-          if (m() && h() != null)
+          if (isAdded() && getContext() != null)
           {
             boolean hasNotice = false;
             for (ContactInfo conversation : conversations)
@@ -207,8 +208,8 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
             {
               ContactInfo notice = new ContactInfo();
               notice.conversationId = "system_notice";
-              notice.title = i(R.string.notice_service_title);
-              notice.preview = i(R.string.notice_service_empty);
+              notice.title = getString(R.string.notice_service_title);
+              notice.preview = getString(R.string.notice_service_empty);
               notice.lastTime = 0L;
               notice.group = true;
               notice.unreadCount = 0;
@@ -216,7 +217,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
             }
           }
 
-          if (this.userSession != null && m() && h() != null)
+          if (this.userSession != null && isAdded() && getContext() != null)
           {
             UserProfile profile = this.userSession.loadProfile();
             if (profile != null && !TextUtils.isEmpty(profile.phone))
@@ -239,8 +240,8 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
                 {
                   ContactInfo memo = new ContactInfo();
                   memo.conversationId = memoId;
-                  memo.title = i(R.string.self_memo_title);
-                  memo.preview = i(R.string.self_memo_empty);
+                  memo.title = getString(R.string.self_memo_title);
+                  memo.preview = getString(R.string.self_memo_empty);
                   memo.lastTime = 0L;
                   memo.group = false;
                   memo.unreadCount = 0;
@@ -267,7 +268,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
             }
           }
 
-          if (m() && h() != null)
+          if (isAdded() && getContext() != null)
           {
             UserProfile profile = this.userSession.loadProfile();
             String phone;
@@ -291,31 +292,31 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
               // A stored preview is kept unless it is empty.
               if (ApiClient.isNoticeService(conversation.conversationId))
               {
-                conversation.title = i(R.string.notice_service_title);
+                conversation.title = getString(R.string.notice_service_title);
                 conversation.avatarUrl = "";
                 conversation.group = true;
                 conversation.memberCount = 0;
                 if (TextUtils.isEmpty(conversation.preview))
                 {
-                  conversation.preview = i(R.string.notice_service_empty);
+                  conversation.preview = getString(R.string.notice_service_empty);
                 }
               }
               else if (ApiClient.isSelfConversation(conversation.conversationId, phone))
               {
-                conversation.title = i(R.string.self_memo_title);
+                conversation.title = getString(R.string.self_memo_title);
                 conversation.avatarUrl = "";
                 conversation.group = false;
                 conversation.memberCount = 0;
                 if (TextUtils.isEmpty(conversation.preview))
                 {
-                  conversation.preview = i(R.string.self_memo_empty);
+                  conversation.preview = getString(R.string.self_memo_empty);
                 }
               }
               else
               {
                 if (conversation.group)
                 {
-                  // groupsByName holds only groups the user belongs to, as filled in r(). Other
+                  // groupsByName holds only groups the user belongs to, as filled in onResume(). Other
                   // groups keep their stored title and get zero members.
                   GroupInfo group = (GroupInfo)this.groupsByName.get(conversation.conversationId);
                   if (group != null)
@@ -337,9 +338,9 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
                   String otherParty = this.extractOtherParty(conversation.conversationId, phone);
                   UserProfile contact = (UserProfile)this.contactsByName.get(otherParty);
                   String nickname;
-                  if (!TextUtils.isEmpty(otherParty) && h() != null)
+                  if (!TextUtils.isEmpty(otherParty) && getContext() != null)
                   {
-                    nickname = ApiClient.resolveNickname(h(), otherParty);
+                    nickname = ApiClient.resolveNickname(getContext(), otherParty);
                   }
                   else
                   {
@@ -376,7 +377,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
             }
           }
 
-          if (this.conversationStore != null && m() && h() != null)
+          if (this.conversationStore != null && isAdded() && getContext() != null)
           {
             UserProfile profile;
             if (this.userSession != null)
@@ -391,9 +392,9 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
             // Each non-empty value is kept once. With no profile the list stays empty and no
             // mentions are checked.
             ArrayList<String> mentionKeys = new ArrayList<>();
-            if (profile != null && m() && h() != null)
+            if (profile != null && isAdded() && getContext() != null)
             {
-              this.addIfAbsent(i(R.string.chat_mention_all), mentionKeys);
+              this.addIfAbsent(getString(R.string.chat_mention_all), mentionKeys);
               this.addIfAbsent(profile.getDisplayName(), mentionKeys);
               this.addIfAbsent(profile.userName, mentionKeys);
               this.addIfAbsent(profile.oldChatId, mentionKeys);
@@ -448,7 +449,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
           ConversationAdapter conversationAdapter = this.adapter;
           ArrayList<ConversationItem> items = new ArrayList<>();
           // Without a context no rows are built, so any rows currently shown are cleared below.
-          if (h() != null)
+          if (getContext() != null)
           {
             ArrayList<ContactInfo> pinned = new ArrayList<>();
             ArrayList<ContactInfo> folded = new ArrayList<>();
@@ -468,7 +469,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
                 }
                 else
                 {
-                  Context context = h();
+                  Context context = getContext();
                   String conversationId = conversation.conversationId;
                   boolean group = conversation.group;
                   boolean isPinned;
@@ -484,7 +485,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
                     isPinned = false;
                   }
 
-                  context = h();
+                  context = getContext();
                   conversationId = conversation.conversationId;
                   group = conversation.group;
                   boolean isFolded;
@@ -738,15 +739,14 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
   }
 
   @Override
-  public final View o(LayoutInflater inflater, ViewGroup group)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState)
   {
     View view = inflater.inflate(R.layout.fragment_chat_list, group, false);
     RecyclerView chatList = (RecyclerView)view.findViewById(R.id.chat_list);
     this.emptyView = (TextView)view.findViewById(R.id.chat_empty);
     this.offlineTipView = (TextView)view.findViewById(R.id.chat_offline_tip);
     this.loadingView = (ProgressBar)view.findViewById(R.id.chat_loading);
-    h();
-    chatList.setLayoutManager(new LinearLayoutManager(h()));
+    chatList.setLayoutManager(new LinearLayoutManager(getContext()));
     chatList.setHasFixedSize(true);
     chatList.setItemViewCacheSize(10);
     chatList.setItemAnimator(null);
@@ -757,9 +757,9 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
     conversationAdapter.friendHolder = new ChatHolder(this);
     conversationAdapter.groupHolder = new ChatHolder(this);
     chatList.setAdapter(conversationAdapter);
-    Context context = h();
+    Context context = getContext();
     this.conversationStore = new MessageStore(context);
-    context = h();
+    context = getContext();
     this.userSession = new ActionDispatcher(context);
     Looper mainLooper = Looper.getMainLooper();
     // Posting to the main looper makes refreshTask run on the UI thread.
@@ -768,12 +768,12 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
   }
 
   /**
-   * Cancels a pending refresh and unregisters the presence listener that r() adds.
+   * Cancels a pending refresh and unregisters the presence listener that onResume() adds.
    */
   @Override
-  public final void q()
+  public final void onPause()
   {
-    I = true;
+    super.onPause();
     if (this.handler != null)
     {
       this.handler.removeCallbacks(this.refreshTask);
@@ -789,10 +789,10 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
    * shows the list at once from that cache.
    */
   @Override
-  public final void r()
+  public final void onResume()
   {
-    I = true;
-    if (m() && h() != null)
+    super.onResume();
+    if (isAdded() && getContext() != null)
     {
       this.contactsByName.clear();
       this.groupsByName.clear();
@@ -806,7 +806,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
         profile = null;
       }
 
-      for (UserProfile contact : (ArrayList<UserProfile>)ApiClient.loadContacts(h()))
+      for (UserProfile contact : (ArrayList<UserProfile>)ApiClient.loadContacts(getContext()))
       {
         if (contact != null && contact.phone != null)
         {
@@ -814,7 +814,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
         }
       }
 
-      ArrayList groups = ApiClient.loadGroups(h());
+      ArrayList groups = ApiClient.loadGroups(getContext());
       String phone;
       if (profile != null)
       {
@@ -845,8 +845,8 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
     }
     else
     {
-      boolean friendsChanged = ApiClient.hasUpdate(h(), "friends", "friends_updated_at");
-      boolean groupsChanged = ApiClient.hasUpdate(h(), "groups", "groups_updated_at");
+      boolean friendsChanged = ApiClient.hasUpdate(getContext(), "friends", "friends_updated_at");
+      boolean groupsChanged = ApiClient.hasUpdate(getContext(), "groups", "groups_updated_at");
 
       // Each of the friends and groups reloads counts as one pending request. The loader stays up
       // until onRequestDone brings the count back to zero.
@@ -859,8 +859,8 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
       }
       else
       {
-        ArrayList contacts = ApiClient.loadContacts(h());
-        ArrayList groups = ApiClient.loadGroups(h());
+        ArrayList contacts = ApiClient.loadContacts(getContext());
+        ArrayList groups = ApiClient.loadGroups(getContext());
         if (friendsChanged)
         {
           ApiClient.fetchFriends(profile.phone, new AsyncTaskHandler(this, contacts, 12));
@@ -1014,7 +1014,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
    */
   public final void scheduleRefresh()
   {
-    if (m())
+    if (isAdded())
     {
       if (this.handler == null)
       {
@@ -1038,7 +1038,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
     // The flag is stored even when not attached, so the next list rebuild honours it. Showing the
     // loader hides the empty view, and hiding the loader leaves the empty view to refreshChatList.
     this.loading = visible;
-    if (m())
+    if (isAdded())
     {
       ProgressBar progressBar = this.loadingView;
       if (progressBar != null)
@@ -1074,7 +1074,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
   {
     if (this.offlineTipView != null)
     {
-      if (m())
+      if (isAdded())
       {
         TextView tipView = this.offlineTipView;
         int visibility;

@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +34,7 @@ import java.util.List;
  * and groups in one sectioned list, filtered by searchQuery. pendingLoads counts outstanding
  * network loads, and the list is rebuilt when the last one finishes.
  */
-public final class ContactsFragment extends android.support.v4.app.p_2 {
+public final class ContactsFragment extends android.support.v4.app.Fragment {
 
     public static final int NONE;
     public ContactListAdapter contactAdapter;
@@ -129,8 +130,8 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
      * fetched again.
      */
     @Override
-    public final void r() {
-        I = true;
+    public final void onResume() {
+        super.onResume();
         refreshData(false);
     }
 
@@ -142,9 +143,9 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
      */
     public final void refreshData(boolean forceRefresh) {
         UserProfile user = session.loadProfile();
-        // Without a user, when m() is false or when h() is null, the load state is reset so the
+        // Without a user, when isAdded() is false or when getContext() is null, the load state is reset so the
         // spinner doesn't stay up.
-        if (user == null || !m() || h() == null) {
+        if (user == null || !isAdded() || getContext() == null) {
             pendingLoads = 0;
             loading = false;
             ProgressBar loading = loadingView;
@@ -158,8 +159,8 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
         if (loading && !forceRefresh) {
             return;
         }
-        ArrayList cachedFriends = ApiClient.loadCachedFriends(h());
-        ArrayList cachedGroups = ApiClient.loadCachedGroups(h());
+        ArrayList cachedFriends = ApiClient.loadCachedFriends(getContext());
+        ArrayList cachedGroups = ApiClient.loadCachedGroups(getContext());
         boolean hasCache = !cachedFriends.isEmpty() || !cachedGroups.isEmpty();
         if (!cachedFriends.isEmpty()) {
             friends.clear();
@@ -177,9 +178,9 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
             refreshList();
         }
         boolean shouldRefreshFriends = forceRefresh
-                || ApiClient.isCacheStale(h(), "friends", "friends_updated_at");
+                || ApiClient.isCacheStale(getContext(), "friends", "friends_updated_at");
         boolean shouldRefreshGroups = forceRefresh
-                || ApiClient.isCacheStale(h(), "groups", "groups_updated_at");
+                || ApiClient.isCacheStale(getContext(), "groups", "groups_updated_at");
         // the friend request load always runs, the other two only when needed
         int countPending = 1 + (shouldRefreshFriends ? 1 : 0)
                 + (shouldRefreshGroups ? 1 : 0);
@@ -247,18 +248,18 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
     }
 
     /**
-     * Does nothing until the adapter and views from o() exist. Each call clears and refills the
+     * Does nothing until the adapter and views from onCreateView() exist. Each call clears and refills the
      * adapter's items, so repeated calls don't duplicate entries.
      */
     public final void refreshList() {
-        if (!m() || h() == null || contactAdapter == null || emptyView == null || countView == null) {
+        if (!isAdded() || getContext() == null || contactAdapter == null || emptyView == null || countView == null) {
             return;
         }
         ArrayList recentFriends = new ArrayList();
         // A friend counts as recent only if a positive added time is saved for their phone.
         // Friends without one go to the main section.
-        if (h() != null && !friends.isEmpty()) {
-            HashMap recentFriendAdds = ApiClient.loadFriendAddedTimes(h());
+        if (getContext() != null && !friends.isEmpty()) {
+            HashMap recentFriendAdds = ApiClient.loadFriendAddedTimes(getContext());
             if (!recentFriendAdds.isEmpty()) {
                 long now = System.currentTimeMillis();
                 Iterator iterator = friends.iterator();
@@ -325,7 +326,7 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
                 groupMembers.put(friend.phone, friend);
             }
         }
-        Iterator knownIterator = ApiClient.loadKnownUsers(h()).iterator();
+        Iterator knownIterator = ApiClient.loadKnownUsers(getContext()).iterator();
         while (knownIterator.hasNext()) {
             UserProfile member = (UserProfile) knownIterator.next();
             if (member != null && member.phone != null && member.phone.trim().length() > 0) {
@@ -342,12 +343,12 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
         ContactListAdapter namesAdapter = contactAdapter;
         // Only non-blank saved remarks are kept. Friends without one are absent from the map.
         HashMap contactNames = new HashMap();
-        if (h() != null) {
+        if (getContext() != null) {
             Iterator remarkIterator = friends.iterator();
             while (remarkIterator.hasNext()) {
                 UserProfile friend = (UserProfile) remarkIterator.next();
                 if (friend != null && friend.phone != null && friend.phone.trim().length() > 0) {
-                    String savedName = ApiClient.getRemark(h(), friend.phone);
+                    String savedName = ApiClient.getRemark(getContext(), friend.phone);
                     if (savedName != null && savedName.trim().length() > 0) {
                         contactNames.put(friend.phone, savedName);
                     }
@@ -396,7 +397,7 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
             emptyView.setVisibility(emptyAll ? 0 : 8);
         }
         // The count is the whole friend list and is unaffected by the search filter.
-        countView.setText(j(com.lanvonia.oldchat.re.R.string.label_contacts_count,
+        countView.setText(getString(com.lanvonia.oldchat.re.R.string.label_contacts_count,
                 friends.size()));
     }
 
@@ -448,7 +449,7 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
     }
 
     @Override
-    public final View o(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.lanvonia.oldchat.re.R.layout.fragment_contacts, container, false);
         RecyclerView listView = (RecyclerView) view.findViewById(com.lanvonia.oldchat.re.R.id.contacts_list);
         emptyView = (TextView) view.findViewById(com.lanvonia.oldchat.re.R.id.contacts_empty);
@@ -456,8 +457,7 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
         loadingView = (ProgressBar) view.findViewById(com.lanvonia.oldchat.re.R.id.contacts_loading);
         ImageButton menuButton = (ImageButton) view.findViewById(com.lanvonia.oldchat.re.R.id.contacts_action_menu);
         searchView = (EditText) view.findViewById(com.lanvonia.oldchat.re.R.id.contacts_search);
-        h();
-        listView.setLayoutManager(new LinearLayoutManager(h()));
+        listView.setLayoutManager(new LinearLayoutManager(getContext()));
         listView.setHasFixedSize(true);
         listView.setItemViewCacheSize(12);
         // With no item animator, the full rebuilds done by refreshList change rows without
@@ -472,7 +472,7 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
         listView.setAdapter(contactAdapter);
         // refreshData and refreshList both read session, which is created here after the adapter
         // is attached.
-        session = new ActionDispatcher(h());
+        session = new ActionDispatcher(getContext());
         menuButton.setOnClickListener(new ActivityClickListener(2, this));
         if (searchView != null) {
             searchView.addTextChangedListener(new MultiTextWatcher(1, this));

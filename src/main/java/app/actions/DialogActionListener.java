@@ -51,7 +51,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // are ignored.
                 if (which < 0 || which >= actionIds.size()) return;
                 int actionId = actionIds.get(which);
-                if (item == null || fragment.h() == null) {
+                if (item == null || fragment.getContext() == null) {
                     return;
                 }
                 String chatId = item.conversationId;
@@ -62,18 +62,18 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     case 1:
                         // Pinning also unarchives and archiving also unpins, so these actions
                         // never leave a chat both pinned and archived.
-                        ApiClient.setPinned(fragment.h(), chatId, item.group, true);
-                        ApiClient.setArchived(fragment.h(), chatId, item.group, false);
+                        ApiClient.setPinned(fragment.getContext(), chatId, item.group, true);
+                        ApiClient.setArchived(fragment.getContext(), chatId, item.group, false);
                         break;
                     case 2:
-                        ApiClient.setPinned(fragment.h(), chatId, item.group, false);
+                        ApiClient.setPinned(fragment.getContext(), chatId, item.group, false);
                         break;
                     case 3:
-                        ApiClient.setArchived(fragment.h(), chatId, item.group, true);
-                        ApiClient.setPinned(fragment.h(), chatId, item.group, false);
+                        ApiClient.setArchived(fragment.getContext(), chatId, item.group, true);
+                        ApiClient.setPinned(fragment.getContext(), chatId, item.group, false);
                         break;
                     case 4:
-                        ApiClient.setArchived(fragment.h(), chatId, item.group, false);
+                        ApiClient.setArchived(fragment.getContext(), chatId, item.group, false);
                         break;
                 }
                 // Runs for every action id, including ones not handled above.
@@ -85,7 +85,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 EditText input = (EditText) payload;
                 UserProfile friend = (UserProfile) extra;
                 String remark = input.getText().toString().trim();
-                Context ctx = fragment.h();
+                Context ctx = fragment.getContext();
                 // The remark is keyed by the friend's tel through ApiClient.remarkKey; without a
                 // context or tel nothing is stored, but the list still refreshes.
                 String userId = friend.phone;

@@ -113,7 +113,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 // Whitespace-only comments are rejected after trimming. currentUser and moment are
                 // used without null checks.
                 if (content.length() == 0) {
-                    Toast.makeText(momentsFragment.h(), R.string.moments_comment_empty, 0).show();
+                    Toast.makeText(momentsFragment.getContext(), R.string.moments_comment_empty, 0).show();
                     return;
                 } else {
                     ApiClient.addMomentComment(currentUser.phone, moment.id, content, new MomentCommentCallback(momentsFragment, 3));

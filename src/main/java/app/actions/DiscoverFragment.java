@@ -1,12 +1,13 @@
 package app.actions;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.lanvonia.oldchat.re.R;
 
-public final class DiscoverFragment extends android.support.v4.app.p_2 {
+public final class DiscoverFragment extends android.support.v4.app.Fragment {
     public static final int DEFAULT_MODE;
 
     static {
@@ -14,7 +15,7 @@ public final class DiscoverFragment extends android.support.v4.app.p_2 {
     }
 
     @Override
-    public final View o(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false, so the inflated view is only returned and not added to the
         // container here.
         View view = inflater.inflate(R.layout.fragment_discover, container, false);

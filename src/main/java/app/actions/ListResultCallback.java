@@ -30,7 +30,7 @@ public final class ListResultCallback implements Callback {
             case 2, 3 -> applyList((List) result);
             case 4 -> {
                 ContactsFragment contactsFragment = this.fragment;
-                if (contactsFragment.m()) {
+                if (contactsFragment.isAdded()) {
                     contactsFragment.refreshData(true);
                 }
             }
@@ -42,7 +42,7 @@ public final class ListResultCallback implements Callback {
         switch (this.type) {
             case 2 -> {
                 ContactsFragment contactsFragment = this.fragment;
-                if (contactsFragment.m()) {
+                if (contactsFragment.isAdded()) {
                     ArrayList target = contactsFragment.friendRequests;
                     // The list is replaced rather than appended to, so a null result leaves it
                     // empty.
@@ -50,23 +50,23 @@ public final class ListResultCallback implements Callback {
                     if (list != null) target.addAll(list);
                     contactsFragment.refreshList();
                 }
-                // This is called even when m() is false, so loading always finishes.
+                // This is called even when isAdded() is false, so loading always finishes.
                 ContactsFragment.onLoadFinished(contactsFragment);
             }
             case 3 -> {
                 ContactsFragment contactsFragment = this.fragment;
-                if (contactsFragment.m()) {
+                if (contactsFragment.isAdded()) {
                     contactsFragment.notificationCount = list == null ? 0 : list.size();
                     contactsFragment.refreshList();
                 }
             }
             default -> {
                 ContactsFragment contactsFragment = this.fragment;
-                if (contactsFragment.m() && contactsFragment.h() != null) {
+                if (contactsFragment.isAdded() && contactsFragment.getContext() != null) {
                     // The result is merged into the stored list and written back before the
                     // redraw.
-                    ArrayList mergedList = ApiClient.mergeLists(ApiClient.readCachedList(contactsFragment.h()), list);
-                    ApiClient.saveCachedList(contactsFragment.h(), mergedList);
+                    ArrayList mergedList = ApiClient.mergeLists(ApiClient.readCachedList(contactsFragment.getContext()), list);
+                    ApiClient.saveCachedList(contactsFragment.getContext(), mergedList);
                     contactsFragment.refreshList();
                 }
             }
@@ -78,15 +78,15 @@ public final class ListResultCallback implements Callback {
         switch (this.type) {
             case 2 -> {
                 ContactsFragment contactsFragment = this.fragment;
-                if (contactsFragment.m() && contactsFragment.h() != null) {
-                    Toast.makeText(contactsFragment.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
+                if (contactsFragment.isAdded() && contactsFragment.getContext() != null) {
+                    Toast.makeText(contactsFragment.getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
                 }
                 // This also runs on error, so loading ends on either outcome.
                 ContactsFragment.onLoadFinished(contactsFragment);
             }
             case 3 -> {
                 ContactsFragment contactsFragment = this.fragment;
-                if (contactsFragment.m()) {
+                if (contactsFragment.isAdded()) {
                     contactsFragment.notificationCount = 0;
                     contactsFragment.refreshList();
                 }
@@ -94,10 +94,10 @@ public final class ListResultCallback implements Callback {
             case 4 -> {
                 ContactsFragment contactsFragment = this.fragment;
                 // A null or blank message falls back to the generic network error text.
-                if (contactsFragment.m() && contactsFragment.h() != null) {
+                if (contactsFragment.isAdded() && contactsFragment.getContext() != null) {
                     ((error == null || error.trim().length() <= 0) ?
-                            Toast.makeText(contactsFragment.h(), R.string.error_network, Toast.LENGTH_SHORT) :
-                            Toast.makeText(contactsFragment.h(), error, Toast.LENGTH_SHORT)).show();
+                            Toast.makeText(contactsFragment.getContext(), R.string.error_network, Toast.LENGTH_SHORT) :
+                            Toast.makeText(contactsFragment.getContext(), error, Toast.LENGTH_SHORT)).show();
                 }
             }
             // Errors for other types are ignored, and the cached list stays unchanged.

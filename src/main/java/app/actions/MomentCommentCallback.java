@@ -42,18 +42,18 @@ public final class MomentCommentCallback implements ItemCallback, Callback {
 
     @Override
     public void onItemClick(Moment moment) {
-        // The dialog opens only when m() holds and h() is non-null, since h() is the dialog's
+        // The dialog opens only when isAdded() holds and getContext() is non-null, since getContext() is the dialog's
         // context.
-        if (!fragment.m() || fragment.h() == null || moment == null) {
+        if (!fragment.isAdded() || fragment.getContext() == null || moment == null) {
             return;
         }
         UserProfile user = fragment.sessionHelper.getCurrentUser();
         if (user == null) {
             return;
         }
-        EditText input = new EditText(fragment.h());
+        EditText input = new EditText(fragment.getContext());
         input.setHint(R.string.moments_comment_hint);
-        DialogWrapper dialog = new DialogWrapper(fragment.h());
+        DialogWrapper dialog = new DialogWrapper(fragment.getContext());
         dialog.setMessageRes(R.string.moments_comment);
         dialog.setCustomView(input);
         dialog.setPositiveButton(R.string.moments_comment_send,
@@ -81,17 +81,17 @@ public final class MomentCommentCallback implements ItemCallback, Callback {
         switch (kind) {
             default:
             case 2:
-                // The toast shows only while m() holds and h() is non-null, since h() is its
+                // The toast shows only while isAdded() holds and getContext() is non-null, since getContext() is its
                 // context.
-                if (fragment.m() && fragment.h() != null) {
-                    Toast.makeText(fragment.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
+                if (fragment.isAdded() && fragment.getContext() != null) {
+                    Toast.makeText(fragment.getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
                 }
                 return;
             case 1:
-                if (!fragment.m() || fragment.h() == null) {
+                if (!fragment.isAdded() || fragment.getContext() == null) {
                     return;
                 }
-                Toast.makeText(fragment.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -16,12 +16,12 @@ public final class MomentDeleteCallback implements MomentCallback, ActionCallbac
 
     @Override
     public void onMoment(Moment moment) {
-        // The dialog opens only when m() holds and h() is non-null, since h() is the dialog's
+        // The dialog opens only when isAdded() holds and getContext() is non-null, since getContext() is the dialog's
         // context.
-        if (!fragment.m() || fragment.h() == null || moment == null) {
+        if (!fragment.isAdded() || fragment.getContext() == null || moment == null) {
             return;
         }
-        DialogWrapper dialog = new DialogWrapper(fragment.h());
+        DialogWrapper dialog = new DialogWrapper(fragment.getContext());
         dialog.setMessageRes(R.string.moments_delete_title);
         dialog.setTitleRes(R.string.moments_delete_confirm);
         // The moment is deleted only after confirmation, through ChatDialogClickListener with kind

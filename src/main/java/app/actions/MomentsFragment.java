@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -29,7 +30,7 @@ import java.util.HashMap;
  * Lists moments in pages of 10 by offset. Every load gets a new request id, and only the callback
  * holding activeRequestId may change state.
  */
-public final class MomentsFragment extends android.support.v4.app.p_2 {
+public final class MomentsFragment extends android.support.v4.app.Fragment {
    public static final int NONE_ID;
    public MomentsAdapter adapter;
    public TextView emptyView;
@@ -43,13 +44,12 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
    public int activeRequestId = 0;
 
     @Override
-   public final View o(LayoutInflater inflater, ViewGroup container) {
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_moments, container, false);
       RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.moments_list);
       this.emptyView = (TextView)view.findViewById(R.id.moments_empty);
       this.loadingView = (ProgressBar)view.findViewById(R.id.moments_loading);
-      this.h();
-      recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+      recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
       recyclerView.setHasFixedSize(true);
       recyclerView.setItemViewCacheSize(8);
       recyclerView.setItemAnimator(null);
@@ -59,20 +59,20 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
       this.adapter.callback = new MomentDeleteCallback(this);
       this.adapter.footer = new MomentDeleteCallback(this);
       recyclerView.setAdapter(this.adapter);
-    this.sessionHelper = new ActionDispatcher(this.h());
+    this.sessionHelper = new ActionDispatcher(this.getContext());
       return view;
    }
 
     @Override
-   public final void r() {
-      this.I = true;
+   public final void onResume() {
+      super.onResume();
       this.bindCurrentUser();
       this.loadMoments(true);
    }
 
     @Override
-   public final void p() {
-      this.I = true;
+   public final void onDestroyView() {
+      super.onDestroyView();
       this.loading = false;
       // Bumping the id makes any reply still in flight return early in MomentsLoadCallback;
       // loading is cleared so the next load can start.
@@ -86,7 +86,7 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
    }
 
    public final void bindCurrentUser() {
-      if (this.m()) {
+      if (this.isAdded()) {
          UserProfile user = this.sessionHelper.loadProfile();
          this.adapter.user = user;
          this.adapter.d(0);
@@ -105,7 +105,7 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
    }
 
    public final void loadMoments(boolean refresh) {
-      if (this.m() && this.h() != null) {
+      if (this.isAdded() && this.getContext() != null) {
          // Only one request runs at a time; a refresh during a load just shows the spinner and
          // waits for the running request.
          if (this.loading) {
@@ -149,7 +149,7 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
    }
 
     @Override
-   public final void n(int requestCode, int resultCode, Intent data) {
+   public final void onActivityResult(int requestCode, int resultCode, Intent data) {
       // -1 is Activity.RESULT_OK; a 6002 result reloads from the start, and 6001 carries the
       // picked image in data.
       if (requestCode == 6002 && resultCode == -1) {
@@ -158,21 +158,21 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
          Uri imageUri = data.getData();
          if (imageUri != null) {
             UserProfile user = this.sessionHelper.loadProfile();
-            if (user != null && this.m() && this.h() != null) {
-               File cropped = ApiClient.compressImage(this.h(), imageUri, 1280, 80, false, 307200L);
+            if (user != null && this.isAdded() && this.getContext() != null) {
+               File cropped = ApiClient.compressImage(this.getContext(), imageUri, 1280, 80, false, 307200L);
                if (cropped != null) {
                   // 5242880 bytes is 5 MiB (5 × 1024 × 1024); the compressed file must not exceed
                   // it.
                   if (cropped.length() > 5242880L) {
-                     Toast.makeText(this.h(), R.string.moments_image_too_large, Toast.LENGTH_SHORT).show();
+                     Toast.makeText(this.getContext(), R.string.moments_image_too_large, Toast.LENGTH_SHORT).show();
                      return;
                   }
                   imageUri = Uri.fromFile(cropped);
                } else {
                   // Could not compress: check the size of the original file instead
                   long fileSize;
-                  if (this.h() != null) {
-                     try (AssetFileDescriptor descriptor = this.h().getContentResolver().openAssetFileDescriptor(imageUri, "r")) {
+                  if (this.getContext() != null) {
+                     try (AssetFileDescriptor descriptor = this.getContext().getContentResolver().openAssetFileDescriptor(imageUri, "r")) {
                         // -1 means the size is unknown; an unknown size passes the check below and
                         // the original uri is uploaded.
                         fileSize = descriptor != null ? descriptor.getLength() : -1L;
@@ -183,20 +183,20 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
                      fileSize = -1L;
                   }
                   if (fileSize > 5242880L) {
-                     Toast.makeText(this.h(), R.string.moments_image_too_large, Toast.LENGTH_SHORT).show();
+                     Toast.makeText(this.getContext(), R.string.moments_image_too_large, Toast.LENGTH_SHORT).show();
                      return;
                   }
                }
-               ProgressDialog dialog = ProgressDialog.show(this.h(), null, this.i(R.string.action_uploading), true, false);
-               ApiClient.uploadImage(this.h(), imageUri, new TaskCallback(this, dialog, user, 12));
+               ProgressDialog dialog = ProgressDialog.show(this.getContext(), null, this.getString(R.string.action_uploading), true, false);
+               ApiClient.uploadImage(this.getContext(), imageUri, new TaskCallback(this, dialog, user, 12));
             }
          }
       }
    }
 
    public final void setLoadingVisible(boolean visible) {
-      // Skips all view changes when m() is false; the null checks cover views cleared in p().
-      if (this.m()) {
+      // Skips all view changes when isAdded() is false; the null checks cover views cleared in onDestroyView().
+      if (this.isAdded()) {
          if (this.loadingView != null) {
             this.loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
          }

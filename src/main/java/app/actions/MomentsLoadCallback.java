@@ -35,7 +35,7 @@ public final class MomentsLoadCallback implements Callback {
         }
         // Only the loading flags are reset here, so a later loadMoments is not blocked by loading
         // staying true; the views are left untouched.
-        if (!owner.m()) {
+        if (!owner.isAdded()) {
             owner.loading = false;
             owner.adapter.setLoading(false);
             return;
@@ -50,7 +50,7 @@ public final class MomentsLoadCallback implements Callback {
                 owner.emptyView.setVisibility(View.VISIBLE);
             }
         }
-        Toast.makeText(owner.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
+        Toast.makeText(owner.getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class MomentsLoadCallback implements Callback {
         if (requestId != owner.activeRequestId) {
             return; // Stale request, ignore
         }
-        if (!owner.m() || owner.h() == null) {
+        if (!owner.isAdded() || owner.getContext() == null) {
             owner.loading = false;
             owner.adapter.setLoading(false);
             return;

@@ -2,7 +2,7 @@ package app.actions;
 
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.p_2;
+import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
 import com.lanvonia.oldchat.re.R;
@@ -38,13 +38,13 @@ public final class NavigationListener implements BottomNavigationView.OnNavigati
         }
         // Reselecting the current tab changes nothing while its fragment is added and shown.
         if (main.currentTabId == itemId) {
-            p_2 current = (p_2) main.getSupportFragmentManager().findFragmentByTag(tag);
-            if (current != null && current.m() && !current.isHidden()) {
+            Fragment current = main.getSupportFragmentManager().findFragmentByTag(tag);
+            if (current != null && current.isAdded() && !current.isHidden()) {
                 return true;
             }
         }
         main.currentTabId = itemId;
-        p_2 fragment = main.obtainTab(tag);
+        Fragment fragment = main.obtainTab(tag);
         main.toolbar.setTitle(title);
         FragmentTransaction transaction = main.getSupportFragmentManager().beginTransaction();
         transaction.setReorderingAllowed(true);
@@ -53,7 +53,7 @@ public final class NavigationListener implements BottomNavigationView.OnNavigati
         MainActivity.hideIfOther(transaction, main.contactsFragment, fragment);
         MainActivity.hideIfOther(transaction, main.discoverFragment, fragment);
         MainActivity.hideIfOther(transaction, main.profileFragment, fragment);
-        if (fragment.m()) {
+        if (fragment.isAdded()) {
             transaction.show(fragment);
         } else {
             transaction.add(R.id.main_container, fragment, tag);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import java.io.File;
  * Profile tab: shows phone, ID, nickname, signature, avatar and coin balance, and uploads an image
  * picked under request 1001.
  */
-public final class ProfileFragment extends android.support.v4.app.p_2 {
+public final class ProfileFragment extends android.support.v4.app.Fragment {
     public static final int DEFAULT_MODE;
 
     static {
@@ -46,7 +47,7 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
     public TextView signatureView;
 
     @Override
-    public final void n(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request 1001 with RESULT_OK and non-null data is handled; every other result is
         // ignored.
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK && data != null) {
@@ -62,10 +63,10 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
                 long minSize = 300 * 1024;
                 // Compression is tried first with 640 and 75 as given; a returned file replaces
                 // the picked URI and its length is checked against maxSize.
-                File compressedFile = ApiClient.compressImage(h(), selectedImage, 640, 75, false, minSize);
+                File compressedFile = ApiClient.compressImage(getContext(), selectedImage, 640, 75, false, minSize);
                 if (compressedFile != null) {
                     if (compressedFile.length() > maxSize) {
-                        Toast.makeText(h(), R.string.moments_image_too_large, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.moments_image_too_large, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     selectedImage = Uri.fromFile(compressedFile);
@@ -73,10 +74,10 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
                     // When compression returns null, the original is uploaded. A size of -1 (no
                     // descriptor or failed read) is below maxSize, so the upload goes ahead.
                     long originalSize = -1;
-                    if (h() != null) {
+                    if (getContext() != null) {
                         // try-with-resources closes the descriptor; any exception leaves the size
                         // unknown rather than aborting.
-                        try (android.content.res.AssetFileDescriptor fd = h().getContentResolver().openAssetFileDescriptor(selectedImage, "r")) {
+                        try (android.content.res.AssetFileDescriptor fd = getContext().getContentResolver().openAssetFileDescriptor(selectedImage, "r")) {
                             if (fd != null) {
                                 originalSize = fd.getLength();
                             }
@@ -85,17 +86,17 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
                         }
                     }
                     if (originalSize > maxSize) {
-                        Toast.makeText(h(), R.string.moments_image_too_large, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.moments_image_too_large, Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
                 // Indeterminate, non-cancelable dialog; it is passed to the TaskCallback together
                 // with the profile.
-                ProgressDialog dialog = ProgressDialog.show(h(), null, i(R.string.action_uploading), true, false);
+                ProgressDialog dialog = ProgressDialog.show(getContext(), null, getString(R.string.action_uploading), true, false);
 
                 // Upload the selected image in the background
                 new android.arch.lifecycle.AsyncTaskHandler(
-                    new android.arch.lifecycle.AsyncTaskHandler(h(), selectedImage, 7, 0),
+                    new android.arch.lifecycle.AsyncTaskHandler(getContext(), selectedImage, 7, 0),
                     new ConversationListParser(new TaskCallback(this, dialog, profile, 13), 1),
                     8, 0
                 ).start();
@@ -104,7 +105,7 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
     }
 
     @Override
-    public final View o(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
         avatarView = view.findViewById(R.id.profile_avatar);
         phoneView = view.findViewById(R.id.profile_phone);
@@ -121,9 +122,9 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
         View settingsCard = view.findViewById(R.id.profile_settings);
         View logoutCard = view.findViewById(R.id.profile_logout);
 
-        // presenter is created here, and r() and updateProfileViews call it, so both depend on
+        // presenter is created here, and onResume() and updateProfileViews call it, so both depend on
         // this view creation having run first.
-        presenter = new ActionDispatcher(h());
+        presenter = new ActionDispatcher(getContext());
         session = presenter;
         setAvatarCard.setOnClickListener(new ProfileMenuClickListener(this, 0));
         // One mode 1 listener serves both the profile card and the edit card.
@@ -151,8 +152,8 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
     }
 
     @Override
-    public final void r() {
-        I = true;
+    public final void onResume() {
+        super.onResume();
         // Stored data is shown at once, then the profile is fetched again by phone and the result
         // goes to an ActionDispatcher built with 22 and this fragment.
         updateProfileViews();
@@ -169,7 +170,7 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
         if (profile == null) return;
 
         // Display phone
-        phoneView.setText(j(R.string.label_phone_display, profile.phone));
+        phoneView.setText(getString(R.string.label_phone_display, profile.phone));
 
         // Display OldChat ID: prefer the stored ID, fall back to phone
         String oldChatId = profile.oldChatId;
@@ -177,18 +178,18 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
         if (oldChatId == null || oldChatId.trim().length() == 0) {
             oldChatId = profile.phone;
         }
-        oldchatIdView.setText(j(R.string.profile_oldchat_id_display, oldChatId));
+        oldchatIdView.setText(getString(R.string.profile_oldchat_id_display, oldChatId));
 
         // Display nickname
         String nickname = profile.getDisplayName();
-        nicknameView.setText(j(R.string.profile_username_display, nickname));
+        nicknameView.setText(getString(R.string.profile_username_display, nickname));
 
         String signature = profile.signature;
         // A null signature is replaced so the format gets text instead of null.
         if (signature == null) {
             signature = "";
         }
-        signatureView.setText(j(R.string.profile_signature_display, signature));
+        signatureView.setText(getString(R.string.profile_signature_display, signature));
 
         // Display avatar via ImageUtils
         avatarView.setImageResource(R.drawable.default_user);
@@ -198,7 +199,7 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
 
         // Display wallet balance (coins) if view exists
         if (walletAmountView != null) {
-            walletAmountView.setText(j(R.string.profile_wallet_amount_format, profile.coins));
+            walletAmountView.setText(getString(R.string.profile_wallet_amount_format, profile.coins));
         }
     }
 
@@ -206,7 +207,7 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
      * Every view update and the upload path check this first.
      */
     public final boolean isReady() {
-        return m() && h() != null;
+        return isAdded() && getContext() != null;
     }
 
     /** The same as updateProfileViews. */

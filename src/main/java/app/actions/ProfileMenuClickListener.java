@@ -26,26 +26,26 @@ public final class ProfileMenuClickListener implements View.OnClickListener {
                 Intent intent = new Intent("android.intent.action.GET_CONTENT");
                 intent.setType("image/*");
                 intent.addCategory("android.intent.category.OPENABLE");
-                owner.A(Intent.createChooser(intent, owner.i(com.lanvonia.oldchat.re.R.string.action_pick_avatar)), 1001);
+                owner.startActivityForResult(Intent.createChooser(intent, owner.getString(com.lanvonia.oldchat.re.R.string.action_pick_avatar)), 1001);
                 return;
             case 1:
                 owner.getClass();
-                owner.z(new Intent(owner.h(), ProfileEditActivity.class));
+                owner.startActivity(new Intent(owner.getContext(), ProfileEditActivity.class));
                 return;
             case 2:
                 owner.getClass();
-                owner.z(new Intent(owner.h(), SettingsDownloadActivity.class));
+                owner.startActivity(new Intent(owner.getContext(), SettingsDownloadActivity.class));
                 return;
             case 3:
                 owner.getClass();
-                owner.z(new Intent(owner.h(), WalletActivity.class));
+                owner.startActivity(new Intent(owner.getContext(), WalletActivity.class));
                 return;
             case 4:
                 owner.getClass();
-                owner.z(new Intent(owner.h(), SettingsActivity.class));
+                owner.startActivity(new Intent(owner.getContext(), SettingsActivity.class));
                 return;
             default:
-                DialogWrapper dialog = new DialogWrapper(owner.u());
+                DialogWrapper dialog = new DialogWrapper(owner.requireActivity());
                 dialog.setTitleRes(com.lanvonia.oldchat.re.R.string.profile_logout_confirm);
                 // Only the confirm button acts; cancel is given no listener.
                 dialog.setPositiveButton(com.lanvonia.oldchat.re.R.string.action_confirm, new ActionClickListener2(1, owner));

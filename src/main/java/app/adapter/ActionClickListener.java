@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.ScreenHelpers;
-import android.support.v4.app.p_2;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -64,13 +64,13 @@ public final class ActionClickListener implements View.OnClickListener {
             UserProfile user = (UserProfile) argument;
             FragmentHolder contactHolder = contactListAdapter.groupNoticeListener;
             if (contactHolder != null) {
-               p_2 fragment = contactHolder.fragment;
-               Intent intent = new Intent(fragment.h(), ChatActivity.class);
+               Fragment fragment = contactHolder.fragment;
+               Intent intent = new Intent(fragment.getContext(), ChatActivity.class);
                intent.putExtra("conversation_id", user.phone);
                intent.putExtra("conversation_name", user.getDisplayName());
                intent.putExtra("is_group", false);
                intent.putExtra("target_id", user.phone);
-               fragment.z(intent);
+               fragment.startActivity(intent);
             }
             break;
          }
@@ -79,13 +79,13 @@ public final class ActionClickListener implements View.OnClickListener {
             GroupInfo group = (GroupInfo) argument;
             ListResultCallback groupHolder = contactListAdapter.groupClickListener;
             if (groupHolder != null) {
-               p_2 fragment = groupHolder.fragment;
-               Intent intent = new Intent(fragment.h(), ChatActivity.class);
+               Fragment fragment = groupHolder.fragment;
+               Intent intent = new Intent(fragment.getContext(), ChatActivity.class);
                intent.putExtra("conversation_id", group.groupId);
                intent.putExtra("conversation_name", group.getDisplayName());
                intent.putExtra("is_group", true);
                intent.putExtra("target_id", group.groupId);
-               fragment.z(intent);
+               fragment.startActivity(intent);
             }
             break;
          }

@@ -42,7 +42,7 @@ public final class ConversationClickListener implements View.OnClickListener {
                             selfId = fragment.userSession.loadProfile().phone;
                         }
                         String otherId = fragment.extractOtherParty(contactInfo.conversationId, selfId);
-                        UserDetailActivity.launch(fragment.h(), otherId);
+                        UserDetailActivity.launch(fragment.getContext(), otherId);
                     }
                 }
                 break;
@@ -50,8 +50,8 @@ public final class ConversationClickListener implements View.OnClickListener {
             default: {
                 ChatHolder holder = adapter.activityHolder;
                 if (holder != null) {
-                    android.support.v4.app.p_2 fragment = holder.chat;
-                    Intent intent = new Intent(fragment.h(), ChatActivity.class);
+                    android.support.v4.app.Fragment fragment = holder.chat;
+                    Intent intent = new Intent(fragment.getContext(), ChatActivity.class);
                     // These extra keys must match the ones the receiving activity reads back.
                     intent.putExtra("conversation_id", conversation.conversationId);
                     intent.putExtra("conversation_name", conversation.title);

@@ -31,8 +31,8 @@ public final class ConversationLongClickListener implements View.OnLongClickList
         if (holder != null) {
             ConversationItem conversationItem = item;
             boolean pinned = conversationItem.pinned;
-            android.support.v4.app.p_2 fragment = holder.chat;
-            if (fragment.m() && fragment.h() != null) {
+            android.support.v4.app.Fragment fragment = holder.chat;
+            if (fragment.isAdded() && fragment.getContext() != null) {
                 ContactInfo contactInfo = conversation;
                 // Conversations without a usable id get no menu.
                 if (contactInfo != null && !ApiClient.isEmptyId(contactInfo.conversationId)) {
@@ -47,7 +47,7 @@ public final class ConversationLongClickListener implements View.OnLongClickList
                         // The label stays empty if the fragment check below fails, which keeps
                         // strArr the same length as arrayList.
                         String str = "";
-                        if (fragment.m() && fragment.h() != null) {
+                        if (fragment.isAdded() && fragment.getContext() != null) {
                             if (intValue == 1) {
                                 str = fragment.getString(R.string.conversation_action_pin);
                             } else if (intValue == 2) {
@@ -60,7 +60,7 @@ public final class ConversationLongClickListener implements View.OnLongClickList
                         }
                         strArr[i] = str;
                     }
-                    DialogWrapper dialogWrapper = new DialogWrapper(fragment.h());
+                    DialogWrapper dialogWrapper = new DialogWrapper(fragment.getContext());
                     dialogWrapper.setItems(strArr, new DialogActionListener(fragment, arrayList, contactInfo, 0));
                     dialogWrapper.show2();
                 }

@@ -1,6 +1,6 @@
 package app.adapter;
 
-import android.support.v4.app.p_2;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -48,19 +48,19 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             UserProfile userProfile = (UserProfile) item;
             FragmentHolder holder = contactListAdapter.serviceClickListener;
             if (holder != null) {
-               p_2 fragment = holder.fragment;
+               Fragment fragment = holder.fragment;
                // The remark dialog needs a user with a phone. The click still counts as handled
                // whenever a listener exists, even if no dialog opens.
-               if (fragment.m() && fragment.h() != null && userProfile != null && !TextUtils.isEmpty(userProfile.phone)) {
-                  EditText editText = new EditText(fragment.h());
+               if (fragment.isAdded() && fragment.getContext() != null && userProfile != null && !TextUtils.isEmpty(userProfile.phone)) {
+                  EditText editText = new EditText(fragment.getContext());
                   editText.setHint(R.string.remark_hint);
-                  String remark = ApiClient.getRemark(fragment.h(), userProfile.phone);
+                  String remark = ApiClient.getRemark(fragment.getContext(), userProfile.phone);
                   if (!TextUtils.isEmpty(remark)) {
                      editText.setText(remark);
                      // The cursor goes after the existing remark so typing appends to it.
                      editText.setSelection(remark.length());
                   }
-                  DialogWrapper dialog = new DialogWrapper(fragment.h());
+                  DialogWrapper dialog = new DialogWrapper(fragment.getContext());
                   dialog.setMessageRes(R.string.remark_set_title);
                   dialog.setCustomView(editText);
                   dialog.setPositiveButton(R.string.profile_update, new DialogActionListener(fragment, editText, userProfile, 1));

@@ -36,10 +36,10 @@ public final class MomentClickListener implements View.OnClickListener {
             case 1: {
                 MomentCommentCallback callback = controller.listener;
                 if (callback != null) {
-                    android.support.v4.app.p_2 fragment = callback.fragment;
+                    android.support.v4.app.Fragment fragment = callback.fragment;
                     // Request codes 6002 here and 6001 below must match what the fragment checks
                     // when results come back.
-                    fragment.startActivityForResult(new Intent(fragment.h(), MomentComposeActivity.class), 6002);
+                    fragment.startActivityForResult(new Intent(fragment.getContext(), MomentComposeActivity.class), 6002);
                 }
                 break;
             }

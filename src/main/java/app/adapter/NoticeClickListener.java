@@ -30,9 +30,9 @@ public final class NoticeClickListener implements View.OnClickListener {
                 // does nothing and no activity is started.
                 if (adapter.groupClickListener != null) {
                     ListResultCallback listener = adapter.groupClickListener;
-                    android.support.v4.app.p_2 fragment = listener.fragment;
-                    if (fragment.m() && fragment.h() != null) {
-                        Intent intent = new Intent(fragment.h(), GroupRequestActivity.class);
+                    android.support.v4.app.Fragment fragment = listener.fragment;
+                    if (fragment.isAdded() && fragment.getContext() != null) {
+                        Intent intent = new Intent(fragment.getContext(), GroupRequestActivity.class);
                         fragment.startActivity(intent);
                     }
                 }
@@ -41,13 +41,13 @@ public final class NoticeClickListener implements View.OnClickListener {
             default:
                 if (adapter.groupClickListener != null) {
                     ListResultCallback listener = adapter.groupClickListener;
-                    android.support.v4.app.p_2 fragment = listener.fragment;
-                    if (fragment.m() && fragment.h() != null) {
-                        Intent intent = new Intent(fragment.h(), ChatActivity.class);
+                    android.support.v4.app.Fragment fragment = listener.fragment;
+                    if (fragment.isAdded() && fragment.getContext() != null) {
+                        Intent intent = new Intent(fragment.getContext(), ChatActivity.class);
                         // The notice chat is opened as a group conversation. Both its conversation
                         // id and its target id use the fixed key "system_notice".
                         intent.putExtra("conversation_id", "system_notice");
-                        intent.putExtra("conversation_name", fragment.i(R.string.notice_service_title));
+                        intent.putExtra("conversation_name", fragment.getString(R.string.notice_service_title));
                         intent.putExtra("is_group", true);
                         intent.putExtra("target_id", "system_notice");
                         fragment.startActivity(intent);

@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.app.p_2;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
@@ -208,15 +208,15 @@ public final class AsyncTaskHandler implements Requester, Callback {
                 return;
             }
             case 12: {
-                if (((ChatListFragment) target).m()) {
+                if (((ChatListFragment) target).isAdded()) {
                     ((ChatListFragment) target).setLoaded(false);
                 }
                 ChatListFragment.notifyDataSetChanged((ChatListFragment) target);
                 return;
             }
             case 13: {
-                if (((ContactsFragment) target).m() && ((ContactsFragment) target).h() != null) {
-                    Toast.makeText(((ContactsFragment) target).h(), R.string.error_network, 0).show();
+                if (((ContactsFragment) target).isAdded() && ((ContactsFragment) target).getContext() != null) {
+                    Toast.makeText(((ContactsFragment) target).getContext(), R.string.error_network, 0).show();
                 }
                 ContactsFragment.notifyDataSetChanged((ContactsFragment) target);
                 return;
@@ -253,12 +253,12 @@ public final class AsyncTaskHandler implements Requester, Callback {
             }
             case 18: {
                 ((ProgressDialog) payload).dismiss();
-                if (((MomentsFragment) target).m() && ((MomentsFragment) target).h() != null) {
+                if (((MomentsFragment) target).isAdded() && ((MomentsFragment) target).getContext() != null) {
                     Toast toast;
                     if (reason != null && reason.trim().length() > 0) {
-                        toast = Toast.makeText(((MomentsFragment) target).h(), reason, 0);
+                        toast = Toast.makeText(((MomentsFragment) target).getContext(), reason, 0);
                     } else {
-                        toast = Toast.makeText(((MomentsFragment) target).h(), R.string.error_network, 0);
+                        toast = Toast.makeText(((MomentsFragment) target).getContext(), R.string.error_network, 0);
                     }
                     toast.show();
                 }
@@ -315,7 +315,7 @@ public final class AsyncTaskHandler implements Requester, Callback {
             }
             default: {
                 ((ProgressDialog) payload).dismiss();
-                if (((MomentsFragment) target).m() && ((MomentsFragment) target).h() != null) {
+                if (((MomentsFragment) target).isAdded() && ((MomentsFragment) target).getContext() != null) {
                     ((MomentsFragment) target).notifyDataSetChanged(true);
                 }
             }
@@ -409,7 +409,7 @@ public final class AsyncTaskHandler implements Requester, Callback {
     public final void updateList(List profiles) {
         switch (type) {
             case 12: {
-                if (((ChatListFragment) target).m() && ((ChatListFragment) target).h() != null) {
+                if (((ChatListFragment) target).isAdded() && ((ChatListFragment) target).getContext() != null) {
                     ((ChatListFragment) target).setLoaded(true);
                     ((ChatListFragment) target).contactsByName.clear();
                     ArrayList merged = ApiClient.mergeLists((List) payload, profiles);
@@ -421,18 +421,18 @@ public final class AsyncTaskHandler implements Requester, Callback {
                             }
                         }
                     }
-                    ApiClient.saveList(((ChatListFragment) target).h(), merged);
+                    ApiClient.saveList(((ChatListFragment) target).getContext(), merged);
                 }
                 ChatListFragment.notifyDataSetChanged((ChatListFragment) target);
                 return;
             }
             case 13: {
-                if (((ContactsFragment) target).m() && ((ContactsFragment) target).h() != null) {
+                if (((ContactsFragment) target).isAdded() && ((ContactsFragment) target).getContext() != null) {
                     ArrayList merged = ApiClient.mergeLists((List) payload, profiles);
-                    p_2 fragment = (ContactsFragment) target;
+                    Fragment fragment = (ContactsFragment) target;
                     List previous = (List) payload;
-                    if (fragment.m() && fragment.h() != null) {
-                        HashMap addTimes = ApiClient.loadAddTimes(fragment.h());
+                    if (fragment.isAdded() && fragment.getContext() != null) {
+                        HashMap addTimes = ApiClient.loadAddTimes(fragment.getContext());
                         HashSet previousIds = new HashSet<>();
                         if (previous != null) {
                             for (UserProfile profile : (List<UserProfile>) previous) {
@@ -469,12 +469,12 @@ public final class AsyncTaskHandler implements Requester, Callback {
                                 }
                             }
                         }
-                        ApiClient.saveAddTimes(fragment.h(), addTimes);
+                        ApiClient.saveAddTimes(fragment.getContext(), addTimes);
                     }
                     ((ContactsFragment) target).friends.clear();
                     ((ContactsFragment) target).friends.addAll(merged);
                     ((ContactsFragment) target).refreshList();
-                    ApiClient.saveList(((ContactsFragment) target).h(), ((ContactsFragment) target).friends);
+                    ApiClient.saveList(((ContactsFragment) target).getContext(), ((ContactsFragment) target).friends);
                 }
                 ContactsFragment.notifyDataSetChanged((ContactsFragment) target);
                 return;

@@ -244,25 +244,25 @@ public final class TaskCallback implements Callback, ProgressCallback {
             }
             case 7:
                 ChatListFragment listFragment = (ChatListFragment) owner;
-                // The tip is hidden only when m() holds. onRequestDone runs either way.
-                if (listFragment.m()) {
+                // The tip is hidden only when isAdded() holds. onRequestDone runs either way.
+                if (listFragment.isAdded()) {
                     listFragment.setOfflineTipVisible(false);
                 }
                 ChatListFragment.onRequestDone(listFragment);
                 break;
             case 8:
                 ChatListFragment reloginFragment = (ChatListFragment) owner;
-                // A relogin is attempted only when m() holds, and it gets this callback wrapped as
+                // A relogin is attempted only when isAdded() holds, and it gets this callback wrapped as
                 // its continuation.
-                if (reloginFragment.m()) {
+                if (reloginFragment.isAdded()) {
                     reloginFragment.setOfflineTipVisible(false);
-                    AutoReloginThrottle.autoRelogin(reloginFragment.h(), error, new TaskRunnable(2, this));
+                    AutoReloginThrottle.autoRelogin(reloginFragment.getContext(), error, new TaskRunnable(2, this));
                 }
                 break;
             case 9:
                 ContactsFragment contactsFragment = (ContactsFragment) owner;
-                if (contactsFragment.m() && contactsFragment.h() != null) {
-                    Toast.makeText(contactsFragment.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
+                if (contactsFragment.isAdded() && contactsFragment.getContext() != null) {
+                    Toast.makeText(contactsFragment.getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
                 }
                 ContactsFragment.onLoadFinished(contactsFragment);
                 break;
@@ -279,9 +279,9 @@ public final class TaskCallback implements Callback, ProgressCallback {
             }
             case 12:
                 ((ProgressDialog) extra).dismiss();
-                android.support.v4.app.p_2 momentsFragment = (MomentsFragment) owner;
-                if (momentsFragment.m() && momentsFragment.h() != null) {
-                    Toast.makeText(momentsFragment.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
+                android.support.v4.app.Fragment momentsFragment = (MomentsFragment) owner;
+                if (momentsFragment.isAdded() && momentsFragment.getContext() != null) {
+                    Toast.makeText(momentsFragment.getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 13: {
@@ -289,7 +289,7 @@ public final class TaskCallback implements Callback, ProgressCallback {
                 ProfileFragment profileFragment = (ProfileFragment) owner;
                 int pfMode = ProfileFragment.MODE_DEFAULT;
                 if (profileFragment.isReady()) {
-                    Toast.makeText(profileFragment.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(profileFragment.getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -361,7 +361,7 @@ public final class TaskCallback implements Callback, ProgressCallback {
         switch (kind) {
             case 7:
                 ChatListFragment chatFragment = (ChatListFragment) owner;
-                if (chatFragment.m() && chatFragment.h() != null) {
+                if (chatFragment.isAdded() && chatFragment.getContext() != null) {
                     chatFragment.setOfflineTipVisible(true);
                     // The map is rebuilt from scratch each time. Groups with a null id are
                     // skipped, and a later duplicate id overwrites an earlier one.
@@ -381,14 +381,14 @@ public final class TaskCallback implements Callback, ProgressCallback {
                             chatFragment.groupsByName.put(group.groupId, group);
                         }
                     }
-                    ApiClient.cacheGroups(chatFragment.h(), unreadGroups);
+                    ApiClient.cacheGroups(chatFragment.getContext(), unreadGroups);
                 }
                 // Runs whether or not the update above happened.
                 ChatListFragment.onRequestDone(chatFragment);
                 break;
             case 8: {
                 ChatListFragment refreshFragment = (ChatListFragment) owner;
-                if (refreshFragment.m() && refreshFragment.h() != null) {
+                if (refreshFragment.isAdded() && refreshFragment.getContext() != null) {
                     refreshFragment.setOfflineTipVisible(true);
                     boolean hasNewMessages = false;
                     // A null or empty result changes nothing and schedules no refresh.
@@ -465,20 +465,20 @@ public final class TaskCallback implements Callback, ProgressCallback {
                                 }
                                 if (message.content == null || message.content.trim().length() == 0) {
                                     if ("image".equals(message.messageType)) {
-                                        message.content = refreshFragment.i(R.string.message_image_tag);
+                                        message.content = refreshFragment.getString(R.string.message_image_tag);
                                     } else if ("video".equals(message.messageType)) {
-                                        message.content = refreshFragment.i(R.string.message_video_tag);
+                                        message.content = refreshFragment.getString(R.string.message_video_tag);
                                     } else if ("voice".equals(message.messageType)) {
-                                        message.content = refreshFragment.i(R.string.message_voice_tag);
+                                        message.content = refreshFragment.getString(R.string.message_voice_tag);
                                     } else if ("emoji".equals(message.messageType)) {
-                                        message.content = refreshFragment.i(R.string.message_emoji_tag);
+                                        message.content = refreshFragment.getString(R.string.message_emoji_tag);
                                     }
                                 }
                                 boolean saved;
                                 // A recall overwrites the existing row by message id and is marked
                                 // read. If no row was updated, it is inserted as new.
                                 if ("revoke".equals(message.messageType)) {
-                                    message.content = refreshFragment.i(R.string.message_recalled);
+                                    message.content = refreshFragment.getString(R.string.message_recalled);
                                     message.isRead = true;
                                     saved = refreshFragment.conversationStore.updateMessageContent(
                                         message.serverId, message.content, message.messageType, "");
@@ -505,7 +505,7 @@ public final class TaskCallback implements Callback, ProgressCallback {
             }
             case 9: {
                 ContactsFragment frags = (ContactsFragment) owner;
-                if (frags.m() && frags.h() != null) {
+                if (frags.isAdded() && frags.getContext() != null) {
                     UserProfile profile = (UserProfile) extra;
                     java.util.ArrayList filteredFrags = frags.filterGroups(
                         profile.phone,
@@ -522,11 +522,11 @@ public final class TaskCallback implements Callback, ProgressCallback {
                     destList.addAll(mergedFrags);
                     frags.loadNotifications(profile);
                     frags.refreshList();
-                    ApiClient.cacheGroups(frags.h(), destList);
+                    ApiClient.cacheGroups(frags.getContext(), destList);
                     // Collects owner and member phones of all groups; the HashSet removes
                     // duplicates. Profiles are fetched only for phones that are not a friend, a
                     // cached friend or the current user.
-                    if (frags.m() && frags.h() != null && destList != null && !destList.isEmpty()) {
+                    if (frags.isAdded() && frags.getContext() != null && destList != null && !destList.isEmpty()) {
                         java.util.HashSet fragFieldHolder = new java.util.HashSet();
                         for (Object fragObj : destList) {
                             GroupInfo gi = (GroupInfo) fragObj;
@@ -547,7 +547,7 @@ public final class TaskCallback implements Callback, ProgressCallback {
                                     existingIds.add(friend.phone);
                                 }
                             }
-                            for (UserProfile localFrag : (ArrayList<UserProfile>) ApiClient.loadCachedFriends(frags.h())) {
+                            for (UserProfile localFrag : (ArrayList<UserProfile>) ApiClient.loadCachedFriends(frags.getContext())) {
                                 if (localFrag != null && !TextUtils.isEmpty(localFrag.phone)) {
                                     existingIds.add(localFrag.phone);
                                 }
@@ -662,8 +662,8 @@ public final class TaskCallback implements Callback, ProgressCallback {
                 break;
             }
             case 12: {
-                android.support.v4.app.p_2 momentsFragment = (MomentsFragment) owner;
-                if (momentsFragment.m() && momentsFragment.h() != null) {
+                android.support.v4.app.Fragment momentsFragment = (MomentsFragment) owner;
+                if (momentsFragment.isAdded() && momentsFragment.getContext() != null) {
                     // The URL goes in the sixth value slot here and the fifth for the default
                     // kind. If the check fails, no request is made, so the dialog is closed at
                     // once.

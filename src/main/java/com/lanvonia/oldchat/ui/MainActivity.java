@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.p_2;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -49,12 +49,12 @@ public class MainActivity extends BaseActivity {
     public Toolbar toolbar;
     public BottomNavigationView bottomNav;
     public int currentTabId;
-    public p_2 chatFragment;
+    public Fragment chatFragment;
     /** The same fragment as chatFragment. */
-    public p_2 chatTab;
-    public p_2 contactsFragment;
-    public p_2 discoverFragment;
-    public p_2 profileFragment;
+    public Fragment chatTab;
+    public Fragment contactsFragment;
+    public Fragment discoverFragment;
+    public Fragment profileFragment;
     public ActionDispatcher session;
     public int unreadCount;
     public int newContactCount;
@@ -73,11 +73,11 @@ public class MainActivity extends BaseActivity {
 
         // Tabs restored after a recreate are found by tag, so the first selection hides them.
         FragmentManager manager = getSupportFragmentManager();
-        chatFragment = (p_2) manager.findFragmentByTag("tab_chat");
+        chatFragment = manager.findFragmentByTag("tab_chat");
         chatTab = chatFragment;
-        contactsFragment = (p_2) manager.findFragmentByTag("tab_contacts");
-        discoverFragment = (p_2) manager.findFragmentByTag("tab_discover");
-        profileFragment = (p_2) manager.findFragmentByTag("tab_profile");
+        contactsFragment = manager.findFragmentByTag("tab_contacts");
+        discoverFragment = manager.findFragmentByTag("tab_discover");
+        profileFragment = manager.findFragmentByTag("tab_profile");
 
         bottomNav = (BottomNavigationView) findViewById(R.id.main_bottom_nav);
         // The chats tab is selected at every start, so the item state is not restored.
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /** Returns the tab fragment for the tag, creating it the first time. */
-    public final p_2 obtainTab(String tag) {
+    public final Fragment obtainTab(String tag) {
         if ("tab_contacts".equals(tag)) {
             if (contactsFragment == null) {
                 contactsFragment = new ContactsFragment();
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /** Hides tab in the transaction unless it is the selected one or was never added. */
-    public static void hideIfOther(FragmentTransaction transaction, p_2 tab, p_2 selected) {
+    public static void hideIfOther(FragmentTransaction transaction, Fragment tab, Fragment selected) {
         if (tab != null && tab != selected && tab.isAdded()) {
             transaction.hide(tab);
         }
