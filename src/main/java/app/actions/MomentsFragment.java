@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -150,11 +151,10 @@ public final class MomentsFragment extends android.support.v4.app.Fragment {
 
     @Override
    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-      // -1 is Activity.RESULT_OK; a 6002 result reloads from the start, and 6001 carries the
-      // picked image in data.
-      if (requestCode == 6002 && resultCode == -1) {
+      // A 6002 result reloads from the start, and 6001 carries the picked image in data.
+      if (requestCode == 6002 && resultCode == Activity.RESULT_OK) {
          this.loadMoments(true);
-      } else if (requestCode == 6001 && resultCode == -1 && data != null) {
+      } else if (requestCode == 6001 && resultCode == Activity.RESULT_OK && data != null) {
          Uri imageUri = data.getData();
          if (imageUri != null) {
             UserProfile user = this.sessionHelper.loadProfile();

@@ -1,11 +1,13 @@
 package android.arch.lifecycle;
 
 import android.animation.Animator;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.view.View;
 import android.view.animation.Animation;
@@ -185,9 +187,9 @@ public final class AsyncTaskHandler implements Requester, Callback {
                 ((ProgressDialog) payload).dismiss();
                 Toast toast;
                 if (reason != null && reason.trim().length() > 0) {
-                    toast = Toast.makeText((AddFriendActivity) target, reason, 0);
+                    toast = Toast.makeText((AddFriendActivity) target, reason, Toast.LENGTH_SHORT);
                 } else {
-                    toast = Toast.makeText((AddFriendActivity) target, R.string.error_add_friend, 0);
+                    toast = Toast.makeText((AddFriendActivity) target, R.string.error_add_friend, Toast.LENGTH_SHORT);
                 }
                 toast.show();
                 return;
@@ -196,15 +198,15 @@ public final class AsyncTaskHandler implements Requester, Callback {
                 ((ProgressDialog) payload).dismiss();
                 Toast toast;
                 if (reason != null && reason.trim().length() > 0) {
-                    toast = Toast.makeText((BugReportActivity) target, reason, 0);
+                    toast = Toast.makeText((BugReportActivity) target, reason, Toast.LENGTH_SHORT);
                 } else {
-                    toast = Toast.makeText((BugReportActivity) target, R.string.error_network, 0);
+                    toast = Toast.makeText((BugReportActivity) target, R.string.error_network, Toast.LENGTH_SHORT);
                 }
                 toast.show();
                 return;
             }
             case 11: {
-                Toast.makeText((ChatActivity) target, R.string.message_send_failed, 0).show();
+                Toast.makeText((ChatActivity) target, R.string.message_send_failed, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 12: {
@@ -216,7 +218,7 @@ public final class AsyncTaskHandler implements Requester, Callback {
             }
             case 13: {
                 if (((ContactsFragment) target).isAdded() && ((ContactsFragment) target).getContext() != null) {
-                    Toast.makeText(((ContactsFragment) target).getContext(), R.string.error_network, 0).show();
+                    Toast.makeText(((ContactsFragment) target).getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
                 }
                 ContactsFragment.notifyDataSetChanged((ContactsFragment) target);
                 return;
@@ -225,24 +227,24 @@ public final class AsyncTaskHandler implements Requester, Callback {
                 ((ProgressDialog) payload).dismiss();
                 Toast toast;
                 if (reason != null && reason.trim().length() > 0) {
-                    toast = Toast.makeText((CreateGroupActivity) target, reason, 0);
+                    toast = Toast.makeText((CreateGroupActivity) target, reason, Toast.LENGTH_SHORT);
                 } else {
-                    toast = Toast.makeText((CreateGroupActivity) target, R.string.error_create_group, 0);
+                    toast = Toast.makeText((CreateGroupActivity) target, R.string.error_create_group, Toast.LENGTH_SHORT);
                 }
                 toast.show();
                 return;
             }
             case 15: {
-                Toast.makeText((CreateGroupActivity) target, R.string.error_network, 0).show();
+                Toast.makeText((CreateGroupActivity) target, R.string.error_network, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 16: {
                 ((ProgressDialog) payload).dismiss();
                 Toast toast;
                 if (reason != null && reason.trim().length() > 0) {
-                    toast = Toast.makeText((GroupInviteActivity) target, reason, 0);
+                    toast = Toast.makeText((GroupInviteActivity) target, reason, Toast.LENGTH_SHORT);
                 } else {
-                    toast = Toast.makeText((GroupInviteActivity) target, R.string.group_manage_add_failed, 0);
+                    toast = Toast.makeText((GroupInviteActivity) target, R.string.group_manage_add_failed, Toast.LENGTH_SHORT);
                 }
                 toast.show();
                 return;
@@ -256,9 +258,9 @@ public final class AsyncTaskHandler implements Requester, Callback {
                 if (((MomentsFragment) target).isAdded() && ((MomentsFragment) target).getContext() != null) {
                     Toast toast;
                     if (reason != null && reason.trim().length() > 0) {
-                        toast = Toast.makeText(((MomentsFragment) target).getContext(), reason, 0);
+                        toast = Toast.makeText(((MomentsFragment) target).getContext(), reason, Toast.LENGTH_SHORT);
                     } else {
-                        toast = Toast.makeText(((MomentsFragment) target).getContext(), R.string.error_network, 0);
+                        toast = Toast.makeText(((MomentsFragment) target).getContext(), R.string.error_network, Toast.LENGTH_SHORT);
                     }
                     toast.show();
                 }
@@ -267,31 +269,31 @@ public final class AsyncTaskHandler implements Requester, Callback {
             case 19: {
                 ((ProgressDialog) payload).dismiss();
                 if ("pending".equals(reason)) {
-                    Toast.makeText((JoinGroupActivity) target, R.string.join_group_pending, 0).show();
+                    Toast.makeText((JoinGroupActivity) target, R.string.join_group_pending, Toast.LENGTH_SHORT).show();
                     ((JoinGroupActivity) target).finish();
                     return;
                 }
                 Toast toast;
                 if (reason != null && reason.trim().length() > 0) {
-                    toast = Toast.makeText((JoinGroupActivity) target, reason, 0);
+                    toast = Toast.makeText((JoinGroupActivity) target, reason, Toast.LENGTH_SHORT);
                 } else {
-                    toast = Toast.makeText((JoinGroupActivity) target, R.string.join_group_failed, 0);
+                    toast = Toast.makeText((JoinGroupActivity) target, R.string.join_group_failed, Toast.LENGTH_SHORT);
                 }
                 toast.show();
                 return;
             }
             case 20: {
                 ((ProgressDialog) payload).dismiss();
-                Toast.makeText((MomentComposeActivity) target, R.string.error_network, 0).show();
+                Toast.makeText((MomentComposeActivity) target, R.string.error_network, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 21: {
                 ((ProgressDialog) payload).dismiss();
                 Toast toast;
                 if (reason != null && reason.trim().length() > 0) {
-                    toast = Toast.makeText((ProfileEditActivity) target, reason, 0);
+                    toast = Toast.makeText((ProfileEditActivity) target, reason, Toast.LENGTH_SHORT);
                 } else {
-                    toast = Toast.makeText((ProfileEditActivity) target, R.string.error_network, 0);
+                    toast = Toast.makeText((ProfileEditActivity) target, R.string.error_network, Toast.LENGTH_SHORT);
                 }
                 toast.show();
                 return;
@@ -303,13 +305,13 @@ public final class AsyncTaskHandler implements Requester, Callback {
         switch (type) {
             case 9: {
                 ((ProgressDialog) payload).dismiss();
-                Toast.makeText((AddFriendActivity) target, R.string.add_friend_sent, 0).show();
+                Toast.makeText((AddFriendActivity) target, R.string.add_friend_sent, Toast.LENGTH_SHORT).show();
                 ((AddFriendActivity) target).finish();
                 return;
             }
             case 10: {
                 ((ProgressDialog) payload).dismiss();
-                Toast.makeText((BugReportActivity) target, R.string.bug_report_success, 0).show();
+                Toast.makeText((BugReportActivity) target, R.string.bug_report_success, Toast.LENGTH_SHORT).show();
                 ((BugReportActivity) target).finish();
                 return;
             }
@@ -386,8 +388,8 @@ public final class AsyncTaskHandler implements Requester, Callback {
             }
             case 20: {
                 ((ProgressDialog) payload).dismiss();
-                Toast.makeText((MomentComposeActivity) target, R.string.moments_post_success, 0).show();
-                ((MomentComposeActivity) target).setResult(-1);
+                Toast.makeText((MomentComposeActivity) target, R.string.moments_post_success, Toast.LENGTH_SHORT).show();
+                ((MomentComposeActivity) target).setResult(Activity.RESULT_OK);
                 ((MomentComposeActivity) target).finish();
                 return;
             }
@@ -395,7 +397,7 @@ public final class AsyncTaskHandler implements Requester, Callback {
                 UserProfile updatedProfile = (UserProfile) response;
                 ((ProgressDialog) payload).dismiss();
                 ((ProfileEditActivity) target).session.saveProfile(updatedProfile);
-                Toast.makeText((ProfileEditActivity) target, R.string.profile_update, 0).show();
+                Toast.makeText((ProfileEditActivity) target, R.string.profile_update, Toast.LENGTH_SHORT).show();
                 ((ProfileEditActivity) target).finish();
                 return;
             }
@@ -449,7 +451,7 @@ public final class AsyncTaskHandler implements Requester, Callback {
                         }
                         long now = System.currentTimeMillis();
                         // A time just over a day ago, used for entries that should not count as newly added.
-                        long olderThanADay = now - 86400000L - 1000L;
+                        long olderThanADay = now - DateUtils.DAY_IN_MILLIS - DateUtils.SECOND_IN_MILLIS;
                         if (addTimes.isEmpty() && previousIds.isEmpty()) {
                             for (String id : (HashSet<String>) currentIds) {
                                 addTimes.put(id, olderThanADay);
@@ -528,7 +530,7 @@ public final class AsyncTaskHandler implements Requester, Callback {
                     }
                     ApiClient.saveGroups((CreateGroupActivity) target, groups);
                 }
-                Toast.makeText((CreateGroupActivity) target, R.string.create_group_action, 0).show();
+                Toast.makeText((CreateGroupActivity) target, R.string.create_group_action, Toast.LENGTH_SHORT).show();
                 ((CreateGroupActivity) target).finish();
                 return;
             }
@@ -552,7 +554,7 @@ public final class AsyncTaskHandler implements Requester, Callback {
                     }
                     ApiClient.saveGroups(activity, groups);
                 }
-                Toast.makeText((GroupInviteActivity) target, R.string.group_invite_success, 0).show();
+                Toast.makeText((GroupInviteActivity) target, R.string.group_invite_success, Toast.LENGTH_SHORT).show();
                 ((GroupInviteActivity) target).finish();
                 return;
             }
@@ -574,7 +576,7 @@ public final class AsyncTaskHandler implements Requester, Callback {
                     }
                     ApiClient.saveGroups((JoinGroupActivity) target, groups);
                 }
-                Toast.makeText((JoinGroupActivity) target, R.string.join_group_success, 0).show();
+                Toast.makeText((JoinGroupActivity) target, R.string.join_group_success, Toast.LENGTH_SHORT).show();
                 ((JoinGroupActivity) target).finish();
             }
         }
