@@ -1,11 +1,11 @@
 package app.adapter;
 
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.c_2;
-import android.support.v4.app.p_2;
+import android.support.v4.app.ScreenHelpers;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -64,13 +64,13 @@ public final class AdapterClickListener implements View.OnClickListener {
             UserProfile user = (UserProfile) argument;
             FragmentHolder contactHolder = contactListAdapter.contactChatListener;
             if (contactHolder != null) {
-               p_2 fragment = contactHolder.fragment;
-               Intent intent = new Intent(fragment.h(), ChatActivity.class);
+               Fragment fragment = contactHolder.fragment;
+               Intent intent = new Intent(fragment.getContext(), ChatActivity.class);
                intent.putExtra("conversation_id", user.phone);
                intent.putExtra("conversation_name", user.getDisplayName());
                intent.putExtra("is_group", false);
                intent.putExtra("target_id", user.phone);
-               fragment.z(intent);
+               fragment.startActivity(intent);
             }
             break;
          }
@@ -79,13 +79,13 @@ public final class AdapterClickListener implements View.OnClickListener {
             GroupInfo group = (GroupInfo) argument;
             ListResultCallback groupHolder = contactListAdapter.groupClickListener;
             if (groupHolder != null) {
-               p_2 fragment = groupHolder.fragment;
-               Intent intent = new Intent(fragment.h(), ChatActivity.class);
+               Fragment fragment = groupHolder.fragment;
+               Intent intent = new Intent(fragment.getContext(), ChatActivity.class);
                intent.putExtra("conversation_id", group.groupId);
                intent.putExtra("conversation_name", group.getDisplayName());
                intent.putExtra("is_group", true);
                intent.putExtra("target_id", group.groupId);
-               fragment.z(intent);
+               fragment.startActivity(intent);
             }
             break;
          }
@@ -117,7 +117,7 @@ public final class AdapterClickListener implements View.OnClickListener {
                         uri = Uri.fromFile(compressed);
                      }
                   }
-                  ApiClient.uploadImage(chatActivity, uri, new j_2(chatActivity, file, 11));
+                  ApiClient.uploadImage(chatActivity, uri, new AsyncTaskHandler(chatActivity, file, 11));
                }
                // The panel is hidden even when nothing was sent.
                chatActivity.hideEmojiPanel();
@@ -146,7 +146,7 @@ public final class AdapterClickListener implements View.OnClickListener {
                      String groupId = groupManageActivity.groupId;
                      String ownerId = owner.phone;
                      GroupManageCallback callback = new GroupManageCallback(groupManageActivity, 0);
-                     HashMap params = c_2.c("group_id", groupId, "owner_id", ownerId);
+                     HashMap params = ScreenHelpers.params("group_id", groupId, "owner_id", ownerId);
                      params.put("member_tel", memberTel);
                      ApiClient.post("group/remove_member", params, new ModelParser(9), callback);
                   }

@@ -1,7 +1,7 @@
 package com.lanvonia.oldchat.ui;
 
 import android.app.ProgressDialog;
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
@@ -171,7 +171,7 @@ public class GroupManageActivity extends BaseActivity {
                     }
                     ProgressDialog dialog = ProgressDialog.show(this, null, this.getString(R.string.action_uploading), true, false);
                     TaskCallback callback = new TaskCallback(this, profile, dialog, 11);
-                    new j_2(new j_2(this, upload, 7, 0), new ConversationListParser(callback, 1), 8, 0).c();
+                    new AsyncTaskHandler(new AsyncTaskHandler(this, upload, 7, 0), new ConversationListParser(callback, 1), 8, 0).start();
                 }
             }
         }
@@ -486,7 +486,7 @@ public class GroupManageActivity extends BaseActivity {
                     // does not request them again. They stay marked until membership changes, so
                     // an id is fetched at most once per membership.
                     requested.addAll(toRequest);
-                    ApiClient.fetchUsers(toRequest, new j_2(this, toRequest, 17));
+                    ApiClient.fetchUsers(toRequest, new AsyncTaskHandler(this, toRequest, 17));
                 }
             }
         }
@@ -500,7 +500,7 @@ public class GroupManageActivity extends BaseActivity {
         if ((profile != null) && (!TextUtils.isEmpty(profile.phone))) {
             // The current user's phone is sent as user_id, so nothing is requested without a
             // stored phone.
-            ApiClient.post("group/announcement/get", android.support.v4.app.c_2.c("group_id", this.groupId, "user_id", profile.phone), new CompositeHelper(15), new GroupManageCallback(this, 2));
+            ApiClient.post("group/announcement/get", android.support.v4.app.ScreenHelpers.params("group_id", this.groupId, "user_id", profile.phone), new CompositeHelper(15), new GroupManageCallback(this, 2));
         }
     }
 
@@ -512,7 +512,7 @@ public class GroupManageActivity extends BaseActivity {
     public final void markAnnouncementRead() {
         UserProfile profile = this.userManager.loadProfile();
         if ((profile != null) && (!TextUtils.isEmpty(profile.phone))) {
-            ApiClient.post("group/announcement/read", android.support.v4.app.c_2.c("group_id", this.groupId, "user_id", profile.phone), new ForwardingCallback(new GroupManageCallback(this, 5), 2));
+            ApiClient.post("group/announcement/read", android.support.v4.app.ScreenHelpers.params("group_id", this.groupId, "user_id", profile.phone), new ForwardingCallback(new GroupManageCallback(this, 5), 2));
         }
     }
 

@@ -1,11 +1,13 @@
 package android.arch.lifecycle;
 
 import android.animation.Animator;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.app.p_2;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.view.View;
 import android.view.animation.Animation;
@@ -55,66 +57,66 @@ import app.actions.MomentsFragment;
 
 import app.emoji.images.ImageFiles;
 
-public final class j_2 implements Requester, Callback {
+public final class AsyncTaskHandler implements Requester, Callback {
     public final int type;
     public Object payload;
     public Object target;
 
-    public j_2(Object element, Object window, int field) {
-        this.type = field;
-        this.payload = window;
-        this.target = element;
+    public AsyncTaskHandler(Object target, Object payload, int type) {
+        this.type = type;
+        this.payload = payload;
+        this.target = target;
     }
 
-    public j_2(Object request, Object response, int statusCode, int unused) {
-        this.type = statusCode;
-        this.payload = request;
-        this.target = response;
+    public AsyncTaskHandler(Object payload, Object target, int type, int unused) {
+        this.type = type;
+        this.payload = payload;
+        this.target = target;
     }
 
-    public j_2(Animator animator) {
+    public AsyncTaskHandler(Animator animator) {
         this.type = 2;
         this.payload = null;
         this.target = animator;
     }
 
-    public j_2(Animation animation) {
+    public AsyncTaskHandler(Animation animation) {
         this.type = 2;
         this.payload = animation;
         this.target = null;
     }
 
-    public j_2(ArrayList teams, ArrayList primaryIds) {
+    public AsyncTaskHandler(ArrayList colors, ArrayList offsets) {
         this.type = 4;
-        int len = teams.size();
+        int len = colors.size();
         this.payload = new int[len];
         this.target = new float[len];
         for (int i = 0; i < len; i++) {
-            ((int[]) this.payload)[i] = ((Integer) teams.get(i)).intValue();
-            ((float[]) this.target)[i] = ((Float) primaryIds.get(i)).floatValue();
+            ((int[]) this.payload)[i] = ((Integer) colors.get(i)).intValue();
+            ((float[]) this.target)[i] = ((Float) offsets.get(i)).floatValue();
         }
     }
 
-    public j_2(int headId, int tailId) {
+    public AsyncTaskHandler(int startColor, int endColor) {
         this.type = 4;
-        this.payload = new int[]{headId, tailId};
+        this.payload = new int[]{startColor, endColor};
         this.target = new float[]{0.0f, 1.0f};
     }
 
-    public j_2(int startId, int insertedCount, int deletedCount) {
+    public AsyncTaskHandler(int startColor, int centerColor, int endColor) {
         this.type = 4;
-        this.payload = new int[]{startId, insertedCount, deletedCount};
+        this.payload = new int[]{startColor, centerColor, endColor};
         this.target = new float[]{0.0f, 0.5f, 1.0f};
     }
 
     // Key and IV are the two halves of a SHA-256 digest of the device id.
-    public static j_2 createCipher(Context context) {
+    public static AsyncTaskHandler createCipher(Context context) {
         if (context == null) {
-            return new j_2(null, null, 5, 0);
+            return new AsyncTaskHandler(null, null, 5, 0);
         }
         String deviceId = ApiClient.getDeviceId(context);
         if (TextUtils.isEmpty(deviceId)) {
-            return new j_2(null, null, 5, 0);
+            return new AsyncTaskHandler(null, null, 5, 0);
         }
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -123,9 +125,9 @@ public final class j_2 implements Requester, Callback {
             byte[] ivBytes = new byte[16];
             System.arraycopy(deviceBytes, 0, keyBytes, 0, 16);
             System.arraycopy(deviceBytes, 16, ivBytes, 0, 16);
-            return new j_2(keyBytes, ivBytes, 5, 0);
+            return new AsyncTaskHandler(keyBytes, ivBytes, 5, 0);
         } catch (Exception e) {
-            return new j_2(null, null, 5, 0);
+            return new AsyncTaskHandler(null, null, 5, 0);
         }
     }
 
@@ -185,9 +187,9 @@ public final class j_2 implements Requester, Callback {
                 ((ProgressDialog) payload).dismiss();
                 Toast toast;
                 if (reason != null && reason.trim().length() > 0) {
-                    toast = Toast.makeText((AddFriendActivity) target, reason, 0);
+                    toast = Toast.makeText((AddFriendActivity) target, reason, Toast.LENGTH_SHORT);
                 } else {
-                    toast = Toast.makeText((AddFriendActivity) target, R.string.error_add_friend, 0);
+                    toast = Toast.makeText((AddFriendActivity) target, R.string.error_add_friend, Toast.LENGTH_SHORT);
                 }
                 toast.show();
                 return;
@@ -196,27 +198,27 @@ public final class j_2 implements Requester, Callback {
                 ((ProgressDialog) payload).dismiss();
                 Toast toast;
                 if (reason != null && reason.trim().length() > 0) {
-                    toast = Toast.makeText((BugReportActivity) target, reason, 0);
+                    toast = Toast.makeText((BugReportActivity) target, reason, Toast.LENGTH_SHORT);
                 } else {
-                    toast = Toast.makeText((BugReportActivity) target, R.string.error_network, 0);
+                    toast = Toast.makeText((BugReportActivity) target, R.string.error_network, Toast.LENGTH_SHORT);
                 }
                 toast.show();
                 return;
             }
             case 11: {
-                Toast.makeText((ChatActivity) target, R.string.message_send_failed, 0).show();
+                Toast.makeText((ChatActivity) target, R.string.message_send_failed, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 12: {
-                if (((ChatListFragment) target).m()) {
+                if (((ChatListFragment) target).isAdded()) {
                     ((ChatListFragment) target).setLoaded(false);
                 }
                 ChatListFragment.notifyDataSetChanged((ChatListFragment) target);
                 return;
             }
             case 13: {
-                if (((ContactsFragment) target).m() && ((ContactsFragment) target).h() != null) {
-                    Toast.makeText(((ContactsFragment) target).h(), R.string.error_network, 0).show();
+                if (((ContactsFragment) target).isAdded() && ((ContactsFragment) target).getContext() != null) {
+                    Toast.makeText(((ContactsFragment) target).getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
                 }
                 ContactsFragment.notifyDataSetChanged((ContactsFragment) target);
                 return;
@@ -225,24 +227,24 @@ public final class j_2 implements Requester, Callback {
                 ((ProgressDialog) payload).dismiss();
                 Toast toast;
                 if (reason != null && reason.trim().length() > 0) {
-                    toast = Toast.makeText((CreateGroupActivity) target, reason, 0);
+                    toast = Toast.makeText((CreateGroupActivity) target, reason, Toast.LENGTH_SHORT);
                 } else {
-                    toast = Toast.makeText((CreateGroupActivity) target, R.string.error_create_group, 0);
+                    toast = Toast.makeText((CreateGroupActivity) target, R.string.error_create_group, Toast.LENGTH_SHORT);
                 }
                 toast.show();
                 return;
             }
             case 15: {
-                Toast.makeText((CreateGroupActivity) target, R.string.error_network, 0).show();
+                Toast.makeText((CreateGroupActivity) target, R.string.error_network, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 16: {
                 ((ProgressDialog) payload).dismiss();
                 Toast toast;
                 if (reason != null && reason.trim().length() > 0) {
-                    toast = Toast.makeText((GroupInviteActivity) target, reason, 0);
+                    toast = Toast.makeText((GroupInviteActivity) target, reason, Toast.LENGTH_SHORT);
                 } else {
-                    toast = Toast.makeText((GroupInviteActivity) target, R.string.group_manage_add_failed, 0);
+                    toast = Toast.makeText((GroupInviteActivity) target, R.string.group_manage_add_failed, Toast.LENGTH_SHORT);
                 }
                 toast.show();
                 return;
@@ -253,12 +255,12 @@ public final class j_2 implements Requester, Callback {
             }
             case 18: {
                 ((ProgressDialog) payload).dismiss();
-                if (((MomentsFragment) target).m() && ((MomentsFragment) target).h() != null) {
+                if (((MomentsFragment) target).isAdded() && ((MomentsFragment) target).getContext() != null) {
                     Toast toast;
                     if (reason != null && reason.trim().length() > 0) {
-                        toast = Toast.makeText(((MomentsFragment) target).h(), reason, 0);
+                        toast = Toast.makeText(((MomentsFragment) target).getContext(), reason, Toast.LENGTH_SHORT);
                     } else {
-                        toast = Toast.makeText(((MomentsFragment) target).h(), R.string.error_network, 0);
+                        toast = Toast.makeText(((MomentsFragment) target).getContext(), R.string.error_network, Toast.LENGTH_SHORT);
                     }
                     toast.show();
                 }
@@ -267,31 +269,31 @@ public final class j_2 implements Requester, Callback {
             case 19: {
                 ((ProgressDialog) payload).dismiss();
                 if ("pending".equals(reason)) {
-                    Toast.makeText((JoinGroupActivity) target, R.string.join_group_pending, 0).show();
+                    Toast.makeText((JoinGroupActivity) target, R.string.join_group_pending, Toast.LENGTH_SHORT).show();
                     ((JoinGroupActivity) target).finish();
                     return;
                 }
                 Toast toast;
                 if (reason != null && reason.trim().length() > 0) {
-                    toast = Toast.makeText((JoinGroupActivity) target, reason, 0);
+                    toast = Toast.makeText((JoinGroupActivity) target, reason, Toast.LENGTH_SHORT);
                 } else {
-                    toast = Toast.makeText((JoinGroupActivity) target, R.string.join_group_failed, 0);
+                    toast = Toast.makeText((JoinGroupActivity) target, R.string.join_group_failed, Toast.LENGTH_SHORT);
                 }
                 toast.show();
                 return;
             }
             case 20: {
                 ((ProgressDialog) payload).dismiss();
-                Toast.makeText((MomentComposeActivity) target, R.string.error_network, 0).show();
+                Toast.makeText((MomentComposeActivity) target, R.string.error_network, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 21: {
                 ((ProgressDialog) payload).dismiss();
                 Toast toast;
                 if (reason != null && reason.trim().length() > 0) {
-                    toast = Toast.makeText((ProfileEditActivity) target, reason, 0);
+                    toast = Toast.makeText((ProfileEditActivity) target, reason, Toast.LENGTH_SHORT);
                 } else {
-                    toast = Toast.makeText((ProfileEditActivity) target, R.string.error_network, 0);
+                    toast = Toast.makeText((ProfileEditActivity) target, R.string.error_network, Toast.LENGTH_SHORT);
                 }
                 toast.show();
                 return;
@@ -303,19 +305,19 @@ public final class j_2 implements Requester, Callback {
         switch (type) {
             case 9: {
                 ((ProgressDialog) payload).dismiss();
-                Toast.makeText((AddFriendActivity) target, R.string.add_friend_sent, 0).show();
+                Toast.makeText((AddFriendActivity) target, R.string.add_friend_sent, Toast.LENGTH_SHORT).show();
                 ((AddFriendActivity) target).finish();
                 return;
             }
             case 10: {
                 ((ProgressDialog) payload).dismiss();
-                Toast.makeText((BugReportActivity) target, R.string.bug_report_success, 0).show();
+                Toast.makeText((BugReportActivity) target, R.string.bug_report_success, Toast.LENGTH_SHORT).show();
                 ((BugReportActivity) target).finish();
                 return;
             }
             default: {
                 ((ProgressDialog) payload).dismiss();
-                if (((MomentsFragment) target).m() && ((MomentsFragment) target).h() != null) {
+                if (((MomentsFragment) target).isAdded() && ((MomentsFragment) target).getContext() != null) {
                     ((MomentsFragment) target).notifyDataSetChanged(true);
                 }
             }
@@ -386,8 +388,8 @@ public final class j_2 implements Requester, Callback {
             }
             case 20: {
                 ((ProgressDialog) payload).dismiss();
-                Toast.makeText((MomentComposeActivity) target, R.string.moments_post_success, 0).show();
-                ((MomentComposeActivity) target).setResult(-1);
+                Toast.makeText((MomentComposeActivity) target, R.string.moments_post_success, Toast.LENGTH_SHORT).show();
+                ((MomentComposeActivity) target).setResult(Activity.RESULT_OK);
                 ((MomentComposeActivity) target).finish();
                 return;
             }
@@ -395,7 +397,7 @@ public final class j_2 implements Requester, Callback {
                 UserProfile updatedProfile = (UserProfile) response;
                 ((ProgressDialog) payload).dismiss();
                 ((ProfileEditActivity) target).session.saveProfile(updatedProfile);
-                Toast.makeText((ProfileEditActivity) target, R.string.profile_update, 0).show();
+                Toast.makeText((ProfileEditActivity) target, R.string.profile_update, Toast.LENGTH_SHORT).show();
                 ((ProfileEditActivity) target).finish();
                 return;
             }
@@ -409,7 +411,7 @@ public final class j_2 implements Requester, Callback {
     public final void updateList(List profiles) {
         switch (type) {
             case 12: {
-                if (((ChatListFragment) target).m() && ((ChatListFragment) target).h() != null) {
+                if (((ChatListFragment) target).isAdded() && ((ChatListFragment) target).getContext() != null) {
                     ((ChatListFragment) target).setLoaded(true);
                     ((ChatListFragment) target).contactsByName.clear();
                     ArrayList merged = ApiClient.mergeLists((List) payload, profiles);
@@ -421,18 +423,18 @@ public final class j_2 implements Requester, Callback {
                             }
                         }
                     }
-                    ApiClient.saveList(((ChatListFragment) target).h(), merged);
+                    ApiClient.saveList(((ChatListFragment) target).getContext(), merged);
                 }
                 ChatListFragment.notifyDataSetChanged((ChatListFragment) target);
                 return;
             }
             case 13: {
-                if (((ContactsFragment) target).m() && ((ContactsFragment) target).h() != null) {
+                if (((ContactsFragment) target).isAdded() && ((ContactsFragment) target).getContext() != null) {
                     ArrayList merged = ApiClient.mergeLists((List) payload, profiles);
-                    p_2 fragment = (ContactsFragment) target;
+                    Fragment fragment = (ContactsFragment) target;
                     List previous = (List) payload;
-                    if (fragment.m() && fragment.h() != null) {
-                        HashMap addTimes = ApiClient.loadAddTimes(fragment.h());
+                    if (fragment.isAdded() && fragment.getContext() != null) {
+                        HashMap addTimes = ApiClient.loadAddTimes(fragment.getContext());
                         HashSet previousIds = new HashSet<>();
                         if (previous != null) {
                             for (UserProfile profile : (List<UserProfile>) previous) {
@@ -449,7 +451,7 @@ public final class j_2 implements Requester, Callback {
                         }
                         long now = System.currentTimeMillis();
                         // A time just over a day ago, used for entries that should not count as newly added.
-                        long olderThanADay = now - 86400000L - 1000L;
+                        long olderThanADay = now - DateUtils.DAY_IN_MILLIS - DateUtils.SECOND_IN_MILLIS;
                         if (addTimes.isEmpty() && previousIds.isEmpty()) {
                             for (String id : (HashSet<String>) currentIds) {
                                 addTimes.put(id, olderThanADay);
@@ -469,12 +471,12 @@ public final class j_2 implements Requester, Callback {
                                 }
                             }
                         }
-                        ApiClient.saveAddTimes(fragment.h(), addTimes);
+                        ApiClient.saveAddTimes(fragment.getContext(), addTimes);
                     }
                     ((ContactsFragment) target).friends.clear();
                     ((ContactsFragment) target).friends.addAll(merged);
                     ((ContactsFragment) target).refreshList();
-                    ApiClient.saveList(((ContactsFragment) target).h(), ((ContactsFragment) target).friends);
+                    ApiClient.saveList(((ContactsFragment) target).getContext(), ((ContactsFragment) target).friends);
                 }
                 ContactsFragment.notifyDataSetChanged((ContactsFragment) target);
                 return;
@@ -528,7 +530,7 @@ public final class j_2 implements Requester, Callback {
                     }
                     ApiClient.saveGroups((CreateGroupActivity) target, groups);
                 }
-                Toast.makeText((CreateGroupActivity) target, R.string.create_group_action, 0).show();
+                Toast.makeText((CreateGroupActivity) target, R.string.create_group_action, Toast.LENGTH_SHORT).show();
                 ((CreateGroupActivity) target).finish();
                 return;
             }
@@ -552,7 +554,7 @@ public final class j_2 implements Requester, Callback {
                     }
                     ApiClient.saveGroups(activity, groups);
                 }
-                Toast.makeText((GroupInviteActivity) target, R.string.group_invite_success, 0).show();
+                Toast.makeText((GroupInviteActivity) target, R.string.group_invite_success, Toast.LENGTH_SHORT).show();
                 ((GroupInviteActivity) target).finish();
                 return;
             }
@@ -574,13 +576,13 @@ public final class j_2 implements Requester, Callback {
                     }
                     ApiClient.saveGroups((JoinGroupActivity) target, groups);
                 }
-                Toast.makeText((JoinGroupActivity) target, R.string.join_group_success, 0).show();
+                Toast.makeText((JoinGroupActivity) target, R.string.join_group_success, Toast.LENGTH_SHORT).show();
                 ((JoinGroupActivity) target).finish();
             }
         }
     }
 
-    public final void c() {
+    public final void start() {
         new AsyncJob(this).execute(new Void[0]);
     }
 }
