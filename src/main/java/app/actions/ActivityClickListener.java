@@ -333,7 +333,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 SettingsStorageActivity activity = (SettingsStorageActivity) target;
                 DialogWrapper dialog = new DialogWrapper(activity);
                 dialog.setMessageRes(R.string.settings_clear_confirm);
-                dialog.setPositiveButton(R.string.action_confirm, new ActionClickListener2(3, activity));
+                dialog.setPositiveButton(R.string.action_confirm, new ActionDialogClickListener(3, activity));
                 dialog.setNegativeButton(R.string.action_cancel, null);
                 dialog.show();
                 return;

@@ -48,7 +48,7 @@ public final class ProfileMenuClickListener implements View.OnClickListener {
                 DialogWrapper dialog = new DialogWrapper(owner.u());
                 dialog.setTitleRes(com.lanvonia.oldchat.re.R.string.profile_logout_confirm);
                 // Only the confirm button acts; cancel is given no listener.
-                dialog.setPositiveButton(com.lanvonia.oldchat.re.R.string.action_confirm, new ActionClickListener2(1, owner));
+                dialog.setPositiveButton(com.lanvonia.oldchat.re.R.string.action_confirm, new ActionDialogClickListener(1, owner));
                 dialog.setNegativeButton(com.lanvonia.oldchat.re.R.string.action_cancel, null);
                 dialog.show2();
                 return;

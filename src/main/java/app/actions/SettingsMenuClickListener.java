@@ -70,9 +70,9 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
                 }
                 DialogWrapper builder = new DialogWrapper(context);
                 builder.setMessageRes(R.string.settings_theme_color_title);
-                // Selection is handled by ActionClickListener2 in mode 2; this dialog only offers
+                // Selection is handled by ActionDialogClickListener in mode 2; this dialog only offers
                 // the choice.
-                ActionClickListener2 listener = new ActionClickListener2(2, context);
+                ActionDialogClickListener listener = new ActionDialogClickListener(2, context);
                 builder.setSingleChoiceItems(names, checked, listener);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.show2();

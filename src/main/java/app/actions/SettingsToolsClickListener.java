@@ -94,8 +94,8 @@ public final class SettingsToolsClickListener implements View.OnClickListener {
                 dialog.setMessageRes(R.string.settings_import_chat);
                 dialog.setTitleRes(R.string.settings_import_chat_confirm);
                 // Nothing is imported until OK is pressed; the work is handed to
-                // ActionClickListener2 with action 4.
-                dialog.setPositiveButton(android.R.string.ok, new ActionClickListener2(4, activity));
+                // ActionDialogClickListener with action 4.
+                dialog.setPositiveButton(android.R.string.ok, new ActionDialogClickListener(4, activity));
                 dialog.setNegativeButton(android.R.string.cancel, null);
                 dialog.show();
                 return;

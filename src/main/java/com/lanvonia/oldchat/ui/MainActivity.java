@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import api.ApiClient;
-import app.actions.ActionClickListener2;
+import app.actions.ActionDialogClickListener;
 import app.actions.ChatListFragment;
 import app.actions.ContactsFragment;
 import app.actions.DiscoverFragment;
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity {
             DialogWrapper dialog = new DialogWrapper(this);
             dialog.setTitle(R.string.main_mark_all_read);
             dialog.setMessage(R.string.main_mark_all_read_confirm);
-            dialog.setPositiveButton(R.string.action_confirm, new ActionClickListener2(0, this));
+            dialog.setPositiveButton(R.string.action_confirm, new ActionDialogClickListener(0, this));
             dialog.setNegativeButton(R.string.action_cancel, null);
             dialog.show();
             return true;

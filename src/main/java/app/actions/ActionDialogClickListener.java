@@ -28,23 +28,23 @@ import java.io.File;
  * SettingsStorageActivity, any other value SettingsToolsActivity. A mismatched target throws
  * ClassCastException.
  */
-public final class ActionClickListener2 implements DialogInterface.OnClickListener {
+public final class ActionDialogClickListener implements DialogInterface.OnClickListener {
     public final int action;
     public final Object target;
 
-    public ActionClickListener2(int i, Object obj) {
-        this.action = i;
-        this.target = obj;
+    public ActionDialogClickListener(int action, Object target) {
+        this.action = action;
+        this.target = target;
     }
 
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = 0;
-        int i3 = this.action;
-        Object obj = this.target;
-        switch (i3) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int toastDuration = 0;
+        int action = this.action;
+        Object target = this.target;
+        switch (action) {
             case 0:
-                MainActivity mainActivity = (MainActivity) obj;
-                int i4 = MainActivity.initialTabIndex;
+                MainActivity mainActivity = (MainActivity) target;
+                int tabIndex = MainActivity.initialTabIndex;
                 mainActivity.getClass();
                 SQLiteDatabase writableDatabase = ((DatabaseHelper) new MessageStore(mainActivity).dbHelper).getWritableDatabase();
                 ContentValues contentValues = new ContentValues();
@@ -58,11 +58,11 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 if (fragment instanceof ChatListFragment) {
                     ((ChatListFragment) fragment).scheduleRefresh();
                 }
-                Toast.makeText(mainActivity, R.string.main_clear_unread_done, i2).show();
+                Toast.makeText(mainActivity, R.string.main_clear_unread_done, toastDuration).show();
                 mainActivity.invalidateOptionsMenu();
                 return;
             case 1:
-                ProfileFragment profileFragment = (ProfileFragment) obj;
+                ProfileFragment profileFragment = (ProfileFragment) target;
                 ((SharedPreferences) profileFragment.presenter.target).edit().clear().apply();
                 WsManager wsManager = WsManager.instance;
                 // The flag is cleared before disconnecting. Swapping the two would leave
@@ -79,14 +79,14 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 }
                 return;
             case 2:
-                SettingsActivity settingsActivity = (SettingsActivity) obj;
+                SettingsActivity settingsActivity = (SettingsActivity) target;
                 int[] iArr = SettingsActivity.themeColors;
                 settingsActivity.getClass();
-                // The value i is the chosen list position. Only positions 0 to 5 are saved and
+                // The value which is the chosen list position. Only positions 0 to 5 are saved and
                 // applied; the dialog is dismissed in every case.
-                if (i >= 0 && i < 6) {
-                    int i5 = SettingsActivity.themeColors[i];
-                    settingsActivity.getSharedPreferences("oldchat_settings", 0).edit().putInt("theme_color", i5).apply();
+                if (which >= 0 && which < 6) {
+                    int themeColor = SettingsActivity.themeColors[which];
+                    settingsActivity.getSharedPreferences("oldchat_settings", 0).edit().putInt("theme_color", themeColor).apply();
                     settingsActivity.applyThemeColor();
                     // recreate() keeps the activity's Intent, so the new instance still sees this
                     // extra.
@@ -96,25 +96,25 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 dialogInterface.dismiss();
                 return;
             case 3:
-                SettingsStorageActivity settingsStorageActivity = (SettingsStorageActivity) obj;
+                SettingsStorageActivity settingsStorageActivity = (SettingsStorageActivity) target;
                 MessageStore messageStore = settingsStorageActivity.cacheDatabase;
                 SQLiteDatabase writableDatabase2 = ((DatabaseHelper) messageStore.dbHelper).getWritableDatabase();
-                String str = null;
-                String[] strArr = null;
-                String str2 = "messages";
+                String whereClause = null;
+                String[] whereArgs = null;
+                String table = "messages";
                 // A null where clause deletes every row in messages.
-                writableDatabase2.delete(str2, str, strArr);
+                writableDatabase2.delete(table, whereClause, whereArgs);
                 messageStore.getPrefs().edit().clear().apply();
                 // Both the memory cache and the on-disk image_cache folder are emptied before the
                 // size display is refreshed.
                 ImageUtils.memoryCache.evictAll();
                 ImageUtils.deleteRecursively(new File(settingsStorageActivity.getCacheDir(), "image_cache"));
-                Toast.makeText(settingsStorageActivity, R.string.settings_clear_done, i2).show();
+                Toast.makeText(settingsStorageActivity, R.string.settings_clear_done, toastDuration).show();
                 settingsStorageActivity.updateCacheInfo();
                 return;
             default:
-                SettingsToolsActivity settingsToolsActivity = (SettingsToolsActivity) obj;
-                int i6 = SettingsToolsActivity.defaultCode;
+                SettingsToolsActivity settingsToolsActivity = (SettingsToolsActivity) target;
+                int defaultCode = SettingsToolsActivity.defaultCode;
                 settingsToolsActivity.getClass();
                 Intent intent = new Intent("android.intent.action.GET_CONTENT");
                 intent.setType("*/*");
