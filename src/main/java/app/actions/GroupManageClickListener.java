@@ -38,7 +38,7 @@ public final class GroupManageClickListener implements DialogInterface.OnClickLi
                 return;
             case 1:
                 // Each network mode needs a stored profile, otherwise the tap does nothing. Exit
-                // and dissolve show a non-cancelable dialog handed to GroupManageCallback3.
+                // and dissolve show a non-cancelable dialog handed to GroupOperationCallback.
                 UserProfile profile = activity.userManager.loadProfile();
                 if (profile != null) {
                     ProgressDialog dialog = ProgressDialog.show(activity, null, activity.getString(R.string.group_manage_exit_loading), true, false);

@@ -35,8 +35,8 @@ public final class GroupMuteMemberListener implements DialogInterface.OnClickLis
             String groupId = activity.groupId;
             String userTel = user.phone;
             String tel = this.tel;
-            // GroupManageCallback2 mode 0 receives nextMuted and the member's phone.
-            GroupManageCallback2 callback = new GroupManageCallback2(activity, nextMuted, tel, 0);
+            // GroupToggleCallback mode 0 receives nextMuted and the member's phone.
+            GroupToggleCallback callback = new GroupToggleCallback(activity, nextMuted, tel, 0);
             HashMap map = android.support.v4.app.c_2.c("group_id", groupId, "user_id", userTel);
             map.put("member_tel", tel);
             map.put("enabled", nextMuted ? "1" : "0");

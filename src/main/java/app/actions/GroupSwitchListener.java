@@ -72,9 +72,9 @@ public final class GroupSwitchListener implements CompoundButton.OnCheckedChange
                     if (user != null) {
                         String groupId = group.groupId;
                         String userTel = user.phone;
-                        // GroupManageCallback2 in mode 1 receives the outcome along with the group
+                        // GroupToggleCallback in mode 1 receives the outcome along with the group
                         // and notifyOnDone.
-                        GroupManageCallback2 callback = new GroupManageCallback2(activity, notifyOnDone, group, 1);
+                        GroupToggleCallback callback = new GroupToggleCallback(activity, notifyOnDone, group, 1);
                         HashMap map = android.support.v4.app.c_2.c("group_id", groupId, "user_id", userTel);
                         map.put("enabled", isChecked ? "1" : "0");
                         ApiClient.post("group/set_join_approval", map, new CompositeHelper(9), callback);

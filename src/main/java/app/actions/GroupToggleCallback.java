@@ -15,7 +15,7 @@ import app.net.Callback;
  * Mode 0 handles muting a member; any other mode handles the approval switch, with value holding
  * the GroupInfo shown before the change.
  */
-public final class GroupManageCallback2 implements Callback {
+public final class GroupToggleCallback implements Callback {
     public final int mode;
     public final GroupManageActivity activity;
     public final boolean enable;
@@ -61,7 +61,7 @@ public final class GroupManageCallback2 implements Callback {
         }
     }
 
-    public GroupManageCallback2(GroupManageActivity activity, boolean enable, Object value, int mode) {
+    public GroupToggleCallback(GroupManageActivity activity, boolean enable, Object value, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.enable = enable;
