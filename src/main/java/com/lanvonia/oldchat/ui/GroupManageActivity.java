@@ -47,7 +47,7 @@ import app.actions.CheckedChangeListener;
 import app.actions.GroupManageCallback;
 import app.actions.GroupManageHolder;
 import app.actions.GroupManageHolder;
-import app.actions.GroupManageClickListener2;
+import app.actions.GroupManageButtonListener;
 import app.actions.GroupRenameLongClickListener;
 import app.actions.GroupSwitchListener;
 
@@ -245,26 +245,26 @@ public class GroupManageActivity extends BaseActivity {
         adapter.onLongPressListener = new GroupManageHolder(this);
         adapter.muteListener = new GroupManageHolder(this);
         membersView.setAdapter(adapter);
-        this.avatarButton.setOnClickListener(new GroupManageClickListener2(this, 2));
-        this.addButton.setOnClickListener(new GroupManageClickListener2(this, 3));
-        this.exitButton.setOnClickListener(new GroupManageClickListener2(this, 4));
-        this.dissolveButton.setOnClickListener(new GroupManageClickListener2(this, 5));
+        this.avatarButton.setOnClickListener(new GroupManageButtonListener(this, 2));
+        this.addButton.setOnClickListener(new GroupManageButtonListener(this, 3));
+        this.exitButton.setOnClickListener(new GroupManageButtonListener(this, 4));
+        this.dissolveButton.setOnClickListener(new GroupManageButtonListener(this, 5));
         // These views are treated as optional in the layout, so each one is null-checked before a
         // listener is attached.
         if (this.adminRow != null) {
-            this.adminRow.setOnClickListener(new GroupManageClickListener2(this, 6));
+            this.adminRow.setOnClickListener(new GroupManageButtonListener(this, 6));
         }
         if (this.noticeEditButton != null) {
-            this.noticeEditButton.setOnClickListener(new GroupManageClickListener2(this, 7));
+            this.noticeEditButton.setOnClickListener(new GroupManageButtonListener(this, 7));
         }
         if (this.noticeDeleteButton != null) {
-            this.noticeDeleteButton.setOnClickListener(new GroupManageClickListener2(this, 8));
+            this.noticeDeleteButton.setOnClickListener(new GroupManageButtonListener(this, 8));
         }
         if (this.noticeReadButton != null) {
-            this.noticeReadButton.setOnClickListener(new GroupManageClickListener2(this, 0));
+            this.noticeReadButton.setOnClickListener(new GroupManageButtonListener(this, 0));
         }
         if (this.backgroundRow != null) {
-            this.backgroundRow.setOnClickListener(new GroupManageClickListener2(this, 1));
+            this.backgroundRow.setOnClickListener(new GroupManageButtonListener(this, 1));
         }
         this.nameView.setOnLongClickListener(new GroupRenameLongClickListener(this));
     }
