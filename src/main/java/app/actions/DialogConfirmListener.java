@@ -131,7 +131,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                     Toast.makeText(detailActivity, R.string.moments_comment_empty, 0).show();
                     return;
                 } else {
-                    ApiClient.addMomentComment(currentUser2.phone, moment2.id, content2, new UserDetailCallback2(detailActivity, 3));
+                    ApiClient.addMomentComment(currentUser2.phone, moment2.id, content2, new UserDetailItemCallback(detailActivity, 3));
                     return;
                 }
             case 3:

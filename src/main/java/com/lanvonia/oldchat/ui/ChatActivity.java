@@ -75,7 +75,7 @@ import app.net.WsManager;
 
 import app.actions.ChatActivityAction;
 import app.actions.ChatActivityClickListener;
-import app.actions.ChatActivityHolder;
+import app.actions.EmojiReorderCallback;
 import app.actions.ChatCallbacks;
 import app.actions.ChatDialogClickListener;
 import app.actions.ChatDismissListener;
@@ -684,7 +684,7 @@ public class ChatActivity extends BaseActivity {
             emojiList.setLayoutManager(new GridLayoutManager(this, 5));
             emojiList.setAdapter(emojiAdapter);
 
-            emojiTouchHelper = new ItemTouchHelper(new ChatActivityHolder(this));
+            emojiTouchHelper = new ItemTouchHelper(new EmojiReorderCallback(this));
             emojiTouchHelper.attachToRecyclerView(emojiList);
 
             // Runs after the drag helper is attached, so the grid is filled with reordering

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.actions.UserDetailCallback;
-import app.actions.UserDetailCallback2;
+import app.actions.UserDetailItemCallback;
 import app.actions.UserDetailClickListener;
 import app.adapter.MomentsAdapter;
 import api.ApiClient;
@@ -73,7 +73,7 @@ public class UserDetailActivity extends BaseActivity {
         this.momentsAdapter.actionsVisible = false;
         this.momentsAdapter.refreshItem(0);
         MomentsAdapter momentsAdapter = this.momentsAdapter;
-        UserDetailCallback2 userDetailCallback2 = new UserDetailCallback2(this, 0);
+        UserDetailItemCallback userDetailCallback2 = new UserDetailItemCallback(this, 0);
         momentsAdapter.header = userDetailCallback2;
         momentsAdapter.callback = new UserDetailCallback(this);
         momentsAdapter.footer = new UserDetailCallback(this);
@@ -196,7 +196,7 @@ public class UserDetailActivity extends BaseActivity {
             this.momentsAdapter.user = this.userProfile;
             this.momentsAdapter.refreshItem(0);
             updateActionButtons();
-            ApiClient.fetchUsers(Collections.singletonList(this.userTel), new UserDetailCallback2(this, 1));
+            ApiClient.fetchUsers(Collections.singletonList(this.userTel), new UserDetailItemCallback(this, 1));
         } else {
             // With no target phone the screen closes. loadMoments below still runs and shows the
             // empty state.

@@ -14,10 +14,10 @@ import java.util.ArrayList;
  * (ChatItemRunnable), never by a plain long press; each move is saved as the "emoji_order"
  * that ChatActivity.loadEmojiPanel reads back.
  */
-public final class ChatActivityHolder extends ItemTouchHelper.SimpleCallback {
+public final class EmojiReorderCallback extends ItemTouchHelper.SimpleCallback {
     public final ChatActivity activity;
 
-    public ChatActivityHolder(ChatActivity activity) {
+    public EmojiReorderCallback(ChatActivity activity) {
         super(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
         this.activity = activity;
     }

@@ -19,11 +19,11 @@ import app.net.Callback;
  * Kind 2 handles like results and opens comment dialogs, and kind 1 handles profile load results.
  * Unknown kinds behave as kind 2.
  */
-public final class UserDetailCallback2 implements ItemCallback, Callback {
+public final class UserDetailItemCallback implements ItemCallback, Callback {
     public final int kind;
     public final UserDetailActivity activity;
 
-    public UserDetailCallback2(UserDetailActivity activity, int kind) {
+    public UserDetailItemCallback(UserDetailActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }
@@ -41,7 +41,7 @@ public final class UserDetailCallback2 implements ItemCallback, Callback {
         // The server reply goes to a fresh kind-2 instance, which updates the moment or shows a
         // network error.
         ApiClient.likeMoment(user.phone,
-                moment.id, liked, new UserDetailCallback2(activity, 2));
+                moment.id, liked, new UserDetailItemCallback(activity, 2));
     }
 
     @Override
