@@ -95,7 +95,7 @@ public final class MomentsFragment extends android.support.v4.app.p_2 {
    }
 
    /** The same as loadMoments (the header refresh button). */
-   public final void C(boolean refresh) {
+   public final void refreshFromHeader(boolean refresh) {
       loadMoments(refresh);
    }
 

@@ -210,12 +210,12 @@ public final class ProfileFragment extends android.support.v4.app.p_2 {
     }
 
     /** The same as updateProfileViews. */
-    public final void B() {
+    public final void refreshProfileViews() {
         updateProfileViews();
     }
 
     /** The same as isReady. */
-    public final boolean C() {
+    public final boolean isViewReady() {
         return isReady();
     }
 

@@ -59,7 +59,7 @@ public final class MomentClickListener implements View.OnClickListener {
             default: {
                 MomentCommentCallback callback = controller.listener;
                 if (callback != null) {
-                    callback.fragment.C(true);
+                    callback.fragment.refreshFromHeader(true);
                 }
                 break;
             }

@@ -130,7 +130,7 @@ public final class ActionDispatcher implements PendingAction, Callback, Requeste
             TaskCallback cb = (TaskCallback) target;
             ((ProgressDialog) cb.dialog).dismiss();
             ProfileFragment fragment = (ProfileFragment) cb.owner;
-            if (fragment.C()) Toast.makeText(fragment.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
+            if (fragment.isViewReady()) Toast.makeText(fragment.h(), R.string.error_network, Toast.LENGTH_SHORT).show();
             break; }
         case 25: Toast.makeText((RegisterActivity) target, R.string.captcha_error, Toast.LENGTH_SHORT).show(); break;
         case 26: { ReportUserActivity report = (ReportUserActivity) target; report.showEmpty(report.adapter.a() == 0); break; }
@@ -253,10 +253,10 @@ public final class ActionDispatcher implements PendingAction, Callback, Requeste
             if (fragment.m() && fragment.h() != null) { fragment.sessionHelper.saveProfile(u); fragment.bindCurrentUser(); } break; }
         case 22: { ProfileFragment home = (ProfileFragment) target;
             // This kind skips the refresh entirely when the user is null.
-            if (home.C() && u != null) { home.session.saveProfile(u); home.B(); } break; }
+            if (home.isViewReady() && u != null) { home.session.saveProfile(u); home.refreshProfileViews(); } break; }
         case 23: { TaskCallback cb = (TaskCallback) target;
             ((ProgressDialog) cb.dialog).dismiss(); ProfileFragment home = (ProfileFragment) cb.owner;
-            if (home.C()) { home.session.saveProfile(u); home.B(); Toast.makeText(home.h(), R.string.setting_avatar_tip, Toast.LENGTH_SHORT).show(); } break; }
+            if (home.isViewReady()) { home.session.saveProfile(u); home.refreshProfileViews(); Toast.makeText(home.h(), R.string.setting_avatar_tip, Toast.LENGTH_SHORT).show(); } break; }
         // The wallet branch serves kind 27 and any other unlisted kind.
         default: if (u != null) { WalletActivity wallet = (WalletActivity) target; wallet.session.saveProfile(u);
             if (wallet.coinsView != null) wallet.coinsView.setText(String.valueOf(u.coins)); } }
