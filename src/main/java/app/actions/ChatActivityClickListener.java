@@ -33,10 +33,10 @@ public final class ChatActivityClickListener implements android.view.View.OnClic
 
     @Override
     public final void onClick(android.view.View view) {
-        int i = this.action;
+        int action = this.action;
         ChatActivity chatActivity = this.activity;
         // Every case returns straight away, so exactly one action runs per click.
-        switch (i) {            case 0:
+        switch (action) {            case 0:
                 chatActivity.scrollToBottom();
                 return;
             case 1:
@@ -49,20 +49,20 @@ public final class ChatActivityClickListener implements android.view.View.OnClic
             case 3:
                 // Nothing happens when the panel is not in the layout. The keyboard is hidden
                 // first and the emoji panel last, so at most one panel stays open.
-                android.view.View view2 = chatActivity.morePanel;
-                if (view2 != null) {
+                android.view.View morePanelView = chatActivity.morePanel;
+                if (morePanelView != null) {
                     chatActivity.hideKeyboard();
                     android.view.View morePanel;
-                    int i2;
-                    // Visibility 0 is VISIBLE and 8 is GONE, so each click flips the panel.
-                    if (chatActivity.morePanel.getVisibility() == 0) {
+                    int visibility;
+                    // Each click flips the panel between VISIBLE and GONE.
+                    if (chatActivity.morePanel.getVisibility() == View.VISIBLE) {
                         morePanel = chatActivity.morePanel;
-                        i2 = 8;
+                        visibility = View.GONE;
                     } else {
                         morePanel = chatActivity.morePanel;
-                        i2 = 0;
+                        visibility = View.VISIBLE;
                     }
-                    morePanel.setVisibility(i2);
+                    morePanel.setVisibility(visibility);
                     chatActivity.hideEmojiPanel();
                 }
                 return;
@@ -70,19 +70,19 @@ public final class ChatActivityClickListener implements android.view.View.OnClic
                 chatActivity.startPicker(3001);
                 return;
             case 5:
-                android.view.View view3 = chatActivity.emojiPanel;
-                if (view3 != null) {
+                android.view.View emojiPanelView = chatActivity.emojiPanel;
+                if (emojiPanelView != null) {
                     chatActivity.hideKeyboard();
                     android.view.View emojiPanel;
-                    int i2;
-                    if (chatActivity.emojiPanel.getVisibility() == 0) {
+                    int visibility;
+                    if (chatActivity.emojiPanel.getVisibility() == View.VISIBLE) {
                         emojiPanel = chatActivity.emojiPanel;
-                        i2 = 8;
+                        visibility = View.GONE;
                     } else {
                         emojiPanel = chatActivity.emojiPanel;
-                        i2 = 0;
+                        visibility = View.VISIBLE;
                     }
-                    emojiPanel.setVisibility(i2);
+                    emojiPanel.setVisibility(visibility);
                     chatActivity.hideMorePanel();
                 }
                 return;
@@ -121,42 +121,42 @@ public final class ChatActivityClickListener implements android.view.View.OnClic
                 }
                 chatActivity.hideMorePanel();
                 chatActivity.hideEmojiPanel();
-                android.view.View inflate = chatActivity.getLayoutInflater().inflate(R.layout.dialog_red_packet, (android.view.ViewGroup) null);
-                android.widget.EditText editText = (android.widget.EditText) inflate.findViewById(R.id.red_packet_title);
-                android.widget.EditText editText2 = (android.widget.EditText) inflate.findViewById(R.id.red_packet_amount);
-                android.widget.EditText editText3 = (android.widget.EditText) inflate.findViewById(R.id.red_packet_count);
-                android.view.View findViewById = inflate.findViewById(R.id.red_packet_count_row);
+                android.view.View dialogView = chatActivity.getLayoutInflater().inflate(R.layout.dialog_red_packet, (android.view.ViewGroup) null);
+                android.widget.EditText titleInput = (android.widget.EditText) dialogView.findViewById(R.id.red_packet_title);
+                android.widget.EditText amountInput = (android.widget.EditText) dialogView.findViewById(R.id.red_packet_amount);
+                android.widget.EditText countInput = (android.widget.EditText) dialogView.findViewById(R.id.red_packet_count);
+                android.view.View countRow = dialogView.findViewById(R.id.red_packet_count_row);
                 // The image from the last dialog is cleared, so updateRedPacketImage below starts
                 // from an empty preview.
                 chatActivity.pendingImageUri = null;
-                chatActivity.redPacketImageView = (android.widget.ImageView) inflate.findViewById(R.id.red_packet_image_preview);
-                chatActivity.redPacketImageContainer = inflate.findViewById(R.id.red_packet_image_clear);
-                chatActivity.redPacketImageHint = (android.widget.TextView) inflate.findViewById(R.id.red_packet_image_hint);
-                android.view.View findViewById2 = inflate.findViewById(R.id.red_packet_image_pick);
+                chatActivity.redPacketImageView = (android.widget.ImageView) dialogView.findViewById(R.id.red_packet_image_preview);
+                chatActivity.redPacketImageContainer = dialogView.findViewById(R.id.red_packet_image_clear);
+                chatActivity.redPacketImageHint = (android.widget.TextView) dialogView.findViewById(R.id.red_packet_image_hint);
+                android.view.View imagePickButton = dialogView.findViewById(R.id.red_packet_image_pick);
                 // The count field is hidden in one-to-one chats.
-                if (!chatActivity.isGroup && findViewById != null) {
-                    findViewById.setVisibility(8);
+                if (!chatActivity.isGroup && countRow != null) {
+                    countRow.setVisibility(View.GONE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setOnClickListener(new ChatClickListener(chatActivity, 0));
+                if (imagePickButton != null) {
+                    imagePickButton.setOnClickListener(new ChatClickListener(chatActivity, 0));
                 }
-                android.view.View view4 = chatActivity.redPacketImageContainer;
-                if (view4 != null) {
-                    view4.setOnClickListener(new ChatClickListener(chatActivity, 1));
+                android.view.View imageClearButton = chatActivity.redPacketImageContainer;
+                if (imageClearButton != null) {
+                    imageClearButton.setOnClickListener(new ChatClickListener(chatActivity, 1));
                 }
                 chatActivity.updateRedPacketImage();
-                android.app.Dialog dialog = new DialogWrapper(chatActivity).setMessageRes(R.string.red_packet_title).setCustomView(inflate).setPositiveButton(R.string.red_packet_send, new DialogConfirmListener(chatActivity, editText, editText2, editText3, 0)).setNegativeButton(R.string.action_cancel, (android.content.DialogInterface.OnClickListener) null).create();
+                android.app.Dialog dialog = new DialogWrapper(chatActivity).setMessageRes(R.string.red_packet_title).setCustomView(dialogView).setPositiveButton(R.string.red_packet_send, new DialogConfirmListener(chatActivity, titleInput, amountInput, countInput, 0)).setNegativeButton(R.string.action_cancel, (android.content.DialogInterface.OnClickListener) null).create();
                 dialog.setOnDismissListener(new ChatDismissListener(chatActivity, 1));
                 dialog.show();
                 return;
             case 9:
-                Intent intent2 = new Intent("android.intent.action.GET_CONTENT");
-                intent2.setType("video/*");
-                intent2.addCategory("android.intent.category.OPENABLE");
+                Intent videoIntent = new Intent("android.intent.action.GET_CONTENT");
+                videoIntent.setType("video/*");
+                videoIntent.addCategory("android.intent.category.OPENABLE");
                 try {
                     // Same chooser pattern as the file pick, but with the video type and request
                     // code 3006.
-                    chatActivity.startActivityForResult(Intent.createChooser(intent2, chatActivity.getString(R.string.chat_video)), 3006);
+                    chatActivity.startActivityForResult(Intent.createChooser(videoIntent, chatActivity.getString(R.string.chat_video)), 3006);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(chatActivity, R.string.chat_file_pick_failed, Toast.LENGTH_SHORT).show();
                 }
@@ -173,39 +173,39 @@ public final class ChatActivityClickListener implements android.view.View.OnClic
                 if (chatActivity.adapter == null || chatActivity.messageList == null) {
                     return;
                 }
-                ChatMessage chatMessage2 = chatActivity.mentionMessage;
-                if (chatMessage2 != null) {
-                    long j = chatMessage2.serverId;
-                    int i3 = -1;
-                    int i4 = 0;
+                ChatMessage mentionMessage = chatActivity.mentionMessage;
+                if (mentionMessage != null) {
+                    long mentionServerId = mentionMessage.serverId;
+                    int foundPosition = -1;
+                    int position = 0;
                     while (true) {
-                        if (i4 >= chatActivity.adapter.items.size()) {
+                        if (position >= chatActivity.adapter.items.size()) {
                             break;
                         }
-                        PendingMessage pendingMessage2 = (PendingMessage) chatActivity.adapter.items.get(i4);
-                        int i5 = pendingMessage2.type;
+                        PendingMessage item = (PendingMessage) chatActivity.adapter.items.get(position);
+                        int itemType = item.type;
                         ChatMessage chatMessage;
                         // Items of type 2 and 3 are skipped. A positive messageId matches by id.
                         // Otherwise only the same object matches, so with messageId 0 an equal
                         // copy is not found.
-                        if (i5 != 2 && i5 != 3 && (chatMessage = pendingMessage2.message) != null && ((j > 0 && chatMessage.serverId == j) || chatMessage == chatMessage2)) {
-                            i3 = i4;
+                        if (itemType != 2 && itemType != 3 && (chatMessage = item.message) != null && ((mentionServerId > 0 && chatMessage.serverId == mentionServerId) || chatMessage == mentionMessage)) {
+                            foundPosition = position;
                             break;
                         }
-                        i4++;
+                        position++;
                     }
                     // If the mentioned message is not loaded, the list falls back to the bottom.
-                    if (i3 >= 0) {
-                        chatActivity.messageList.scrollToPosition(i3);
+                    if (foundPosition >= 0) {
+                        chatActivity.messageList.scrollToPosition(foundPosition);
                     } else {
                         chatActivity.scrollToBottom();
                     }
                     // The mention state and tip are cleared whether or not the message was found.
                     chatActivity.mentionCount = 0;
                     chatActivity.mentionMessage = null;
-                    android.view.View view5 = chatActivity.mentionTip;
-                    if (view5 != null) {
-                        view5.setVisibility(View.GONE);
+                    android.view.View mentionTip = chatActivity.mentionTip;
+                    if (mentionTip != null) {
+                        mentionTip.setVisibility(View.GONE);
                         return;
                     }
                     return;

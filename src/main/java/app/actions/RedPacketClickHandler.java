@@ -20,23 +20,23 @@ public final class RedPacketClickHandler {
     public final ChatActivity activity;
 
     public final void openRedPacket(ChatMessage message) {
-        String str;
-        ChatActivity chatActivity2 = this.activity;
-        if (chatActivity2.currentUser != null) {
-            int i2 = message.status;
-            if (i2 == 1) {
+        String packetId;
+        ChatActivity chatActivity = this.activity;
+        if (chatActivity.currentUser != null) {
+            int status = message.status;
+            if (status == 1) {
                 String title = "";
                 if (!TextUtils.isEmpty(message.content)) {
                     try {
                         // Content is JSON. Empty or unparsable content, or a missing key, leaves
                         // the id empty, and that is then reported as an invalid packet rather than
                         // thrown.
-                        str = new JSONObject(message.content).optString("packet_id");
+                        packetId = new JSONObject(message.content).optString("packet_id");
                     } catch (Exception e) {
-                        str = "";
+                        packetId = "";
                     }
                 } else {
-                    str = "";
+                    packetId = "";
                 }
                 if (!TextUtils.isEmpty(message.content)) {
                     try {
@@ -46,23 +46,23 @@ public final class RedPacketClickHandler {
                     } catch (Exception e2) {
                     }
                 }
-                if (TextUtils.isEmpty(str)) {
-                    Toast.makeText(chatActivity2, R.string.red_packet_invalid, 0).show();
+                if (TextUtils.isEmpty(packetId)) {
+                    Toast.makeText(chatActivity, R.string.red_packet_invalid, Toast.LENGTH_SHORT).show();
                     return;
                 } else if (message.self) {
-                    RedPacketDetailActivity.start(chatActivity2, str);
+                    RedPacketDetailActivity.start(chatActivity, packetId);
                     return;
                 } else {
                     String dialogTitle = TextUtils.isEmpty(title)
-                            ? chatActivity2.getString(R.string.red_packet_title) : title;
-                    DialogWrapper dialogWrapper2 = new DialogWrapper(chatActivity2);
-                    dialogWrapper2.setTitle(dialogTitle);
-                    dialogWrapper2.setMessage(R.string.red_packet_open_tip);
+                            ? chatActivity.getString(R.string.red_packet_title) : title;
+                    DialogWrapper dialogWrapper = new DialogWrapper(chatActivity);
+                    dialogWrapper.setTitle(dialogTitle);
+                    dialogWrapper.setMessage(R.string.red_packet_open_tip);
                     // Action 2 of ChatDialogClickListener sends the open request for this packet
                     // id.
-                    dialogWrapper2.setPositiveButton(R.string.red_packet_open, new ChatDialogClickListener(chatActivity2, str, 2));
-                    dialogWrapper2.setNegativeButton(R.string.action_cancel, null);
-                    dialogWrapper2.show2();
+                    dialogWrapper.setPositiveButton(R.string.red_packet_open, new ChatDialogClickListener(chatActivity, packetId, 2));
+                    dialogWrapper.setNegativeButton(R.string.action_cancel, null);
+                    dialogWrapper.show2();
                     return;
                 }
             } else {
