@@ -15,7 +15,6 @@ import app.chat.model.ChatSettings;
 import app.chat.model.Moment;
 import app.chat.model.UserProfile;
 import app.compat.CompositeHelper;
-import app.emoji.images.ImageFiles;
 import app.font.request.DialogWrapper;
 import app.net.ForwardingCallback;
 import chat.MentionCandidate;
@@ -32,63 +31,60 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
     public final Object payload;
     public final Object target;
 
-    public ChatDialogClickListener(Object obj, Object obj2, int i) {
-        this.action = i;
-        this.target = obj;
-        this.payload = obj2;
+    public ChatDialogClickListener(Object target, Object payload, int action) {
+        this.action = action;
+        this.target = target;
+        this.payload = payload;
     }
 
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.action;
-        Object obj = this.target;
-        Object obj2 = this.payload;
-        switch (i2) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int action = this.action;
+        Object target = this.target;
+        Object payload = this.payload;
+        switch (action) {
             case 0:
-                ChatActivity chatActivity = (ChatActivity) obj;
-                List list = (List) obj2;
-                int i3 = ChatActivity.DEFAULT_MODE;
+                ChatActivity chatActivity = (ChatActivity) target;
+                List list = (List) payload;
                 chatActivity.getClass();
-                // Negative values of i are button ids, not list positions; they and any
+                // Negative values of which are button ids, not list positions; they and any
                 // out-of-range position are ignored.
-                if (i >= 0 && i < list.size()) {
-                    chatActivity.insertMention((MentionCandidate) list.get(i));
+                if (which >= 0 && which < list.size()) {
+                    chatActivity.insertMention((MentionCandidate) list.get(which));
                     return;
                 }
                 return;
             case 1:
-                ChatActivity chatActivity2 = (ChatActivity) obj;
-                File file = (File) obj2;
-                int i4 = ChatActivity.DEFAULT_MODE;
-                chatActivity2.getClass();
+                ChatActivity emojiActivity = (ChatActivity) target;
+                File file = (File) payload;
+                emojiActivity.getClass();
                 // Item 0 moves the emoji in the list, and item 1 deletes it.
-                if (i == 0) {
-                    if (chatActivity2.emojiTouchHelper != null && chatActivity2.emojiAdapter != null && chatActivity2.emojiList != null) {
+                if (which == 0) {
+                    if (emojiActivity.emojiTouchHelper != null && emojiActivity.emojiAdapter != null && emojiActivity.emojiList != null) {
                         // The result is -1 when the file is no longer in the adapter, and then
                         // nothing scrolls.
-                        int indexOf = chatActivity2.emojiAdapter.items.indexOf(file);
-                        if (indexOf >= 0) {
-                            chatActivity2.emojiList.scrollToPosition(indexOf);
+                        int position = emojiActivity.emojiAdapter.items.indexOf(file);
+                        if (position >= 0) {
+                            emojiActivity.emojiList.scrollToPosition(position);
                             // This is posted so it runs after the scroll request has been queued.
-                            chatActivity2.emojiList.post(new ChatItemRunnable(chatActivity2, indexOf, 1));
+                            emojiActivity.emojiList.post(new ChatItemRunnable(emojiActivity, position, 1));
                             return;
                         }
                         return;
                     }
                     return;
-                } else if (i == 1 && file != null) {
-                    Object obj3 = ImageFiles.LOCK;
+                } else if (which == 1 && file != null) {
                     String name = file.getName();
                     // Only files named emoji_custom_* can be deleted. Any other name, including
                     // null, shows the blocked toast.
                     if (!(name != null && name.startsWith("emoji_custom_"))) {
-                        Toast.makeText(chatActivity2, R.string.emoji_delete_default_blocked, 0).show();
+                        Toast.makeText(emojiActivity, R.string.emoji_delete_default_blocked, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    DialogWrapper dialogWrapper = new DialogWrapper(chatActivity2);
+                    DialogWrapper dialogWrapper = new DialogWrapper(emojiActivity);
                     dialogWrapper.setTitle(R.string.emoji_delete_title);
                     dialogWrapper.setTitleRes(R.string.emoji_delete_confirm);
                     // Deletion needs a second confirmation in this nested dialog.
-                    dialogWrapper.setPositiveButton(R.string.action_confirm, new EmojiDeleteListener(chatActivity2, file));
+                    dialogWrapper.setPositiveButton(R.string.action_confirm, new EmojiDeleteListener(emojiActivity, file));
                     dialogWrapper.setNegativeButton(R.string.action_cancel, null);
                     dialogWrapper.show2();
                     return;
@@ -96,28 +92,26 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                     return;
                 }
             case 2:
-                ChatActivity chatActivity3 = (ChatActivity) obj;
-                String str = (String) obj2;
-                int i5 = ChatActivity.DEFAULT_MODE;
+                ChatActivity packetActivity = (ChatActivity) target;
+                String packetId = (String) payload;
                 // The spinner cannot be cancelled, so it stays up until TaskCallback, which
                 // receives it, handles it.
-                ProgressDialog show = ProgressDialog.show(chatActivity3, null, chatActivity3.getString(R.string.red_packet_opening), true, false);
-                ApiClient.post("red_packet/open", android.support.v4.app.c_2.c("packet_id", str, "user_tel", chatActivity3.currentUser.phone), new CompositeHelper(24), new TaskCallback(chatActivity3, show, str, 6));
+                ProgressDialog openingDialog = ProgressDialog.show(packetActivity, null, packetActivity.getString(R.string.red_packet_opening), true, false);
+                ApiClient.post("red_packet/open", android.support.v4.app.c_2.c("packet_id", packetId, "user_tel", packetActivity.currentUser.phone), new CompositeHelper(24), new TaskCallback(packetActivity, openingDialog, packetId, 6));
                 return;
             case 3:
-                MomentsFragment momentsFragment = (MomentsFragment) obj;
-                Moment moment = (Moment) obj2;
-                int i6 = MomentsFragment.NONE_ID;
+                MomentsFragment momentsFragment = (MomentsFragment) target;
+                Moment moment = (Moment) payload;
                 if (moment == null) {
                     momentsFragment.getClass();
                     return;
                 } else if (momentsFragment.m() && momentsFragment.h() != null) {
-                    UserProfile m = momentsFragment.sessionHelper.getCurrentUser();
-                    if (m != null) {
+                    UserProfile currentUser = momentsFragment.sessionHelper.getCurrentUser();
+                    if (currentUser != null) {
                         ProgressDialog progressDialog = ProgressDialog.show(momentsFragment.h(), null, momentsFragment.i(R.string.moments_delete_loading), true, false);
                         // This is the same moment/delete request as action 4, but the result is
                         // routed to this fragment.
-                        ApiClient.post("moment/delete", android.support.v4.app.c_2.c("user_tel", m.phone, "moment_id", moment.id), new ForwardingCallback(new android.arch.lifecycle.j_2(momentsFragment, progressDialog, 18), 5));
+                        ApiClient.post("moment/delete", android.support.v4.app.c_2.c("user_tel", currentUser.phone, "moment_id", moment.id), new ForwardingCallback(new android.arch.lifecycle.j_2(momentsFragment, progressDialog, 18), 5));
                         return;
                     }
                     return;
@@ -125,23 +119,22 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                     return;
                 }
             case 4:
-                UserDetailActivity userDetailActivity = (UserDetailActivity) obj;
-                Moment moment2 = (Moment) obj2;
-                if (moment2 == null) {
-                    int i7 = UserDetailActivity.defaultCode;
+                UserDetailActivity userDetailActivity = (UserDetailActivity) target;
+                Moment momentToDelete = (Moment) payload;
+                if (momentToDelete == null) {
                     userDetailActivity.getClass();
                     return;
                 }
                 // With no current user, no spinner is shown and no request is sent.
-                UserProfile m2 = userDetailActivity.accountStore.getCurrentUser();
-                if (m2 != null) {
-                    ProgressDialog progressDialog2 = ProgressDialog.show(userDetailActivity, null, userDetailActivity.getString(R.string.moments_delete_loading), true, false);
-                    ApiClient.post("moment/delete", android.support.v4.app.c_2.c("user_tel", m2.phone, "moment_id", moment2.id), new ForwardingCallback(new AddFriendCallback(userDetailActivity, progressDialog2, 1), 5));
+                UserProfile currentUser = userDetailActivity.accountStore.getCurrentUser();
+                if (currentUser != null) {
+                    ProgressDialog progressDialog = ProgressDialog.show(userDetailActivity, null, userDetailActivity.getString(R.string.moments_delete_loading), true, false);
+                    ApiClient.post("moment/delete", android.support.v4.app.c_2.c("user_tel", currentUser.phone, "moment_id", momentToDelete.id), new ForwardingCallback(new AddFriendCallback(userDetailActivity, progressDialog, 1), 5));
                     return;
                 }
                 return;
             default:
-                new MediaTask((Activity) obj, (ChatSettings) obj2).execute(new Void[0]);
+                new MediaTask((Activity) target, (ChatSettings) payload).execute(new Void[0]);
                 return;
         }
     }
