@@ -44,7 +44,6 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
         switch (action) {
             case 0:
                 MainActivity mainActivity = (MainActivity) target;
-                int tabIndex = MainActivity.initialTabIndex;
                 mainActivity.getClass();
                 SQLiteDatabase writableDatabase = ((DatabaseHelper) new MessageStore(mainActivity).dbHelper).getWritableDatabase();
                 ContentValues contentValues = new ContentValues();
@@ -114,7 +113,6 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 return;
             default:
                 SettingsToolsActivity settingsToolsActivity = (SettingsToolsActivity) target;
-                int defaultCode = SettingsToolsActivity.defaultCode;
                 settingsToolsActivity.getClass();
                 Intent intent = new Intent("android.intent.action.GET_CONTENT");
                 intent.setType("*/*");

@@ -21,19 +21,15 @@ public final class ChatActivityAction implements Runnable {
         ChatActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int defaultMode = ChatActivity.DEFAULT_MODE;
                 activity.scrollToFirstUnread();
                 return;
             case 1:
-                int defaultMode1 = ChatActivity.DEFAULT_MODE;
                 activity.scrollToFirstUnread();
                 return;
             case 2:
-                int defaultMode2 = ChatActivity.DEFAULT_MODE;
                 activity.scrollToTarget();
                 return;
             default:
-                int defaultMode3 = ChatActivity.DEFAULT_MODE;
                 activity.scrollToTarget();
         }
     }

@@ -43,7 +43,6 @@ public final class ChatCallbacks implements Callback {
             case 0: {
                 GroupInfo info = (GroupInfo) result;
                 if (info != null) {
-                    int i = ChatActivity.DEFAULT_MODE;
                     // Only a group with a non-empty id updates the cache and the group-dependent
                     // input state.
                     if (!TextUtils.isEmpty(info.groupId)) {
@@ -72,7 +71,6 @@ public final class ChatCallbacks implements Callback {
                 }
                 // The picker is attempted even when info is null or has no id, using whatever
                 // candidates the activity already builds; an empty list gives a toast instead.
-                int i3 = ChatActivity.DEFAULT_MODE;
                 ArrayList candidates = activity.buildMentionCandidates();
                 if (!candidates.isEmpty()) {
                     activity.showMentionPicker(candidates);
@@ -129,7 +127,6 @@ public final class ChatCallbacks implements Callback {
                     while (iter.hasNext()) {
                         ChatMessage msg = (ChatMessage) iter.next();
                         if (msg != null) {
-                            int i4 = ChatActivity.DEFAULT_MODE;
                             // Messages for other conversations are dropped; matching ones are
                             // stamped with this conversation's id, name and group flag and marked
                             // read.
@@ -179,7 +176,6 @@ public final class ChatCallbacks implements Callback {
                         }
                     }
                     if (!list.isEmpty()) {
-                        int i5 = ChatActivity.DEFAULT_MODE;
                         // Appended in one batch; isAtBottom is read once for the whole batch.
                         activity.appendIncomingMessages(list, activity.isAtBottom());
                     }

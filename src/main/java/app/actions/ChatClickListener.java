@@ -16,7 +16,6 @@ public final class ChatClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                int i = ChatActivity.DEFAULT_MODE;
                 activity.openFilePicker(3005);
                 return;
             default:

@@ -15,7 +15,6 @@ public final class ChatFocusListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View v, boolean hasFocus) {
         // The chat scrolls to the bottom when the input gains focus; losing focus does nothing.
         if (hasFocus) {
-            int defaultMode = ChatActivity.DEFAULT_MODE;
             activity.scrollToBottom();
         }
     }

@@ -33,7 +33,6 @@ public final class ChatMessageCallbacks implements Callback {
         switch (this.mode) {
             default: {
                 NameValuePair uploaded = (NameValuePair) result;
-                int i = ChatActivity.DEFAULT_MODE;
                 // Hidden first so the bar goes away even when a guard below skips sending.
                 activity.hideFileUploadBar();
                 // key holds the uploaded file name and value its URL.
@@ -77,7 +76,6 @@ public final class ChatMessageCallbacks implements Callback {
         ChatActivity activity = this.activity;
         switch (this.mode) {
             default: {
-                int i = ChatActivity.DEFAULT_MODE;
                 activity.hideFileUploadBar();
                 Toast.makeText(activity, R.string.message_send_failed, 0).show();
                 break;

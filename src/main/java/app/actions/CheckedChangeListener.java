@@ -56,7 +56,6 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 return;
             default:
                 Context context = (SettingsPrivacyActivity) target;
-                int defaultCode = SettingsPrivacyActivity.defaultCode;
                 // The value is only stored; nothing else is updated here.
                 context.getSharedPreferences("oldchat_settings", Context.MODE_PRIVATE).edit().putBoolean("hide_contact_phone", isChecked).apply();
         }

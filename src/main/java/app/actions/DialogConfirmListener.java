@@ -40,7 +40,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 EditText messageInput = (EditText) input;
                 EditText amountInput = (EditText) extra1;
                 EditText countInput = (EditText) extra2;
-                int i = ChatActivity.DEFAULT_MODE;
                 chatActivity.getClass();
                 String message = messageInput.getText().toString().trim();
                 String amountStr = amountInput.getText().toString();
@@ -107,7 +106,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 EditText commentInput = (EditText) input;
                 UserProfile currentUser = (UserProfile) extra1;
                 Moment moment = (Moment) extra2;
-                int i2 = MomentsFragment.NONE_ID;
                 momentsFragment.getClass();
                 String content = commentInput.getText().toString().trim();
                 // Whitespace-only comments are rejected after trimming. currentUser and moment are
@@ -124,7 +122,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 EditText commentInput2 = (EditText) input;
                 UserProfile currentUser2 = (UserProfile) extra1;
                 Moment moment2 = (Moment) extra2;
-                int i3 = UserDetailActivity.defaultCode;
                 detailActivity.getClass();
                 String content2 = commentInput2.getText().toString().trim();
                 if (content2.length() == 0) {

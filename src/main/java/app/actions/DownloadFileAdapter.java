@@ -31,7 +31,6 @@ public final class DownloadFileAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         SettingsDownloadActivity activity = this.activity;
-        int code = SettingsDownloadActivity.defaultCode;
         return activity.getFileAt(position);
     }
 
@@ -48,7 +47,6 @@ public final class DownloadFileAdapter extends BaseAdapter {
         if (convertView2 == null) {
             convertView2 = activity.getLayoutInflater().inflate(R.layout.item_download_file, parent, false);
         }
-        int code = SettingsDownloadActivity.defaultCode;
         File file = activity.getFileAt(position);
         TextView nameTv = (TextView) convertView2.findViewById(R.id.download_file_name);
         TextView infoTv = (TextView) convertView2.findViewById(R.id.download_file_info);

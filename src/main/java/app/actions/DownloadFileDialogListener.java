@@ -38,7 +38,6 @@ public final class DownloadFileDialogListener implements DialogInterface.OnClick
         switch (this.mode) {
             default: {
                 SettingsDownloadActivity activity2 = activity;
-                int code = SettingsDownloadActivity.defaultCode;
                 int message = R.string.settings_download_delete_failed;
                 // The list is reloaded only when the file existed, whether or not delete()
                 // succeeded.
@@ -56,7 +55,6 @@ public final class DownloadFileDialogListener implements DialogInterface.OnClick
             }
             case 0: {
                 SettingsDownloadActivity activity2 = activity;
-                int code = SettingsDownloadActivity.defaultCode;
                 if (which == 0) {
                     if (file == null || !file.exists()) {
                         Toast.makeText(activity2, R.string.settings_download_open_failed, 0).show();

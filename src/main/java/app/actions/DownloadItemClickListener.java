@@ -24,7 +24,6 @@ public final class DownloadItemClickListener implements AdapterView.OnItemClickL
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         SettingsDownloadActivity activity = this.activity;
-        int code = SettingsDownloadActivity.defaultCode;
         File file = activity.getFileAt(position);
         // A position with no file shows no menu.
         if (file == null) {

@@ -53,7 +53,6 @@ public final class FriendRequestCallback implements Callback {
                 return;
             default:
                 Void result = (Void) obj;
-                int requestType = FriendRequestActivity.REQUEST_TYPE;
                 // The list is reloaded only when a profile is stored; without one it stays as it
                 // is.
                 UserProfile profile = activity.accountStore.loadProfile();

@@ -33,7 +33,6 @@ public final class GroupManageClickListener implements DialogInterface.OnClickLi
         GroupManageActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int noRequestCode = GroupManageActivity.NO_REQUEST_CODE;
                 activity.markAnnouncementRead();
                 return;
             case 1:
@@ -76,7 +75,6 @@ public final class GroupManageClickListener implements DialogInterface.OnClickLi
             default:
                 // First item picks a background image, the other clears it
                 if (which == 0) {
-                    int requestCode = GroupManageActivity.NO_REQUEST_CODE;
                     activity.getClass();
                     Intent intent = new Intent("android.intent.action.GET_CONTENT");
                     intent.setType("image/*");

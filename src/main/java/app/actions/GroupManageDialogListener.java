@@ -36,7 +36,6 @@ public final class GroupManageDialogListener implements DialogInterface.OnClickL
         EditText input = this.input;
         switch (this.mode) {
             default: {
-                int i = GroupManageActivity.NO_REQUEST_CODE;
                 String content = input.getText().toString().trim();
                 // Empty text only shows a hint toast; nothing is sent.
                 if (TextUtils.isEmpty(content)) {
@@ -58,7 +57,6 @@ public final class GroupManageDialogListener implements DialogInterface.OnClickL
                 break;
             }
             case 0: {
-                int i = GroupManageActivity.NO_REQUEST_CODE;
                 String name = input.getText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     Toast.makeText(activity, R.string.error_input, 0).show();

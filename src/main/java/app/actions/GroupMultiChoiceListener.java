@@ -2,8 +2,6 @@ package app.actions;
 
 import android.content.DialogInterface;
 
-import com.lanvonia.oldchat.ui.GroupManageActivity;
-
 /**
  * Writes each tick into the caller's array; which must be below checked.length or the write throws
  * ArrayIndexOutOfBoundsException.
@@ -17,7 +15,6 @@ public final class GroupMultiChoiceListener implements DialogInterface.OnMultiCh
 
     @Override
     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-        int i = GroupManageActivity.NO_REQUEST_CODE;
         this.checked[which] = isChecked;
     }
 }

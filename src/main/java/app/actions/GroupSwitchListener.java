@@ -38,7 +38,6 @@ public final class GroupSwitchListener implements CompoundButton.OnCheckedChange
                 GroupManageActivity activity = this.activity;
                 GroupInfo group = this.member;
                 boolean notifyOnDone = this.notifyOnDone;
-                int i = GroupManageActivity.NO_REQUEST_CODE;
                 // With no group loaded the toggle is ignored and nothing is sent.
                 if (group == null) break;
                 if (activity.isAdmin()) {
@@ -65,7 +64,6 @@ public final class GroupSwitchListener implements CompoundButton.OnCheckedChange
                 GroupManageActivity activity = this.activity;
                 GroupInfo group = this.member;
                 boolean notifyOnDone = this.notifyOnDone;
-                int i = GroupManageActivity.NO_REQUEST_CODE;
                 if (group == null) break;
                 if (activity.isAdmin()) {
                     UserProfile user = activity.userManager.loadProfile();

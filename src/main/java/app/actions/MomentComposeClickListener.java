@@ -26,7 +26,6 @@ public final class MomentComposeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                int i = MomentComposeActivity.initialCount;
                 activity.getClass();
                 // Several images may be picked at once. The result comes back with request code
                 // 7001.

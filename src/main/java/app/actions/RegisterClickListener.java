@@ -33,7 +33,6 @@ public final class RegisterClickListener implements View.OnClickListener {
         RegisterActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int defaultCode = RegisterActivity.defaultCode;
                 activity.requestCaptcha();
                 return;
             case 1:
