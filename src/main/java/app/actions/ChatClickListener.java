@@ -25,8 +25,8 @@ public final class ChatClickListener implements View.OnClickListener {
         }
     }
 
-    public ChatClickListener(ChatActivity chatActivity, int i) {
-        this.action = i;
+    public ChatClickListener(ChatActivity chatActivity, int action) {
+        this.action = action;
         this.activity = chatActivity;
     }
 }

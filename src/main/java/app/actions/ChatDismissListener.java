@@ -11,8 +11,8 @@ public final class ChatDismissListener implements DialogInterface.OnDismissListe
     public final int type;
     public final ChatActivity activity;
 
-    public ChatDismissListener(ChatActivity chatActivity, int i) {
-        this.type = i;
+    public ChatDismissListener(ChatActivity chatActivity, int type) {
+        this.type = type;
         this.activity = chatActivity;
     }
 

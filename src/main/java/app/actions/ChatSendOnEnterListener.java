@@ -13,9 +13,9 @@ public final class ChatSendOnEnterListener implements android.widget.TextView.On
     }
 
     @Override
-    public final boolean onEditorAction(android.widget.TextView textView, int i, android.view.KeyEvent keyEvent) {
+    public final boolean onEditorAction(android.widget.TextView textView, int actionId, android.view.KeyEvent keyEvent) {
         // Other editor actions return false and keep their default handling.
-        if (i != 4) {
+        if (actionId != 4) {
             return false;
         }
         ChatActivity.sendInputMessage(this.activity);

@@ -43,13 +43,12 @@ public final class DownloadFileAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         SettingsDownloadActivity activity = this.activity;
-        View convertView2 = convertView;
-        if (convertView2 == null) {
-            convertView2 = activity.getLayoutInflater().inflate(R.layout.item_download_file, parent, false);
+        if (convertView == null) {
+            convertView = activity.getLayoutInflater().inflate(R.layout.item_download_file, parent, false);
         }
         File file = activity.getFileAt(position);
-        TextView nameTv = (TextView) convertView2.findViewById(R.id.download_file_name);
-        TextView infoTv = (TextView) convertView2.findViewById(R.id.download_file_info);
+        TextView nameTv = (TextView) convertView.findViewById(R.id.download_file_name);
+        TextView infoTv = (TextView) convertView.findViewById(R.id.download_file_info);
         String info = "";
         // A position with no file shows empty name and info text.
         if (file != null) {
@@ -64,6 +63,6 @@ public final class DownloadFileAdapter extends BaseAdapter {
             nameTv.setText("");
         }
         infoTv.setText(info);
-        return convertView2;
+        return convertView;
     }
 }

@@ -37,7 +37,6 @@ public final class DownloadFileDialogListener implements DialogInterface.OnClick
         File file = this.file;
         switch (this.mode) {
             default: {
-                SettingsDownloadActivity activity2 = activity;
                 int message = R.string.settings_download_delete_failed;
                 // The list is reloaded only when the file existed, whether or not delete()
                 // succeeded.
@@ -46,18 +45,17 @@ public final class DownloadFileDialogListener implements DialogInterface.OnClick
                     if (deleted) {
                         message = R.string.settings_download_delete_done;
                     }
-                    Toast.makeText(activity2, message, 0).show();
-                    activity2.loadFiles();
+                    Toast.makeText(activity, message, 0).show();
+                    activity.loadFiles();
                     break;
                 }
-                Toast.makeText(activity2, R.string.settings_download_delete_failed, 0).show();
+                Toast.makeText(activity, R.string.settings_download_delete_failed, 0).show();
                 break;
             }
             case 0: {
-                SettingsDownloadActivity activity2 = activity;
                 if (which == 0) {
                     if (file == null || !file.exists()) {
-                        Toast.makeText(activity2, R.string.settings_download_open_failed, 0).show();
+                        Toast.makeText(activity, R.string.settings_download_open_failed, 0).show();
                         break;
                     }
                     String name = file.getName();
@@ -74,7 +72,7 @@ public final class DownloadFileDialogListener implements DialogInterface.OnClick
                     }
                     Uri uri = null;
                     if (Build.VERSION.SDK_INT >= 24) {
-                        uri = FileProvider.getUriForFile(activity2, activity2.getPackageName() + ".fileprovider", file);
+                        uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
                     } else {
                         uri = Uri.fromFile(file);
                     }
@@ -84,20 +82,20 @@ public final class DownloadFileDialogListener implements DialogInterface.OnClick
                     // content URI.
                     intent.addFlags(1);
                     try {
-                        activity2.startActivity(intent);
+                        activity.startActivity(intent);
                     }
                     catch (Exception ignored) {
-                        Toast.makeText(activity2, R.string.settings_download_open_failed, 0).show();
+                        Toast.makeText(activity, R.string.settings_download_open_failed, 0).show();
                     }
                     break;
                 }
                 // Indexes other than 0 and 1 do nothing.
                 if (which != 1) break;
-                DialogWrapper confirm = new DialogWrapper(activity2);
+                DialogWrapper confirm = new DialogWrapper(activity);
                 confirm.setTitleRes(R.string.settings_download_delete_confirm);
                 // Delete needs a second confirmation; this listener is reused in mode 1 as its OK
                 // handler.
-                DialogInterface.OnClickListener deleteListener = new DownloadFileDialogListener(activity2, file, 1);
+                DialogInterface.OnClickListener deleteListener = new DownloadFileDialogListener(activity, file, 1);
                 confirm.setPositiveButton(android.R.string.ok, deleteListener);
                 confirm.setNegativeButton(android.R.string.cancel, null);
                 confirm.show2();

@@ -40,19 +40,19 @@ public final class FriendRequestCallback implements Callback {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
+    public final void onSuccess(Object result) {
         int mode = this.mode;
         FriendRequestActivity activity = this.activity;
         switch (mode) {
             case 1:
                 // Mode 1 expects a non-null List; an empty list shows the empty view and a
                 // non-empty one hides it.
-                List list = (List) obj;
+                List list = (List) result;
                 activity.requestAdapter.setItems(list);
                 activity.emptyView.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
                 return;
             default:
-                Void result = (Void) obj;
+                Void unused = (Void) result;
                 // The list is reloaded only when a profile is stored; without one it stays as it
                 // is.
                 UserProfile profile = activity.accountStore.loadProfile();

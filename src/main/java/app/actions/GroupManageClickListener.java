@@ -50,25 +50,25 @@ public final class GroupManageClickListener implements DialogInterface.OnClickLi
                 }
                 return;
             case 2:
-                UserProfile profile1 = activity.userManager.loadProfile();
+                UserProfile announceProfile = activity.userManager.loadProfile();
                 // Deletion also needs a non-empty phone and shows no progress dialog.
-                if (profile1 != null && !TextUtils.isEmpty(profile1.phone)) {
+                if (announceProfile != null && !TextUtils.isEmpty(announceProfile.phone)) {
                     String announceGroupId = activity.groupId;
-                    String announceUserId = profile1.phone;
+                    String announceUserId = announceProfile.phone;
                     GroupManageCallback announcementCallback = new GroupManageCallback(activity, 4);
                     ApiClient.post("group/announcement/delete", c_2.c("group_id", announceGroupId, "user_id", announceUserId), new ForwardingCallback(announcementCallback, 1));
                     return;
                 }
                 return;
             case 3:
-                UserProfile profile2 = activity.userManager.loadProfile();
-                if (profile2 != null) {
+                UserProfile ownerProfile = activity.userManager.loadProfile();
+                if (ownerProfile != null) {
                     ProgressDialog dissolveDialog = ProgressDialog.show(activity, null, activity.getString(R.string.group_manage_dissolve_loading), true, false);
                     String dissolveGroupId = activity.groupId;
-                    String ownerId = profile2.phone;
-                    GroupOperationCallback taskCallback2 = new GroupOperationCallback(activity, dissolveDialog, 1);
+                    String ownerId = ownerProfile.phone;
+                    GroupOperationCallback dissolveCallback = new GroupOperationCallback(activity, dissolveDialog, 1);
                     // The current user's phone is sent as owner_id.
-                    ApiClient.post("group/dissolve", c_2.c("group_id", dissolveGroupId, "owner_id", ownerId), new ForwardingCallback(taskCallback2, 4));
+                    ApiClient.post("group/dissolve", c_2.c("group_id", dissolveGroupId, "owner_id", ownerId), new ForwardingCallback(dissolveCallback, 4));
                     return;
                 }
                 return;

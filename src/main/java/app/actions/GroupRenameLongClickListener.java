@@ -29,14 +29,14 @@ public final class GroupRenameLongClickListener implements android.view.View.OnL
             return true;
         } else {
             android.widget.EditText editText = new android.widget.EditText(groupManageActivity);
-            String str = groupManageActivity.groupInfo.groupName;
+            String name = groupManageActivity.groupInfo.groupName;
             // An unnamed group is prefilled with its id. Without either, the field starts empty.
-            if (TextUtils.isEmpty(str)) {
-                str = groupManageActivity.groupInfo.groupId;
+            if (TextUtils.isEmpty(name)) {
+                name = groupManageActivity.groupInfo.groupId;
             }
-            if (!TextUtils.isEmpty(str)) {
-                editText.setText(str);
-                editText.setSelection(str.length());
+            if (!TextUtils.isEmpty(name)) {
+                editText.setText(name);
+                editText.setSelection(name.length());
             }
             // Listener mode 0 renames the group. Mode 1 is used for announcements.
             new DialogWrapper(groupManageActivity).setMessageRes(R.string.group_manage_rename_title).setCustomView(editText).setPositiveButton(R.string.group_manage_rename_share, new GroupManageDialogListener(groupManageActivity, editText, 0)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show2();

@@ -16,8 +16,8 @@ public final class IndexedCallbackHolder implements AdapterCallback, ZoomTapCall
     /** The same activity as delegate; ZoomGestureListener reads it as target. */
     public final BaseActivity target;
 
-    public IndexedCallbackHolder(BaseActivity baseActivity, int i) {
-        this.index = i;
+    public IndexedCallbackHolder(BaseActivity baseActivity, int index) {
+        this.index = index;
         this.delegate = baseActivity;
         this.activity = baseActivity;
         this.target = baseActivity;

@@ -18,8 +18,8 @@ public final class ListResultCallback implements Callback {
     public final int type;
     public final ContactsFragment fragment;
 
-    public ListResultCallback(ContactsFragment contactsFragment, int i) {
-        this.type = i;
+    public ListResultCallback(ContactsFragment contactsFragment, int type) {
+        this.type = type;
         this.fragment = contactsFragment;
     }
 

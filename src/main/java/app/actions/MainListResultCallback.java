@@ -14,8 +14,8 @@ public final class MainListResultCallback implements Callback {
     public final int type;
     public final MainActivity activity;
 
-    public MainListResultCallback(MainActivity mainActivity, int i) {
-        this.type = i;
+    public MainListResultCallback(MainActivity mainActivity, int type) {
+        this.type = type;
         this.activity = mainActivity;
     }
 
@@ -30,15 +30,15 @@ public final class MainListResultCallback implements Callback {
     public final void applyList(List list) {
         switch (this.type) {
             case 0 -> {
-                MainActivity mainActivity2 = this.activity;
+                MainActivity mainActivity = this.activity;
                 // A null list counts as 0.
-                mainActivity2.newContactCount = list != null ? list.size() : 0;
-                mainActivity2.updateBadges();
+                mainActivity.newContactCount = list != null ? list.size() : 0;
+                mainActivity.updateBadges();
             }
             default -> {
-                MainActivity mainActivity3 = this.activity;
-                mainActivity3.pendingContactCount = list != null ? list.size() : 0;
-                mainActivity3.updateBadges();
+                MainActivity mainActivity = this.activity;
+                mainActivity.pendingContactCount = list != null ? list.size() : 0;
+                mainActivity.updateBadges();
             }
         }
     }
@@ -47,15 +47,15 @@ public final class MainListResultCallback implements Callback {
     public final void onError(String error) {
         switch (this.type) {
             case 0 -> {
-                MainActivity mainActivity4 = this.activity;
+                MainActivity mainActivity = this.activity;
                 // An error resets the count to 0 rather than keeping the previous value.
-                mainActivity4.newContactCount = 0;
-                mainActivity4.updateBadges();
+                mainActivity.newContactCount = 0;
+                mainActivity.updateBadges();
             }
             default -> {
-                MainActivity mainActivity5 = this.activity;
-                mainActivity5.pendingContactCount = 0;
-                mainActivity5.updateBadges();
+                MainActivity mainActivity = this.activity;
+                mainActivity.pendingContactCount = 0;
+                mainActivity.updateBadges();
             }
         }
     }

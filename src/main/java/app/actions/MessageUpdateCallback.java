@@ -37,9 +37,9 @@ public final class MessageUpdateCallback implements Callback {
     }
 
     @Override
-    public void onSuccess(Object o) {
+    public void onSuccess(Object result) {
         // A non-ChatMessage result throws ClassCastException here; null passes through.
-        applyMessageResult((ChatMessage) o);
+        applyMessageResult((ChatMessage) result);
     }
 
     public final void applyMessageResult(ChatMessage result) {

@@ -61,8 +61,8 @@ public final class MomentComposeClickListener implements View.OnClickListener {
         }
     }
 
-    public MomentComposeClickListener(MomentComposeActivity momentComposeActivity, int i) {
-        this.action = i;
+    public MomentComposeClickListener(MomentComposeActivity momentComposeActivity, int action) {
+        this.action = action;
         this.activity = momentComposeActivity;
     }
 }

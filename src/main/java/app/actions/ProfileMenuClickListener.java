@@ -55,8 +55,8 @@ public final class ProfileMenuClickListener implements View.OnClickListener {
         }
     }
 
-    public ProfileMenuClickListener(ProfileFragment profileFragment, int i) {
-        this.action = i;
+    public ProfileMenuClickListener(ProfileFragment profileFragment, int action) {
+        this.action = action;
         this.owner = profileFragment;
     }
 }
