@@ -1,5 +1,7 @@
 package app.actions;
 
+import android.view.inputmethod.EditorInfo;
+
 import com.lanvonia.oldchat.ui.ChatActivity;
 
 /**
@@ -15,7 +17,7 @@ public final class ChatSendOnEnterListener implements android.widget.TextView.On
     @Override
     public final boolean onEditorAction(android.widget.TextView textView, int actionId, android.view.KeyEvent keyEvent) {
         // Other editor actions return false and keep their default handling.
-        if (actionId != 4) {
+        if (actionId != EditorInfo.IME_ACTION_SEND) {
             return false;
         }
         ChatActivity.sendInputMessage(this.activity);

@@ -44,78 +44,78 @@ public final class LegacyDataMigrationTask implements Runnable {
         AccountSettingsController accountSettingsController = this.account;
         Context context = (SettingsAccountActivity) accountSettingsController.activity;
         UserProfile userProfile = this.newAccount;
-        String str = userProfile.phone;
+        String newPhone = userProfile.phone;
         // Migration is skipped without a context, when either phone is empty, or when the number
         // is unchanged.
-        if (context != null && !TextUtils.isEmpty(this.oldPhone) && !TextUtils.isEmpty(str) && !this.oldPhone.equals(str)) {
+        if (context != null && !TextUtils.isEmpty(this.oldPhone) && !TextUtils.isEmpty(newPhone) && !this.oldPhone.equals(newPhone)) {
             MessageStore messageStore = new MessageStore(context);
             // The database helper is closed even when migration throws.
             try {
-                ApiClient.migrateAccountData(messageStore, this.oldPhone, str);
-                messageStore.updateSenderTel(this.oldPhone, str);
+                ApiClient.migrateAccountData(messageStore, this.oldPhone, newPhone);
+                messageStore.updateSenderTel(this.oldPhone, newPhone);
             } finally {
                 ((DatabaseHelper) messageStore.dbHelper).close();
             }
-            String t2 = ApiClient.toStorageKey(this.oldPhone);
-            String t22 = ApiClient.toStorageKey(str);
+            String oldKey = ApiClient.toStorageKey(this.oldPhone);
+            String newKey = ApiClient.toStorageKey(newPhone);
             // Two phones can share a storage key, and then there is nothing to rename.
-            if (!TextUtils.isEmpty(t2) && !TextUtils.isEmpty(t22) && !t2.equals(t22)) {
-                File databasePath = context.getDatabasePath(ApiClient.messageDatabaseName(t2));
-                File databasePath2 = context.getDatabasePath(ApiClient.messageDatabaseName(t22));
+            if (!TextUtils.isEmpty(oldKey) && !TextUtils.isEmpty(newKey) && !oldKey.equals(newKey)) {
+                File databasePath = context.getDatabasePath(ApiClient.messageDatabaseName(oldKey));
+                File newDatabasePath = context.getDatabasePath(ApiClient.messageDatabaseName(newKey));
                 // 旧版本的数据库文件名
                 if (!databasePath.exists()) {
-                    File databasePath3 = context.getDatabasePath("oldchat_messages_" + t2 + ".db");
-                    if (databasePath3.exists()) {
-                        databasePath = databasePath3;
+                    File keyedLegacyPath = context.getDatabasePath("oldchat_messages_" + oldKey + ".db");
+                    if (keyedLegacyPath.exists()) {
+                        databasePath = keyedLegacyPath;
                     }
                 }
                 // The shared unkeyed database is taken only if it has no owner or belongs to the
                 // old key.
                 if (!databasePath.exists()) {
-                    File databasePath4 = context.getDatabasePath("oldchat_messages.db");
-                    if (databasePath4.exists()) {
+                    File sharedLegacyPath = context.getDatabasePath("oldchat_messages.db");
+                    if (sharedLegacyPath.exists()) {
                         SharedPreferences sharedPreferences = context.getSharedPreferences("oldchat_message_meta_global", 0);
-                        String string = sharedPreferences.getString("legacy_owner", "");
-                        if (TextUtils.isEmpty(string) || string.equals(t2)) {
-                            databasePath = databasePath4;
+                        String legacyOwner = sharedPreferences.getString("legacy_owner", "");
+                        if (TextUtils.isEmpty(legacyOwner) || legacyOwner.equals(oldKey)) {
+                            databasePath = sharedLegacyPath;
                         }
                     }
                 }
                 // The rename never overwrites an existing database for the new key. The owner is
                 // recorded only after a successful rename.
-                if (databasePath.exists() && !databasePath2.exists() && databasePath.renameTo(databasePath2)) {
-                    context.getSharedPreferences("oldchat_message_meta_global", 0).edit().putString("legacy_owner", t22).apply();
+                if (databasePath.exists() && !newDatabasePath.exists() && databasePath.renameTo(newDatabasePath)) {
+                    context.getSharedPreferences("oldchat_message_meta_global", 0).edit().putString("legacy_owner", newKey).apply();
                 }
             }
-            String t23 = ApiClient.toStorageKey(this.oldPhone);
-            String t24 = ApiClient.toStorageKey(str);
-            if (!TextUtils.isEmpty(t23) && !TextUtils.isEmpty(t24) && !t23.equals(t24)) {
-                SharedPreferences sharedPreferences2 = context.getSharedPreferences("oldchat_message_meta_" + t23, 0);
-                Map<String, ?> all = sharedPreferences2.getAll();
+            String oldMetaKey = ApiClient.toStorageKey(this.oldPhone);
+            String newMetaKey = ApiClient.toStorageKey(newPhone);
+            if (!TextUtils.isEmpty(oldMetaKey) && !TextUtils.isEmpty(newMetaKey) && !oldMetaKey.equals(newMetaKey)) {
+                SharedPreferences oldMetaPrefs = context.getSharedPreferences("oldchat_message_meta_" + oldMetaKey, 0);
+                Map<String, ?> all = oldMetaPrefs.getAll();
                 if (all != null && !all.isEmpty()) {
-                    SharedPreferences.Editor edit = context.getSharedPreferences("oldchat_message_meta_" + t24, 0).edit();
+                    SharedPreferences.Editor newMetaEditor = context.getSharedPreferences("oldchat_message_meta_" + newMetaKey, 0).edit();
                     for (Map.Entry<String, ?> entry : all.entrySet()) {
                         String key = entry.getKey();
                         Object value = entry.getValue();
                         // Only types SharedPreferences can store are copied, and any other value
                         // is dropped.
                         if (value instanceof String) {
-                            edit.putString(key, (String) value);
+                            newMetaEditor.putString(key, (String) value);
                         } else if (value instanceof Integer) {
-                            edit.putInt(key, ((Integer) value).intValue());
+                            newMetaEditor.putInt(key, ((Integer) value).intValue());
                         } else if (value instanceof Long) {
-                            edit.putLong(key, ((Long) value).longValue());
+                            newMetaEditor.putLong(key, ((Long) value).longValue());
                         } else if (value instanceof Boolean) {
-                            edit.putBoolean(key, ((Boolean) value).booleanValue());
+                            newMetaEditor.putBoolean(key, ((Boolean) value).booleanValue());
                         } else if (value instanceof Float) {
-                            edit.putFloat(key, ((Float) value).floatValue());
+                            newMetaEditor.putFloat(key, ((Float) value).floatValue());
                         } else if (value instanceof Set) {
-                            edit.putStringSet(key, (Set) value);
+                            newMetaEditor.putStringSet(key, (Set) value);
                         }
                     }
-                    edit.apply();
+                    newMetaEditor.apply();
                     // The old file is cleared only after the copy has been queued.
-                    sharedPreferences2.edit().clear().apply();
+                    oldMetaPrefs.edit().clear().apply();
                 }
             }
         }

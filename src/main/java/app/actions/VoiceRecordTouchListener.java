@@ -1,5 +1,7 @@
 package app.actions;
 
+import android.media.MediaRecorder;
+import android.view.MotionEvent;
 import android.widget.Toast;
 
 import com.lanvonia.oldchat.re.R;
@@ -20,8 +22,7 @@ public final class VoiceRecordTouchListener implements android.view.View.OnTouch
     @Override
     public final boolean onTouch(android.view.View view, android.view.MotionEvent motionEvent) {
         ChatActivity chatActivity = this.activity;
-        // Action 0 is DOWN, 2 is MOVE, 1 is UP and 3 is CANCEL.
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             // The start point is stored even when recording cannot begin, so MOVE has a baseline.
             chatActivity.downY = motionEvent.getRawY();
             chatActivity.isVoiceCancelled = false;
@@ -38,11 +39,10 @@ public final class VoiceRecordTouchListener implements android.view.View.OnTouch
                 try {
                     chatActivity.voiceFile = new File(chatActivity.getCacheDir(), "voice_" + System.currentTimeMillis() + ".3gp");
                     chatActivity.recorder = new android.media.MediaRecorder();
-                    // Source 1 is MIC, format 1 is THREE_GPP and encoder 1 is AMR_NB, which
-                    // matches the .3gp file name.
-                    chatActivity.recorder.setAudioSource(1);
-                    chatActivity.recorder.setOutputFormat(1);
-                    chatActivity.recorder.setAudioEncoder(1);
+                    // THREE_GPP with AMR_NB matches the .3gp file name.
+                    chatActivity.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    chatActivity.recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                    chatActivity.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                     chatActivity.recorder.setOutputFile(chatActivity.voiceFile.getAbsolutePath());
                     chatActivity.recorder.prepare();
                     chatActivity.recorder.start();
@@ -61,29 +61,29 @@ public final class VoiceRecordTouchListener implements android.view.View.OnTouch
                 }
             }
             return true;
-        } else if (motionEvent.getAction() == 2) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             if (chatActivity.isRecording) {
                 // Swiping up past swipeThresholdPx marks the clip as cancelled. The hint is
                 // refreshed only when that state flips, showing whole seconds (3500 ms shows 3).
-                boolean z3 = chatActivity.downY - motionEvent.getRawY() > chatActivity.swipeThresholdPx;
-                if (z3 != chatActivity.isVoiceCancelled) {
-                    chatActivity.isVoiceCancelled = z3;
-                    int i = 0;
+                boolean cancelled = chatActivity.downY - motionEvent.getRawY() > chatActivity.swipeThresholdPx;
+                if (cancelled != chatActivity.isVoiceCancelled) {
+                    chatActivity.isVoiceCancelled = cancelled;
+                    int seconds = 0;
                     if (chatActivity.recordStartTime > 0) {
-                        i = (int) ((System.currentTimeMillis() - chatActivity.recordStartTime) / 1000);
+                        seconds = (int) ((System.currentTimeMillis() - chatActivity.recordStartTime) / 1000);
                     }
-                    chatActivity.updateVoiceHint(i);
+                    chatActivity.updateVoiceHint(seconds);
                 }
                 return true;
             }
             return true;
         } else {
-            if (motionEvent.getAction() != 1 && motionEvent.getAction() != 3) {
+            if (motionEvent.getAction() != MotionEvent.ACTION_UP && motionEvent.getAction() != MotionEvent.ACTION_CANCEL) {
                 return false;
             }
             // A clip is kept only on UP without cancel, and CANCEL always discards. This runs even
             // when no recording started.
-            chatActivity.stopVoiceRecording(!chatActivity.isVoiceCancelled && motionEvent.getAction() == 1);
+            chatActivity.stopVoiceRecording(!chatActivity.isVoiceCancelled && motionEvent.getAction() == MotionEvent.ACTION_UP);
             return true;
         }
     }
