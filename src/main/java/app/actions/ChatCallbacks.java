@@ -49,20 +49,20 @@ public final class ChatCallbacks implements Callback {
                         // Upsert into the cached group list keyed by groupId: the first matching
                         // entry is replaced, otherwise the group is appended, then the list is
                         // saved back.
-                        ArrayList profiles = ApiClient.loadGroups(activity);
+                        ArrayList groups = ApiClient.loadGroups(activity);
                         boolean replaced = false;
-                        for (int i2 = 0; i2 < profiles.size(); i2++) {
-                            GroupInfo item = (GroupInfo) profiles.get(i2);
+                        for (int index = 0; index < groups.size(); index++) {
+                            GroupInfo item = (GroupInfo) groups.get(index);
                             if (item != null && info.groupId.equals(item.groupId)) {
-                                profiles.set(i2, info);
+                                groups.set(index, info);
                                 replaced = true;
                                 break;
                             }
                         }
                         if (!replaced) {
-                            profiles.add(info);
+                            groups.add(info);
                         }
-                        ApiClient.saveGroups(activity, profiles);
+                        ApiClient.saveGroups(activity, groups);
                         activity.refreshGroupNotice();
                         activity.updateMentionState();
                         activity.refreshMentionCandidates();

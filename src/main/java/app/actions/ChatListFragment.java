@@ -90,7 +90,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
    * zero. Once it reaches zero, every further call still hides the loader and schedules a refresh.
    */
   /** The same as onRequestDone. */
-  public static void notifyDataSetChanged(ChatListFragment fragment)
+  public static void finishPendingRequest(ChatListFragment fragment)
   {
     onRequestDone(fragment);
   }

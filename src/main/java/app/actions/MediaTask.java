@@ -545,17 +545,17 @@ public final class MediaTask extends AsyncTask {
 				notifyResult((Boolean) result);
 				return;
 			default: {
-				File result2 = (File) result;
+				File downloadedFile = (File) result;
 				if (this.host != null) {
 					((ProgressDialog) this.host).dismiss();
 				}
 
 				Activity activity = (Activity) this.target;
-				if (result2 == null) {
-					Toast.makeText(activity, R.string.update_download_failed, 0).show();
+				if (downloadedFile == null) {
+					Toast.makeText(activity, R.string.update_download_failed, Toast.LENGTH_SHORT).show();
 				}
-				else if (activity != null && result2.exists()) {
-					if (android.os.Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+				else if (activity != null && downloadedFile.exists()) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
 						activity.startActivity(
 								new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse("package:" + activity.getPackageName())));
 						Toast.makeText(activity, R.string.update_need_permission, 0).show();
@@ -565,10 +565,10 @@ public final class MediaTask extends AsyncTask {
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						Uri uri;
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-							uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", result2);
+							uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", downloadedFile);
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						} else {
-							uri = Uri.fromFile(result2);
+							uri = Uri.fromFile(downloadedFile);
 						}
 
 						intent.setDataAndType(uri, "application/vnd.android.package-archive");

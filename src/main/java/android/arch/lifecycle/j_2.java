@@ -211,7 +211,7 @@ public final class j_2 implements Requester, Callback {
                 if (((ChatListFragment) target).m()) {
                     ((ChatListFragment) target).setLoaded(false);
                 }
-                ChatListFragment.notifyDataSetChanged((ChatListFragment) target);
+                ChatListFragment.finishPendingRequest((ChatListFragment) target);
                 return;
             }
             case 13: {
@@ -423,7 +423,7 @@ public final class j_2 implements Requester, Callback {
                     }
                     ApiClient.saveList(((ChatListFragment) target).h(), merged);
                 }
-                ChatListFragment.notifyDataSetChanged((ChatListFragment) target);
+                ChatListFragment.finishPendingRequest((ChatListFragment) target);
                 return;
             }
             case 13: {
