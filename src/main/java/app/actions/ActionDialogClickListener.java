@@ -1,6 +1,7 @@
 package app.actions;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,7 +39,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
     }
 
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int toastDuration = 0;
+        int toastDuration = Toast.LENGTH_SHORT;
         int action = this.action;
         Object target = this.target;
         switch (action) {
@@ -85,7 +86,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 // applied; the dialog is dismissed in every case.
                 if (which >= 0 && which < 6) {
                     int themeColor = SettingsActivity.themeColors[which];
-                    settingsActivity.getSharedPreferences("oldchat_settings", 0).edit().putInt("theme_color", themeColor).apply();
+                    settingsActivity.getSharedPreferences("oldchat_settings", Context.MODE_PRIVATE).edit().putInt("theme_color", themeColor).apply();
                     settingsActivity.applyThemeColor();
                     // recreate() keeps the activity's Intent, so the new instance still sees this
                     // extra.
@@ -123,7 +124,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                     settingsToolsActivity.startActivityForResult(Intent.createChooser(intent, settingsToolsActivity.getString(R.string.settings_import_chat)), 6001);
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(settingsToolsActivity, R.string.settings_import_chat_failed, 0).show();
+                    Toast.makeText(settingsToolsActivity, R.string.settings_import_chat_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

@@ -40,6 +40,6 @@ public final class ChatSendCallback implements Callback {
     @Override
     public final void onError(String error) {
         dialog.dismiss();
-        Toast.makeText(activity, R.string.message_send_failed, 0).show();
+        Toast.makeText(activity, R.string.message_send_failed, Toast.LENGTH_SHORT).show();
     }
 }

@@ -76,7 +76,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                     messageRes = R.string.red_packet_amount_too_small;
                 }
                 if (messageRes != 0) {
-                    Toast.makeText(chatActivity, messageRes, 0).show();
+                    Toast.makeText(chatActivity, messageRes, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     Uri imageUri = chatActivity.pendingImageUri;
@@ -125,7 +125,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 detailActivity.getClass();
                 String content2 = commentInput2.getText().toString().trim();
                 if (content2.length() == 0) {
-                    Toast.makeText(detailActivity, R.string.moments_comment_empty, 0).show();
+                    Toast.makeText(detailActivity, R.string.moments_comment_empty, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     ApiClient.addMomentComment(currentUser2.phone, moment2.id, content2, new UserDetailItemCallback(detailActivity, 3));

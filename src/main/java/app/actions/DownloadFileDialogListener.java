@@ -45,17 +45,17 @@ public final class DownloadFileDialogListener implements DialogInterface.OnClick
                     if (deleted) {
                         message = R.string.settings_download_delete_done;
                     }
-                    Toast.makeText(activity, message, 0).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                     activity.loadFiles();
                     break;
                 }
-                Toast.makeText(activity, R.string.settings_download_delete_failed, 0).show();
+                Toast.makeText(activity, R.string.settings_download_delete_failed, Toast.LENGTH_SHORT).show();
                 break;
             }
             case 0: {
                 if (which == 0) {
                     if (file == null || !file.exists()) {
-                        Toast.makeText(activity, R.string.settings_download_open_failed, 0).show();
+                        Toast.makeText(activity, R.string.settings_download_open_failed, Toast.LENGTH_SHORT).show();
                         break;
                     }
                     String name = file.getName();
@@ -85,7 +85,7 @@ public final class DownloadFileDialogListener implements DialogInterface.OnClick
                         activity.startActivity(intent);
                     }
                     catch (Exception ignored) {
-                        Toast.makeText(activity, R.string.settings_download_open_failed, 0).show();
+                        Toast.makeText(activity, R.string.settings_download_open_failed, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }

@@ -39,7 +39,7 @@ public final class GroupManageDialogListener implements DialogInterface.OnClickL
                 String content = input.getText().toString().trim();
                 // Empty text only shows a hint toast; nothing is sent.
                 if (TextUtils.isEmpty(content)) {
-                    Toast.makeText(activity, R.string.group_announcement_hint, 0).show();
+                    Toast.makeText(activity, R.string.group_announcement_hint, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 UserProfile user = activity.userManager.loadProfile();
@@ -59,7 +59,7 @@ public final class GroupManageDialogListener implements DialogInterface.OnClickL
             case 0: {
                 String name = input.getText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
-                    Toast.makeText(activity, R.string.error_input, 0).show();
+                    Toast.makeText(activity, R.string.error_input, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 UserProfile user = activity.userManager.loadProfile();

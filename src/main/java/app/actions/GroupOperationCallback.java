@@ -34,38 +34,38 @@ public final class GroupOperationCallback implements Callback {
       case 0:
          this.dialog.dismiss();
          if(message != null && message.trim().length() > 0) {
-            Toast.makeText(this.activity, message, 0).show();
+            Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
             return;
          }
 
-         Toast.makeText(this.activity, R.string.error_network, 0).show();
+         Toast.makeText(this.activity, R.string.error_network, Toast.LENGTH_SHORT).show();
          return;
       case 1:
          this.dialog.dismiss();
          if(message != null && message.trim().length() > 0) {
-            Toast.makeText(this.activity, message, 0).show();
+            Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
             return;
          }
 
-         Toast.makeText(this.activity, R.string.group_manage_dissolve_failed, 0).show();
+         Toast.makeText(this.activity, R.string.group_manage_dissolve_failed, Toast.LENGTH_SHORT).show();
          return;
       case 2:
          this.dialog.dismiss();
          if(message != null && message.trim().length() > 0) {
-            Toast.makeText(this.activity, message, 0).show();
+            Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
             return;
          }
 
-         Toast.makeText(this.activity, R.string.group_manage_update_failed, 0).show();
+         Toast.makeText(this.activity, R.string.group_manage_update_failed, Toast.LENGTH_SHORT).show();
          return;
       default:
          this.dialog.dismiss();
          if(message != null && message.trim().length() > 0) {
-            Toast.makeText(this.activity, message, 0).show();
+            Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
             return;
          }
 
-         Toast.makeText(this.activity, R.string.group_manage_exit_failed, 0).show();
+         Toast.makeText(this.activity, R.string.group_manage_exit_failed, Toast.LENGTH_SHORT).show();
       }
    }
 
@@ -123,7 +123,7 @@ public final class GroupOperationCallback implements Callback {
             (new MessageStore(this.activity)).clearConversation(this.activity.groupId, true, 0L);
          }
 
-         Toast.makeText(this.activity, R.string.group_manage_exit_success, 0).show();
+         Toast.makeText(this.activity, R.string.group_manage_exit_success, Toast.LENGTH_SHORT).show();
          this.activity.finish();
       }
    }
@@ -154,7 +154,7 @@ public final class GroupOperationCallback implements Callback {
          ApiClient.saveGroups(this.activity, remaining);
          MessageStore messageStore = new MessageStore(this.activity);
          messageStore.clearConversation(this.activity.groupId, true, 0L);
-         Toast.makeText(this.activity, R.string.group_manage_dissolve_success, 0).show();
+         Toast.makeText(this.activity, R.string.group_manage_dissolve_success, Toast.LENGTH_SHORT).show();
          this.activity.finish();
          return;
       case 2:

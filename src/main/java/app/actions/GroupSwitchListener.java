@@ -56,7 +56,7 @@ public final class GroupSwitchListener implements CompoundButton.OnCheckedChange
                 }
                 // Non-admins get a toast, then the switch is rebound through bindMuteAllSwitch
                 // with false.
-                Toast.makeText(activity, R.string.group_manage_admin_only, 0).show();
+                Toast.makeText(activity, R.string.group_manage_admin_only, Toast.LENGTH_SHORT).show();
                 activity.bindMuteAllSwitch(group, false);
                 break;
             }
@@ -79,7 +79,7 @@ public final class GroupSwitchListener implements CompoundButton.OnCheckedChange
                     }
                     break;
                 }
-                Toast.makeText(activity, R.string.group_manage_admin_only, 0).show();
+                Toast.makeText(activity, R.string.group_manage_admin_only, Toast.LENGTH_SHORT).show();
                 activity.bindApprovalSwitch(group, false);
                 break;
             }

@@ -48,7 +48,7 @@ public final class GroupToggleCallback implements Callback {
                     adapter.notifyDataSetChanged();
                 }
                 // The success toast shows whether or not a group came back.
-                Toast.makeText(activity, enable ? R.string.group_member_mute_success : R.string.group_member_unmute_success, 0)
+                Toast.makeText(activity, enable ? R.string.group_member_mute_success : R.string.group_member_unmute_success, Toast.LENGTH_SHORT)
                         .show();
                 return;
             default:
@@ -74,11 +74,11 @@ public final class GroupToggleCallback implements Callback {
         GroupManageActivity activity = this.activity;
         switch (mode) {
             case 0:
-                (message != null && message.trim().length() > 0 ? Toast.makeText(activity, message, 0)
-                        : Toast.makeText(activity, R.string.error_network, 0)).show();
+                (message != null && message.trim().length() > 0 ? Toast.makeText(activity, message, Toast.LENGTH_SHORT)
+                        : Toast.makeText(activity, R.string.error_network, Toast.LENGTH_SHORT)).show();
                 return;
             default: {
-                Toast.makeText(activity, R.string.error_network, 0).show();
+                Toast.makeText(activity, R.string.error_network, Toast.LENGTH_SHORT).show();
                 GroupInfo previous = (GroupInfo) this.value;
                 // Rebinding to the previous group with enable reverts the switch after a failure.
                 activity.bindApprovalSwitch(previous, enable);

@@ -74,7 +74,7 @@ public final class LegacyDataMigrationTask implements Runnable {
                 if (!databasePath.exists()) {
                     File sharedLegacyPath = context.getDatabasePath("oldchat_messages.db");
                     if (sharedLegacyPath.exists()) {
-                        SharedPreferences sharedPreferences = context.getSharedPreferences("oldchat_message_meta_global", 0);
+                        SharedPreferences sharedPreferences = context.getSharedPreferences("oldchat_message_meta_global", Context.MODE_PRIVATE);
                         String legacyOwner = sharedPreferences.getString("legacy_owner", "");
                         if (TextUtils.isEmpty(legacyOwner) || legacyOwner.equals(oldKey)) {
                             databasePath = sharedLegacyPath;
@@ -84,16 +84,16 @@ public final class LegacyDataMigrationTask implements Runnable {
                 // The rename never overwrites an existing database for the new key. The owner is
                 // recorded only after a successful rename.
                 if (databasePath.exists() && !newDatabasePath.exists() && databasePath.renameTo(newDatabasePath)) {
-                    context.getSharedPreferences("oldchat_message_meta_global", 0).edit().putString("legacy_owner", newKey).apply();
+                    context.getSharedPreferences("oldchat_message_meta_global", Context.MODE_PRIVATE).edit().putString("legacy_owner", newKey).apply();
                 }
             }
             String oldMetaKey = ApiClient.toStorageKey(this.oldPhone);
             String newMetaKey = ApiClient.toStorageKey(newPhone);
             if (!TextUtils.isEmpty(oldMetaKey) && !TextUtils.isEmpty(newMetaKey) && !oldMetaKey.equals(newMetaKey)) {
-                SharedPreferences oldMetaPrefs = context.getSharedPreferences("oldchat_message_meta_" + oldMetaKey, 0);
+                SharedPreferences oldMetaPrefs = context.getSharedPreferences("oldchat_message_meta_" + oldMetaKey, Context.MODE_PRIVATE);
                 Map<String, ?> all = oldMetaPrefs.getAll();
                 if (all != null && !all.isEmpty()) {
-                    SharedPreferences.Editor newMetaEditor = context.getSharedPreferences("oldchat_message_meta_" + newMetaKey, 0).edit();
+                    SharedPreferences.Editor newMetaEditor = context.getSharedPreferences("oldchat_message_meta_" + newMetaKey, Context.MODE_PRIVATE).edit();
                     for (Map.Entry<String, ?> entry : all.entrySet()) {
                         String key = entry.getKey();
                         Object value = entry.getValue();

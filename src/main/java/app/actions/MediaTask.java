@@ -530,12 +530,12 @@ public final class MediaTask extends AsyncTask {
 
 					((ChatActivity) this.host).hideFileUploadBar();
 					ChatActivity.deleteTempFiles((ChatActivity) this.host, pair);
-					Toast.makeText((ChatActivity) this.host, R.string.chat_file_too_large, 0).show();
+					Toast.makeText((ChatActivity) this.host, R.string.chat_file_too_large, Toast.LENGTH_SHORT).show();
 					return;
 				}
 
 				((ChatActivity) this.host).hideFileUploadBar();
-				Toast.makeText((ChatActivity) this.host, R.string.message_send_failed, 0).show();
+				Toast.makeText((ChatActivity) this.host, R.string.message_send_failed, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			case 1:
@@ -558,7 +558,7 @@ public final class MediaTask extends AsyncTask {
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
 						activity.startActivity(
 								new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse("package:" + activity.getPackageName())));
-						Toast.makeText(activity, R.string.update_need_permission, 0).show();
+						Toast.makeText(activity, R.string.update_need_permission, Toast.LENGTH_SHORT).show();
 
 					} else {
 						Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -44,7 +44,7 @@ public final class MomentComposeClickListener implements View.OnClickListener {
                 // A post needs text or at least one image. Text alone and images alone are both
                 // accepted.
                 if (TextUtils.isEmpty(content) && activity.selectedImages.isEmpty()) {
-                    Toast.makeText(activity, R.string.moments_post_empty, 0).show();
+                    Toast.makeText(activity, R.string.moments_post_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The dialog can't be cancelled by the user and is handed to the submit or upload

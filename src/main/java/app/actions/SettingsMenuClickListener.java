@@ -54,7 +54,7 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
                 int default2 = android.support.v4.app.f_2.b(context, R.color.colorPrimary);
                 // Mode 0 is private preferences; when nothing is stored yet, the colour from
                 // R.color.colorPrimary counts as current.
-                int current = context.getSharedPreferences("oldchat_settings", 0).getInt("theme_color", default2);
+                int current = context.getSharedPreferences("oldchat_settings", Context.MODE_PRIVATE).getInt("theme_color", default2);
                 // Stays -1 when the stored colour is none of the six, so no entry is marked as
                 // chosen.
                 int checked = -1;

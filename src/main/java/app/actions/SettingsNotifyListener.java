@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.content.Context;
 import android.os.Build;
 import android.support.v4.app.f_2;
 import android.widget.CompoundButton;
@@ -18,7 +19,7 @@ public final class SettingsNotifyListener implements CompoundButton.OnCheckedCha
    public final void onCheckedChanged(CompoundButton button, boolean checked) {
       switch(this.mode) {
       case 0:
-         this.activity.getSharedPreferences("oldchat_settings", 0).edit().putBoolean("notify_enabled", checked).apply();
+         this.activity.getSharedPreferences("oldchat_settings", Context.MODE_PRIVATE).edit().putBoolean("notify_enabled", checked).apply();
          // The sound switch can only be changed while notifications are on.
          this.activity.soundSwitch.setEnabled(checked);
          // from API 33 on, posting notifications needs a runtime permission
@@ -31,7 +32,7 @@ public final class SettingsNotifyListener implements CompoundButton.OnCheckedCha
 
          return;
       default:
-         this.activity.getSharedPreferences("oldchat_settings", 0).edit().putBoolean("notify_sound", checked).apply();
+         this.activity.getSharedPreferences("oldchat_settings", Context.MODE_PRIVATE).edit().putBoolean("notify_sound", checked).apply();
       }
    }
 
