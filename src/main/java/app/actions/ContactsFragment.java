@@ -60,7 +60,7 @@ public final class ContactsFragment extends android.support.v4.app.p_2 {
      * pending, only the third call refreshes.
      */
     /** The same as onLoadFinished. */
-    public static void notifyDataSetChanged(ContactsFragment fragment) {
+    public static void finishPendingLoad(ContactsFragment fragment) {
         onLoadFinished(fragment);
     }
 

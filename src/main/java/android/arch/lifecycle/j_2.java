@@ -218,7 +218,7 @@ public final class j_2 implements Requester, Callback {
                 if (((ContactsFragment) target).m() && ((ContactsFragment) target).h() != null) {
                     Toast.makeText(((ContactsFragment) target).h(), R.string.error_network, 0).show();
                 }
-                ContactsFragment.notifyDataSetChanged((ContactsFragment) target);
+                ContactsFragment.finishPendingLoad((ContactsFragment) target);
                 return;
             }
             case 14: {
@@ -476,7 +476,7 @@ public final class j_2 implements Requester, Callback {
                     ((ContactsFragment) target).refreshList();
                     ApiClient.saveList(((ContactsFragment) target).h(), ((ContactsFragment) target).friends);
                 }
-                ContactsFragment.notifyDataSetChanged((ContactsFragment) target);
+                ContactsFragment.finishPendingLoad((ContactsFragment) target);
                 return;
             }
             case 15: {
