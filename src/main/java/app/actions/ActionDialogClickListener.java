@@ -98,12 +98,12 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
             case 3:
                 SettingsStorageActivity settingsStorageActivity = (SettingsStorageActivity) target;
                 MessageStore messageStore = settingsStorageActivity.cacheDatabase;
-                SQLiteDatabase writableDatabase2 = ((DatabaseHelper) messageStore.dbHelper).getWritableDatabase();
+                SQLiteDatabase storageDatabase = ((DatabaseHelper) messageStore.dbHelper).getWritableDatabase();
                 String whereClause = null;
                 String[] whereArgs = null;
                 String table = "messages";
                 // A null where clause deletes every row in messages.
-                writableDatabase2.delete(table, whereClause, whereArgs);
+                storageDatabase.delete(table, whereClause, whereArgs);
                 messageStore.getPrefs().edit().clear().apply();
                 // Both the memory cache and the on-disk image_cache folder are emptied before the
                 // size display is refreshed.

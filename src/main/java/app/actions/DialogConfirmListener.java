@@ -119,16 +119,16 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 }
             case 2:
                 UserDetailActivity detailActivity = (UserDetailActivity) target;
-                EditText commentInput2 = (EditText) input;
-                UserProfile currentUser2 = (UserProfile) extra1;
-                Moment moment2 = (Moment) extra2;
+                EditText detailCommentInput = (EditText) input;
+                UserProfile detailUser = (UserProfile) extra1;
+                Moment detailMoment = (Moment) extra2;
                 detailActivity.getClass();
-                String content2 = commentInput2.getText().toString().trim();
-                if (content2.length() == 0) {
+                String detailComment = detailCommentInput.getText().toString().trim();
+                if (detailComment.length() == 0) {
                     Toast.makeText(detailActivity, R.string.moments_comment_empty, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    ApiClient.addMomentComment(currentUser2.phone, moment2.id, content2, new UserDetailItemCallback(detailActivity, 3));
+                    ApiClient.addMomentComment(detailUser.phone, detailMoment.id, detailComment, new UserDetailItemCallback(detailActivity, 3));
                     return;
                 }
             case 3:
@@ -187,14 +187,14 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 }
                 return;
             default:
-                MessageAdapter adapter2 = (MessageAdapter) target;
+                MessageAdapter actionAdapter = (MessageAdapter) target;
                 List actions = (List) input;
-                Context context2 = (Context) extra1;
+                Context actionContext = (Context) extra1;
                 ChatMessage chatMessage = (ChatMessage) extra2;
-                adapter2.getClass();
+                actionAdapter.getClass();
                 // which indexes actions. Negative button ids and out-of-range values are ignored.
                 if (which >= 0 && which < actions.size()) {
-                    adapter2.performAction(context2, (Integer) actions.get(which), chatMessage);
+                    actionAdapter.performAction(actionContext, (Integer) actions.get(which), chatMessage);
                     return;
                 }
                 return;
