@@ -10,31 +10,31 @@ import app.net.Callback;
 
 /**
  * Dismisses the progress dialog in both outcomes; on success the response is passed to
- * sendRedPacket with the saved target, type and message.
+ * sendRedPacket with the saved amount, count and message.
  */
 public final class ChatSendCallback implements Callback {
     public final ChatActivity activity;
     public final ProgressDialog dialog;
     public final String message;
-    public final int targetId;
-    public final int type;
+    public final int amount;
+    public final int count;
 
     @Override
     public final void onSuccess(Object result) {
         // The result must be a String; any other type throws ClassCastException.
-        String response = (String) result;
+        String imageUrl = (String) result;
         dialog.dismiss();
-        int type = this.type;
+        int count = this.count;
         String message = this.message;
-        activity.sendRedPacket(targetId, type, message, response);
+        activity.sendRedPacket(amount, count, message, imageUrl);
     }
 
-    public ChatSendCallback(ChatActivity activity, ProgressDialog dialog, String message, int targetId, int type) {
+    public ChatSendCallback(ChatActivity activity, ProgressDialog dialog, String message, int amount, int count) {
         this.activity = activity;
         this.dialog = dialog;
         this.message = message;
-        this.targetId = targetId;
-        this.type = type;
+        this.amount = amount;
+        this.count = count;
     }
 
     @Override

@@ -20,15 +20,15 @@ import app.group.MuteAllCallback;
  */
 public final class GroupSwitchListener implements CompoundButton.OnCheckedChangeListener {
     public final GroupManageActivity activity;
-    public final GroupInfo member;
-    public final boolean notifyOnDone;
+    public final GroupInfo group;
+    public final boolean editable;
     public final int mode;
 
-    public GroupSwitchListener(GroupManageActivity activity, GroupInfo member, boolean notifyOnDone, int mode) {
+    public GroupSwitchListener(GroupManageActivity activity, GroupInfo group, boolean editable, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.member = member;
-        this.notifyOnDone = notifyOnDone;
+        this.group = group;
+        this.editable = editable;
     }
 
     @Override
@@ -36,8 +36,8 @@ public final class GroupSwitchListener implements CompoundButton.OnCheckedChange
         switch (this.mode) {
             default: {
                 GroupManageActivity activity = this.activity;
-                GroupInfo group = this.member;
-                boolean notifyOnDone = this.notifyOnDone;
+                GroupInfo group = this.group;
+                boolean editable = this.editable;
                 // With no group loaded the toggle is ignored and nothing is sent.
                 if (group == null) break;
                 if (activity.isAdmin()) {
@@ -47,7 +47,7 @@ public final class GroupSwitchListener implements CompoundButton.OnCheckedChange
                     if (user != null) {
                         String groupId = group.groupId;
                         String userTel = user.phone;
-                        MuteAllCallback callback = new MuteAllCallback(activity, notifyOnDone, isChecked, group);
+                        MuteAllCallback callback = new MuteAllCallback(activity, editable, isChecked, group);
                         HashMap map = android.support.v4.app.c_2.c("group_id", groupId, "user_id", userTel);
                         map.put("enabled", isChecked ? "1" : "0");
                         ApiClient.post("group/set_mute_all", map, new CompositeHelper(10), callback);
@@ -62,8 +62,8 @@ public final class GroupSwitchListener implements CompoundButton.OnCheckedChange
             }
             case 0: {
                 GroupManageActivity activity = this.activity;
-                GroupInfo group = this.member;
-                boolean notifyOnDone = this.notifyOnDone;
+                GroupInfo group = this.group;
+                boolean editable = this.editable;
                 if (group == null) break;
                 if (activity.isAdmin()) {
                     UserProfile user = activity.userManager.loadProfile();
@@ -71,8 +71,8 @@ public final class GroupSwitchListener implements CompoundButton.OnCheckedChange
                         String groupId = group.groupId;
                         String userTel = user.phone;
                         // GroupToggleCallback in mode 1 receives the outcome along with the group
-                        // and notifyOnDone.
-                        GroupToggleCallback callback = new GroupToggleCallback(activity, notifyOnDone, group, 1);
+                        // and editable.
+                        GroupToggleCallback callback = new GroupToggleCallback(activity, editable, group, 1);
                         HashMap map = android.support.v4.app.c_2.c("group_id", groupId, "user_id", userTel);
                         map.put("enabled", isChecked ? "1" : "0");
                         ApiClient.post("group/set_join_approval", map, new CompositeHelper(9), callback);
