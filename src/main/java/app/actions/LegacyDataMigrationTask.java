@@ -25,14 +25,14 @@ public final class LegacyDataMigrationTask implements Runnable {
     public final String oldPhone;
     public final UserProfile newAccount;
     public final ProgressDialog progressDialog;
-    public final String pendingKey;
+    public final String password;
 
-    public LegacyDataMigrationTask(AccountSettingsController account, String oldPhone, UserProfile newAccount, ProgressDialog progressDialog, String pendingKey) {
+    public LegacyDataMigrationTask(AccountSettingsController account, String oldPhone, UserProfile newAccount, ProgressDialog progressDialog, String password) {
         this.account = account;
         this.oldPhone = oldPhone;
         this.newAccount = newAccount;
         this.progressDialog = progressDialog;
-        this.pendingKey = pendingKey;
+        this.password = password;
     }
 
     /**
@@ -119,6 +119,6 @@ public final class LegacyDataMigrationTask implements Runnable {
                 }
             }
         }
-        ((SettingsAccountActivity) accountSettingsController.activity).runOnUiThread(new PhoneChangeFinishTask(accountSettingsController, this.progressDialog, userProfile, this.pendingKey));
+        ((SettingsAccountActivity) accountSettingsController.activity).runOnUiThread(new PhoneChangeFinishTask(accountSettingsController, this.progressDialog, userProfile, this.password));
     }
 }

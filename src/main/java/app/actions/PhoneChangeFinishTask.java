@@ -20,16 +20,16 @@ public final class PhoneChangeFinishTask implements Runnable {
     public final ProgressDialog progressDialog;
     public final UserProfile newAccount;
     /**
-     * This is the pendingKey from LegacyDataMigrationTask, and it is passed as the second argument
+     * This is the password from LegacyDataMigrationTask, and it is passed as the second argument
      * to saveLogin.
      */
-    public final String newPhone;
+    public final String password;
 
-    public PhoneChangeFinishTask(AccountSettingsController account, ProgressDialog progressDialog, UserProfile newAccount, String newPhone) {
+    public PhoneChangeFinishTask(AccountSettingsController account, ProgressDialog progressDialog, UserProfile newAccount, String password) {
         this.account = account;
         this.progressDialog = progressDialog;
         this.newAccount = newAccount;
-        this.newPhone = newPhone;
+        this.password = password;
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class PhoneChangeFinishTask implements Runnable {
         SettingsAccountActivity settingsAccountActivity = (SettingsAccountActivity) accountSettingsController.activity;
         settingsAccountActivity.userInfo = this.newAccount;
         // userInfo is set first because saveLogin reads the phone from it.
-        settingsAccountActivity.accountStore.saveLogin(settingsAccountActivity.userInfo.phone, this.newPhone);
+        settingsAccountActivity.accountStore.saveLogin(settingsAccountActivity.userInfo.phone, this.password);
         ((SettingsAccountActivity) accountSettingsController.activity).accountStore.saveProfile(this.newAccount);
         ((SettingsAccountActivity) accountSettingsController.activity).refreshViews();
         ((SettingsAccountActivity) accountSettingsController.activity).newPhoneInput.setText("");
