@@ -129,7 +129,7 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                 UserProfile currentUser = userDetailActivity.accountStore.getCurrentUser();
                 if (currentUser != null) {
                     ProgressDialog progressDialog = ProgressDialog.show(userDetailActivity, null, userDetailActivity.getString(R.string.moments_delete_loading), true, false);
-                    ApiClient.post("moment/delete", android.support.v4.app.c_2.c("user_tel", currentUser.phone, "moment_id", momentToDelete.id), new ForwardingCallback(new AddFriendCallback(userDetailActivity, progressDialog, 1), 5));
+                    ApiClient.post("moment/delete", android.support.v4.app.c_2.c("user_tel", currentUser.phone, "moment_id", momentToDelete.id), new ForwardingCallback(new UserDetailRequestCallback(userDetailActivity, progressDialog, 1), 5));
                     return;
                 }
                 return;

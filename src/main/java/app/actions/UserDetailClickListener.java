@@ -49,12 +49,12 @@ public final class UserDetailClickListener implements View.OnClickListener {
                     activity.startActivity(intent);
                     return;
                 }
-                // The dialog is indeterminate and not cancelable, so AddFriendCallback must
+                // The dialog is indeterminate and not cancelable, so UserDetailRequestCallback must
                 // dismiss it on both success and error.
                 ProgressDialog dialog = ProgressDialog.show(activity, null, activity.getString(R.string.add_friend_loading), true, false);
                 ApiClient.post("user/add_friend",
                         android.support.v4.app.c_2.c("user_tel", user.phone, "friend_tel", activity.userTel),
-                        new ForwardingCallback(new AddFriendCallback(activity, dialog, 0), 8));
+                        new ForwardingCallback(new UserDetailRequestCallback(activity, dialog, 0), 8));
                 return;
             }
             default:

@@ -11,12 +11,12 @@ import app.net.Callback;
 /**
  * Kind 0 follows a friend request; any other kind dismisses the dialog and reloads moments.
  */
-public final class AddFriendCallback implements Callback {
+public final class UserDetailRequestCallback implements Callback {
     public final int kind;
     public final UserDetailActivity activity;
     public final ProgressDialog dialog;
 
-    public AddFriendCallback(UserDetailActivity activity, ProgressDialog dialog, int kind) {
+    public UserDetailRequestCallback(UserDetailActivity activity, ProgressDialog dialog, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.dialog = dialog;
@@ -26,7 +26,7 @@ public final class AddFriendCallback implements Callback {
      * Runs on success for every kind. Only kind 0 changes the button, and the others reload
      * moments.
      */
-    public void updateFriendButton() {
+    public void applySuccess() {
         switch (kind) {
             default:
             case 1:
@@ -48,10 +48,10 @@ public final class AddFriendCallback implements Callback {
         switch (kind) {
             default:
             case 1:
-                updateFriendButton();
+                applySuccess();
                 return;
             case 0:
-                updateFriendButton();
+                applySuccess();
         }
     }
 
