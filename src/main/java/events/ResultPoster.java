@@ -7,7 +7,7 @@ import com.lanvonia.oldchat.ui.ChatActivity;
 import java.util.ArrayList;
 
 import app.actions.ChatListFragment;
-import app.actions.TaggedValue;
+import app.actions.SocketListener;
 import app.chat.model.ChatMessage;
 import app.net.WsManager;
 
@@ -40,7 +40,7 @@ public final class ResultPoster implements Runnable {
             case 3: {
                 ChatMessage message = (ChatMessage) value;
                 for (Object item : new ArrayList(((WsManager) owner).listeners)) {
-                    TaggedValue listener = (TaggedValue) item;
+                    SocketListener listener = (SocketListener) item;
                     switch (listener.type) {
                         case 0: {
                             ChatActivity activity = (ChatActivity) listener.value;

@@ -67,7 +67,7 @@ public final class ChatListFragment extends android.support.v4.app.p_2 {
 
   public final f_2 refreshTask = new f_2(10, this);
 
-  public final TaggedValue presenceListener = new TaggedValue(1, this);
+  public final SocketListener presenceListener = new SocketListener(1, this);
 
   public int pendingRequests = 0;
 

@@ -5,7 +5,7 @@ import com.lanvonia.oldchat.ui.ChatActivity;
 import java.util.ArrayList;
 
 import app.actions.ChatListFragment;
-import app.actions.TaggedValue;
+import app.actions.SocketListener;
 
 public final class StateNotifier implements Runnable {
     public final boolean connected;
@@ -19,7 +19,7 @@ public final class StateNotifier implements Runnable {
     @Override
     public final void run() {
         for (Object item : new ArrayList(this.manager.listeners)) {
-            TaggedValue listener = (TaggedValue) item;
+            SocketListener listener = (SocketListener) item;
             Object target = listener.value;
             switch (listener.type) {
                 case 0: {

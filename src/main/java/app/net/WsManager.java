@@ -21,7 +21,7 @@ import com.lanvonia.oldchat.ui.LoginActivity;
 
 import java.util.ArrayList;
 
-import app.actions.TaggedValue;
+import app.actions.SocketListener;
 import app.chat.model.ChatMessage;
 import app.chat.model.GroupInfo;
 import api.ApiClient;
@@ -71,7 +71,7 @@ public final class WsManager {
         }
     }
 
-    public final void addListener(TaggedValue listener) {
+    public final void addListener(SocketListener listener) {
         if (listener != null && !this.listeners.contains(listener)) {
             this.listeners.add(listener);
         }

@@ -83,7 +83,7 @@ import app.actions.ChatFocusListener;
 import app.actions.ChatItemRunnable;
 import app.actions.ChatMenuListener;
 import app.actions.ChatMessageCallbacks;
-import app.actions.TaggedValue;
+import app.actions.SocketListener;
 import app.actions.RedPacketClickHandler;
 import app.actions.ChatSendOnEnterListener;
 import app.actions.ChatTimerTask;
@@ -265,7 +265,7 @@ public class ChatActivity extends BaseActivity {
     public long recordStartTime;
     private static final int REQUEST_PICK_MEDIA = 3004;
 
-    public final TaggedValue networkListener = new TaggedValue(0, this);
+    public final SocketListener networkListener = new SocketListener(0, this);
 
     /**
      * Sends the text in the input box. Nothing happens for a service conversation, for empty text,
