@@ -195,10 +195,10 @@ public final class ChatCallbacks implements Callback {
                     ArrayList filtered = new ArrayList();
                     Iterator iter = contacts.iterator();
                     while (iter.hasNext()) {
-                        UserProfile p = (UserProfile) iter.next();
+                        UserProfile friend = (UserProfile) iter.next();
                         // Null entries are dropped too while filtering out the removed friend.
-                        if (p != null && !targetId.equals(p.phone)) {
-                            filtered.add(p);
+                        if (friend != null && !targetId.equals(friend.phone)) {
+                            filtered.add(friend);
                         }
                     }
                     ApiClient.saveFriends(activity, filtered);

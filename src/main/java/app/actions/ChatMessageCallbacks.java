@@ -81,12 +81,12 @@ public final class ChatMessageCallbacks implements Callback {
                 break;
             }
             case 0: {
-                int message_failed = R.string.message_send_failed;
+                int messageRes = R.string.message_send_failed;
                 // Only the exact server text "not friends" switches to the need-friend message.
                 if ("not friends".equals(msg)) {
-                    message_failed = R.string.message_need_friend;
+                    messageRes = R.string.message_need_friend;
                 }
-                Toast.makeText(activity, message_failed, 0).show();
+                Toast.makeText(activity, messageRes, 0).show();
                 break;
             }
         }

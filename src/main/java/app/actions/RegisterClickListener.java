@@ -54,8 +54,8 @@ public final class RegisterClickListener implements View.OnClickListener {
                         if (length >= 5 && length <= 20) {
                             boolean allDigits = true;
                             for (int i = 0; i < trimmed.length(); i++) {
-                                char charAt = trimmed.charAt(i);
-                                if (charAt < '0' || charAt > '9') {
+                                char ch = trimmed.charAt(i);
+                                if (ch < '0' || ch > '9') {
                                     allDigits = false;
                                     break;
                                 }
