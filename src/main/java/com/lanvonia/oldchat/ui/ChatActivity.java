@@ -73,7 +73,7 @@ import app.net.SendMediaTask;
 import app.net.UploadMediaTask;
 import app.net.WsManager;
 
-import app.actions.ChatActivityAction;
+import app.actions.ChatScrollRunnable;
 import app.actions.ChatActivityClickListener;
 import app.actions.EmojiReorderCallback;
 import app.actions.ChatCallbacks;
@@ -1688,7 +1688,7 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         if (isLoadingHistory) {
-            handler.postDelayed(new ChatActivityAction(this, 0), 200);
+            handler.postDelayed(new ChatScrollRunnable(this, 0), 200);
             return;
         }
         int index = -1;
@@ -1712,7 +1712,7 @@ public class ChatActivity extends BaseActivity {
         if (hasMoreHistory && autoLoadAttempts < 50) {
             autoLoadAttempts++;
             loadMoreHistory();
-            handler.post(new ChatActivityAction(this, 1));
+            handler.post(new ChatScrollRunnable(this, 1));
             return;
         }
         unreadMessageCount = 0;
@@ -1733,7 +1733,7 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         if (isLoadingHistory) {
-            handler.postDelayed(new ChatActivityAction(this, 2), 200);
+            handler.postDelayed(new ChatScrollRunnable(this, 2), 200);
             return;
         }
         int index = adapter.positionOfServerId(scrollTargetId);
@@ -1766,7 +1766,7 @@ public class ChatActivity extends BaseActivity {
         if (hasMoreHistory && loadMoreAttempts < 50) {
             loadMoreAttempts++;
             loadMoreHistory();
-            handler.post(new ChatActivityAction(this, 3));
+            handler.post(new ChatScrollRunnable(this, 3));
             return;
         }
         scrollTargetId = 0;

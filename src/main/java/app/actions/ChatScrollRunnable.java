@@ -6,11 +6,11 @@ import com.lanvonia.oldchat.ui.ChatActivity;
  * Scrolls a ChatActivity: modes 0 and 1 go to the first unread message; mode 2 and any other value
  * go to the target.
  */
-public final class ChatActivityAction implements Runnable {
+public final class ChatScrollRunnable implements Runnable {
     public final int mode;
     public final ChatActivity activity;
 
-    public ChatActivityAction(ChatActivity activity, int mode) {
+    public ChatScrollRunnable(ChatActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
