@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import app.actions.ActionClickListener;
+import app.actions.LoginClickListener;
 import app.oldchat.callbacks.BaseActivity;
 import app.ui.ActionDispatcher;
 
@@ -12,7 +12,7 @@ import com.lanvonia.oldchat.re.R;
 
 /**
  * The launcher. With a stored session it goes straight to the main screen; otherwise it shows the
- * login form (ActionClickListener 0 logs in, 1 opens the register screen).
+ * login form (LoginClickListener 0 logs in, 1 opens the register screen).
  */
 public class LoginActivity extends BaseActivity {
     public ActionDispatcher session;
@@ -31,7 +31,7 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
         phoneInput = (EditText) findViewById(R.id.login_phone);
         passwordInput = (EditText) findViewById(R.id.login_password);
-        findViewById(R.id.login_submit).setOnClickListener(new ActionClickListener(this, 0));
-        findViewById(R.id.login_register).setOnClickListener(new ActionClickListener(this, 1));
+        findViewById(R.id.login_submit).setOnClickListener(new LoginClickListener(this, 0));
+        findViewById(R.id.login_register).setOnClickListener(new LoginClickListener(this, 1));
     }
 }

@@ -20,12 +20,12 @@ import app.ui.AccountSettingsController;
  * One click listener for several screens. action 0 and 1 expect a LoginActivity target, and any
  * other value does nothing.
  */
-public final class ActionClickListener implements View.OnClickListener
+public final class LoginClickListener implements View.OnClickListener
 {
   public final int action;
   public final android.view.KeyEvent.Callback target;
 
-  public ActionClickListener(android.view.KeyEvent.Callback target, int action)
+  public LoginClickListener(android.view.KeyEvent.Callback target, int action)
   {
     this.action = action;
     this.target = target;
