@@ -43,27 +43,26 @@ public final class ChatCallbacks implements Callback {
             case 0: {
                 GroupInfo info = (GroupInfo) result;
                 if (info != null) {
-                    int i = ChatActivity.DEFAULT_MODE;
                     // Only a group with a non-empty id updates the cache and the group-dependent
                     // input state.
                     if (!TextUtils.isEmpty(info.groupId)) {
                         // Upsert into the cached group list keyed by groupId: the first matching
                         // entry is replaced, otherwise the group is appended, then the list is
                         // saved back.
-                        ArrayList profiles = ApiClient.loadGroups(activity);
+                        ArrayList groups = ApiClient.loadGroups(activity);
                         boolean replaced = false;
-                        for (int i2 = 0; i2 < profiles.size(); i2++) {
-                            GroupInfo item = (GroupInfo) profiles.get(i2);
+                        for (int index = 0; index < groups.size(); index++) {
+                            GroupInfo item = (GroupInfo) groups.get(index);
                             if (item != null && info.groupId.equals(item.groupId)) {
-                                profiles.set(i2, info);
+                                groups.set(index, info);
                                 replaced = true;
                                 break;
                             }
                         }
                         if (!replaced) {
-                            profiles.add(info);
+                            groups.add(info);
                         }
-                        ApiClient.saveGroups(activity, profiles);
+                        ApiClient.saveGroups(activity, groups);
                         activity.refreshGroupOwner();
                         activity.updateRecallPermission();
                         activity.refreshMentionCandidates();
@@ -72,7 +71,6 @@ public final class ChatCallbacks implements Callback {
                 }
                 // The picker is attempted even when info is null or has no id, using whatever
                 // candidates the activity already builds; an empty list gives a toast instead.
-                int i3 = ChatActivity.DEFAULT_MODE;
                 ArrayList candidates = activity.buildMentionCandidates();
                 if (!candidates.isEmpty()) {
                     activity.showMentionPicker(candidates);
@@ -129,7 +127,6 @@ public final class ChatCallbacks implements Callback {
                     while (iter.hasNext()) {
                         ChatMessage msg = (ChatMessage) iter.next();
                         if (msg != null) {
-                            int i4 = ChatActivity.DEFAULT_MODE;
                             // Messages for other conversations are dropped; matching ones are
                             // stamped with this conversation's id, name and group flag and marked
                             // read.
@@ -179,7 +176,6 @@ public final class ChatCallbacks implements Callback {
                         }
                     }
                     if (!list.isEmpty()) {
-                        int i5 = ChatActivity.DEFAULT_MODE;
                         // Appended in one batch; isAtBottom is read once for the whole batch.
                         activity.appendIncomingMessages(list, activity.isAtBottom());
                     }
@@ -199,10 +195,10 @@ public final class ChatCallbacks implements Callback {
                     ArrayList filtered = new ArrayList();
                     Iterator iter = contacts.iterator();
                     while (iter.hasNext()) {
-                        UserProfile p = (UserProfile) iter.next();
+                        UserProfile friend = (UserProfile) iter.next();
                         // Null entries are dropped too while filtering out the removed friend.
-                        if (p != null && !targetId.equals(p.phone)) {
-                            filtered.add(p);
+                        if (friend != null && !targetId.equals(friend.phone)) {
+                            filtered.add(friend);
                         }
                     }
                     ApiClient.saveFriends(activity, filtered);

@@ -68,7 +68,7 @@ public final class ChatListFragment extends android.support.v4.app.Fragment {
 
   public final DelayedScreenTask refreshTask = new DelayedScreenTask(10, this);
 
-  public final TaggedValue presenceListener = new TaggedValue(1, this);
+  public final SocketListener presenceListener = new SocketListener(1, this);
 
   public int pendingRequests = 0;
 
@@ -91,7 +91,7 @@ public final class ChatListFragment extends android.support.v4.app.Fragment {
    * zero. Once it reaches zero, every further call still hides the loader and schedules a refresh.
    */
   /** The same as onRequestDone. */
-  public static void notifyDataSetChanged(ChatListFragment fragment)
+  public static void finishPendingRequest(ChatListFragment fragment)
   {
     onRequestDone(fragment);
   }

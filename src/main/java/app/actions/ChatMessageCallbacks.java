@@ -33,7 +33,6 @@ public final class ChatMessageCallbacks implements Callback {
         switch (this.mode) {
             default: {
                 NameValuePair uploaded = (NameValuePair) result;
-                int i = ChatActivity.DEFAULT_MODE;
                 // Hidden first so the bar goes away even when a guard below skips sending.
                 activity.hideFileUploadBar();
                 // key holds the uploaded file name and value its URL.
@@ -77,18 +76,17 @@ public final class ChatMessageCallbacks implements Callback {
         ChatActivity activity = this.activity;
         switch (this.mode) {
             default: {
-                int i = ChatActivity.DEFAULT_MODE;
                 activity.hideFileUploadBar();
                 Toast.makeText(activity, R.string.message_send_failed, 0).show();
                 break;
             }
             case 0: {
-                int message_failed = R.string.message_send_failed;
+                int messageRes = R.string.message_send_failed;
                 // Only the exact server text "not friends" switches to the need-friend message.
                 if ("not friends".equals(msg)) {
-                    message_failed = R.string.message_need_friend;
+                    messageRes = R.string.message_need_friend;
                 }
-                Toast.makeText(activity, message_failed, 0).show();
+                Toast.makeText(activity, messageRes, 0).show();
                 break;
             }
         }

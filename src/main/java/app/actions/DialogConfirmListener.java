@@ -40,7 +40,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 EditText messageInput = (EditText) input;
                 EditText amountInput = (EditText) extra1;
                 EditText countInput = (EditText) extra2;
-                int i = ChatActivity.DEFAULT_MODE;
                 chatActivity.getClass();
                 String message = messageInput.getText().toString().trim();
                 String amountStr = amountInput.getText().toString();
@@ -77,7 +76,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                     messageRes = R.string.red_packet_amount_too_small;
                 }
                 if (messageRes != 0) {
-                    Toast.makeText(chatActivity, messageRes, 0).show();
+                    Toast.makeText(chatActivity, messageRes, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     Uri imageUri = chatActivity.pendingImageUri;
@@ -107,7 +106,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 EditText commentInput = (EditText) input;
                 UserProfile currentUser = (UserProfile) extra1;
                 Moment moment = (Moment) extra2;
-                int i2 = MomentsFragment.NONE_ID;
                 momentsFragment.getClass();
                 String content = commentInput.getText().toString().trim();
                 // Whitespace-only comments are rejected after trimming. currentUser and moment are
@@ -121,17 +119,16 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 }
             case 2:
                 UserDetailActivity detailActivity = (UserDetailActivity) target;
-                EditText commentInput2 = (EditText) input;
-                UserProfile currentUser2 = (UserProfile) extra1;
-                Moment moment2 = (Moment) extra2;
-                int i3 = UserDetailActivity.defaultCode;
+                EditText detailCommentInput = (EditText) input;
+                UserProfile detailUser = (UserProfile) extra1;
+                Moment detailMoment = (Moment) extra2;
                 detailActivity.getClass();
-                String content2 = commentInput2.getText().toString().trim();
-                if (content2.length() == 0) {
-                    Toast.makeText(detailActivity, R.string.moments_comment_empty, 0).show();
+                String detailComment = detailCommentInput.getText().toString().trim();
+                if (detailComment.length() == 0) {
+                    Toast.makeText(detailActivity, R.string.moments_comment_empty, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    ApiClient.addMomentComment(currentUser2.phone, moment2.id, content2, new UserDetailCallback2(detailActivity, 3));
+                    ApiClient.addMomentComment(detailUser.phone, detailMoment.id, detailComment, new UserDetailItemCallback(detailActivity, 3));
                     return;
                 }
             case 3:
@@ -190,14 +187,14 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 }
                 return;
             default:
-                MessageAdapter adapter2 = (MessageAdapter) target;
+                MessageAdapter actionAdapter = (MessageAdapter) target;
                 List actions = (List) input;
-                Context context2 = (Context) extra1;
+                Context actionContext = (Context) extra1;
                 ChatMessage chatMessage = (ChatMessage) extra2;
-                adapter2.getClass();
+                actionAdapter.getClass();
                 // which indexes actions. Negative button ids and out-of-range values are ignored.
                 if (which >= 0 && which < actions.size()) {
-                    adapter2.performAction(context2, (Integer) actions.get(which), chatMessage);
+                    actionAdapter.performAction(actionContext, (Integer) actions.get(which), chatMessage);
                     return;
                 }
                 return;

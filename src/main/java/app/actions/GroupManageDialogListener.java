@@ -36,11 +36,10 @@ public final class GroupManageDialogListener implements DialogInterface.OnClickL
         EditText input = this.input;
         switch (this.mode) {
             default: {
-                int i = GroupManageActivity.NO_REQUEST_CODE;
                 String content = input.getText().toString().trim();
                 // Empty text only shows a hint toast; nothing is sent.
                 if (TextUtils.isEmpty(content)) {
-                    Toast.makeText(activity, R.string.group_announcement_hint, 0).show();
+                    Toast.makeText(activity, R.string.group_announcement_hint, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 UserProfile user = activity.userManager.loadProfile();
@@ -58,10 +57,9 @@ public final class GroupManageDialogListener implements DialogInterface.OnClickL
                 break;
             }
             case 0: {
-                int i = GroupManageActivity.NO_REQUEST_CODE;
                 String name = input.getText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
-                    Toast.makeText(activity, R.string.error_input, 0).show();
+                    Toast.makeText(activity, R.string.error_input, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 UserProfile user = activity.userManager.loadProfile();

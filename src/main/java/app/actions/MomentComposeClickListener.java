@@ -26,7 +26,6 @@ public final class MomentComposeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                int i = MomentComposeActivity.initialCount;
                 activity.getClass();
                 // Several images may be picked at once. The result comes back with request code
                 // 7001.
@@ -45,7 +44,7 @@ public final class MomentComposeClickListener implements View.OnClickListener {
                 // A post needs text or at least one image. Text alone and images alone are both
                 // accepted.
                 if (TextUtils.isEmpty(content) && activity.selectedImages.isEmpty()) {
-                    Toast.makeText(activity, R.string.moments_post_empty, 0).show();
+                    Toast.makeText(activity, R.string.moments_post_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The dialog can't be cancelled by the user and is handed to the submit or upload
@@ -62,8 +61,8 @@ public final class MomentComposeClickListener implements View.OnClickListener {
         }
     }
 
-    public MomentComposeClickListener(MomentComposeActivity momentComposeActivity, int i) {
-        this.action = i;
+    public MomentComposeClickListener(MomentComposeActivity momentComposeActivity, int action) {
+        this.action = action;
         this.activity = momentComposeActivity;
     }
 }

@@ -211,12 +211,12 @@ public final class ProfileFragment extends android.support.v4.app.Fragment {
     }
 
     /** The same as updateProfileViews. */
-    public final void B() {
+    public final void refreshProfileViews() {
         updateProfileViews();
     }
 
     /** The same as isReady. */
-    public final boolean C() {
+    public final boolean isViewReady() {
         return isReady();
     }
 

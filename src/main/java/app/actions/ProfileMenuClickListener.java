@@ -48,15 +48,15 @@ public final class ProfileMenuClickListener implements View.OnClickListener {
                 DialogWrapper dialog = new DialogWrapper(owner.requireActivity());
                 dialog.setTitleRes(com.lanvonia.oldchat.re.R.string.profile_logout_confirm);
                 // Only the confirm button acts; cancel is given no listener.
-                dialog.setPositiveButton(com.lanvonia.oldchat.re.R.string.action_confirm, new ActionClickListener2(1, owner));
+                dialog.setPositiveButton(com.lanvonia.oldchat.re.R.string.action_confirm, new ActionDialogClickListener(1, owner));
                 dialog.setNegativeButton(com.lanvonia.oldchat.re.R.string.action_cancel, null);
                 dialog.show2();
                 return;
         }
     }
 
-    public ProfileMenuClickListener(ProfileFragment profileFragment, int i) {
-        this.action = i;
+    public ProfileMenuClickListener(ProfileFragment profileFragment, int action) {
+        this.action = action;
         this.owner = profileFragment;
     }
 }

@@ -213,14 +213,14 @@ public final class AsyncTaskHandler implements Requester, Callback {
                 if (((ChatListFragment) target).isAdded()) {
                     ((ChatListFragment) target).setLoaded(false);
                 }
-                ChatListFragment.notifyDataSetChanged((ChatListFragment) target);
+                ChatListFragment.finishPendingRequest((ChatListFragment) target);
                 return;
             }
             case 13: {
                 if (((ContactsFragment) target).isAdded() && ((ContactsFragment) target).getContext() != null) {
                     Toast.makeText(((ContactsFragment) target).getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
                 }
-                ContactsFragment.notifyDataSetChanged((ContactsFragment) target);
+                ContactsFragment.finishPendingLoad((ContactsFragment) target);
                 return;
             }
             case 14: {
@@ -425,7 +425,7 @@ public final class AsyncTaskHandler implements Requester, Callback {
                     }
                     ApiClient.saveList(((ChatListFragment) target).getContext(), merged);
                 }
-                ChatListFragment.notifyDataSetChanged((ChatListFragment) target);
+                ChatListFragment.finishPendingRequest((ChatListFragment) target);
                 return;
             }
             case 13: {
@@ -478,7 +478,7 @@ public final class AsyncTaskHandler implements Requester, Callback {
                     ((ContactsFragment) target).refreshList();
                     ApiClient.saveList(((ContactsFragment) target).getContext(), ((ContactsFragment) target).friends);
                 }
-                ContactsFragment.notifyDataSetChanged((ContactsFragment) target);
+                ContactsFragment.finishPendingLoad((ContactsFragment) target);
                 return;
             }
             case 15: {

@@ -73,9 +73,9 @@ import app.net.SendMediaTask;
 import app.net.UploadMediaTask;
 import app.net.WsManager;
 
-import app.actions.ChatActivityAction;
+import app.actions.ChatScrollRunnable;
 import app.actions.ChatActivityClickListener;
-import app.actions.ChatActivityHolder;
+import app.actions.EmojiReorderCallback;
 import app.actions.ChatCallbacks;
 import app.actions.ChatDialogClickListener;
 import app.actions.ChatDismissListener;
@@ -83,7 +83,7 @@ import app.actions.ChatFocusListener;
 import app.actions.ChatItemRunnable;
 import app.actions.ChatMenuListener;
 import app.actions.ChatMessageCallbacks;
-import app.actions.TaggedValue;
+import app.actions.SocketListener;
 import app.actions.RedPacketClickHandler;
 import app.actions.ChatSendOnEnterListener;
 import app.actions.ChatTimerTask;
@@ -265,7 +265,7 @@ public class ChatActivity extends BaseActivity {
     public long recordStartTime;
     private static final int REQUEST_PICK_BACKGROUND = 3004;
 
-    public final TaggedValue networkListener = new TaggedValue(0, this);
+    public final SocketListener networkListener = new SocketListener(0, this);
 
     /**
      * Sends the text in the input box. Nothing happens for a service conversation, for empty text,
@@ -682,7 +682,7 @@ public class ChatActivity extends BaseActivity {
             emojiList.setLayoutManager(new GridLayoutManager(this, 5));
             emojiList.setAdapter(emojiAdapter);
 
-            emojiTouchHelper = new ItemTouchHelper(new ChatActivityHolder(this));
+            emojiTouchHelper = new ItemTouchHelper(new EmojiReorderCallback(this));
             emojiTouchHelper.attachToRecyclerView(emojiList);
 
             // Runs after the drag helper is attached, so the grid is filled with reordering
@@ -1684,7 +1684,7 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         if (isLoadingHistory) {
-            handler.postDelayed(new ChatActivityAction(this, 0), 200);
+            handler.postDelayed(new ChatScrollRunnable(this, 0), 200);
             return;
         }
         int index = -1;
@@ -1708,7 +1708,7 @@ public class ChatActivity extends BaseActivity {
         if (hasMoreHistory && autoLoadAttempts < 50) {
             autoLoadAttempts++;
             loadMoreHistory();
-            handler.post(new ChatActivityAction(this, 1));
+            handler.post(new ChatScrollRunnable(this, 1));
             return;
         }
         unreadMessageCount = 0;
@@ -1729,7 +1729,7 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         if (isLoadingHistory) {
-            handler.postDelayed(new ChatActivityAction(this, 2), 200);
+            handler.postDelayed(new ChatScrollRunnable(this, 2), 200);
             return;
         }
         int index = adapter.positionOfServerId(scrollTargetId);
@@ -1762,7 +1762,7 @@ public class ChatActivity extends BaseActivity {
         if (hasMoreHistory && loadMoreAttempts < 50) {
             loadMoreAttempts++;
             loadMoreHistory();
-            handler.post(new ChatActivityAction(this, 3));
+            handler.post(new ChatScrollRunnable(this, 3));
             return;
         }
         scrollTargetId = 0;

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.actions.UserDetailCallback;
-import app.actions.UserDetailCallback2;
+import app.actions.UserDetailItemCallback;
 import app.actions.UserDetailClickListener;
 import app.adapter.MomentsAdapter;
 import api.ApiClient;
@@ -74,7 +74,7 @@ public class UserDetailActivity extends BaseActivity {
         this.momentsAdapter.actionsVisible = false;
         this.momentsAdapter.refreshItem(0);
         MomentsAdapter momentsAdapter = this.momentsAdapter;
-        momentsAdapter.itemCallback = new UserDetailCallback2(this, 0);
+        momentsAdapter.itemCallback = new UserDetailItemCallback(this, 0);
         momentsAdapter.longClickCallback = new UserDetailCallback(this);
         momentsAdapter.loadMoreCallback = new UserDetailCallback(this);
         recyclerView.setAdapter(momentsAdapter);
@@ -196,7 +196,7 @@ public class UserDetailActivity extends BaseActivity {
             this.momentsAdapter.user = this.userProfile;
             this.momentsAdapter.refreshItem(0);
             updateActionButtons();
-            ApiClient.fetchUsers(Collections.singletonList(this.userTel), new UserDetailCallback2(this, 1));
+            ApiClient.fetchUsers(Collections.singletonList(this.userTel), new UserDetailItemCallback(this, 1));
         } else {
             // With no target phone the screen closes. loadMoments below still runs and shows the
             // empty state.

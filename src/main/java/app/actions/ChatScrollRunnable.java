@@ -6,11 +6,11 @@ import com.lanvonia.oldchat.ui.ChatActivity;
  * Scrolls a ChatActivity: modes 0 and 1 go to the first unread message; mode 2 and any other value
  * go to the target.
  */
-public final class ChatActivityAction implements Runnable {
+public final class ChatScrollRunnable implements Runnable {
     public final int mode;
     public final ChatActivity activity;
 
-    public ChatActivityAction(ChatActivity activity, int mode) {
+    public ChatScrollRunnable(ChatActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
@@ -21,19 +21,15 @@ public final class ChatActivityAction implements Runnable {
         ChatActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int defaultMode = ChatActivity.DEFAULT_MODE;
                 activity.scrollToFirstUnread();
                 return;
             case 1:
-                int defaultMode1 = ChatActivity.DEFAULT_MODE;
                 activity.scrollToFirstUnread();
                 return;
             case 2:
-                int defaultMode2 = ChatActivity.DEFAULT_MODE;
                 activity.scrollToTarget();
                 return;
             default:
-                int defaultMode3 = ChatActivity.DEFAULT_MODE;
                 activity.scrollToTarget();
         }
     }

@@ -1,6 +1,7 @@
 package app.actions;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,23 +29,22 @@ import java.io.File;
  * SettingsStorageActivity, any other value SettingsToolsActivity. A mismatched target throws
  * ClassCastException.
  */
-public final class ActionClickListener2 implements DialogInterface.OnClickListener {
+public final class ActionDialogClickListener implements DialogInterface.OnClickListener {
     public final int action;
     public final Object target;
 
-    public ActionClickListener2(int i, Object obj) {
-        this.action = i;
-        this.target = obj;
+    public ActionDialogClickListener(int action, Object target) {
+        this.action = action;
+        this.target = target;
     }
 
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = 0;
-        int i3 = this.action;
-        Object obj = this.target;
-        switch (i3) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int toastDuration = Toast.LENGTH_SHORT;
+        int action = this.action;
+        Object target = this.target;
+        switch (action) {
             case 0:
-                MainActivity mainActivity = (MainActivity) obj;
-                int i4 = MainActivity.initialTabIndex;
+                MainActivity mainActivity = (MainActivity) target;
                 mainActivity.getClass();
                 SQLiteDatabase writableDatabase = ((DatabaseHelper) new MessageStore(mainActivity).dbHelper).getWritableDatabase();
                 ContentValues contentValues = new ContentValues();
@@ -58,11 +58,11 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 if (fragment instanceof ChatListFragment) {
                     ((ChatListFragment) fragment).scheduleRefresh();
                 }
-                Toast.makeText(mainActivity, R.string.main_clear_unread_done, i2).show();
+                Toast.makeText(mainActivity, R.string.main_clear_unread_done, toastDuration).show();
                 mainActivity.invalidateOptionsMenu();
                 return;
             case 1:
-                ProfileFragment profileFragment = (ProfileFragment) obj;
+                ProfileFragment profileFragment = (ProfileFragment) target;
                 ((SharedPreferences) profileFragment.presenter.target).edit().clear().apply();
                 WsManager wsManager = WsManager.instance;
                 // The flag is cleared before disconnecting. Swapping the two would leave
@@ -79,14 +79,14 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 }
                 return;
             case 2:
-                SettingsActivity settingsActivity = (SettingsActivity) obj;
+                SettingsActivity settingsActivity = (SettingsActivity) target;
                 int[] iArr = SettingsActivity.themeColors;
                 settingsActivity.getClass();
-                // The value i is the chosen list position. Only positions 0 to 5 are saved and
+                // The value which is the chosen list position. Only positions 0 to 5 are saved and
                 // applied; the dialog is dismissed in every case.
-                if (i >= 0 && i < 6) {
-                    int i5 = SettingsActivity.themeColors[i];
-                    settingsActivity.getSharedPreferences("oldchat_settings", 0).edit().putInt("theme_color", i5).apply();
+                if (which >= 0 && which < 6) {
+                    int themeColor = SettingsActivity.themeColors[which];
+                    settingsActivity.getSharedPreferences("oldchat_settings", Context.MODE_PRIVATE).edit().putInt("theme_color", themeColor).apply();
                     settingsActivity.applyThemeColor();
                     // recreate() keeps the activity's Intent, so the new instance still sees this
                     // extra.
@@ -96,25 +96,24 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 dialogInterface.dismiss();
                 return;
             case 3:
-                SettingsStorageActivity settingsStorageActivity = (SettingsStorageActivity) obj;
+                SettingsStorageActivity settingsStorageActivity = (SettingsStorageActivity) target;
                 MessageStore messageStore = settingsStorageActivity.cacheDatabase;
-                SQLiteDatabase writableDatabase2 = ((DatabaseHelper) messageStore.dbHelper).getWritableDatabase();
-                String str = null;
-                String[] strArr = null;
-                String str2 = "messages";
+                SQLiteDatabase storageDatabase = ((DatabaseHelper) messageStore.dbHelper).getWritableDatabase();
+                String whereClause = null;
+                String[] whereArgs = null;
+                String table = "messages";
                 // A null where clause deletes every row in messages.
-                writableDatabase2.delete(str2, str, strArr);
+                storageDatabase.delete(table, whereClause, whereArgs);
                 messageStore.getPrefs().edit().clear().apply();
                 // Both the memory cache and the on-disk image_cache folder are emptied before the
                 // size display is refreshed.
                 ImageUtils.memoryCache.evictAll();
                 ImageUtils.deleteRecursively(new File(settingsStorageActivity.getCacheDir(), "image_cache"));
-                Toast.makeText(settingsStorageActivity, R.string.settings_clear_done, i2).show();
+                Toast.makeText(settingsStorageActivity, R.string.settings_clear_done, toastDuration).show();
                 settingsStorageActivity.updateCacheInfo();
                 return;
             default:
-                SettingsToolsActivity settingsToolsActivity = (SettingsToolsActivity) obj;
-                int i6 = SettingsToolsActivity.defaultCode;
+                SettingsToolsActivity settingsToolsActivity = (SettingsToolsActivity) target;
                 settingsToolsActivity.getClass();
                 Intent intent = new Intent("android.intent.action.GET_CONTENT");
                 intent.setType("*/*");
@@ -125,7 +124,7 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                     settingsToolsActivity.startActivityForResult(Intent.createChooser(intent, settingsToolsActivity.getString(R.string.settings_import_chat)), 6001);
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(settingsToolsActivity, R.string.settings_import_chat_failed, 0).show();
+                    Toast.makeText(settingsToolsActivity, R.string.settings_import_chat_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

@@ -15,7 +15,7 @@ import app.net.Callback;
  * Mode 0 handles muting a member; any other mode handles the approval switch, with value holding
  * the GroupInfo shown before the change.
  */
-public final class GroupManageCallback2 implements Callback {
+public final class GroupToggleCallback implements Callback {
     public final int mode;
     public final GroupManageActivity activity;
     public final boolean enable;
@@ -48,7 +48,7 @@ public final class GroupManageCallback2 implements Callback {
                     adapter.notifyDataSetChanged();
                 }
                 // The success toast shows whether or not a group came back.
-                Toast.makeText(activity, enable ? R.string.group_member_mute_success : R.string.group_member_unmute_success, 0)
+                Toast.makeText(activity, enable ? R.string.group_member_mute_success : R.string.group_member_unmute_success, Toast.LENGTH_SHORT)
                         .show();
                 return;
             default:
@@ -61,7 +61,7 @@ public final class GroupManageCallback2 implements Callback {
         }
     }
 
-    public GroupManageCallback2(GroupManageActivity activity, boolean enable, Object value, int mode) {
+    public GroupToggleCallback(GroupManageActivity activity, boolean enable, Object value, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.enable = enable;
@@ -74,11 +74,11 @@ public final class GroupManageCallback2 implements Callback {
         GroupManageActivity activity = this.activity;
         switch (mode) {
             case 0:
-                (message != null && message.trim().length() > 0 ? Toast.makeText(activity, message, 0)
-                        : Toast.makeText(activity, R.string.error_network, 0)).show();
+                (message != null && message.trim().length() > 0 ? Toast.makeText(activity, message, Toast.LENGTH_SHORT)
+                        : Toast.makeText(activity, R.string.error_network, Toast.LENGTH_SHORT)).show();
                 return;
             default: {
-                Toast.makeText(activity, R.string.error_network, 0).show();
+                Toast.makeText(activity, R.string.error_network, Toast.LENGTH_SHORT).show();
                 GroupInfo previous = (GroupInfo) this.value;
                 // Rebinding to the previous group with enable reverts the switch after a failure.
                 activity.bindApprovalSwitch(previous, enable);
