@@ -71,7 +71,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                     ApiClient.post("user/add_friend", android.support.v4.app.ScreenHelpers.params("user_tel", tel, "friend_tel", friendTel),
                             new ForwardingCallback(handler, 8));
                 } else {
-                    Toast.makeText(activity, R.string.error_input, 0).show();
+                    Toast.makeText(activity, R.string.error_input, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -111,7 +111,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 } else {
                     message = R.string.error_login;
                 }
-                Toast.makeText(activity, message, 0).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 2: {
@@ -167,7 +167,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 } else {
                     createGroupMessage = R.string.error_input;
                 }
-                Toast.makeText(activity, createGroupMessage, 0).show();
+                Toast.makeText(activity, createGroupMessage, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 4: {
@@ -185,7 +185,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                     ArrayList<String> selected = new ArrayList<>(adapter.selectedPhones);
                     // Inviting nobody only shows a toast; no request is made.
                     if (selected.isEmpty()) {
-                        Toast.makeText(activity, R.string.create_group_need_select, 0).show();
+                        Toast.makeText(activity, R.string.create_group_need_select, Toast.LENGTH_SHORT).show();
                     } else {
                         ProgressDialog dialog = ProgressDialog.show(activity, null,
                                 activity.getString(R.string.group_invite_loading), true, false);
@@ -233,7 +233,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 } else {
                     idMessage = R.string.error_input;
                 }
-                Toast.makeText(activity, idMessage, 0).show();
+                Toast.makeText(activity, idMessage, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 7: {
@@ -274,7 +274,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                         }
                         idMessage = R.string.error_input;
                     }
-                    Toast.makeText(activity, idMessage, 0).show();
+                    Toast.makeText(activity, idMessage, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -321,7 +321,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 } else {
                     message = R.string.error_login;
                 }
-                Toast.makeText(activity, message, 0).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 9: {

@@ -75,7 +75,7 @@ public final class ChatCallbacks implements Callback {
                 if (!candidates.isEmpty()) {
                     activity.showMentionPicker(candidates);
                 } else {
-                    Toast.makeText(activity, R.string.chat_mention_empty, 0).show();
+                    Toast.makeText(activity, R.string.chat_mention_empty, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -101,7 +101,7 @@ public final class ChatCallbacks implements Callback {
                         break;
                     }
                 }
-                Toast.makeText(activity, R.string.call_request_failed, 0).show();
+                Toast.makeText(activity, R.string.call_request_failed, Toast.LENGTH_SHORT).show();
                 break;
             }
             case 2: {
@@ -208,7 +208,7 @@ public final class ChatCallbacks implements Callback {
                         ApiClient.saveContactMap(activity, map);
                     }
                 }
-                Toast.makeText(activity, R.string.chat_delete_friend_done, 0).show();
+                Toast.makeText(activity, R.string.chat_delete_friend_done, Toast.LENGTH_SHORT).show();
                 activity.finish();
             }
         }
@@ -219,11 +219,11 @@ public final class ChatCallbacks implements Callback {
         ChatActivity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                Toast.makeText(activity, R.string.chat_mention_empty, 0).show();
+                Toast.makeText(activity, R.string.chat_mention_empty, Toast.LENGTH_SHORT).show();
                 break;
             }
             case 1: {
-                Toast.makeText(activity, R.string.call_request_failed, 0).show();
+                Toast.makeText(activity, R.string.call_request_failed, Toast.LENGTH_SHORT).show();
                 break;
             }
             case 2: {
@@ -240,7 +240,7 @@ public final class ChatCallbacks implements Callback {
             default: {
                 // A blank error falls back to the generic network message; otherwise the server
                 // text is shown as is.
-                Toast.makeText(activity, TextUtils.isEmpty(error) ? activity.getString(R.string.error_network) : error, 0).show();
+                Toast.makeText(activity, TextUtils.isEmpty(error) ? activity.getString(R.string.error_network) : error, Toast.LENGTH_SHORT).show();
                 break;
             }
         }

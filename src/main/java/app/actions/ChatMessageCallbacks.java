@@ -77,7 +77,7 @@ public final class ChatMessageCallbacks implements Callback {
         switch (this.mode) {
             default: {
                 activity.hideFileUploadBar();
-                Toast.makeText(activity, R.string.message_send_failed, 0).show();
+                Toast.makeText(activity, R.string.message_send_failed, Toast.LENGTH_SHORT).show();
                 break;
             }
             case 0: {
@@ -86,7 +86,7 @@ public final class ChatMessageCallbacks implements Callback {
                 if ("not friends".equals(msg)) {
                     messageRes = R.string.message_need_friend;
                 }
-                Toast.makeText(activity, messageRes, 0).show();
+                Toast.makeText(activity, messageRes, Toast.LENGTH_SHORT).show();
                 break;
             }
         }

@@ -111,7 +111,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 // Whitespace-only comments are rejected after trimming. currentUser and moment are
                 // used without null checks.
                 if (content.length() == 0) {
-                    Toast.makeText(momentsFragment.getContext(), R.string.moments_comment_empty, 0).show();
+                    Toast.makeText(momentsFragment.getContext(), R.string.moments_comment_empty, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     ApiClient.addMomentComment(currentUser.phone, moment.id, content, new MomentCommentCallback(momentsFragment, 3));

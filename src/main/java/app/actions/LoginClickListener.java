@@ -17,7 +17,7 @@ import api.ApiClient;
 import app.ui.AccountSettingsController;
 
 /**
- * One click listener for several screens. action 0 and 1 expect a LoginActivity target, and any
+ * The login screen's click listener. action 0 and 1 expect a LoginActivity target, and any
  * other value does nothing.
  */
 public final class LoginClickListener implements View.OnClickListener

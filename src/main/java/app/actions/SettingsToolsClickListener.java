@@ -86,7 +86,7 @@ public final class SettingsToolsClickListener implements View.OnClickListener {
                 }
 
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(activity, message, 0).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 2: {
@@ -150,7 +150,7 @@ public final class SettingsToolsClickListener implements View.OnClickListener {
                     message = R.string.settings_export_logs_empty;
                 }
 
-                Toast.makeText(activity, message, 0).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
