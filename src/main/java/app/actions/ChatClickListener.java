@@ -16,7 +16,6 @@ public final class ChatClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                int i = ChatActivity.DEFAULT_MODE;
                 activity.openFilePicker(3005);
                 return;
             default:
@@ -26,8 +25,8 @@ public final class ChatClickListener implements View.OnClickListener {
         }
     }
 
-    public ChatClickListener(ChatActivity chatActivity, int i) {
-        this.action = i;
+    public ChatClickListener(ChatActivity chatActivity, int action) {
+        this.action = action;
         this.activity = chatActivity;
     }
 }

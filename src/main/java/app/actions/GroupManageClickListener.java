@@ -3,7 +3,7 @@ package app.actions;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.c_2;
+import android.support.v4.app.ScreenHelpers;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -33,12 +33,11 @@ public final class GroupManageClickListener implements DialogInterface.OnClickLi
         GroupManageActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int noRequestCode = GroupManageActivity.NO_REQUEST_CODE;
                 activity.markAnnouncementRead();
                 return;
             case 1:
                 // Each network mode needs a stored profile, otherwise the tap does nothing. Exit
-                // and dissolve show a non-cancelable dialog handed to GroupManageCallback3.
+                // and dissolve show a non-cancelable dialog handed to GroupOperationCallback.
                 UserProfile profile = activity.userManager.loadProfile();
                 if (profile != null) {
                     ProgressDialog dialog = ProgressDialog.show(activity, null, activity.getString(R.string.group_manage_exit_loading), true, false);
@@ -46,37 +45,36 @@ public final class GroupManageClickListener implements DialogInterface.OnClickLi
                     String userId = profile.phone;
                     GroupOperationCallback taskCallback = new GroupOperationCallback(activity, dialog, 3);
                     // The current user is sent by phone as user_id.
-                    ApiClient.post("group/exit_group", c_2.c("group_id", groupId, "user_id", userId), new CompositeHelper(20), taskCallback);
+                    ApiClient.post("group/exit_group", ScreenHelpers.params("group_id", groupId, "user_id", userId), new CompositeHelper(20), taskCallback);
                     return;
                 }
                 return;
             case 2:
-                UserProfile profile1 = activity.userManager.loadProfile();
+                UserProfile announceProfile = activity.userManager.loadProfile();
                 // Deletion also needs a non-empty phone and shows no progress dialog.
-                if (profile1 != null && !TextUtils.isEmpty(profile1.phone)) {
+                if (announceProfile != null && !TextUtils.isEmpty(announceProfile.phone)) {
                     String announceGroupId = activity.groupId;
-                    String announceUserId = profile1.phone;
+                    String announceUserId = announceProfile.phone;
                     GroupManageCallback announcementCallback = new GroupManageCallback(activity, 4);
-                    ApiClient.post("group/announcement/delete", c_2.c("group_id", announceGroupId, "user_id", announceUserId), new ForwardingCallback(announcementCallback, 1));
+                    ApiClient.post("group/announcement/delete", ScreenHelpers.params("group_id", announceGroupId, "user_id", announceUserId), new ForwardingCallback(announcementCallback, 1));
                     return;
                 }
                 return;
             case 3:
-                UserProfile profile2 = activity.userManager.loadProfile();
-                if (profile2 != null) {
+                UserProfile ownerProfile = activity.userManager.loadProfile();
+                if (ownerProfile != null) {
                     ProgressDialog dissolveDialog = ProgressDialog.show(activity, null, activity.getString(R.string.group_manage_dissolve_loading), true, false);
                     String dissolveGroupId = activity.groupId;
-                    String ownerId = profile2.phone;
-                    GroupOperationCallback taskCallback2 = new GroupOperationCallback(activity, dissolveDialog, 1);
+                    String ownerId = ownerProfile.phone;
+                    GroupOperationCallback dissolveCallback = new GroupOperationCallback(activity, dissolveDialog, 1);
                     // The current user's phone is sent as owner_id.
-                    ApiClient.post("group/dissolve", c_2.c("group_id", dissolveGroupId, "owner_id", ownerId), new ForwardingCallback(taskCallback2, 4));
+                    ApiClient.post("group/dissolve", ScreenHelpers.params("group_id", dissolveGroupId, "owner_id", ownerId), new ForwardingCallback(dissolveCallback, 4));
                     return;
                 }
                 return;
             default:
                 // First item picks a background image, the other clears it
                 if (which == 0) {
-                    int requestCode = GroupManageActivity.NO_REQUEST_CODE;
                     activity.getClass();
                     Intent intent = new Intent("android.intent.action.GET_CONTENT");
                     intent.setType("image/*");

@@ -36,11 +36,10 @@ public final class GroupManageDialogListener implements DialogInterface.OnClickL
         EditText input = this.input;
         switch (this.mode) {
             default: {
-                int i = GroupManageActivity.NO_REQUEST_CODE;
                 String content = input.getText().toString().trim();
                 // Empty text only shows a hint toast; nothing is sent.
                 if (TextUtils.isEmpty(content)) {
-                    Toast.makeText(activity, R.string.group_announcement_hint, 0).show();
+                    Toast.makeText(activity, R.string.group_announcement_hint, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 UserProfile user = activity.userManager.loadProfile();
@@ -50,7 +49,7 @@ public final class GroupManageDialogListener implements DialogInterface.OnClickL
                     String groupId = activity.groupId;
                     String userTel = user.phone;
                     GroupManageCallback callback = new GroupManageCallback(activity, 3);
-                    HashMap map = android.support.v4.app.c_2.c("group_id", groupId, "user_id", userTel);
+                    HashMap map = android.support.v4.app.ScreenHelpers.params("group_id", groupId, "user_id", userTel);
                     map.put("content", content);
                     ApiClient.post("group/announcement/set", map, new CompositeHelper(16), callback);
                     break;
@@ -58,10 +57,9 @@ public final class GroupManageDialogListener implements DialogInterface.OnClickL
                 break;
             }
             case 0: {
-                int i = GroupManageActivity.NO_REQUEST_CODE;
                 String name = input.getText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
-                    Toast.makeText(activity, R.string.error_input, 0).show();
+                    Toast.makeText(activity, R.string.error_input, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 UserProfile user = activity.userManager.loadProfile();

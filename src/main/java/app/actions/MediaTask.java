@@ -530,12 +530,12 @@ public final class MediaTask extends AsyncTask {
 
 					((ChatActivity) this.host).hideFileUploadBar();
 					ChatActivity.deleteTempFiles((ChatActivity) this.host, pair);
-					Toast.makeText((ChatActivity) this.host, R.string.chat_file_too_large, 0).show();
+					Toast.makeText((ChatActivity) this.host, R.string.chat_file_too_large, Toast.LENGTH_SHORT).show();
 					return;
 				}
 
 				((ChatActivity) this.host).hideFileUploadBar();
-				Toast.makeText((ChatActivity) this.host, R.string.message_send_failed, 0).show();
+				Toast.makeText((ChatActivity) this.host, R.string.message_send_failed, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			case 1:
@@ -545,30 +545,30 @@ public final class MediaTask extends AsyncTask {
 				notifyResult((Boolean) result);
 				return;
 			default: {
-				File result2 = (File) result;
+				File downloadedFile = (File) result;
 				if (this.host != null) {
 					((ProgressDialog) this.host).dismiss();
 				}
 
 				Activity activity = (Activity) this.target;
-				if (result2 == null) {
-					Toast.makeText(activity, R.string.update_download_failed, 0).show();
+				if (downloadedFile == null) {
+					Toast.makeText(activity, R.string.update_download_failed, Toast.LENGTH_SHORT).show();
 				}
-				else if (activity != null && result2.exists()) {
-					if (android.os.Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+				else if (activity != null && downloadedFile.exists()) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
 						activity.startActivity(
 								new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse("package:" + activity.getPackageName())));
-						Toast.makeText(activity, R.string.update_need_permission, 0).show();
+						Toast.makeText(activity, R.string.update_need_permission, Toast.LENGTH_SHORT).show();
 
 					} else {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						Uri uri;
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-							uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", result2);
+							uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", downloadedFile);
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						} else {
-							uri = Uri.fromFile(result2);
+							uri = Uri.fromFile(downloadedFile);
 						}
 
 						intent.setDataAndType(uri, "application/vnd.android.package-archive");

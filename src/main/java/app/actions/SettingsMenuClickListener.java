@@ -51,10 +51,10 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
                 // Order here must match SettingsActivity.themeColors, since a list position is
                 // matched against that array by index.
                 String[] names = new String[]{context.getString(R.string.theme_color_green), context.getString(R.string.theme_color_blue), context.getString(R.string.theme_color_orange), context.getString(R.string.theme_color_red), context.getString(R.string.theme_color_teal), context.getString(R.string.theme_color_brown)};
-                int default2 = android.support.v4.app.f_2.b(context, R.color.colorPrimary);
+                int default2 = android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary);
                 // Mode 0 is private preferences; when nothing is stored yet, the colour from
                 // R.color.colorPrimary counts as current.
-                int current = context.getSharedPreferences("oldchat_settings", 0).getInt("theme_color", default2);
+                int current = context.getSharedPreferences("oldchat_settings", Context.MODE_PRIVATE).getInt("theme_color", default2);
                 // Stays -1 when the stored colour is none of the six, so no entry is marked as
                 // chosen.
                 int checked = -1;
@@ -70,9 +70,9 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
                 }
                 DialogWrapper builder = new DialogWrapper(context);
                 builder.setTitleRes(R.string.settings_theme_color_title);
-                // Selection is handled by ActionClickListener2 in mode 2; this dialog only offers
+                // Selection is handled by ActionDialogClickListener in mode 2; this dialog only offers
                 // the choice.
-                ActionClickListener2 listener = new ActionClickListener2(2, context);
+                ActionDialogClickListener listener = new ActionDialogClickListener(2, context);
                 builder.setSingleChoiceItems(names, checked, listener);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.show();

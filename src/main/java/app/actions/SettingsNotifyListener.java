@@ -1,7 +1,10 @@
 package app.actions;
 
+import android.content.pm.PackageManager;
+import android.content.Context;
 import android.os.Build;
-import android.support.v4.app.f_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.CompoundButton;
 
 import com.lanvonia.oldchat.ui.SettingsNotifyActivity;
@@ -18,20 +21,20 @@ public final class SettingsNotifyListener implements CompoundButton.OnCheckedCha
    public final void onCheckedChanged(CompoundButton button, boolean checked) {
       switch(this.mode) {
       case 0:
-         this.activity.getSharedPreferences("oldchat_settings", 0).edit().putBoolean("notify_enabled", checked).apply();
+         this.activity.getSharedPreferences("oldchat_settings", Context.MODE_PRIVATE).edit().putBoolean("notify_enabled", checked).apply();
          // The sound switch can only be changed while notifications are on.
          this.activity.soundSwitch.setEnabled(checked);
          // from API 33 on, posting notifications needs a runtime permission
          if(checked && Build.VERSION.SDK_INT >= 33
-               && f_2.a(this.activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+               && ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             // The preference is saved before this prompt, so it stays on even if the prompt is
             // declined.
-            f_2.d(5001, this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"});
+            ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 5001);
          }
 
          return;
       default:
-         this.activity.getSharedPreferences("oldchat_settings", 0).edit().putBoolean("notify_sound", checked).apply();
+         this.activity.getSharedPreferences("oldchat_settings", Context.MODE_PRIVATE).edit().putBoolean("notify_sound", checked).apply();
       }
    }
 

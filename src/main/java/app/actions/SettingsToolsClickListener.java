@@ -54,7 +54,7 @@ public final class SettingsToolsClickListener implements View.OnClickListener {
                     // is.
                     String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
                     File copy = new File(activity.getCacheDir(),
-                            android.support.v4.app.c_2.b("oldchat_messages_backup_", timestamp, ".db"));
+                            android.support.v4.app.ScreenHelpers.join("oldchat_messages_backup_", timestamp, ".db"));
                     // The copy is offered for sharing only when copyFile reports success.
                     if (ApiClient.copyFile(activity, databaseFile, copy)) {
                         backup = copy;
@@ -86,7 +86,7 @@ public final class SettingsToolsClickListener implements View.OnClickListener {
                 }
 
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(activity, message, 0).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 2: {
@@ -94,8 +94,8 @@ public final class SettingsToolsClickListener implements View.OnClickListener {
                 dialog.setTitleRes(R.string.settings_import_chat);
                 dialog.setMessageRes(R.string.settings_import_chat_confirm);
                 // Nothing is imported until OK is pressed; the work is handed to
-                // ActionClickListener2 with action 4.
-                dialog.setPositiveButton(android.R.string.ok, new ActionClickListener2(4, activity));
+                // ActionDialogClickListener with action 4.
+                dialog.setPositiveButton(android.R.string.ok, new ActionDialogClickListener(4, activity));
                 dialog.setNegativeButton(android.R.string.cancel, null);
                 dialog.show();
                 return;
@@ -150,7 +150,7 @@ public final class SettingsToolsClickListener implements View.OnClickListener {
                     message = R.string.settings_export_logs_empty;
                 }
 
-                Toast.makeText(activity, message, 0).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 return;
             }
         }

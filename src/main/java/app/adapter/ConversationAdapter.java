@@ -6,7 +6,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import app.adapter.ActionClickListener;
 import app.actions.ActivityClickListener;
 import app.actions.ChatHolder;
 import api.ApiClient;
@@ -25,10 +24,10 @@ import java.util.ArrayList;
  * matching click do nothing.
  */
 public final class ConversationAdapter extends BaseRecyclerAdapter {
-        public ChatHolder activityHolder;
-        public ChatHolder fragmentHolder;
-        public ChatHolder friendHolder;
-        public ChatHolder groupHolder;
+        public ChatHolder chatOpenHolder;
+        public ChatHolder avatarClickHolder;
+        public ChatHolder longClickHolder;
+        public ChatHolder foldClickHolder;
         public final ArrayList<ConversationItem> items = new ArrayList<>();
 
         @Override

@@ -27,7 +27,7 @@ public final class ConversationClickListener implements View.OnClickListener {
         ConversationAdapter adapter = this.adapter;
         switch (mode) {
             case 0: {
-                ChatHolder holder = adapter.fragmentHolder;
+                ChatHolder holder = adapter.avatarClickHolder;
                 if (holder != null) {
                     ChatListFragment fragment = holder.chat;
                     ConversationSummary contactInfo = conversation;
@@ -42,16 +42,16 @@ public final class ConversationClickListener implements View.OnClickListener {
                             selfId = fragment.userSession.loadProfile().phone;
                         }
                         String otherId = fragment.extractOtherParty(contactInfo.conversationId, selfId);
-                        UserDetailActivity.launch(fragment.h(), otherId);
+                        UserDetailActivity.launch(fragment.getContext(), otherId);
                     }
                 }
                 break;
             }
             default: {
-                ChatHolder holder = adapter.activityHolder;
+                ChatHolder holder = adapter.chatOpenHolder;
                 if (holder != null) {
-                    android.support.v4.app.p_2 fragment = holder.chat;
-                    Intent intent = new Intent(fragment.h(), ChatActivity.class);
+                    android.support.v4.app.Fragment fragment = holder.chat;
+                    Intent intent = new Intent(fragment.getContext(), ChatActivity.class);
                     // These extra keys must match the ones the receiving activity reads back.
                     intent.putExtra("conversation_id", conversation.conversationId);
                     intent.putExtra("conversation_name", conversation.title);

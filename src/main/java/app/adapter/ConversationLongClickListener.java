@@ -24,50 +24,50 @@ public final class ConversationLongClickListener implements View.OnLongClickList
 
     @Override
     public final boolean onLongClick(View view) {
-        boolean boolValue = false;
-        // The press goes unconsumed (false) only when friendHolder is null. Otherwise it is
+        boolean consumed = false;
+        // The press goes unconsumed (false) only when longClickHolder is null. Otherwise it is
         // consumed even if no menu is shown.
-        ChatHolder holder = adapter.friendHolder;
+        ChatHolder holder = adapter.longClickHolder;
         if (holder != null) {
             ConversationItem conversationItem = item;
             boolean pinned = conversationItem.pinned;
-            android.support.v4.app.p_2 fragment = holder.chat;
-            if (fragment.m() && fragment.h() != null) {
+            android.support.v4.app.Fragment fragment = holder.chat;
+            if (fragment.isAdded() && fragment.getContext() != null) {
                 ConversationSummary contactInfo = conversation;
                 // Conversations without a usable id get no menu.
                 if (contactInfo != null && !ApiClient.isEmptyId(contactInfo.conversationId)) {
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList actions = new ArrayList();
                     // Codes 1 to 4 stand for pin, unpin, fold and unfold. The same list goes to
-                    // DialogActionListener, so menu entry i maps to arrayList.get(i).
-                    arrayList.add(pinned ? 2 : 1);
-                    arrayList.add(conversationItem.folded ? 4 : 3);
-                    String[] strArr = new String[arrayList.size()];
-                    for (int i = 0; i < arrayList.size(); i++) {
-                        int intValue = (Integer) arrayList.get(i);
+                    // DialogActionListener, so menu entry i maps to actions.get(i).
+                    actions.add(pinned ? 2 : 1);
+                    actions.add(conversationItem.folded ? 4 : 3);
+                    String[] labels = new String[actions.size()];
+                    for (int i = 0; i < actions.size(); i++) {
+                        int action = (Integer) actions.get(i);
                         // The label stays empty if the fragment check below fails, which keeps
-                        // strArr the same length as arrayList.
-                        String str = "";
-                        if (fragment.m() && fragment.h() != null) {
-                            if (intValue == 1) {
-                                str = fragment.getString(R.string.conversation_action_pin);
-                            } else if (intValue == 2) {
-                                str = fragment.getString(R.string.conversation_action_unpin);
-                            } else if (intValue == 3) {
-                                str = fragment.getString(R.string.conversation_action_fold);
-                            } else if (intValue == 4) {
-                                str = fragment.getString(R.string.conversation_action_unfold);
+                        // labels the same length as actions.
+                        String label = "";
+                        if (fragment.isAdded() && fragment.getContext() != null) {
+                            if (action == 1) {
+                                label = fragment.getString(R.string.conversation_action_pin);
+                            } else if (action == 2) {
+                                label = fragment.getString(R.string.conversation_action_unpin);
+                            } else if (action == 3) {
+                                label = fragment.getString(R.string.conversation_action_fold);
+                            } else if (action == 4) {
+                                label = fragment.getString(R.string.conversation_action_unfold);
                             }
                         }
-                        strArr[i] = str;
+                        labels[i] = label;
                     }
-                    DialogWrapper dialogWrapper = new DialogWrapper(fragment.h());
-                    dialogWrapper.setItems(strArr, new DialogActionListener(fragment, arrayList, contactInfo, 0));
+                    DialogWrapper dialogWrapper = new DialogWrapper(fragment.getContext());
+                    dialogWrapper.setItems(labels, new DialogActionListener(fragment, actions, contactInfo, 0));
                     dialogWrapper.show();
                 }
             }
-            boolValue = true;
+            consumed = true;
         }
-        return boolValue;
+        return consumed;
     }
 
     public ConversationLongClickListener(ConversationAdapter adapter, ConversationSummary conversation, ConversationItem item) {

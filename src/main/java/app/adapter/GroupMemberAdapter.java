@@ -2,6 +2,7 @@ package app.adapter;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.Button;
 
 import com.lanvonia.oldchat.re.R;
@@ -23,7 +24,7 @@ import app.recycler.BaseRecyclerAdapter;
 public final class GroupMemberAdapter extends BaseRecyclerAdapter {
    public String selfId;
    public boolean canRemove;
-   public GroupManageHolder onLongPressListener;
+   public GroupManageHolder removeListener;
    public GroupManageHolder muteListener;
    public Map profiles;
    public HashSet mutedIds;
@@ -71,13 +72,13 @@ public final class GroupMemberAdapter extends BaseRecyclerAdapter {
          if(avatarProfile != null) {
             ImageUtils.displayImage(((GroupMemberViewHolder)holder).avatar, avatarProfile.headUrl);
          } else {
-            ImageUtils.displayImage(((GroupMemberViewHolder)holder).avatar, (String)null);
+            ImageUtils.displayImage(((GroupMemberViewHolder)holder).avatar, null);
          }
       } else {
-         ImageUtils.displayImage(((GroupMemberViewHolder)holder).avatar, (String)null);
+         ImageUtils.displayImage(((GroupMemberViewHolder)holder).avatar, null);
       }
 
-      ((GroupMemberViewHolder)holder).avatar.setOnClickListener(new ActionClickListener((GroupMemberViewHolder)holder, memberId, 6));
+      ((GroupMemberViewHolder)holder).avatar.setOnClickListener(new AdapterClickListener((GroupMemberViewHolder)holder, memberId, 6));
       boolean isSelf;
       if(this.selfId != null && this.selfId.equals(memberId)) {
          isSelf = true;
@@ -97,24 +98,24 @@ public final class GroupMemberAdapter extends BaseRecyclerAdapter {
       int visibility;
       Button removeButton;
       if(isMuted) {
-         visibility = 0;
+         visibility = View.VISIBLE;
       } else {
-         visibility = 8;
+         visibility = View.GONE;
       }
 
       ((GroupMemberViewHolder)holder).muteLabel.setVisibility(visibility);
       // the remove button is hidden for the current user
       if(this.canRemove && !isSelf) {
-         visibility = 0;
+         visibility = View.VISIBLE;
       } else {
-         visibility = 8;
+         visibility = View.GONE;
       }
 
       removeButton = ((GroupMemberViewHolder)holder).removeButton;
       removeButton.setVisibility(visibility);
       // Listeners are recreated on every bind so they capture this row's member id, not a recycled
       // one.
-      removeButton.setOnClickListener(new ActionClickListener(this, memberId, 7));
+      removeButton.setOnClickListener(new AdapterClickListener(this, memberId, 7));
       ((GroupMemberViewHolder)holder).itemView.setOnLongClickListener(new ItemLongClickListener(this, memberId, 2));
    }
 

@@ -1,6 +1,6 @@
 package app.adapter;
 
-import android.support.v4.app.p_2;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -41,26 +41,26 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
          // Unlisted modes always report handled. The moments adapter's callback must be set,
          // because it is called without a check.
          default:
-            ((MomentsAdapter) adapter).callback.onItemLongClick((Moment) item);
+            ((MomentsAdapter) adapter).longClickCallback.onItemLongClick((Moment) item);
             return true;
          case 0: {
             ContactListAdapter contactListAdapter = (ContactListAdapter) adapter;
             UserProfile userProfile = (UserProfile) item;
-            FragmentHolder holder = contactListAdapter.serviceClickListener;
+            FragmentHolder holder = contactListAdapter.remarkListener;
             if (holder != null) {
-               p_2 fragment = holder.fragment;
+               Fragment fragment = holder.fragment;
                // The remark dialog needs a user with a phone. The click still counts as handled
                // whenever a listener exists, even if no dialog opens.
-               if (fragment.m() && fragment.h() != null && userProfile != null && !TextUtils.isEmpty(userProfile.phone)) {
-                  EditText editText = new EditText(fragment.h());
+               if (fragment.isAdded() && fragment.getContext() != null && userProfile != null && !TextUtils.isEmpty(userProfile.phone)) {
+                  EditText editText = new EditText(fragment.getContext());
                   editText.setHint(R.string.remark_hint);
-                  String remark = ApiClient.getRemark(fragment.h(), userProfile.phone);
+                  String remark = ApiClient.getRemark(fragment.getContext(), userProfile.phone);
                   if (!TextUtils.isEmpty(remark)) {
                      editText.setText(remark);
                      // The cursor goes after the existing remark so typing appends to it.
                      editText.setSelection(remark.length());
                   }
-                  DialogWrapper dialog = new DialogWrapper(fragment.h());
+                  DialogWrapper dialog = new DialogWrapper(fragment.getContext());
                   dialog.setTitleRes(R.string.remark_set_title);
                   dialog.setCustomView(editText);
                   dialog.setPositiveButton(R.string.profile_update, new DialogActionListener(fragment, editText, userProfile, 1));
@@ -104,9 +104,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                   if (currentUser == null || !memberId.equals(currentUser.phone)) {
                      String ownerId = groupManageActivity.groupInfo.ownerId;
                      if (ownerId == null || !ownerId.equals(memberId)) {
-                        // Mute state comes from selectedMemberIds, not the adapter's mutedIds. The
+                        // Mute state comes from mutedMemberIds, not the adapter's mutedIds. The
                         // single entry offers the opposite of that state.
-                        boolean muted = groupManageActivity.selectedMemberIds.contains(memberId);
+                        boolean muted = groupManageActivity.mutedMemberIds.contains(memberId);
                         String[] actions = new String[1];
                         if (muted) {
                            actions[0] = groupManageActivity.getString(R.string.group_member_unmute);

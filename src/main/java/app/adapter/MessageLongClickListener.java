@@ -34,39 +34,32 @@ public final class MessageLongClickListener implements View.OnLongClickListener 
         // release.
         switch (mode) {
             case 0:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 1:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 2:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 3:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 4:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 5:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 6:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 7:
                 boolean handled = false;
                 // A mention applies only in group chats, to messages from others that carry a
                 // sender number. Otherwise this returns false and the press is left unconsumed.
-                if (adapter.menuListener != null && adapter.isGroup && !message.self && !TextUtils.isEmpty(message.senderTel)) {
-                    RedPacketClickHandler listener = adapter.menuListener;
+                if (adapter.mentionListener != null && adapter.isGroup && !message.self && !TextUtils.isEmpty(message.senderTel)) {
+                    RedPacketClickHandler listener = adapter.mentionListener;
                     String senderTel = message.senderTel;
                     String senderName = message.senderName;
                     ChatActivity activity = listener.activity;
@@ -94,23 +87,18 @@ public final class MessageLongClickListener implements View.OnLongClickListener 
 
                 return handled;
             case 8:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 9:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 10:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             case 11:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
             default:
-                adapter.getClass();
                 adapter.showActionMenu(view.getContext(), message);
                 return true;
         }

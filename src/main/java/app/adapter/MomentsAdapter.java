@@ -42,10 +42,10 @@ public final class MomentsAdapter extends BaseRecyclerAdapter {
     public boolean hasMore = false;
     public boolean loading = false;
     public boolean actionsVisible = true;
-    public ItemCallback header;
-    public ActionCallback footer;
-    public MomentCallback callback;
-    public MomentCommentCallback listener;
+    public ItemCallback itemCallback;
+    public LoadMoreCallback loadMoreCallback;
+    public MomentCallback longClickCallback;
+    public MomentCommentCallback headerListener;
     public String currentUserId;
     
     public final HashMap<String, String> commentNames = new HashMap<String, String>();
@@ -94,7 +94,7 @@ public final class MomentsAdapter extends BaseRecyclerAdapter {
             return;
 
         } else if (typeId == 2) {
-            LoadMoreViewHolder2 loadMoreViewHolder = (LoadMoreViewHolder2) holder;
+            MomentsLoadMoreViewHolder loadMoreViewHolder = (MomentsLoadMoreViewHolder) holder;
             // The footer is enabled only while more pages exist and no load is running. Its text
             // checks loading first, then hasMore.
             loadMoreViewHolder.itemView.setEnabled(hasMore && !loading);
@@ -106,19 +106,19 @@ public final class MomentsAdapter extends BaseRecyclerAdapter {
 
         } else {
             // Skips the header row.
-            int jsonPosition = position - 1;
-            Moment moment = moments.get(jsonPosition);
+            int momentIndex = position - 1;
+            Moment moment = moments.get(momentIndex);
             MomentViewHolder momentViewHolder = (MomentViewHolder) holder;
             
             String displayName = moment.displayName;
-            String relationUrl = moment.avatarUrl;
+            String avatarUrl = moment.avatarUrl;
             String userTel = moment.userTel;
             
             // An attached user profile overrides the name and avatar stored on the moment. Its
             // phone replaces userTel only when it is non-empty.
             if (moment.user != null) {
                 displayName = moment.user.getDisplayName();
-                relationUrl = moment.user.headUrl;
+                avatarUrl = moment.user.headUrl;
                 if (!TextUtils.isEmpty(moment.user.phone)) { userTel = moment.user.phone; }
             }
             
@@ -133,7 +133,7 @@ public final class MomentsAdapter extends BaseRecyclerAdapter {
             momentViewHolder.content.setText(contentText);
             
             momentViewHolder.avatar.setImageResource(R.drawable.default_user);
-            ImageUtils.displayImage(momentViewHolder.avatar, relationUrl);
+            ImageUtils.displayImage(momentViewHolder.avatar, avatarUrl);
             
             momentViewHolder.avatar.setOnClickListener(new ImageOrUserClickListener(1, userTel));
             momentViewHolder.name.setOnClickListener(new ImageOrUserClickListener(2, userTel));
@@ -150,7 +150,7 @@ public final class MomentsAdapter extends BaseRecyclerAdapter {
                 imageGrid.setVisibility(View.VISIBLE);
                 Context context = imageGrid.getContext();
                 int imageSize = context.getResources().getDimensionPixelSize(R.dimen.moment_image_size);
-                int denom = context.getResources().getDimensionPixelSize(R.dimen.space_xs);
+                int imageSpacing = context.getResources().getDimensionPixelSize(R.dimen.space_xs);
                 // At most nine thumbnails are shown, and extra URLs are ignored.
                 int maxCount = Math.min(imageUrls.size(), 9);
                 
@@ -164,14 +164,14 @@ public final class MomentsAdapter extends BaseRecyclerAdapter {
                     imageParams.height = imageSize;
                     // Only right and bottom margins are set, which leaves a space_xs gap between
                     // cells.
-                    imageParams.setMargins(0, 0, denom, denom);
+                    imageParams.setMargins(0, 0, imageSpacing, imageSpacing);
                     boundImage.setLayoutParams(imageParams);
                     boundImage.setImageResource(R.drawable.default_user);
                     
                     // Blank URLs keep the placeholder and get no click listener.
                     if (momentImageUrl != null && momentImageUrl.trim().length() > 0) {
                         ImageUtils.displayImage(boundImage, momentImageUrl);
-                        boundImage.setOnClickListener(new ActionClickListener(context, momentImageUrl, 11));
+                        boundImage.setOnClickListener(new AdapterClickListener(context, momentImageUrl, 11));
                     }
                     imageGrid.addView(boundImage);
                 }
@@ -191,17 +191,17 @@ public final class MomentsAdapter extends BaseRecyclerAdapter {
             
             int likeStringRes = userLiked ? R.string.moments_unlike : R.string.moments_like;
             momentViewHolder.likeButton.setText(likeStringRes);
-            momentViewHolder.likeButton.setOnClickListener(new EmojiToggleClickListener(this, moment, userLiked));
+            momentViewHolder.likeButton.setOnClickListener(new LikeClickListener(this, moment, userLiked));
             
             ItemLongClickListener listener = null;
             // Only the author's own moments get a long-press action, and only when a callback is
             // set. Others get null, which also clears a listener left over from recycling.
-            if (this.callback != null && currentUserId != null && currentUserId.equals(moment.userTel)) {
+            if (this.longClickCallback != null && currentUserId != null && currentUserId.equals(moment.userTel)) {
                 listener = new ItemLongClickListener(this, moment, 3);
             }
             momentViewHolder.itemView.setOnLongClickListener(listener);
             
-            ActionClickListener commentListener = new ActionClickListener(this, moment, 10);
+            AdapterClickListener commentListener = new AdapterClickListener(this, moment, 10);
             momentViewHolder.commentButton.setOnClickListener(commentListener);
 
             TextView likeLabel = momentViewHolder.likeCount;
@@ -331,7 +331,7 @@ public final class MomentsAdapter extends BaseRecyclerAdapter {
             
         } else if (viewType == 2) {
             View footerView = inflater.inflate(R.layout.item_moments_footer, parent, false);
-            return new LoadMoreViewHolder2(footerView);
+            return new MomentsLoadMoreViewHolder(footerView);
             
         } else {
             View momentView = inflater.inflate(R.layout.item_moment, parent, false);

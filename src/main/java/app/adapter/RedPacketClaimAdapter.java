@@ -34,38 +34,37 @@ public final class RedPacketClaimAdapter extends BaseRecyclerAdapter {
     public final void onBindViewHolder(BaseViewHolder holder, int position) {
         RedPacketClaimViewHolder claimViewHolder = (RedPacketClaimViewHolder) holder;
         // Positions map directly to claims, with no header or footer.
-        RedPacketClaim user = claims.get(position);
+        RedPacketClaim claim = claims.get(position);
         
-        String displayName = user.userName;
+        String displayName = claim.userName;
         if (TextUtils.isEmpty(displayName)) {
-            displayName = user.userTel;
+            displayName = claim.userTel;
         }
-        String dataString = displayName != null ? displayName : "";
-        claimViewHolder.name.setText(dataString);
+        String nameText = displayName != null ? displayName : "";
+        claimViewHolder.name.setText(nameText);
         
-        String amount = holder.itemView.getContext().getString(R.string.red_packet_claim_amount_format, user.amount);
+        String amount = holder.itemView.getContext().getString(R.string.red_packet_claim_amount_format, claim.amount);
         claimViewHolder.amountText.setText(amount);
         
-        String localeResult = DateFormatUtils.formatTimestamp(user.claimedAt);
-        claimViewHolder.time.setText(localeResult);
+        String timeText = DateFormatUtils.formatTimestamp(claim.claimedAt);
+        claimViewHolder.time.setText(timeText);
         
-        ImageView randomIndex = claimViewHolder.avatar;
+        ImageView avatarView = claimViewHolder.avatar;
         // The placeholder is set first, so a recycled row does not show the previous avatar while
         // the new one loads.
-        randomIndex.setImageResource(R.drawable.default_user);
-        ImageUtils.displayImage(randomIndex, user.headUrl);
+        avatarView.setImageResource(R.drawable.default_user);
+        ImageUtils.displayImage(avatarView, claim.headUrl);
     }
 
     @Override
     public final int getItemCount() {
-        int size = claims.size();
-        return size;
+        return claims.size();
     }
 
     @Override
     public final BaseViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
-        LayoutInflater container = LayoutInflater.from(parent.getContext());
-        View itemView = container.inflate(R.layout.item_red_packet_claim, parent, false);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View itemView = inflater.inflate(R.layout.item_red_packet_claim, parent, false);
         return new RedPacketClaimViewHolder(itemView);
     }
 }

@@ -68,7 +68,7 @@ public class CallActivity extends BaseActivity {
     public View hangupButton;
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** The once-a-second timer. */
-    public final CallTimerRunnable releaseTask = new CallTimerRunnable(this, 1);
+    public final CallTimerRunnable tickTask = new CallTimerRunnable(this, 1);
     /** The no-answer timeout. */
     public final CallTimerRunnable timeoutTask = new CallTimerRunnable(this, 0);
     public final SignalReceiver signalReceiver = new SignalReceiver(this);
@@ -181,7 +181,7 @@ public class CallActivity extends BaseActivity {
         finishing = true;
         cancelTimeout();
         if (!TextUtils.isEmpty(callId) && currentUser != null) {
-            HashMap map = android.support.v4.app.c_2.c("call_id", callId, "user_tel", currentUser.phone);
+            HashMap map = android.support.v4.app.ScreenHelpers.params("call_id", callId, "user_tel", currentUser.phone);
             ApiClient.post(path, map, new ModelParser());
         }
         finish();

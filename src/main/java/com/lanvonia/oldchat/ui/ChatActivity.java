@@ -21,7 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.OpenableColumns;
-import android.support.v4.app.c_2;
+import android.support.v4.app.ScreenHelpers;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -73,9 +73,9 @@ import app.net.SendMediaTask;
 import app.net.UploadMediaTask;
 import app.net.WsManager;
 
-import app.actions.ChatActivityAction;
+import app.actions.ChatScrollRunnable;
 import app.actions.ChatActivityClickListener;
-import app.actions.ChatActivityHolder;
+import app.actions.EmojiReorderCallback;
 import app.actions.ChatCallbacks;
 import app.actions.ChatDialogClickListener;
 import app.actions.ChatDismissListener;
@@ -83,7 +83,7 @@ import app.actions.ChatFocusListener;
 import app.actions.ChatItemRunnable;
 import app.actions.ChatMenuListener;
 import app.actions.ChatMessageCallbacks;
-import app.actions.TaggedValue;
+import app.actions.SocketListener;
 import app.actions.RedPacketClickHandler;
 import app.actions.ChatSendOnEnterListener;
 import app.actions.ChatTimerTask;
@@ -97,7 +97,7 @@ import app.actions.VoiceRecordTouchListener;
 
 import app.adapter.MultiTypeAdapter;
 import app.adapter.MessageAdapter;
-import app.adapter.PendingMessage;
+import app.adapter.ChatListItem;
 
 import app.font.request.DialogWrapper;
 
@@ -136,7 +136,7 @@ public class ChatActivity extends BaseActivity {
     /**
      * Posted 800 ms after scrollToTarget highlights a row, and removed again in onDestroy.
      */
-    public final ChatTimerTask scrollToBottomTask = new ChatTimerTask(this, 0);
+    public final ChatTimerTask clearHighlightTask = new ChatTimerTask(this, 0);
     /**
      * Keyed by local message id. An entry is removed when the send completes (onMessageSent) or
      * times out (onMessageTimeout), and whatever is left is cancelled in onDestroy.
@@ -160,7 +160,7 @@ public class ChatActivity extends BaseActivity {
     /**
      * Messages that arrived while the list was not at the bottom; shown on newMessageTip.
      */
-    public int unreadCount = 0;
+    public int newMessageCount = 0;
     public int mentionCount = 0;
     public ChatMessage mentionMessage;
     /**
@@ -257,15 +257,15 @@ public class ChatActivity extends BaseActivity {
     public MediaRecorder recorder;
     public File voiceFile;
     public boolean isRecording;
-    public ChatTimerTask voiceTimeoutTask;
+    public ChatTimerTask voiceTimerTask;
     public Handler voiceHandler;
     /**
      * Wall-clock start of the current recording; 0 means no duration can be computed.
      */
     public long recordStartTime;
-    private static final int REQUEST_PICK_MEDIA = 3004;
+    private static final int REQUEST_PICK_BACKGROUND = 3004;
 
-    public final TaggedValue networkListener = new TaggedValue(0, this);
+    public final SocketListener networkListener = new SocketListener(0, this);
 
     /**
      * Sends the text in the input box. Nothing happens for a service conversation, for empty text,
@@ -277,7 +277,7 @@ public class ChatActivity extends BaseActivity {
         if (activity.isServiceConversation) {
             return;
         }
-        String rawText = c_2.a(activity.inputEdit);
+        String rawText = ScreenHelpers.trimmedText(activity.inputEdit);
         // canSendMessage is tested last because it may show a muted toast. This way the toast only
         // appears when there is actually something to send.
         if (TextUtils.isEmpty(rawText) || activity.currentUser == null || !activity.canSendMessage()) {
@@ -597,23 +597,21 @@ public class ChatActivity extends BaseActivity {
         // The adapter is configured before it is attached to the list.
         adapter.isGroup = isGroup;
         adapter.notifyDataSetChanged();
-        adapter.clickListener = new RedPacketClickHandler(this);
-        adapter.menuListener = new RedPacketClickHandler(this);
+        adapter.redPacketListener = new RedPacketClickHandler(this);
+        adapter.mentionListener = new RedPacketClickHandler(this);
         adapter.chatHost = new ChatCallbacks(this, 5);
-        adapter.forwardListener = new RedPacketClickHandler(this);
-        adapter.avatarListener = new RedPacketClickHandler(this);
-        adapter.actionListener = new RedPacketClickHandler(this);
+        adapter.quoteClickListener = new RedPacketClickHandler(this);
+        adapter.resendListener = new RedPacketClickHandler(this);
+        adapter.loadMoreListener = new RedPacketClickHandler(this);
         // These run before the input views are looked up. updateInputState null-checks every view,
         // and onResume calls it again once they exist.
-        refreshGroupNotice();
-        updateMentionState();
+        refreshGroupOwner();
+        updateRecallPermission();
         refreshMentionCandidates();
         updateInputState();
 
         messageList.setAdapter(adapter);
-        RecyclerView list = messageList;
-        ScrollListener scrollListener = new ScrollListener(1, this);
-        list.addOnScrollListener(scrollListener);
+        messageList.addOnScrollListener(new ScrollListener(1, this));
 
         inputEdit = (EditText) findViewById(R.id.chat_input);
         sendButton = (Button) findViewById(R.id.chat_send);
@@ -684,7 +682,7 @@ public class ChatActivity extends BaseActivity {
             emojiList.setLayoutManager(new GridLayoutManager(this, 5));
             emojiList.setAdapter(emojiAdapter);
 
-            emojiTouchHelper = new ItemTouchHelper(new ChatActivityHolder(this));
+            emojiTouchHelper = new ItemTouchHelper(new EmojiReorderCallback(this));
             emojiTouchHelper.attachToRecyclerView(emojiList);
 
             // Runs after the drag helper is attached, so the grid is filled with reordering
@@ -982,7 +980,7 @@ public class ChatActivity extends BaseActivity {
         }
         pendingTimeouts.clear();
         if (handler != null) {
-            handler.removeCallbacks(scrollToBottomTask);
+            handler.removeCallbacks(clearHighlightTask);
         }
     }
 
@@ -1146,8 +1144,8 @@ public class ChatActivity extends BaseActivity {
                     fileUploadBar.setVisibility(View.VISIBLE);
                     updateUploadProgress(0, fileName);
                 }
-                ChatMessageCallbacks cb = new ChatMessageCallbacks(this, fileName, 1);
-                new SendMediaTask(this, uri, fileName, info.size, cb).execute(new Void[0]);
+                ChatMessageCallbacks callback = new ChatMessageCallbacks(this, fileName, 1);
+                new SendMediaTask(this, uri, fileName, info.size, callback).execute(new Void[0]);
             }
         }
         if (requestCode == REQUEST_PICK_VIDEO && resultCode == RESULT_OK && data != null) {
@@ -1175,8 +1173,8 @@ public class ChatActivity extends BaseActivity {
                 new MediaTask(this, uri, fileName).execute(new Void[0]);
             }
         }
-        // REQUEST_PICK_MEDIA sets the chat background.
-        if (requestCode == REQUEST_PICK_MEDIA && resultCode == RESULT_OK && data != null) {
+        // REQUEST_PICK_BACKGROUND sets the chat background.
+        if (requestCode == REQUEST_PICK_BACKGROUND && resultCode == RESULT_OK && data != null) {
             Uri uri = data.getData();
             if (uri != null) {
                 boolean ok = ApiClient.saveChatBackground(this, conversationId, isGroup, uri);
@@ -1246,7 +1244,7 @@ public class ChatActivity extends BaseActivity {
         hideMorePanel();
         boolean group = isGroup;
         MessageUpdateCallback callback = new MessageUpdateCallback(this, message, 1);
-        HashMap params = c_2.c("conversation_id", conversationId, "sender_tel", currentUser.phone);
+        HashMap params = ScreenHelpers.params("conversation_id", conversationId, "sender_tel", currentUser.phone);
         params.put("sender_name", currentUser.displayName());
         params.put("receiver_id", targetId);
         params.put("is_group", group ? "1" : "0");
@@ -1285,8 +1283,7 @@ public class ChatActivity extends BaseActivity {
         DialogWrapper dialog = new DialogWrapper(this);
         dialog.setTitle(R.string.chat_mention_title);
         dialog.setItems(items, new ChatDialogClickListener(this, candidates, 0));
-        ChatDismissListener dismissListener = new ChatDismissListener(this, 0);
-        dialog.setOnDismissListener(dismissListener);
+        dialog.setOnDismissListener(new ChatDismissListener(this, 0));
         dialog.show();
     }
 
@@ -1305,7 +1302,7 @@ public class ChatActivity extends BaseActivity {
         if (TextUtils.isEmpty(name)) {
             return;
         }
-        String insertText = c_2.b("@", name, " ");
+        String insertText = ScreenHelpers.join("@", name, " ");
         android.text.Editable editable = inputEdit.getText();
         if (editable == null) {
             return;
@@ -1385,10 +1382,10 @@ public class ChatActivity extends BaseActivity {
     }
 
     /**
-     * Tells the adapter whether the current user may mention all, redrawing only when the flag
-     * changes.
+     * Tells the adapter whether the current user may recall other members' messages, redrawing
+     * only when the flag changes.
      */
-    public final void updateMentionState() {
+    public final void updateRecallPermission() {
         if (!isGroup) {
             return;
         }
@@ -1396,10 +1393,10 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         GroupInfo group = findCurrentGroup();
-        boolean canMention = group != null && currentUser != null && !TextUtils.isEmpty(currentUser.phone)
+        boolean canRecall = group != null && currentUser != null && !TextUtils.isEmpty(currentUser.phone)
                 && group.isAuthorized(currentUser.phone);
-        if (adapter.allowRecall != canMention) {
-            adapter.allowRecall = canMention;
+        if (adapter.allowRecall != canRecall) {
+            adapter.allowRecall = canRecall;
             adapter.notifyDataSetChanged();
         }
     }
@@ -1408,17 +1405,17 @@ public class ChatActivity extends BaseActivity {
      * Copies the group's ownerId into the adapter ("" when the group is unknown), redrawing only
      * on change.
      */
-    public final void refreshGroupNotice() {
+    public final void refreshGroupOwner() {
         if (!isGroup || adapter == null) {
             return;
         }
         GroupInfo group = findCurrentGroup();
-        String notice = group != null ? group.ownerId : "";
-        if (notice == null) {
-            notice = "";
+        String ownerId = group != null ? group.ownerId : "";
+        if (ownerId == null) {
+            ownerId = "";
         }
-        if (!notice.equals(adapter.groupOwnerId)) {
-            adapter.groupOwnerId = notice;
+        if (!ownerId.equals(adapter.groupOwnerId)) {
+            adapter.groupOwnerId = ownerId;
             adapter.notifyDataSetChanged();
         }
     }
@@ -1432,8 +1429,8 @@ public class ChatActivity extends BaseActivity {
         int primary = ApiClient.getThemeColor(this);
         if (sendButton != null) {
             android.content.Context sendContext = sendButton.getContext();
-            int blue = ApiClient.getThemeColor(sendContext);
-            int darkBlue = ApiClient.blendColor(0.15f, blue, Color.BLACK);
+            int buttonColor = ApiClient.getThemeColor(sendContext);
+            int pressedColor = ApiClient.blendColor(0.15f, buttonColor, Color.BLACK);
             float radius = 2 * (sendContext != null
                     ? sendContext.getResources().getDisplayMetrics().density
                     : 1);
@@ -1442,14 +1439,14 @@ public class ChatActivity extends BaseActivity {
                     : 1));
             android.graphics.drawable.StateListDrawable state = new android.graphics.drawable.StateListDrawable();
             android.graphics.drawable.GradientDrawable pressed = new android.graphics.drawable.GradientDrawable();
-            pressed.setColor(darkBlue);
+            pressed.setColor(pressedColor);
             pressed.setCornerRadius(radius);
-            pressed.setStroke(stroke, darkBlue);
+            pressed.setStroke(stroke, pressedColor);
             state.addState(new int[] { android.R.attr.state_pressed }, pressed);
             android.graphics.drawable.GradientDrawable normal = new android.graphics.drawable.GradientDrawable();
-            normal.setColor(blue);
+            normal.setColor(buttonColor);
             normal.setCornerRadius(radius);
-            normal.setStroke(stroke, blue);
+            normal.setStroke(stroke, buttonColor);
             state.addState(new int[0], normal);
             sendButton.setBackgroundDrawable(state);
         }
@@ -1466,8 +1463,7 @@ public class ChatActivity extends BaseActivity {
             }
         }
         if (replyClose instanceof ImageView) {
-            ImageView imageView = (ImageView) replyClose;
-            ImageView closeImage = imageView;
+            ImageView closeImage = (ImageView) replyClose;
             Drawable closeDrawable = closeImage.getDrawable();
             if (closeDrawable != null) {
                 closeDrawable = closeDrawable.mutate();
@@ -1620,24 +1616,24 @@ public class ChatActivity extends BaseActivity {
         if (delta <= 0) {
             return;
         }
-        unreadCount += delta;
+        newMessageCount += delta;
         if (newMessageTip == null) {
             return;
         }
-        if (unreadCount <= 0) {
+        if (newMessageCount <= 0) {
             newMessageTip.setVisibility(View.GONE);
             return;
         }
         String text = getString(R.string.chat_new_message);
-        if (unreadCount > 1) {
-            text = text + " (" + unreadCount + ")";
+        if (newMessageCount > 1) {
+            text = text + " (" + newMessageCount + ")";
         }
         newMessageTip.setText(text);
         newMessageTip.setVisibility(View.VISIBLE);
     }
 
     public final void clearNewMessageCount() {
-        unreadCount = 0;
+        newMessageCount = 0;
         if (newMessageTip != null) {
             newMessageTip.setVisibility(View.GONE);
         }
@@ -1688,7 +1684,7 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         if (isLoadingHistory) {
-            handler.postDelayed(new ChatActivityAction(this, 0), 200);
+            handler.postDelayed(new ChatScrollRunnable(this, 0), 200);
             return;
         }
         int index = -1;
@@ -1712,7 +1708,7 @@ public class ChatActivity extends BaseActivity {
         if (hasMoreHistory && autoLoadAttempts < 50) {
             autoLoadAttempts++;
             loadMoreHistory();
-            handler.post(new ChatActivityAction(this, 1));
+            handler.post(new ChatScrollRunnable(this, 1));
             return;
         }
         unreadMessageCount = 0;
@@ -1733,7 +1729,7 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         if (isLoadingHistory) {
-            handler.postDelayed(new ChatActivityAction(this, 2), 200);
+            handler.postDelayed(new ChatScrollRunnable(this, 2), 200);
             return;
         }
         int index = adapter.positionOfServerId(scrollTargetId);
@@ -1756,8 +1752,8 @@ public class ChatActivity extends BaseActivity {
                 }
                 if (handler != null) {
                     // Removed first, so repeated jumps only leave the latest one pending.
-                    handler.removeCallbacks(scrollToBottomTask);
-                    handler.postDelayed(scrollToBottomTask, 800);
+                    handler.removeCallbacks(clearHighlightTask);
+                    handler.postDelayed(clearHighlightTask, 800);
                 }
             }
             scrollTargetId = 0;
@@ -1766,7 +1762,7 @@ public class ChatActivity extends BaseActivity {
         if (hasMoreHistory && loadMoreAttempts < 50) {
             loadMoreAttempts++;
             loadMoreHistory();
-            handler.post(new ChatActivityAction(this, 3));
+            handler.post(new ChatScrollRunnable(this, 3));
             return;
         }
         scrollTargetId = 0;
@@ -2129,10 +2125,9 @@ public class ChatActivity extends BaseActivity {
                 if (!target.exists()) {
                     Bitmap bitmap = null;
                     if (emoji != null && emoji.length() != 0) {
-                        android.graphics.Bitmap.Config config = Bitmap.Config.ARGB_8888;
-                        bitmap = Bitmap.createBitmap(size, size, config);
+                        bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitmap);
-                        Paint paint = new Paint(1);
+                        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                         paint.setTextAlign(Paint.Align.CENTER);
                         paint.setTextSize(size * 0.7f);
                         paint.setTypeface(Typeface.DEFAULT);
@@ -2555,8 +2550,8 @@ public class ChatActivity extends BaseActivity {
         }
         recorder = null;
         isRecording = false;
-        if (voiceHandler != null && voiceTimeoutTask != null) {
-            voiceHandler.removeCallbacks(voiceTimeoutTask);
+        if (voiceHandler != null && voiceTimerTask != null) {
+            voiceHandler.removeCallbacks(voiceTimerTask);
         }
         if (voiceHoldButton != null) {
             voiceHoldButton.setText(R.string.chat_hold_to_talk);
@@ -2574,8 +2569,8 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         Uri uri = Uri.fromFile(file);
-        DialogWrapper cb = new DialogWrapper(this, length);
-        ApiClient.uploadImage(this, uri, cb);
+        DialogWrapper callback = new DialogWrapper(this, length);
+        ApiClient.uploadImage(this, uri, callback);
     }
 
     public float downY;
@@ -2589,8 +2584,7 @@ public class ChatActivity extends BaseActivity {
             voiceHoldButton.setText(R.string.chat_hold_cancel);
             return;
         }
-        String text = getString(R.string.chat_hold_release_format, seconds);
-        voiceHoldButton.setText(text);
+        voiceHoldButton.setText(getString(R.string.chat_hold_release_format, seconds));
     }
 
     /**
@@ -2710,8 +2704,7 @@ public class ChatActivity extends BaseActivity {
             }
         }
         if (value != null) {
-            String cleaned = value.replace('\n', ' ').replace('\r', ' ').trim();
-            return cleaned;
+            return value.replace('\n', ' ').replace('\r', ' ').trim();
         }
         return "";
     }
@@ -2817,7 +2810,7 @@ public class ChatActivity extends BaseActivity {
     }
 
     /** A file message was appended: its upload bar goes away. */
-    public final void recordStartTimeReset() {
+    public final void onFileMessageAppended() {
         hideFileUploadBar();
     }
 
@@ -2880,7 +2873,7 @@ public class ChatActivity extends BaseActivity {
         }
         ArrayList rows = adapter.items;
         for (int i = 0; i < rows.size(); i++) {
-            PendingMessage row = (PendingMessage) rows.get(i);
+            ChatListItem row = (ChatListItem) rows.get(i);
             int viewType = row.type;
             if (viewType == 2 || viewType == 3) {
                 continue;

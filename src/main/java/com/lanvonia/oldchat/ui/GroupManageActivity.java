@@ -1,7 +1,7 @@
 package com.lanvonia.oldchat.ui;
 
 import android.app.ProgressDialog;
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
@@ -46,8 +46,7 @@ import app.net.ForwardingCallback;
 import app.actions.CheckedChangeListener;
 import app.actions.GroupManageCallback;
 import app.actions.GroupManageHolder;
-import app.actions.GroupManageHolder;
-import app.actions.GroupManageClickListener2;
+import app.actions.GroupManageButtonListener;
 import app.actions.GroupRenameLongClickListener;
 import app.actions.GroupSwitchListener;
 
@@ -85,13 +84,13 @@ public class GroupManageActivity extends BaseActivity {
     public ActionDispatcher userManager;
     public GroupInfo groupInfo;
     public GroupNotice announcement;
-    public final HashSet selectedMemberIds = new HashSet();
+    public final HashSet mutedMemberIds = new HashSet();
     public String lastMemberKey;
     public String lastMemberDigest;
     public final HashSet requestedMemberIds = new HashSet();
     /** The same set as requestedMemberIds. */
     public final HashSet pendingMembers = requestedMemberIds;
-    public boolean hasPendingChanges;
+    public boolean announcementDialogShown;
 
     /**
      * Fills an empty name from the locally stored copy of the same group and returns the same
@@ -140,7 +139,7 @@ public class GroupManageActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 2001 with RESULT_OK (-1): the picked image is compressed when possible,
         // size-checked, then uploaded with a progress dialog that cannot be cancelled.
-        if ((requestCode == 2001) && (resultCode == -1) && (data != null)) {
+        if ((requestCode == 2001) && (resultCode == RESULT_OK) && (data != null)) {
             Uri source = data.getData();
             if (source != null) {
                 UserProfile profile = this.userManager.loadProfile();
@@ -172,13 +171,13 @@ public class GroupManageActivity extends BaseActivity {
                     }
                     ProgressDialog dialog = ProgressDialog.show(this, null, this.getString(R.string.action_uploading), true, false);
                     TaskCallback callback = new TaskCallback(this, profile, dialog, 11);
-                    new j_2(new j_2(this, upload, 7, 0), new ConversationListParser(callback, 1), 8, 0).c();
+                    new AsyncTaskHandler(new AsyncTaskHandler(this, upload, 7, 0), new ConversationListParser(callback, 1), 8, 0).start();
                 }
             }
         }
         // Request 2002 with RESULT_OK: the picked image becomes this group's chat background. The
         // status row is refreshed only on success, and a toast is shown either way.
-        if ((requestCode == 2002) && (resultCode == -1) && (data != null)) {
+        if ((requestCode == 2002) && (resultCode == RESULT_OK) && (data != null)) {
             Uri background = data.getData();
             if (background != null) {
                 int message;
@@ -242,29 +241,29 @@ public class GroupManageActivity extends BaseActivity {
         membersView.setItemAnimator(null);
         GroupMemberAdapter adapter = new GroupMemberAdapter();
         this.memberAdapter = adapter;
-        adapter.onLongPressListener = new GroupManageHolder(this);
+        adapter.removeListener = new GroupManageHolder(this);
         adapter.muteListener = new GroupManageHolder(this);
         membersView.setAdapter(adapter);
-        this.avatarButton.setOnClickListener(new GroupManageClickListener2(this, 2));
-        this.addButton.setOnClickListener(new GroupManageClickListener2(this, 3));
-        this.exitButton.setOnClickListener(new GroupManageClickListener2(this, 4));
-        this.dissolveButton.setOnClickListener(new GroupManageClickListener2(this, 5));
+        this.avatarButton.setOnClickListener(new GroupManageButtonListener(this, 2));
+        this.addButton.setOnClickListener(new GroupManageButtonListener(this, 3));
+        this.exitButton.setOnClickListener(new GroupManageButtonListener(this, 4));
+        this.dissolveButton.setOnClickListener(new GroupManageButtonListener(this, 5));
         // These views are treated as optional in the layout, so each one is null-checked before a
         // listener is attached.
         if (this.adminRow != null) {
-            this.adminRow.setOnClickListener(new GroupManageClickListener2(this, 6));
+            this.adminRow.setOnClickListener(new GroupManageButtonListener(this, 6));
         }
         if (this.noticeEditButton != null) {
-            this.noticeEditButton.setOnClickListener(new GroupManageClickListener2(this, 7));
+            this.noticeEditButton.setOnClickListener(new GroupManageButtonListener(this, 7));
         }
         if (this.noticeDeleteButton != null) {
-            this.noticeDeleteButton.setOnClickListener(new GroupManageClickListener2(this, 8));
+            this.noticeDeleteButton.setOnClickListener(new GroupManageButtonListener(this, 8));
         }
         if (this.noticeReadButton != null) {
-            this.noticeReadButton.setOnClickListener(new GroupManageClickListener2(this, 0));
+            this.noticeReadButton.setOnClickListener(new GroupManageButtonListener(this, 0));
         }
         if (this.backgroundRow != null) {
-            this.backgroundRow.setOnClickListener(new GroupManageClickListener2(this, 1));
+            this.backgroundRow.setOnClickListener(new GroupManageButtonListener(this, 1));
         }
         this.nameView.setOnLongClickListener(new GroupRenameLongClickListener(this));
     }
@@ -413,9 +412,9 @@ public class GroupManageActivity extends BaseActivity {
         adapter.refresh();
         adapter.profiles = this.memberMap;
         adapter.refresh();
-        // selectedMemberIds is rebuilt from the group's mute list on every bind. The adapter gets
+        // mutedMemberIds is rebuilt from the group's mute list on every bind. The adapter gets
         // a copy, so later clearing of this set does not change the adapter's set.
-        HashSet muted = this.selectedMemberIds;
+        HashSet muted = this.mutedMemberIds;
         muted.clear();
         for (String id : (ArrayList<String>) group.getMuteMemberList()) {
             if (!TextUtils.isEmpty(id)) {
@@ -427,14 +426,14 @@ public class GroupManageActivity extends BaseActivity {
         // Owner-only actions: avatar, admin row and dissolve. Non-owners see exit instead. Admin
         // rights, which include the owner, enable adding members and show the approval and
         // mute-all rows.
-        boolean owner1 = this.isOwner();
+        boolean ownsGroup = this.isOwner();
         boolean admin = this.isAdmin();
-        this.avatarButton.setEnabled(owner1);
+        this.avatarButton.setEnabled(ownsGroup);
         this.addButton.setEnabled(admin);
-        this.exitButton.setVisibility(owner1 ? View.GONE : View.VISIBLE);
-        this.dissolveButton.setVisibility(owner1 ? View.VISIBLE : View.GONE);
+        this.exitButton.setVisibility(ownsGroup ? View.GONE : View.VISIBLE);
+        this.dissolveButton.setVisibility(ownsGroup ? View.VISIBLE : View.GONE);
         if (this.adminRow != null) {
-            this.adminRow.setEnabled(owner1);
+            this.adminRow.setEnabled(ownsGroup);
         }
         if (this.approvalRow != null) {
             this.approvalRow.setVisibility(admin ? View.VISIBLE : View.GONE);
@@ -487,7 +486,7 @@ public class GroupManageActivity extends BaseActivity {
                     // does not request them again. They stay marked until membership changes, so
                     // an id is fetched at most once per membership.
                     requested.addAll(toRequest);
-                    ApiClient.fetchUsers(toRequest, new j_2(this, toRequest, 17));
+                    ApiClient.fetchUsers(toRequest, new AsyncTaskHandler(this, toRequest, 17));
                 }
             }
         }
@@ -501,7 +500,7 @@ public class GroupManageActivity extends BaseActivity {
         if ((profile != null) && (!TextUtils.isEmpty(profile.phone))) {
             // The current user's phone is sent as user_id, so nothing is requested without a
             // stored phone.
-            ApiClient.post("group/announcement/get", android.support.v4.app.c_2.c("group_id", this.groupId, "user_id", profile.phone), new CompositeHelper(15), new GroupManageCallback(this, 2));
+            ApiClient.post("group/announcement/get", android.support.v4.app.ScreenHelpers.params("group_id", this.groupId, "user_id", profile.phone), new CompositeHelper(15), new GroupManageCallback(this, 2));
         }
     }
 
@@ -513,7 +512,7 @@ public class GroupManageActivity extends BaseActivity {
     public final void markAnnouncementRead() {
         UserProfile profile = this.userManager.loadProfile();
         if ((profile != null) && (!TextUtils.isEmpty(profile.phone))) {
-            ApiClient.post("group/announcement/read", android.support.v4.app.c_2.c("group_id", this.groupId, "user_id", profile.phone), new ForwardingCallback(new GroupManageCallback(this, 5), 2));
+            ApiClient.post("group/announcement/read", android.support.v4.app.ScreenHelpers.params("group_id", this.groupId, "user_id", profile.phone), new ForwardingCallback(new GroupManageCallback(this, 5), 2));
         }
     }
 
@@ -670,7 +669,6 @@ public class GroupManageActivity extends BaseActivity {
             if ((ownerId != null) && (ownerId.equals(profile.phone))) {
                 return true;
             }
-            this.groupInfo.getAuthorityList();
             for (String id : (ArrayList<String>) this.groupInfo.getAuthorityList()) {
                 if (profile.phone.equals(id)) {
                     return true;

@@ -23,7 +23,7 @@ import java.util.HashMap;
 
 /**
  * Join requests for the groups the user administers. A row accepts at once or asks for a reason
- * before rejecting (GroupRequestRejectListener); every answer reloads the list.
+ * before rejecting (GroupRequestClickListener); every answer reloads the list.
  */
 public class GroupRequestActivity extends BaseActivity {
     public static final int DEFAULT_MODE = 0;
@@ -72,7 +72,7 @@ public class GroupRequestActivity extends BaseActivity {
             return;
         }
         ProgressDialog dialog = ProgressDialog.show(this, null, getString(R.string.group_request_handling), true, false);
-        HashMap map = android.support.v4.app.c_2.c("request_id", request.id, "user_id", user.phone);
+        HashMap map = android.support.v4.app.ScreenHelpers.params("request_id", request.id, "user_id", user.phone);
         map.put("accept", accept ? "1" : "0");
         if (!TextUtils.isEmpty(reason)) {
             map.put("reason", reason);

@@ -19,15 +19,15 @@ import com.lanvonia.oldchat.ui.GroupRequestActivity;
  * Click handler for one group-request row. The action chosen at construction decides whether a
  * click accepts at once or first asks for a rejection reason.
  */
-public final class GroupRequestRejectListener implements View.OnClickListener {
+public final class GroupRequestClickListener implements View.OnClickListener {
     public final int action;
     public final MultiTypeAdapter adapter;
     public final GroupJoinRequest request;
 
-    public GroupRequestRejectListener(MultiTypeAdapter gRAdapter, GroupJoinRequest groupInfo, int displayMode) {
-        action = displayMode;
-        adapter = gRAdapter;
-        request = groupInfo;
+    public GroupRequestClickListener(MultiTypeAdapter requestAdapter, GroupJoinRequest groupRequest, int clickAction) {
+        action = clickAction;
+        adapter = requestAdapter;
+        request = groupRequest;
     }
 
     @Override
@@ -38,46 +38,44 @@ public final class GroupRequestRejectListener implements View.OnClickListener {
             case 0: {
                 // Nothing happens while the adapter has no dispatcher. Its target is cast to
                 // GroupRequestActivity, so any other target type throws here.
-                ActionDispatcher actionListener = (ActionDispatcher) adapter.source;
-                if (actionListener != null) {
-                    GroupRequestActivity ma = (GroupRequestActivity)
-                            actionListener.target;
-                    int mode = GroupRequestActivity.DEFAULT_MODE;
-                    ma.respondToRequest(request, true, null);
+                ActionDispatcher dispatcher = (ActionDispatcher) adapter.source;
+                if (dispatcher != null) {
+                    GroupRequestActivity activity = (GroupRequestActivity)
+                            dispatcher.target;
+                    activity.respondToRequest(request, true, null);
                 }
                 break;
             }
             default: {
-                ActionDispatcher actionListener = (ActionDispatcher) adapter.source;
-                if (actionListener != null) {
-                    GroupRequestActivity ma = (GroupRequestActivity)
-                            actionListener.target;
-                    int mode = GroupRequestActivity.DEFAULT_MODE;
-                    ma.getClass();
+                ActionDispatcher dispatcher = (ActionDispatcher) adapter.source;
+                if (dispatcher != null) {
+                    GroupRequestActivity activity = (GroupRequestActivity)
+                            dispatcher.target;
+                    activity.getClass();
                     // A null request shows no dialog.
                     if (request == null) return;
-                    EditText editText = new EditText(ma);
+                    EditText editText = new EditText(activity);
                     editText.setHint(R.string.group_request_reject_reason_hint);
                     editText.setInputType(131073);
                     editText.setMinLines(2);
                     editText.setMaxLines(4);
-                    int padding = ma.getResources().getDimensionPixelSize(R.dimen.space_m);
-                    FrameLayout container = new FrameLayout(ma);
+                    int padding = activity.getResources().getDimensionPixelSize(R.dimen.space_m);
+                    FrameLayout container = new FrameLayout(activity);
                     container.setPadding(padding, padding, padding, padding);
-                    container.addView(editText, new FrameLayout.LayoutParams(-1, -2));
-                    DialogWrapper builder = new DialogWrapper(ma);
+                    container.addView(editText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+                    DialogWrapper builder = new DialogWrapper(activity);
                     builder.setTitleRes(R.string.group_request_reject_reason_title);
                     builder.setCustomView(container);
                     // The typed reason is read only when the positive button fires. Cancel just
                     // closes the dialog.
-                    builder.setPositiveButton(R.string.group_request_reject, new DialogActionListener(ma, editText, request, 3));
+                    builder.setPositiveButton(R.string.group_request_reject, new DialogActionListener(activity, editText, request, 3));
                     builder.setNegativeButton(R.string.action_cancel, null);
                     Dialog dialog = builder.create();
                     dialog.setOnShowListener(new FocusOnShowListener(editText));
                     dialog.show();
                     // Posted instead of run directly, so it runs after show() has returned and the
                     // dialog is on screen.
-                    editText.post(new ShowKeyboardRunnable(ma, editText));
+                    editText.post(new ShowKeyboardRunnable(activity, editText));
                 }
                 break;
             }

@@ -1,11 +1,11 @@
 package app.adapter;
 
-import android.arch.lifecycle.j_2;
+import android.arch.lifecycle.AsyncTaskHandler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.c_2;
-import android.support.v4.app.p_2;
+import android.support.v4.app.ScreenHelpers;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -37,7 +37,7 @@ import app.net.ModelParser;
  * One click listener shared by many rows. Mode decides both the action and how source and argument
  * are cast, so a wrong pairing throws ClassCastException on click.
  */
-public final class ActionClickListener implements View.OnClickListener {
+public final class AdapterClickListener implements View.OnClickListener {
    // selects the action; the types of source and argument depend on it
    public final int mode;
    public final Object source;
@@ -52,7 +52,7 @@ public final class ActionClickListener implements View.OnClickListener {
             ImagePreviewActivity.start((Context) source, (String) argument);
             break;
          case 0:
-            UserDetailActivity.start(((FriendRequestViewHolder2) source).itemView.getContext(), (String) argument);
+            UserDetailActivity.start(((ContactRequestViewHolder) source).itemView.getContext(), (String) argument);
             break;
          case 1:
             UserDetailActivity.start(((ContactViewHolder) source).itemView.getContext(), ((UserProfile) argument).phone);
@@ -62,15 +62,15 @@ public final class ActionClickListener implements View.OnClickListener {
          case 2: {
             ContactListAdapter contactListAdapter = (ContactListAdapter) source;
             UserProfile user = (UserProfile) argument;
-            FragmentHolder contactHolder = contactListAdapter.groupNoticeListener;
+            FragmentHolder contactHolder = contactListAdapter.contactChatListener;
             if (contactHolder != null) {
-               p_2 fragment = contactHolder.fragment;
-               Intent intent = new Intent(fragment.h(), ChatActivity.class);
+               Fragment fragment = contactHolder.fragment;
+               Intent intent = new Intent(fragment.getContext(), ChatActivity.class);
                intent.putExtra("conversation_id", user.phone);
                intent.putExtra("conversation_name", user.getDisplayName());
                intent.putExtra("is_group", false);
                intent.putExtra("target_id", user.phone);
-               fragment.z(intent);
+               fragment.startActivity(intent);
             }
             break;
          }
@@ -79,13 +79,13 @@ public final class ActionClickListener implements View.OnClickListener {
             GroupInfo group = (GroupInfo) argument;
             ListResultCallback groupHolder = contactListAdapter.groupClickListener;
             if (groupHolder != null) {
-               p_2 fragment = groupHolder.fragment;
-               Intent intent = new Intent(fragment.h(), ChatActivity.class);
+               Fragment fragment = groupHolder.fragment;
+               Intent intent = new Intent(fragment.getContext(), ChatActivity.class);
                intent.putExtra("conversation_id", group.groupId);
                intent.putExtra("conversation_name", group.getDisplayName());
                intent.putExtra("is_group", true);
                intent.putExtra("target_id", group.groupId);
-               fragment.z(intent);
+               fragment.startActivity(intent);
             }
             break;
          }
@@ -117,7 +117,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         uri = Uri.fromFile(compressed);
                      }
                   }
-                  ApiClient.uploadImage(chatActivity, uri, new j_2(chatActivity, file, 11));
+                  ApiClient.uploadImage(chatActivity, uri, new AsyncTaskHandler(chatActivity, file, 11));
                }
                // The panel is hidden even when nothing was sent.
                chatActivity.hideEmojiPanel();
@@ -133,7 +133,7 @@ public final class ActionClickListener implements View.OnClickListener {
          case 7: {
             GroupMemberAdapter groupMemberAdapter = (GroupMemberAdapter) source;
             String memberTel = (String) argument;
-            GroupManageHolder holder = groupMemberAdapter.onLongPressListener;
+            GroupManageHolder holder = groupMemberAdapter.removeListener;
             if (holder != null) {
                GroupManageActivity groupManageActivity = holder.activity;
                // Removal needs admin rights and a current user. The request names the group, the
@@ -146,7 +146,7 @@ public final class ActionClickListener implements View.OnClickListener {
                      String groupId = groupManageActivity.groupId;
                      String ownerId = owner.phone;
                      GroupManageCallback callback = new GroupManageCallback(groupManageActivity, 0);
-                     HashMap params = c_2.c("group_id", groupId, "owner_id", ownerId);
+                     HashMap params = ScreenHelpers.params("group_id", groupId, "owner_id", ownerId);
                      params.put("member_tel", memberTel);
                      ApiClient.post("group/remove_member", params, new ModelParser(9), callback);
                   }
@@ -159,11 +159,11 @@ public final class ActionClickListener implements View.OnClickListener {
             break;
          case 9: {
             MessageAdapter messageAdapter = (MessageAdapter) source;
-            util.ReplyInfo target = (util.ReplyInfo) argument;
-            RedPacketClickHandler handler = messageAdapter.forwardListener;
+            util.ReplyInfo reply = (util.ReplyInfo) argument;
+            RedPacketClickHandler handler = messageAdapter.quoteClickListener;
             // The quoted message's server id is the one to scroll to. Zero or below does
             // nothing.
-            long targetId = target.messageId;
+            long targetId = reply.messageId;
             ChatActivity chatActivity = handler.activity;
             if (chatActivity.messageList != null && chatActivity.messageAdapter != null && targetId > 0L) {
                chatActivity.scrollTargetId = targetId;
@@ -176,16 +176,16 @@ public final class ActionClickListener implements View.OnClickListener {
          case 10: {
             MomentsAdapter momentsAdapter = (MomentsAdapter) source;
             Moment moment = (Moment) argument;
-            ItemCallback itemCallback = momentsAdapter.header;
+            ItemCallback itemCallback = momentsAdapter.itemCallback;
             if (itemCallback != null) {
-               itemCallback.onItemClick(moment);
+               itemCallback.onCommentClick(moment);
             }
             break;
          }
       }
    }
 
-   public ActionClickListener(Object source, Object argument, int mode) {
+   public AdapterClickListener(Object source, Object argument, int mode) {
       this.mode = mode;
       this.source = source;
       this.argument = argument;

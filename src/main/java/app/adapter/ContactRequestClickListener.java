@@ -11,17 +11,17 @@ import app.chat.model.FriendRequest;
  * Answers a pending request for the item's user through the contacts fragment. Nothing is sent
  * when no contact listener is set or the item is null.
  */
-public final class ToggleClickListener implements View.OnClickListener {
+public final class ContactRequestClickListener implements View.OnClickListener {
    // 0 sends true for the item, any other value sends false
    public final int mode;
-   public final ContactListAdapter presenter;
+   public final ContactListAdapter adapter;
    public final FriendRequest item;
 
    @Override
    public final void onClick(View view) {
       switch (mode) {
          default: {
-            ListResultCallback listener = presenter.contactClickListener;
+            ListResultCallback listener = adapter.friendRequestListener;
             if (listener != null) {
                ContactsFragment contactsFragment = listener.fragment;
                if (item != null) {
@@ -33,7 +33,7 @@ public final class ToggleClickListener implements View.OnClickListener {
             break;
          }
          case 0: {
-            ListResultCallback listener = presenter.contactClickListener;
+            ListResultCallback listener = adapter.friendRequestListener;
             if (listener != null) {
                ContactsFragment contactsFragment = listener.fragment;
                if (item != null) {
@@ -45,9 +45,9 @@ public final class ToggleClickListener implements View.OnClickListener {
       }
    }
 
-   public ToggleClickListener(ContactListAdapter presenter, FriendRequest item, int mode) {
+   public ContactRequestClickListener(ContactListAdapter adapter, FriendRequest item, int mode) {
       this.mode = mode;
-      this.presenter = presenter;
+      this.adapter = adapter;
       this.item = item;
    }
 }

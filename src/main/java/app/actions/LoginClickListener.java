@@ -3,7 +3,7 @@ package app.actions;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.c_2;
+import android.support.v4.app.ScreenHelpers;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,15 +17,15 @@ import api.ApiClient;
 import app.ui.AccountRequestCallback;
 
 /**
- * One click listener for several screens. action 0 and 1 expect a LoginActivity target, and any
+ * The login screen's click listener. action 0 and 1 expect a LoginActivity target, and any
  * other value does nothing.
  */
-public final class ActionClickListener implements View.OnClickListener
+public final class LoginClickListener implements View.OnClickListener
 {
   public final int action;
   public final android.view.KeyEvent.Callback target;
 
-  public ActionClickListener(android.view.KeyEvent.Callback target, int action)
+  public LoginClickListener(android.view.KeyEvent.Callback target, int action)
   {
     this.action = action;
     this.target = target;
@@ -42,8 +42,8 @@ public final class ActionClickListener implements View.OnClickListener
     {
       case 0:
         LoginActivity activity = (LoginActivity)callback;
-        phone = c_2.a(activity.phoneInput);
-        password = c_2.a(activity.passwordInput);
+        phone = ScreenHelpers.trimmedText(activity.phoneInput);
+        password = ScreenHelpers.trimmedText(activity.passwordInput);
         // An empty phone or password only shows a toast and sends no request.
         if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(password))
         {
