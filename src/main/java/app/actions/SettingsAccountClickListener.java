@@ -77,9 +77,9 @@ public final class SettingsAccountClickListener implements View.OnClickListener 
                                 // normalized number as new_tel.
                                 String userId = activity.userInfo.phone;
                                 AccountRequestCallback phoneAccountTaskCallback = new AccountRequestCallback(activity, dialog, userId, password, 8);
-                                HashMap map2 = ScreenHelpers.params("user_id", userId, "password", password);
-                                map2.put("new_tel", normalizedPhone);
-                                ApiClient.post("user/change_phone", map2, new ModelParser(7), phoneAccountTaskCallback);
+                                HashMap changePhoneParams = ScreenHelpers.params("user_id", userId, "password", password);
+                                changePhoneParams.put("new_tel", normalizedPhone);
+                                ApiClient.post("user/change_phone", changePhoneParams, new ModelParser(7), phoneAccountTaskCallback);
                                 return;
                             }
                             errorResId = R.string.settings_account_phone_same;

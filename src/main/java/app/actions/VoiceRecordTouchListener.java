@@ -30,13 +30,13 @@ public final class VoiceRecordTouchListener implements android.view.View.OnTouch
             if (chatActivity.currentUser == null || !chatActivity.canSendMessage()) {
                 return true;
             }
-            boolean z2 = android.support.v4.content.ContextCompat.checkSelfPermission(chatActivity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
+            boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(chatActivity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
             // Without permission the system is asked for it and nothing is recorded. The user must
             // press again after granting.
-            if (!z2) {
+            if (!hasPermission) {
                 android.support.v4.app.ActivityCompat.requestPermissions(chatActivity, new String[]{"android.permission.RECORD_AUDIO"}, 4001);
             }
-            if (z2) {
+            if (hasPermission) {
                 try {
                     chatActivity.voiceFile = new File(chatActivity.getCacheDir(), "voice_" + System.currentTimeMillis() + ".3gp");
                     chatActivity.recorder = new android.media.MediaRecorder();

@@ -170,18 +170,18 @@ public class UserDetailActivity extends BaseActivity {
             String tel = this.userTel;
             // Look the user up in the local users first, then in the contacts
             UserProfile found = null;
-            Iterator it = ApiClient.loadLocalUsers(this).iterator();
-            while (it.hasNext()) {
-                UserProfile candidate = (UserProfile) it.next();
+            Iterator localUserIterator = ApiClient.loadLocalUsers(this).iterator();
+            while (localUserIterator.hasNext()) {
+                UserProfile candidate = (UserProfile) localUserIterator.next();
                 if (candidate != null && tel.equals(candidate.phone)) {
                     found = candidate;
                     break;
                 }
             }
             if (found == null) {
-                Iterator it2 = ApiClient.loadContacts(this).iterator();
-                while (it2.hasNext()) {
-                    UserProfile candidate = (UserProfile) it2.next();
+                Iterator contactIterator = ApiClient.loadContacts(this).iterator();
+                while (contactIterator.hasNext()) {
+                    UserProfile candidate = (UserProfile) contactIterator.next();
                     if (candidate != null && tel.equals(candidate.phone)) {
                         found = candidate;
                         break;
