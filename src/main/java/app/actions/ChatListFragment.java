@@ -604,7 +604,7 @@ public final class ChatListFragment extends android.support.v4.app.Fragment {
             // handed a new list.
             currentItems.clear();
             currentItems.addAll(items);
-            conversationAdapter.refresh();
+            conversationAdapter.notifyDataSetChanged();
           }
 
           // 8 is View.GONE and 0 is View.VISIBLE. The list counts the placeholders added above, so

@@ -338,7 +338,7 @@ public final class ContactsFragment extends android.support.v4.app.Fragment {
             groupMembers.put(currentUser.phone, currentUser);
         }
         adapter.memberProfiles = groupMembers;
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
 
         ContactListAdapter namesAdapter = contactAdapter;
         // Only non-blank saved remarks are kept. Friends without one are absent from the map.
@@ -356,7 +356,7 @@ public final class ContactsFragment extends android.support.v4.app.Fragment {
             }
         }
         namesAdapter.contactRemarks = contactNames;
-        namesAdapter.refresh();
+        namesAdapter.notifyDataSetChanged();
 
         // rebuild the sectioned item list shown by the adapter
         ContactListAdapter sectionsAdapter = contactAdapter;
@@ -387,7 +387,7 @@ public final class ContactsFragment extends android.support.v4.app.Fragment {
             items.add(new SectionHeaderItem(sectionsAdapter.sectionTitle(com.lanvonia.oldchat.re.R.string.contacts_group_section, "\u7fa4\u804a")));
             items.addAll(displayGroups);
         }
-        sectionsAdapter.refresh();
+        sectionsAdapter.notifyDataSetChanged();
         // The notice items are ignored here, so emptyView can show beneath them.
         boolean emptyAll = displayAllFriends.isEmpty() && displayFriends.isEmpty()
                 && displayRequests.isEmpty() && displayGroups.isEmpty();

@@ -131,7 +131,7 @@ public final class MessageUpdateCallback implements Callback {
                                     }
                                     // Only the matched row is redrawn, and the first match ends
                                     // the search.
-                                    adapter.refreshItem(i);
+                                    adapter.notifyItemChanged(i);
                                     break;
                                 }
                             }

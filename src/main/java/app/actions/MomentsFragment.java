@@ -90,7 +90,7 @@ public final class MomentsFragment extends android.support.v4.app.Fragment {
       if (this.isAdded()) {
          UserProfile user = this.sessionHelper.loadProfile();
          this.adapter.user = user;
-         this.adapter.refreshItem(0);
+         this.adapter.notifyItemChanged(0);
          this.adapter.currentUserId = user != null ? user.phone : null;
       }
    }

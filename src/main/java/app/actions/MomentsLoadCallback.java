@@ -82,7 +82,7 @@ public final class MomentsLoadCallback implements Callback {
             // than read against the old contents.
             adapter.itemCache.clear();
             adapter.userNamesLoaded = false;
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
         owner.hasMore = receivedFullBatch;
         // loadedCount is the next page's offset: two full pages give 20. A refresh has already

@@ -3,7 +3,7 @@ package app.recycler;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-/** Adapter base of the app's lists, with short names for the count and notify calls. */
+/** Adapter base of the app's lists. */
 public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     /** The form the app's adapters override: the parent is always the RecyclerView. */
     public abstract BaseViewHolder onCreateViewHolder(RecyclerView parent, int viewType);
@@ -11,17 +11,5 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<BaseViewH
     @Override
     public final BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return onCreateViewHolder((RecyclerView) parent, viewType);
-    }
-
-    public final int getCount() {
-        return getItemCount();
-    }
-
-    public final void refresh() {
-        notifyDataSetChanged();
-    }
-
-    public final void refreshItem(int position) {
-        notifyItemChanged(position);
     }
 }

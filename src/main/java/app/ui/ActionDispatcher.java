@@ -133,7 +133,7 @@ public final class ActionDispatcher implements UploadProgressListener, Callback,
             if (fragment.isViewReady()) Toast.makeText(fragment.getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
             break; }
         case 25: Toast.makeText((RegisterActivity) target, R.string.captcha_error, Toast.LENGTH_SHORT).show(); break;
-        case 26: { ReportUserActivity report = (ReportUserActivity) target; report.showEmpty(report.adapter.getCount() == 0); break; }
+        case 26: { ReportUserActivity report = (ReportUserActivity) target; report.showEmpty(report.adapter.getItemCount() == 0); break; }
         }
     }
 
@@ -179,7 +179,7 @@ public final class ActionDispatcher implements UploadProgressListener, Callback,
                 // rows.
                 items.clear();
                 if (claims != null) items.addAll(claims);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 View empty = packet.emptyView;
                 // The empty view shows for both a null and an empty claim list.
                 if (empty != null) empty.setVisibility(claims == null || claims.isEmpty() ? View.VISIBLE : View.GONE);

@@ -2066,7 +2066,7 @@ public class ChatActivity extends BaseActivity {
                 break;
             }
             if (adapterUpdated) {
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -409,9 +409,9 @@ public class GroupManageActivity extends BaseActivity {
         GroupMemberAdapter adapter = this.memberAdapter;
         adapter.selfId = group.ownerId;
         adapter.canRemove = this.isAdmin();
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         adapter.profiles = this.memberMap;
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         // mutedMemberIds is rebuilt from the group's mute list on every bind. The adapter gets
         // a copy, so later clearing of this set does not change the adapter's set.
         HashSet muted = this.mutedMemberIds;
@@ -422,7 +422,7 @@ public class GroupManageActivity extends BaseActivity {
             }
         }
         adapter.mutedIds = muted == null ? new HashSet() : new HashSet(muted);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         // Owner-only actions: avatar, admin row and dissolve. Non-owners see exit instead. Admin
         // rights, which include the owner, enable adding members and show the approval and
         // mute-all rows.
@@ -446,17 +446,17 @@ public class GroupManageActivity extends BaseActivity {
         this.bindMuteAllSwitch(group, admin);
         // The member list is replaced only when membership changed, or on the first bind while the
         // adapter is still empty.
-        if ((membersChanged) || (this.memberAdapter.getCount() == 0)) {
+        if ((membersChanged) || (this.memberAdapter.getItemCount() == 0)) {
             GroupMemberAdapter membersAdapter = this.memberAdapter;
             ArrayList members = membersAdapter.members;
             members.clear();
             members.addAll(memberIds);
-            membersAdapter.refresh();
+            membersAdapter.notifyDataSetChanged();
         }
         if (profilesChanged) {
             GroupMemberAdapter profilesAdapter = this.memberAdapter;
             profilesAdapter.profiles = this.memberMap;
-            profilesAdapter.refresh();
+            profilesAdapter.notifyDataSetChanged();
         }
         this.updateAnnouncementView();
         this.updateBackgroundStatus();

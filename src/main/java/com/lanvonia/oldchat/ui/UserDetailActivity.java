@@ -72,7 +72,7 @@ public class UserDetailActivity extends BaseActivity {
         recyclerView.setItemAnimator(null);
         this.momentsAdapter = new MomentsAdapter();
         this.momentsAdapter.actionsVisible = false;
-        this.momentsAdapter.refreshItem(0);
+        this.momentsAdapter.notifyItemChanged(0);
         MomentsAdapter momentsAdapter = this.momentsAdapter;
         momentsAdapter.itemCallback = new UserDetailItemCallback(this, 0);
         momentsAdapter.longClickCallback = new UserDetailCallback(this);
@@ -194,7 +194,7 @@ public class UserDetailActivity extends BaseActivity {
             }
             this.userProfile = found;
             this.momentsAdapter.user = this.userProfile;
-            this.momentsAdapter.refreshItem(0);
+            this.momentsAdapter.notifyItemChanged(0);
             updateActionButtons();
             ApiClient.fetchUsers(Collections.singletonList(this.userTel), new UserDetailItemCallback(this, 1));
         } else {
