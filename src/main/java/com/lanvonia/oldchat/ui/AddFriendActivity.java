@@ -22,7 +22,7 @@ public class AddFriendActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_friend);
-        setToolbar((Toolbar) findViewById(R.id.add_friend_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.add_friend_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.menu_add_friend);

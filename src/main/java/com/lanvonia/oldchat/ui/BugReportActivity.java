@@ -28,7 +28,7 @@ public class BugReportActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bug_report);
-        setToolbar((Toolbar) findViewById(R.id.bug_report_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.bug_report_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.bug_report_title);

@@ -492,9 +492,9 @@ public class ChatActivity extends BaseActivity {
         setContentView(R.layout.activity_chat);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.chat_toolbar);
-        setToolbar(toolbar);
-        if (getBar() != null) {
-            getBar().setHomeAsUpEnabled(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         if (toolbar != null) {
@@ -580,8 +580,8 @@ public class ChatActivity extends BaseActivity {
                     ? getString(R.string.notice_service_title)
                     : conversationId;
         }
-        if (getBar() != null) {
-            getBar().setTitle(conversationName);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(conversationName);
         }
 
         messageList = (RecyclerView) findViewById(R.id.chat_messages);

@@ -38,7 +38,7 @@ public class CreateGroupActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_group);
-        setToolbar((Toolbar) findViewById(R.id.create_group_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.create_group_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.menu_create_group);

@@ -31,7 +31,7 @@ public class FriendRequestActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_friend_request);
-        setToolbar((Toolbar) findViewById(R.id.friend_request_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.friend_request_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.friend_requests_title);

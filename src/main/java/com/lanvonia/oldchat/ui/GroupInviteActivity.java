@@ -59,7 +59,7 @@ public class GroupInviteActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_invite);
-        setToolbar((Toolbar) findViewById(R.id.group_invite_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.group_invite_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.group_manage_add);

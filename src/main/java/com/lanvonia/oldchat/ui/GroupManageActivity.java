@@ -196,10 +196,10 @@ public class GroupManageActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_group_manage);
-        this.setToolbar(((Toolbar) this.findViewById(R.id.group_manage_toolbar)));
-        if (this.getActionBarHelper() != null) {
-            this.getActionBarHelper().setHomeEnabled(true);
-            this.getActionBarHelper().setTitleResource(R.string.group_manage_title);
+        this.setSupportActionBar(((Toolbar) this.findViewById(R.id.group_manage_toolbar)));
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setTitle(R.string.group_manage_title);
         }
         this.avatarView = ((ImageView) this.findViewById(R.id.group_manage_avatar));
         this.nameView = ((TextView) this.findViewById(R.id.group_manage_name));

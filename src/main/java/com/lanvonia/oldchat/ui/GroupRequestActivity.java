@@ -35,7 +35,7 @@ public class GroupRequestActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_request);
-        setToolbar((Toolbar) findViewById(R.id.group_request_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.group_request_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.group_notice_subtitle);

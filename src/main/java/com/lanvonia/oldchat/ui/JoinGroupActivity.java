@@ -22,7 +22,7 @@ public class JoinGroupActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_join_group);
-        setToolbar((Toolbar) findViewById(R.id.join_group_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.join_group_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.menu_join_group);

@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         session = new ActionDispatcher(this);
         startService(new Intent(this, WsService.class));
 

@@ -42,7 +42,7 @@ public class MomentComposeActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_moment_compose);
-        setToolbar((Toolbar) findViewById(R.id.moment_compose_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.moment_compose_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.moment_compose_title);

@@ -18,7 +18,7 @@ public class MomentsActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_moments);
-        setToolbar((Toolbar) findViewById(R.id.moments_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.moments_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.moments_title);

@@ -29,7 +29,7 @@ public class ProfileEditActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_edit);
-        setToolbar((Toolbar) findViewById(R.id.profile_edit_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.profile_edit_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.profile_edit);

@@ -50,10 +50,10 @@ public class RedPacketDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_red_packet_detail);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.red_packet_detail_toolbar);
-        setToolbar(toolbar);
-        if (getToolbarActionBar() != null) {
-            getToolbarActionBar().setHomeAsUpEnabled(true);
-            getToolbarActionBar().setTitleRes(R.string.red_packet_detail_title);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.red_packet_detail_title);
         }
 
         nameView = (TextView) findViewById(R.id.red_packet_detail_name);

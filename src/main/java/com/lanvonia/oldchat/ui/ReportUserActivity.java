@@ -47,10 +47,10 @@ public class ReportUserActivity extends BaseActivity {
         setContentView(R.layout.activity_report_user);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.report_user_toolbar);
-        setToolbar(toolbar);
-        if (getToolbarActionBar() != null) {
-            getToolbarActionBar().setHomeAsUpEnabled(true);
-            getToolbarActionBar().setTitleRes(R.string.report_user_title);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.report_user_title);
         }
 
         phoneInput = (EditText) findViewById(R.id.report_user_phone);

@@ -36,10 +36,10 @@ public class SettingsAccountActivity extends BaseActivity {
         setContentView(R.layout.activity_settings_account);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
-        setToolbar(toolbar);
-        if (getToolbarActionBar() != null) {
-            getToolbarActionBar().setHomeAsUpEnabled(true);
-            getToolbarActionBar().setTitleRes(R.string.settings_account_title);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.settings_account_title);
         }
 
         currentAccountView = (TextView) findViewById(R.id.settings_account_current);

@@ -118,10 +118,10 @@ public class SettingsDownloadActivity extends BaseActivity {
         setContentView(R.layout.activity_settings_download);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
-        setToolbar(toolbar);
-        if (getToolbarActionBar() != null) {
-            getToolbarActionBar().setHomeAsUpEnabled(true);
-            getToolbarActionBar().setTitleRes(R.string.settings_download_title);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.settings_download_title);
         }
 
         listView = (ListView) findViewById(R.id.settings_download_list);

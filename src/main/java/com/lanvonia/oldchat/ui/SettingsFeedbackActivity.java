@@ -21,10 +21,10 @@ public class SettingsFeedbackActivity extends BaseActivity {
         setContentView(R.layout.activity_settings_feedback);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
-        setToolbar(toolbar);
-        if (getToolbarActionBar() != null) {
-            getToolbarActionBar().setHomeAsUpEnabled(true);
-            getToolbarActionBar().setTitleRes(R.string.settings_feedback_title);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.settings_feedback_title);
         }
 
         // The layout must provide both entries, because they are used without null checks.

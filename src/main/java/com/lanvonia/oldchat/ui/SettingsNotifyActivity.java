@@ -26,10 +26,10 @@ public class SettingsNotifyActivity extends BaseActivity {
         setContentView(R.layout.activity_settings_notify);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
-        setToolbar(toolbar);
-        if (getToolbarActionBar() != null) {
-            getToolbarActionBar().setHomeAsUpEnabled(true);
-            getToolbarActionBar().setTitleRes(R.string.settings_notify_title);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.settings_notify_title);
         }
 
         notifySwitch = (SwitchCompat) findViewById(R.id.settings_notify_switch);

@@ -25,10 +25,10 @@ public class SettingsPrivacyActivity extends BaseActivity {
         setContentView(R.layout.activity_settings_privacy);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
-        setToolbar(toolbar);
-        if (getToolbarActionBar() != null) {
-            getToolbarActionBar().setHomeAsUpEnabled(true);
-            getToolbarActionBar().setTitleRes(R.string.settings_privacy_title);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.settings_privacy_title);
         }
 
         hidePhoneSwitch = (SwitchCompat) findViewById(R.id.settings_hide_phone);

@@ -29,7 +29,7 @@ public class SettingsStorageActivity extends BaseActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_settings_storage);
-        setToolbar((Toolbar) findViewById(R.id.settings_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.settings_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.settings_storage_title);

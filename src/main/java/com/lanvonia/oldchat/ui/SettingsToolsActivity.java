@@ -39,7 +39,7 @@ public class SettingsToolsActivity extends BaseActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_settings_tools);
-        setToolbar((Toolbar) findViewById(R.id.settings_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.settings_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.settings_tools_title);

@@ -56,7 +56,7 @@ public class UserDetailActivity extends BaseActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_user_detail);
-        setToolbar((Toolbar) findViewById(R.id.user_detail_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.user_detail_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.user_detail_title);

@@ -26,7 +26,7 @@ public class WalletActivity extends BaseActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_wallet);
-        setToolbar((Toolbar) findViewById(R.id.wallet_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.wallet_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.wallet_title);
