@@ -332,7 +332,7 @@ public final class ActivityClickListener implements View.OnClickListener {
             case 10: {
                 SettingsStorageActivity activity = (SettingsStorageActivity) target;
                 DialogWrapper dialog = new DialogWrapper(activity);
-                dialog.setTitleRes(R.string.settings_clear_confirm);
+                dialog.setTitle(R.string.settings_clear_confirm);
                 dialog.setPositiveButton(R.string.action_confirm, new ActionDialogClickListener(3, activity));
                 dialog.setNegativeButton(R.string.action_cancel, null);
                 dialog.show();

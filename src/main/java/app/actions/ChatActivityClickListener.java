@@ -145,7 +145,7 @@ public final class ChatActivityClickListener implements android.view.View.OnClic
                     imageClearButton.setOnClickListener(new ChatClickListener(chatActivity, 1));
                 }
                 chatActivity.updateRedPacketImage();
-                android.app.Dialog dialog = new DialogWrapper(chatActivity).setTitleRes(R.string.red_packet_title).setCustomView(dialogView).setPositiveButton(R.string.red_packet_send, new DialogConfirmListener(chatActivity, titleInput, amountInput, countInput, 0)).setNegativeButton(R.string.action_cancel, (android.content.DialogInterface.OnClickListener) null).create();
+                android.app.Dialog dialog = new DialogWrapper(chatActivity).setTitle(R.string.red_packet_title).setView(dialogView).setPositiveButton(R.string.red_packet_send, new DialogConfirmListener(chatActivity, titleInput, amountInput, countInput, 0)).setNegativeButton(R.string.action_cancel, (android.content.DialogInterface.OnClickListener) null).create();
                 dialog.setOnDismissListener(new ChatDismissListener(chatActivity, 1));
                 dialog.show();
                 return;

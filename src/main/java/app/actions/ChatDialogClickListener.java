@@ -82,7 +82,7 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                     }
                     DialogWrapper dialogWrapper = new DialogWrapper(emojiActivity);
                     dialogWrapper.setTitle(R.string.emoji_delete_title);
-                    dialogWrapper.setMessageRes(R.string.emoji_delete_confirm);
+                    dialogWrapper.setMessage(R.string.emoji_delete_confirm);
                     // Deletion needs a second confirmation in this nested dialog.
                     dialogWrapper.setPositiveButton(R.string.action_confirm, new EmojiDeleteListener(emojiActivity, file));
                     dialogWrapper.setNegativeButton(R.string.action_cancel, null);

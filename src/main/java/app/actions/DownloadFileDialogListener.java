@@ -92,7 +92,7 @@ public final class DownloadFileDialogListener implements DialogInterface.OnClick
                 // Indexes other than 0 and 1 do nothing.
                 if (which != 1) break;
                 DialogWrapper confirm = new DialogWrapper(activity);
-                confirm.setMessageRes(R.string.settings_download_delete_confirm);
+                confirm.setMessage(R.string.settings_download_delete_confirm);
                 // Delete needs a second confirmation; this listener is reused in mode 1 as its OK
                 // handler.
                 DialogInterface.OnClickListener deleteListener = new DownloadFileDialogListener(activity, file, 1);

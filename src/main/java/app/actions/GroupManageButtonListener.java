@@ -46,7 +46,7 @@ public final class GroupManageButtonListener implements android.view.View.OnClic
                 // The clear entry is listed only when a background is stored for this group, so
                 // index 1 exists only in the two-item list.
                 String[] items = ApiClient.hasChatBackground(groupActivity, groupActivity.groupId, true) ? new String[]{groupActivity.getString(R.string.chat_background_set), groupActivity.getString(R.string.chat_background_clear)} : new String[]{groupActivity.getString(R.string.chat_background_set)};
-                new DialogWrapper(groupActivity).setTitleRes(R.string.chat_background_title).setItems(items, new GroupManageClickListener(groupActivity, 4)).show();
+                new DialogWrapper(groupActivity).setTitle(R.string.chat_background_title).setItems(items, new GroupManageClickListener(groupActivity, 4)).show();
                 return;
             case 2:
                 // Only the owner may change the avatar. The picked image returns under request
@@ -77,7 +77,7 @@ public final class GroupManageButtonListener implements android.view.View.OnClic
                     Toast.makeText(groupActivity, R.string.group_manage_exit_owner, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    new DialogWrapper(groupActivity).setTitleRes(R.string.group_manage_exit).setMessageRes(R.string.group_manage_exit_confirm).setPositiveButton(R.string.group_manage_exit_action, new GroupManageClickListener(groupActivity, 1)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
+                    new DialogWrapper(groupActivity).setTitle(R.string.group_manage_exit).setMessage(R.string.group_manage_exit_confirm).setPositiveButton(R.string.group_manage_exit_action, new GroupManageClickListener(groupActivity, 1)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
                     return;
                 }
             case 5:
@@ -85,7 +85,7 @@ public final class GroupManageButtonListener implements android.view.View.OnClic
                     Toast.makeText(groupActivity, R.string.group_manage_owner_only, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    new DialogWrapper(groupActivity).setTitleRes(R.string.group_manage_dissolve).setMessageRes(R.string.group_manage_dissolve_confirm).setPositiveButton(R.string.group_manage_dissolve_action, new GroupManageClickListener(groupActivity, 3)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
+                    new DialogWrapper(groupActivity).setTitle(R.string.group_manage_dissolve).setMessage(R.string.group_manage_dissolve_confirm).setPositiveButton(R.string.group_manage_dissolve_action, new GroupManageClickListener(groupActivity, 3)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
                     return;
                 }
             case 6:
@@ -131,7 +131,7 @@ public final class GroupManageButtonListener implements android.view.View.OnClic
                         checked[index] = authorityList.contains(memberId);
                     }
                     DialogWrapper dialogWrapper = new DialogWrapper(groupActivity);
-                    dialogWrapper.setTitleRes(R.string.group_manage_admins);
+                    dialogWrapper.setTitle(R.string.group_manage_admins);
                     // 多选列表直接写入对话框参数
                     GroupMultiChoiceListener multiChoiceListener = new GroupMultiChoiceListener(checked);
                     // checked is the same array held by the choice listener and the confirm listener,
@@ -156,7 +156,7 @@ public final class GroupManageButtonListener implements android.view.View.OnClic
                     editText.setText(groupActivity.announcement.content);
                     editText.setSelection(groupActivity.announcement.content.length());
                 }
-                new DialogWrapper(groupActivity).setTitleRes(R.string.group_announcement_edit).setCustomView(editText).setPositiveButton(R.string.group_announcement_publish, new GroupManageDialogListener(groupActivity, editText, 1)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
+                new DialogWrapper(groupActivity).setTitle(R.string.group_announcement_edit).setView(editText).setPositiveButton(R.string.group_announcement_publish, new GroupManageDialogListener(groupActivity, editText, 1)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
                 return;
             default:
                 // Only admins may delete. With no announcement text, the click does nothing and
@@ -167,7 +167,7 @@ public final class GroupManageButtonListener implements android.view.View.OnClic
                 }
                 GroupNotice currentNotice = groupActivity.announcement;
                 if (currentNotice != null && !TextUtils.isEmpty(currentNotice.content)) {
-                    new DialogWrapper(groupActivity).setTitleRes(R.string.group_announcement_delete).setMessageRes(R.string.group_announcement_delete_confirm).setPositiveButton(R.string.group_announcement_delete, new GroupManageClickListener(groupActivity, 2)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
+                    new DialogWrapper(groupActivity).setTitle(R.string.group_announcement_delete).setMessage(R.string.group_announcement_delete_confirm).setPositiveButton(R.string.group_announcement_delete, new GroupManageClickListener(groupActivity, 2)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
                     return;
                 }
                 return;

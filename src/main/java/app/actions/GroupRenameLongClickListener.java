@@ -39,7 +39,7 @@ public final class GroupRenameLongClickListener implements android.view.View.OnL
                 editText.setSelection(name.length());
             }
             // Listener mode 0 renames the group. Mode 1 is used for announcements.
-            new DialogWrapper(groupManageActivity).setTitleRes(R.string.group_manage_rename_title).setCustomView(editText).setPositiveButton(R.string.group_manage_rename_share, new GroupManageDialogListener(groupManageActivity, editText, 0)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
+            new DialogWrapper(groupManageActivity).setTitle(R.string.group_manage_rename_title).setView(editText).setPositiveButton(R.string.group_manage_rename_share, new GroupManageDialogListener(groupManageActivity, editText, 0)).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) null).show();
             return true;
         }
     }

@@ -54,8 +54,8 @@ public final class MomentCommentCallback implements ItemCallback, Callback {
         EditText input = new EditText(fragment.getContext());
         input.setHint(R.string.moments_comment_hint);
         DialogWrapper dialog = new DialogWrapper(fragment.getContext());
-        dialog.setTitleRes(R.string.moments_comment);
-        dialog.setCustomView(input);
+        dialog.setTitle(R.string.moments_comment);
+        dialog.setView(input);
         dialog.setPositiveButton(R.string.moments_comment_send,
                 new DialogConfirmListener(fragment, input, user, moment, 1));
         dialog.setNegativeButton(android.R.string.cancel, null);

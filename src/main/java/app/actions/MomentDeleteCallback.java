@@ -22,8 +22,8 @@ public final class MomentDeleteCallback implements MomentCallback, LoadMoreCallb
             return;
         }
         DialogWrapper dialog = new DialogWrapper(fragment.getContext());
-        dialog.setTitleRes(R.string.moments_delete_title);
-        dialog.setMessageRes(R.string.moments_delete_confirm);
+        dialog.setTitle(R.string.moments_delete_title);
+        dialog.setMessage(R.string.moments_delete_confirm);
         // The moment is deleted only after confirmation, through ChatDialogClickListener with kind
         // 3.
         dialog.setPositiveButton(R.string.moments_delete_action,

@@ -46,7 +46,7 @@ public final class ProfileMenuClickListener implements View.OnClickListener {
                 return;
             default:
                 DialogWrapper dialog = new DialogWrapper(owner.requireActivity());
-                dialog.setMessageRes(com.lanvonia.oldchat.re.R.string.profile_logout_confirm);
+                dialog.setMessage(com.lanvonia.oldchat.re.R.string.profile_logout_confirm);
                 // Only the confirm button acts; cancel is given no listener.
                 dialog.setPositiveButton(com.lanvonia.oldchat.re.R.string.action_confirm, new ActionDialogClickListener(1, owner));
                 dialog.setNegativeButton(com.lanvonia.oldchat.re.R.string.action_cancel, null);

@@ -69,7 +69,7 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
                     i++;
                 }
                 DialogWrapper builder = new DialogWrapper(context);
-                builder.setTitleRes(R.string.settings_theme_color_title);
+                builder.setTitle(R.string.settings_theme_color_title);
                 // Selection is handled by ActionDialogClickListener in mode 2; this dialog only offers
                 // the choice.
                 ActionDialogClickListener listener = new ActionDialogClickListener(2, context);

@@ -91,8 +91,8 @@ public final class SettingsToolsClickListener implements View.OnClickListener {
             }
             case 2: {
                 DialogWrapper dialog = new DialogWrapper(activity);
-                dialog.setTitleRes(R.string.settings_import_chat);
-                dialog.setMessageRes(R.string.settings_import_chat_confirm);
+                dialog.setTitle(R.string.settings_import_chat);
+                dialog.setMessage(R.string.settings_import_chat_confirm);
                 // Nothing is imported until OK is pressed; the work is handed to
                 // ActionDialogClickListener with action 4.
                 dialog.setPositiveButton(android.R.string.ok, new ActionDialogClickListener(4, activity));

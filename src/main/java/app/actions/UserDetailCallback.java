@@ -37,8 +37,8 @@ public final class UserDetailCallback implements MomentCallback, LoadMoreCallbac
                 // only the author may delete a moment
                 if (user != null && user.phone.equals(moment.userTel)) {
                     DialogWrapper dialog = new DialogWrapper(activity);
-                    dialog.setTitleRes(R.string.moments_delete_title);
-                    dialog.setMessageRes(R.string.moments_delete_confirm);
+                    dialog.setTitle(R.string.moments_delete_title);
+                    dialog.setMessage(R.string.moments_delete_confirm);
                     // Deletion runs only after the user confirms, through ChatDialogClickListener
                     // with action 4.
                     dialog.setPositiveButton(R.string.moments_delete_action, new ChatDialogClickListener(activity, moment, 4));

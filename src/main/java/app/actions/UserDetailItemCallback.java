@@ -56,8 +56,8 @@ public final class UserDetailItemCallback implements ItemCallback, Callback {
         EditText input = new EditText(activity);
         input.setHint(R.string.moments_comment_hint);
         DialogWrapper dialog = new DialogWrapper(activity);
-        dialog.setTitleRes(R.string.moments_comment);
-        dialog.setCustomView(input);
+        dialog.setTitle(R.string.moments_comment);
+        dialog.setView(input);
         dialog.setPositiveButton(R.string.moments_comment_send,
                 new DialogConfirmListener(activity, input, user, moment, 2));
         dialog.setNegativeButton(android.R.string.cancel, null);

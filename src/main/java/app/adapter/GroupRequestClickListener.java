@@ -64,8 +64,8 @@ public final class GroupRequestClickListener implements View.OnClickListener {
                     container.setPadding(padding, padding, padding, padding);
                     container.addView(editText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                     DialogWrapper builder = new DialogWrapper(activity);
-                    builder.setTitleRes(R.string.group_request_reject_reason_title);
-                    builder.setCustomView(container);
+                    builder.setTitle(R.string.group_request_reject_reason_title);
+                    builder.setView(container);
                     // The typed reason is read only when the positive button fires. Cancel just
                     // closes the dialog.
                     builder.setPositiveButton(R.string.group_request_reject, new DialogActionListener(activity, editText, request, 3));

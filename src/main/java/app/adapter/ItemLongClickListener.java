@@ -61,8 +61,8 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                      editText.setSelection(remark.length());
                   }
                   DialogWrapper dialog = new DialogWrapper(fragment.getContext());
-                  dialog.setTitleRes(R.string.remark_set_title);
-                  dialog.setCustomView(editText);
+                  dialog.setTitle(R.string.remark_set_title);
+                  dialog.setView(editText);
                   dialog.setPositiveButton(R.string.profile_update, new DialogActionListener(fragment, editText, userProfile, 1));
                   dialog.setNegativeButton(android.R.string.cancel, null);
                   dialog.show();

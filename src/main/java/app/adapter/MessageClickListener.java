@@ -52,7 +52,7 @@ public final class MessageClickListener implements View.OnClickListener {
                         // the message text.
                         String displayName = TextUtils.isEmpty(fileName) ? context.getString(R.string.message_file_unknown) : fileName;
                         DialogWrapper builder = new DialogWrapper(context);
-                        builder.setTitleRes(R.string.message_file_download_title);
+                        builder.setTitle(R.string.message_file_download_title);
                         String string = context.getString(R.string.message_file_download_confirm, new Object[]{displayName});
                         builder.setMessage(string);
                         builder.setPositiveButton(R.string.message_file_download_ok, new DialogConfirmListener(adapter, context, url, displayName, 3));

@@ -42,20 +42,21 @@ public class DialogWrapper extends AlertDialog.Builder implements Callback {
         Toast.makeText(ctx, R.string.message_send_failed, Toast.LENGTH_SHORT).show();
     }
 
-    /** Sets the dialog's title. */
-    public final DialogWrapper setTitleRes(int resId) {
-        setTitle(resId);
+    @Override
+    public DialogWrapper setTitle(int titleId) {
+        super.setTitle(titleId);
         return this;
     }
 
-    /** Sets the dialog's message. */
-    public final DialogWrapper setMessageRes(int resId) {
-        setMessage(resId);
+    @Override
+    public DialogWrapper setMessage(int messageId) {
+        super.setMessage(messageId);
         return this;
     }
 
-    public final DialogWrapper setCustomView(View view) {
-        setView(view);
+    @Override
+    public DialogWrapper setView(View view) {
+        super.setView(view);
         return this;
     }
 

@@ -104,16 +104,16 @@ public class SettingsActivity extends BaseActivity {
             // dialog again. The theme tip below follows the same pattern.
             getIntent().putExtra("dark_mode_tip", false);
             DialogWrapper dialog = new DialogWrapper(this);
-            dialog.setTitleRes(R.string.settings_dark_mode_restart_title);
-            dialog.setMessageRes(R.string.settings_dark_mode_restart_message);
+            dialog.setTitle(R.string.settings_dark_mode_restart_title);
+            dialog.setMessage(R.string.settings_dark_mode_restart_message);
             dialog.setPositiveButton(R.string.action_confirm, null);
             dialog.show();
         }
         if (getIntent().getBooleanExtra("theme_color_tip", false)) {
             getIntent().putExtra("theme_color_tip", false);
             DialogWrapper dialog = new DialogWrapper(this);
-            dialog.setTitleRes(R.string.settings_theme_color_tip_title);
-            dialog.setMessageRes(R.string.settings_theme_color_tip_message);
+            dialog.setTitle(R.string.settings_theme_color_tip_title);
+            dialog.setMessage(R.string.settings_theme_color_tip_message);
             dialog.setPositiveButton(R.string.action_confirm, null);
             dialog.show();
         }
