@@ -32,7 +32,7 @@ public class RegisterActivity extends BaseActivity {
     public ImageView captchaImageView;
     public TextView captchaRefreshView;
     public ActionDispatcher accountHelper;
-    public final DelayedScreenTask refreshCaptchaTask = new DelayedScreenTask(11, this);
+    public final DelayedScreenTask enableCaptchaTask = new DelayedScreenTask(11, this);
     public long lastCaptchaTime;
     public String captchaToken;
     /** The same view as captchaImageView. */
@@ -56,13 +56,13 @@ public class RegisterActivity extends BaseActivity {
         captchaToken = null;
         setCaptchaEnabled(false);
         if (captchaImageView != null) {
-            // Any pending refreshCaptchaTask is removed before posting, so only one is queued. It
+            // Any pending enableCaptchaTask is removed before posting, so only one is queued. It
             // goes on the image view if there is one, otherwise on the refresh text.
-            captchaImageView.removeCallbacks(refreshCaptchaTask);
-            captchaImageView.postDelayed(refreshCaptchaTask, 5000L);
+            captchaImageView.removeCallbacks(enableCaptchaTask);
+            captchaImageView.postDelayed(enableCaptchaTask, 5000L);
         } else if (captchaRefreshView != null) {
-            captchaRefreshView.removeCallbacks(refreshCaptchaTask);
-            captchaRefreshView.postDelayed(refreshCaptchaTask, 5000L);
+            captchaRefreshView.removeCallbacks(enableCaptchaTask);
+            captchaRefreshView.postDelayed(enableCaptchaTask, 5000L);
         }
         ApiClient.post("captcha/register", new HashMap<String, String>(), new CompositeHelper(29),
                 new ActionDispatcher(25, this));
