@@ -114,7 +114,7 @@ public final class GroupManageCallback implements Callback {
     }
 
     private void onAnnouncementLoaded(GroupNotice result) {
-        // A null notice compares as "", so going from none to none keeps the pending flag.
+        // A null notice compares as "", so going from none to none keeps announcementDialogShown.
         String previousId = activity.announcement == null ? "" : activity.announcement.id;
         activity.announcement = result;
         if (!TextUtils.equals(previousId, result == null ? "" : result.id)) {

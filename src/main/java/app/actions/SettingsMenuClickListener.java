@@ -52,7 +52,7 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
                 // matched against that array by index.
                 String[] names = new String[]{context.getString(R.string.theme_color_green), context.getString(R.string.theme_color_blue), context.getString(R.string.theme_color_orange), context.getString(R.string.theme_color_red), context.getString(R.string.theme_color_teal), context.getString(R.string.theme_color_brown)};
                 int defaultColor = android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary);
-                // Mode 0 is private preferences; when nothing is stored yet, the colour from
+                // Private preferences; when nothing is stored yet, the colour from
                 // R.color.colorPrimary counts as current.
                 int current = context.getSharedPreferences("oldchat_settings", Context.MODE_PRIVATE).getInt("theme_color", defaultColor);
                 // Stays -1 when the stored colour is none of the six, so no entry is marked as
